@@ -1,0 +1,107 @@
+package oracle.spatial.util;
+
+import java.net.URL;
+
+import oracle.xml.parser.schema.XSDBuilder;
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.XMLParseException;
+
+public class XMLValidator {
+
+   /**
+    Processes the files (schema and XML).
+   */
+   public static void process(String xmlString, String schemaString) 
+         throws Exception {
+
+      XSDBuilder builder = new XSDBuilder();
+      // The URL is built outside the try, so a path that cannot become a URL ends the process in
+      // createURL instead of being printed and rethrown below.
+      URL xsdURL = createURL(schemaString);
+
+      try {
+         Object schema = builder.build(xsdURL);
+         processValidateXML(xmlString, schema);
+      } catch (Exception ee) {
+         ee.printStackTrace();
+         throw (ee);
+      }
+   }
+
+   /**
+     Validates the XML file for conformance and checks if
+    the XML file conforms to the Schema file.
+   */
+   public static void processValidateXML(String xmlString, Object schema) 
+         throws Exception {
+     DOMParser parser = new DOMParser();
+     URL xmlURL = createURL(xmlString);
+
+      // Set the schema as the one to validate against
+      parser.setXMLSchema(schema);  
+      
+      // Set the validation mode.
+      parser.setValidationMode(3);
+      
+      // Do not expand entity references
+      parser.setAttribute("oracle.xml.parser.XMLParser.ExpandEntityRef", false);
+
+      // set entity expansion limit
+      parser.setAttribute("oracle.xdkjava.security.entityExpansionDepth", 1);
+      
+      // Preserve whitespace
+      parser.setPreserveWhitespace(true);
+      
+      // Set the error stream
+      parser.setErrorStream(System.out);
+      
+      try {
+          parser.parse(xmlURL);
+      }
+      catch (XMLParseException xmlpe) {
+          xmlpe.printStackTrace();
+          System.out.println("ParserException: " + xmlpe.getMessage());
+          throw xmlpe;
+      }
+      catch (Exception xe) {
+          xe.printStackTrace();
+          System.out.println("");
+          System.out.println("NonParserException: " + xe.getMessage());
+          throw xe;
+      }
+
+   }
+
+   static URL createURL(String filename) {
+      URL url = null;
+      try {
+         url = new java.net.URL(filename);
+      } catch (java.net.MalformedURLException ex) {
+         java.io.File f = new java.io.File(filename);
+         try {
+            String path = f.getAbsolutePath();
+                // change separator to '/'
+                String fs = System.getProperty("file.separator");
+                if (fs.length() == 1) {
+                    char sep = fs.charAt(0);
+                    if (sep != '/')
+                        path = path.replace(sep, '/');
+                    if (path.charAt(0) != '/')
+                        path = '/' + path;
+                    }
+                    path = "file://" + path;
+                    url = new java.net.URL(path);
+                }
+                catch (java.net.MalformedURLException e) {
+                    System.out.println("Cannot create url for: " + filename);
+                    // This exits the JVM, so this method never returns null to its callers.
+                    System.exit(0);
+                }
+            }
+            return url;
+    }
+
+    public static void main(String[] argv) throws Exception {
+    }
+
+}
