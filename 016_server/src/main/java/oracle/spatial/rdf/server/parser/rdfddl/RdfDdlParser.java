@@ -121,7 +121,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             // Angle brackets are stripped so the template is written without IRI delimiters.
             appendLine(sb, "\t\trr:template " + map.iri.replaceAll("[<>]", "") + ";");
             appendLine(sb, "\t\trr:class " + map.className);
-            appendLine(sb, "\t];");
+            // Without properties the subject map ends the statement.
+            appendLine(sb, map.hasProperties ? "\t];" : "\t] .");
             if (map.hasProperties) {
                 for (int propIdx = 0; propIdx < map.properties.size(); propIdx++) {
                     appendLine(sb, "\trr:predicateObjectMap [");
