@@ -22,7 +22,7 @@ class RdfDdlParserTest {
   private static final String DDL = """
       PREFIXES ( PREFIX rr: <http://www.w3.org/ns/r2rml#> PREFIX ex: <http://example.com/ns#> )
       RESOURCES (
-        RMAP Dept TABLE "DEPT" KEY ("DEPTNO") IRI "http://example.com/dept/{DEPTNO}" CLASS ex:Department
+        RMAP Dept TABLE "DEPT" KEY ("DEPTNO") IRI "http://example.com/dept/{DEPTNO}"
           PROPERTIES NONE
         RMAP Emp TABLE "EMP" KEY ("EMPNO") IRI "http://example.com/emp/{EMPNO}" CLASS ex:Employee
           PROPERTIES PROPERTY ex:name COLUMN "ENAME" LANGUAGE @en

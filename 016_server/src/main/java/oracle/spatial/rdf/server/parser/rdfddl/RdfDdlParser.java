@@ -120,7 +120,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             appendLine(sb, "\trr:subjectMap [");
             // Angle brackets are stripped so the template is written without IRI delimiters.
             appendLine(sb, "\t\trr:template " + map.iri.replaceAll("[<>]", "") + ";");
-            appendLine(sb, "\t\trr:class " + map.className);
+            if (map.className != null) // CLASS is optional
+                appendLine(sb, "\t\trr:class " + map.className);
             // Without properties the subject map ends the statement.
             appendLine(sb, map.hasProperties ? "\t];" : "\t] .");
             if (map.hasProperties) {
