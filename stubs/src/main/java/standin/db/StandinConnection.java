@@ -1,0 +1,46 @@
+// Part of the database stand-in (it stands in for a connection of the database driver,
+// oracle.jdbc.OracleConnection): hands its statements to StandinStatement and everything else to
+// the H2 connection underneath.
+package standin.db;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OraclePreparedStatement;
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
+
+final class StandinConnection implements InvocationHandler {
+
+    private final Connection database;
+
+    private StandinConnection(Connection database) {
+        this.database = database;
+    }
+
+    static OracleConnection open(Connection database) {
+        return (OracleConnection) Proxy.newProxyInstance(StandinConnection.class.getClassLoader(),
+                new Class<?>[] {OracleConnection.class}, new StandinConnection(database));
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        switch (method.getName()) {
+        case "prepareStatement":
+            return StandinStatement.open(proxy, database, method, args, OraclePreparedStatement.class);
+        case "prepareCall":
+            return StandinStatement.open(proxy, database, method, args, OracleCallableStatement.class);
+        case "createStatement":
+            return StandinStatement.open(proxy, database, method, args, Statement.class);
+        case "createOracleArray":
+            return new ARRAY(new ArrayDescriptor((String) args[0]), args[1]);
+        default:
+            return StandinStatement.delegate(proxy, database, method, args);
+        }
+    }
+}
