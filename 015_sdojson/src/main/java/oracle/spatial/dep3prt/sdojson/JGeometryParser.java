@@ -345,7 +345,8 @@ public class JGeometryParser {
                     
                     break;
                 case 1006: // A surface; the interpretation is the number of polygons that follow.
-                    iElem = parseSurface(iElem, geomBuilder, elemInfo, ordinates, dims, false);
+                    // Less one, as the loop's iElem++ moves to the first element not consumed.
+                    iElem = parseSurface(iElem, geomBuilder, elemInfo, ordinates, dims, false) - 1;
                     break;
                 case 1008: // A multisolid containing two or more solids OR
                 case 1007: // A single solid
@@ -381,6 +382,7 @@ public class JGeometryParser {
                                             ? elemInfo[3*(iElem + 1)] - 1 - dims
                                             : ordinates.length - dims,
                                     dims);
+                            geomBuilder.surfaceEnd();
                             geomBuilder.solidEnd();
                             iElem++;
                         } else if (interpretation == 1) {
