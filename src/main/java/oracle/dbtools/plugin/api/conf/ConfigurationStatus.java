@@ -1,0 +1,8 @@
+package oracle.dbtools.plugin.api.conf;
+
+/**
+ * Whether a setting is documented.
+ */
+public enum ConfigurationStatus {
+    UNDOCUMENTED
+}
