@@ -83,8 +83,8 @@ public class ApplicationContext implements Closeable {
 
         InstanceProvider<LogSink> sink = services.select(LogSink.class);
 
-        if (sink.isAvailable() && sink instanceof EntryPointSink) {
-            EntryPointSink logSink = (EntryPointSink)sink;
+        if (sink.isAvailable() && sink.get() instanceof EntryPointSink) {
+            EntryPointSink logSink = (EntryPointSink)sink.get();
             Log log = new LogPipe(logSink.context().clock(), logSink);
 
             return log;

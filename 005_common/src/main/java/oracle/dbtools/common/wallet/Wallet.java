@@ -1,0 +1,7 @@
+package oracle.dbtools.common.wallet;
+
+/**
+ * A wallet of credentials, given to the configuration and the application scope.
+ */
+public class Wallet {
+}
