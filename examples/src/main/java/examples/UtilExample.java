@@ -9,10 +9,12 @@ import java.util.Arrays;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.util.AdapterShapefileJGeom;
 import oracle.spatial.util.DBFReaderJGeom;
+import oracle.spatial.util.Hilbert;
 
 /**
  * Reads shapefile layers, each given as its path without extension (.shp, .shx, .dbf and an
  * optional .cpg): prints the layer's charset and fields, then each record's values and geometry.
+ * Then maps a few points of a 16 x 16 grid to their Hilbert index and back.
  */
 public class UtilExample {
     public static void main(String[] args) throws Exception {
@@ -38,6 +40,11 @@ public class UtilExample {
                     System.out.println("  " + Arrays.toString(values) + " " + g);
                 }
             }
+        }
+        for (long[] p : new long[][] {{0, 0}, {3, 2}, {7, 12}, {15, 0}}) {
+            long d = Hilbert.hilbert_xy2d(16, p[0], p[1]);
+            System.out.println("hilbert " + Arrays.toString(p) + " -> " + d + " -> "
+                    + Arrays.toString(Hilbert.hilbert_d2xy(16, d)));
         }
     }
 }

@@ -2,7 +2,7 @@
 // type: here the type's name.
 package oracle.sql;
 
-public class ArrayDescriptor {
+public class ArrayDescriptor implements java.io.Serializable {
 
     final String name;
 

@@ -1,8 +1,9 @@
 // Stands in for oracle.sql.Datum, the database driver's type for one value as the database holds
-// it: here a holder of the Java value. STRUCT, ARRAY and OPAQUE are Datums.
+// it: here a holder of the Java value. STRUCT, ARRAY and OPAQUE are Datums; they are
+// Serializable, so the database stand-in can keep one in a column.
 package oracle.sql;
 
-public class Datum {
+public class Datum implements java.io.Serializable {
 
     protected final Object value;
 

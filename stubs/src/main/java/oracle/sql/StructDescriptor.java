@@ -2,7 +2,7 @@
 // type: here the type's name.
 package oracle.sql;
 
-public class StructDescriptor {
+public class StructDescriptor implements java.io.Serializable {
 
     final String name;
 

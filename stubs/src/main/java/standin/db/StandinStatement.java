@@ -126,7 +126,9 @@ final class StandinStatement implements InvocationHandler {
                 break;
             }
         }
-        return delegate(proxy, target, method, args);
+        Object value = delegate(proxy, target, method, args);
+        return value instanceof ResultSet && ((ResultSet) value).getConcurrency() == ResultSet.CONCUR_UPDATABLE
+                ? WritableBlobs.wrap((ResultSet) value) : value;
     }
 
     /** A plain Statement's execute(sql, ...): H2 runs it, or the handler of a package it calls. */

@@ -101,7 +101,12 @@ public class XMLValidator {
             return url;
     }
 
+    /**
+      Validates the XML file (argv[0]) against the schema file (argv[1]), each a path or a URL.
+    */
     public static void main(String[] argv) throws Exception {
+        process(argv[0], argv[1]);
+        System.out.println(argv[0] + " is valid against " + argv[1]);
     }
 
 }

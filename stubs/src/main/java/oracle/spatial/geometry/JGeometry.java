@@ -1,8 +1,11 @@
 // Stand-in for the spatial library's JGeometry (oracle.spatial.geometry): a geometry held as its
 // type code, SRID, optional point, element info triplets and ordinates, with the members that the
-// geometry-to-JSON parser and the shapefile reader call.
+// geometry-to-JSON parser, the shapefile reader and the JDBC adapter call.
 package oracle.spatial.geometry;
 
+import java.sql.Array;
+import java.sql.SQLException;
+import java.sql.Struct;
 import java.util.Arrays;
 
 public class JGeometry {
@@ -24,6 +27,31 @@ public class JGeometry {
         this.point = point;
         this.elemInfo = elemInfo;
         this.ordinates = ordinates;
+    }
+
+    /**
+     * The geometry held in a database geometry value (SDO_GEOMETRY): its attributes are the type
+     * code, the SRID, the point (a value of x, y, z), the element info and the ordinates; all but
+     * the type code may be null.
+     */
+    public static JGeometry loadJS(Struct struct) throws SQLException {
+        Object[] attributes = struct.getAttributes();
+        double[] point = null;
+        if (attributes[2] != null) {
+            Object[] xyz = ((Struct) attributes[2]).getAttributes();
+            point = doubles(xyz[2] == null ? Arrays.copyOf(xyz, 2) : xyz);
+        }
+        int[] elemInfo = null;
+        if (attributes[3] != null) {
+            elemInfo = Arrays.stream(doubles((Object[]) ((Array) attributes[3]).getArray())).mapToInt(v -> (int) v).toArray();
+        }
+        return new JGeometry(((Number) attributes[0]).intValue(),
+                attributes[1] == null ? 0 : ((Number) attributes[1]).intValue(), point, elemInfo,
+                attributes[4] == null ? null : doubles((Object[]) ((Array) attributes[4]).getArray()));
+    }
+
+    private static double[] doubles(Object[] numbers) {
+        return Arrays.stream(numbers).mapToDouble(n -> ((Number) n).doubleValue()).toArray();
     }
 
     /** The shape type: the last two digits of the type code (1 point ... 7 multipolygon). */
