@@ -22,6 +22,13 @@ public final class PathTemplateMatch {
     }
 
     /**
+     * @return the template that matched
+     */
+    public PathTemplate template() {
+        return template;
+    }
+
+    /**
      * @return the path and query parameters, URL-decoded
      */
     public MultiMap<String,String> parameters() {

@@ -1,0 +1,142 @@
+package oracle.dbtools.baas;
+
+import jakarta.json.Json;
+import jakarta.json.JsonException;
+import jakarta.json.JsonObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Types;
+
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.http.errors.ServiceUnavailableException;
+import oracle.dbtools.plugin.api.logging.Log;
+
+/**
+ * The parts that the BAAS servlets share: the project a request is for, and the reading of
+ * request bodies and writing of responses.
+ */
+public final class BAAS {
+
+	private BAAS() {
+	}
+
+	/**
+	 * A project of the schema a request is for.
+	 */
+	public static class Project {
+		/**
+		 * Looks the project up and, when it exists, makes it the project of the database
+		 * session (the BAAS_PROJECT_CTX context's project_id). OUT 2: 200, or 404 for no
+		 * such project.
+		 */
+		private static final String CHECK_ACCESS = "begin OBAAS.OBAAS_CHECK_ACCESS(?, ?); end;";
+
+		private final Connection conn;
+		private final Log log;
+		private final String projectId;
+
+		public Project(Connection conn, Log log, String projectId) {
+			this.conn = conn;
+			this.log = log;
+			this.projectId = projectId;
+		}
+
+		public String getProjectId() {
+			return projectId;
+		}
+
+		/**
+		 * @return whether the project exists; it is then the project of the connection's session
+		 * @throws ServiceUnavailableException if the database cannot be asked
+		 */
+		public boolean checkAccess() {
+			try (CallableStatement stmt = conn.prepareCall(CHECK_ACCESS)) {
+				stmt.setString(1, projectId);
+				stmt.registerOutParameter(2, Types.NUMERIC);
+				stmt.execute();
+				int status = stmt.getInt(2);
+				log.fine("Project " + projectId + " access: " + status);
+				return status == HttpServletResponse.SC_OK;
+			} catch (SQLException e) {
+				throw new ServiceUnavailableException(ServiceUnavailableException.SERVER_ERROR, e);
+			}
+		}
+	}
+
+	/**
+	 * Reading request bodies.
+	 */
+	public static class Request {
+		private Request() {
+		}
+
+		/**
+		 * @return the JSON object of the body; an empty object when the body is empty or not a
+		 *         JSON object
+		 */
+		public static JsonObject readBody(InputStream in) throws IOException {
+			byte[] body = in.readAllBytes();
+			try {
+				return body.length == 0 ? JsonObject.EMPTY_JSON_OBJECT : Json.createReader(new ByteArrayInputStream(body)).readObject();
+			} catch (JsonException e) {
+				return JsonObject.EMPTY_JSON_OBJECT;
+			}
+		}
+
+		/**
+		 * @return whether the body has every one of the keys
+		 */
+		public static boolean checkBody(JsonObject body, String... keys) {
+			for (String key : keys) {
+				if (!body.containsKey(key)) {
+					return false;
+				}
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * Writing responses.
+	 */
+	public static class Response {
+		private Response() {
+		}
+
+		/**
+		 * Answers with the status and a JSON object {"error": msg}.
+		 */
+		public static void onError(HttpServletResponse resp, int status, String msg) throws IOException {
+			resp.setStatus(status);
+			write(resp, "application/json", Json.createObjectBuilder().add("error", msg == null ? "" : msg).build().toString());
+		}
+
+		/**
+		 * Answers 200 with the text as it is.
+		 */
+		public static void onSuccess(HttpServletResponse resp, String text) throws IOException {
+			resp.setStatus(HttpServletResponse.SC_OK);
+			write(resp, "text/plain", text);
+		}
+
+		/**
+		 * Answers 200 with the JSON object.
+		 */
+		public static void onSuccess(HttpServletResponse resp, JsonObject json) throws IOException {
+			resp.setStatus(HttpServletResponse.SC_OK);
+			write(resp, "application/json", json.toString());
+		}
+
+		private static void write(HttpServletResponse resp, String contentType, String body) throws IOException {
+			resp.setContentType(contentType);
+			resp.setCharacterEncoding("UTF-8");
+			resp.getWriter().write(body);
+		}
+	}
+}

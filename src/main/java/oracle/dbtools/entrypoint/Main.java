@@ -1,0 +1,94 @@
+package oracle.dbtools.entrypoint;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Properties;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.eclipse.jetty.ee8.servlet.FilterHolder;
+import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.app.ApplicationContext;
+import oracle.dbtools.common.di.ServiceSet;
+import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.ords.embed.WebEmbedContext;
+import oracle.dbtools.websocket.WSEntryFilter;
+
+/**
+ * Starts the server with a configuration folder: {@code java -jar server.jar <folder>}. The
+ * folder's {@code settings.properties} gives the port ({@code standalone.http.port}, default
+ * 8080), the context path ({@code standalone.context.path}, default the root) and the settings of
+ * the plug-ins.
+ */
+public final class Main {
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(Paths.get(args.length == 0 ? "conf" : args[0])).join();
+    }
+
+    /**
+     * Builds the application scope from the plug-in classes and the configuration folder, and
+     * serves it: the plug-in servlets through the {@link Dispatcher}, and {@link WSEntryFilter} on
+     * {@code /baas-realtime/*}. Stopping the server, or the process, closes the application scope.
+     *
+     * @param conf the configuration folder
+     *
+     * @return the started server
+     *
+     * @throws Exception if the server cannot start
+     */
+    public static Server start(Path conf) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty(ConfigurationContext.CONF_FOLDER, conf.toString());
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        SecureConfiguration settings = ConfigurationContext.builder().using(context.getServletContext(), properties).build().globalSettings();
+        ServiceSet types = ServiceSet.load(Main.class.getClassLoader());
+        Server server = new Server(Integer.parseInt(setting(settings, "standalone.http.port", "8080")));
+
+        context.setContextPath(setting(settings, "standalone.context.path", "/"));
+        context.addEventListener(new ServletContextListener() {
+            @Override
+            public void contextInitialized(ServletContextEvent event) {
+                try {
+                    ApplicationContext.using(new WebEmbedContext(event.getServletContext(), properties), types, List.of());
+                }
+                catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+
+            @Override
+            public void contextDestroyed(ServletContextEvent event) {
+                try {
+                    ((ApplicationContext)event.getServletContext().getAttribute(ApplicationContext.APPLICATION_CONTEXT)).close();
+                }
+                catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
+        context.addFilter(new FilterHolder(new WSEntryFilter()), "/baas-realtime/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(new ServletHolder(new Dispatcher(types)), "/*");
+        server.setHandler(context.get());
+        server.setStopAtShutdown(true);
+        server.start();
+
+        return server;
+    }
+
+    private static String setting(SecureConfiguration settings, String key, String defaultValue) {
+        return settings.get(key) == null ? defaultValue : settings.get(key);
+    }
+}

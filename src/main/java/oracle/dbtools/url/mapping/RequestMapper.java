@@ -1,0 +1,103 @@
+package oracle.dbtools.url.mapping;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import jakarta.inject.Inject;
+
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.config.db.SchemaConnectionFactory;
+import oracle.dbtools.common.pools.ConnectionDescriptor;
+import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
+
+/**
+ * Maps the schema alias of a request, the first segment of its path, to the database pool that
+ * serves it, for one tenant host. The pools are global settings: {@code pool.<name>.url} is a
+ * pool's JDBC URL, {@code pool.<name>.mapping} the schema aliases, comma-separated, that it serves.
+ */
+@Provides
+public final class RequestMapper {
+    @Inject
+    RequestMapper(ConfigurationContext conf) throws IOException {
+        this(null, aliases(conf.globalSettings()));
+    }
+
+    private RequestMapper(String host, Map<String,ConnectionDescriptor> aliases) {
+        this.host = host;
+        this.aliases = aliases;
+    }
+
+    /**
+     * @return a builder holding this mapper
+     */
+    public Builder modify() {
+        return new Builder(this);
+    }
+
+    /**
+     * @return the tenant host this mapper is for, or null for every host
+     */
+    public String host() {
+        return host;
+    }
+
+    /**
+     * @param alias the schema alias
+     *
+     * @return the connections of the target it maps to, or null if it maps to none
+     */
+    public SchemaConnectionFactory map(String alias) {
+        ConnectionDescriptor pool = aliases.get(alias);
+
+        return pool == null ? null : new SchemaConnectionFactory(new URLMappingTargetIdentifier(host, pool.pool(), alias), pool);
+    }
+
+    private static Map<String,ConnectionDescriptor> aliases(SecureConfiguration settings) {
+        Map<String,ConnectionDescriptor> aliases = new HashMap<>();
+
+        for (String key : settings.keys()) {
+            if (key.startsWith(POOL) && key.endsWith(MAPPING)) {
+                String pool = key.substring(POOL.length(), key.length() - MAPPING.length());
+                ConnectionDescriptor descriptor = new ConnectionDescriptor(pool, settings.get(POOL + pool + ".url"));
+
+                for (String alias : settings.get(key).split(",")) {
+                    aliases.put(alias.trim(), descriptor);
+                }
+            }
+        }
+
+        return aliases;
+    }
+
+    /**
+     * Builds a RequestMapper.
+     */
+    public static final class Builder {
+        private Builder(RequestMapper mapper) {
+            this.host = mapper.host;
+            this.aliases = mapper.aliases;
+        }
+
+        public Builder host(String host) {
+            this.host = host;
+
+            return this;
+        }
+
+        public RequestMapper build() {
+            return new RequestMapper(host, aliases);
+        }
+
+        private String host;
+        private final Map<String,ConnectionDescriptor> aliases;
+    }
+
+    private static final String POOL = "pool.";
+    private static final String MAPPING = ".mapping";
+
+    private final String host;
+    private final Map<String,ConnectionDescriptor> aliases;
+}
