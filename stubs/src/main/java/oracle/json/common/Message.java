@@ -18,6 +18,11 @@ public abstract class Message {
     this.key = key;
   }
 
+  /** The message's number. */
+  public int getKey() {
+    return key;
+  }
+
   protected abstract ResourceBundle getBundle();
 
   /** A prefix that the bundle's text must start with, or null when there is none. */
