@@ -1,15 +1,19 @@
 // Part of the database stand-in (it stands in for the statements of the database driver,
 // oracle.jdbc.OraclePreparedStatement and OracleCallableStatement): plain SQL runs in H2; a PL/SQL
 // block, or a statement that H2 can't run, goes to the PackageHandler of the package it calls,
-// with its binds by position.
+// with its binds by position. A JSON value bound with setObject(i, OracleJsonValue, 2016) is
+// stored as the bytes of its binary form, and getObject(column, OracleJsonDatum.class) reads such
+// bytes back.
 package standin.db;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -18,6 +22,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.jdbc.OracleCallableStatement;
+import oracle.sql.json.OracleJsonDatum;
+import oracle.sql.json.OracleJsonFactory;
+import oracle.sql.json.OracleJsonGenerator;
+import oracle.sql.json.OracleJsonValue;
 
 final class StandinStatement implements InvocationHandler {
 
@@ -96,6 +104,14 @@ final class StandinStatement implements InvocationHandler {
                 return null;
             }
         }
+        if (dispatch == null && name.equals("setObject") && count >= 2 && args[1] instanceof OracleJsonValue) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            OracleJsonGenerator generator = new OracleJsonFactory().createJsonBinaryGenerator(bytes);
+            generator.write((OracleJsonValue) args[1]);
+            generator.close();
+            ((PreparedStatement) target).setBytes((Integer) args[0], bytes.toByteArray());
+            return null;
+        }
         if (dispatch != null && name.equals("clearParameters")) {
             binds.clear();
             return null;
@@ -126,7 +142,23 @@ final class StandinStatement implements InvocationHandler {
                 break;
             }
         }
-        return delegate(proxy, target, method, args);
+        return rows(delegate(proxy, target, method, args));
+    }
+
+    /** H2's result set, which also reads a column as OracleJsonDatum; anything else as it is. */
+    private static Object rows(Object result) {
+        if (!(result instanceof ResultSet)) {
+            return result;
+        }
+        return Proxy.newProxyInstance(StandinStatement.class.getClassLoader(), new Class<?>[] {ResultSet.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getObject") && args.length == 2 && args[1] == OracleJsonDatum.class) {
+                        byte[] bytes = args[0] instanceof Integer ? ((ResultSet) result).getBytes((Integer) args[0])
+                                : ((ResultSet) result).getBytes((String) args[0]);
+                        return bytes == null ? null : new OracleJsonDatum(bytes);
+                    }
+                    return delegate(proxy, result, method, args);
+                });
     }
 
     /** A plain Statement's execute(sql, ...): H2 runs it, or the handler of a package it calls. */
@@ -134,7 +166,7 @@ final class StandinStatement implements InvocationHandler {
         answered = false;
         if (!Dispatch.block(text)) {
             try {
-                return delegate(proxy, target, method, args);
+                return rows(delegate(proxy, target, method, args));
             } catch (SQLException e) {
                 Dispatch found = Dispatch.find(text);
                 if (found == null) {

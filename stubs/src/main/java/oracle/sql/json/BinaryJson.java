@@ -9,6 +9,7 @@
  *   DECIMAL  the number's text, as STRING
  *   DOUBLE   8 bytes, FLOAT 4 bytes (IEEE 754)
  *   BINARY   1 if it is an identifier else 0 (byte), length (int), then the bytes
+ *   TIMESTAMP  seconds since 1970-01-01T00:00 (long), then the nanoseconds (int)
  *   TRUE, FALSE, NULL  nothing
  */
 package oracle.sql.json;
@@ -20,6 +21,8 @@ import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Map;
 
 import oracle.sql.json.OracleJsonValue.OracleJsonType;
@@ -74,6 +77,11 @@ final class BinaryJson {
         out.writeByte(binary.isId() ? 1 : 0);
         out.writeInt(binary.bytes.length);
         out.write(binary.bytes);
+        break;
+      case TIMESTAMP:
+        LocalDateTime time = (LocalDateTime) ((JsonScalar) value).value;
+        out.writeLong(time.toEpochSecond(ZoneOffset.UTC));
+        out.writeInt(time.getNano());
         break;
       case TRUE:
       case FALSE:
@@ -138,6 +146,9 @@ final class BinaryJson {
         in.get(bytes);
         return new OracleJsonBinary(bytes, id);
       }
+      case TIMESTAMP:
+        return new JsonScalar(OracleJsonType.TIMESTAMP,
+            LocalDateTime.ofEpochSecond(in.getLong(), in.getInt(), ZoneOffset.UTC));
       case TRUE:
         return JsonScalar.TRUE;
       case FALSE:

@@ -1,6 +1,7 @@
 /*
  * Part of the oracle.sql.json stand-in (outside code): the scalar JSON values other than strings
- * and binaries: a number (BigDecimal for DECIMAL, Double, Float), true, false or null.
+ * and binaries: a number (BigDecimal for DECIMAL, Double, Float), a TIMESTAMP (LocalDateTime),
+ * true, false or null.
  */
 package oracle.sql.json;
 

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
@@ -79,6 +80,20 @@ public class OracleJsonGenerator {
 
   public void write(double value) {
     add(new JsonScalar(OracleJsonType.DOUBLE, value));
+  }
+
+  /** Binary bytes. */
+  public void write(byte[] value) {
+    add(new OracleJsonBinary(value.clone(), false));
+  }
+
+  /** Binary bytes that are a document identifier. */
+  public void writeId(byte[] value) {
+    add(new OracleJsonBinary(value.clone(), true));
+  }
+
+  public void write(LocalDateTime value) {
+    add(new JsonScalar(OracleJsonType.TIMESTAMP, value));
   }
 
   public void writeNull() {
@@ -165,6 +180,9 @@ public class OracleJsonGenerator {
         break;
       case BINARY:
         text.write(ByteArray.rawToHex(((OracleJsonBinary) value).bytes));
+        break;
+      case TIMESTAMP:
+        text.write(((JsonScalar) value).value.toString());
         break;
       case TRUE:
         text.write(true);

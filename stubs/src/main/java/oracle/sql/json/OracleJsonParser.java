@@ -4,6 +4,8 @@
  */
 package oracle.sql.json;
 
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +15,7 @@ public class OracleJsonParser {
 
   public enum Event {
     START_OBJECT, END_OBJECT, START_ARRAY, END_ARRAY, KEY_NAME, VALUE_STRING, VALUE_DECIMAL,
-    VALUE_DOUBLE, VALUE_FLOAT, VALUE_BINARY, VALUE_TRUE, VALUE_FALSE, VALUE_NULL
+    VALUE_DOUBLE, VALUE_FLOAT, VALUE_BINARY, VALUE_TIMESTAMP, VALUE_TRUE, VALUE_FALSE, VALUE_NULL
   }
 
   private final List<Event> events = new ArrayList<>();
@@ -47,6 +49,26 @@ public class OracleJsonParser {
   /** The value of a value event, or the object or array that a start event opens. */
   public OracleJsonValue getValue() {
     return (OracleJsonValue) data.get(position);
+  }
+
+  /** The number of VALUE_DECIMAL. */
+  public BigDecimal getBigDecimal() {
+    return (BigDecimal) ((JsonScalar) getValue()).value;
+  }
+
+  /** The number of VALUE_DOUBLE or VALUE_FLOAT. */
+  public double getDouble() {
+    return ((Number) ((JsonScalar) getValue()).value).doubleValue();
+  }
+
+  /** The bytes of VALUE_BINARY. */
+  public byte[] getBytes() {
+    return ((OracleJsonBinary) getValue()).bytes.clone();
+  }
+
+  /** The time of VALUE_TIMESTAMP. */
+  public LocalDateTime getLocalDateTime() {
+    return (LocalDateTime) ((JsonScalar) getValue()).value;
   }
 
   public void close() {

@@ -1,0 +1,149 @@
+// Part of the database stand-in (it stands in for the database package DBMS_SODA and the catalog
+// view USER_SODA_COLLECTIONS): create_collection(name, descriptor) and drop_collection(name)
+// create and drop a collection's table and keep its catalog row. The descriptor (JSON) names the
+// schema (schemaName), the table (tableName, else the collection's name) and the columns
+// (keyColumn, contentColumn, creationTimeColumn, lastModifiedColumn, versionColumn: {"name": ...});
+// "native": true makes a JSON collection table, whose key column is computed from the
+// document's _id (STANDIN_RESID). Contents are kept in the binary JSON of oracle.sql.json. The
+// stand-in keeps one catalog for all schemas: drop_collection drops the collections of that name.
+package standin.db;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
+import oracle.json.util.ByteArray;
+import oracle.sql.json.OracleJsonFactory;
+import oracle.sql.json.OracleJsonGenerator;
+import oracle.sql.json.OracleJsonValue;
+
+public final class DbmsSoda implements PackageHandler {
+
+    private static final OracleJsonFactory FACTORY = new OracleJsonFactory();
+
+    @Override
+    public String name() {
+        return "DBMS_SODA";
+    }
+
+    @Override
+    public void open(Connection database) throws SQLException {
+        try (Statement stmt = database.createStatement()) {
+            stmt.execute("create table USER_SODA_COLLECTIONS (URI_NAME varchar2(4000) not null,"
+                    + " OBJECT_TYPE varchar2(30) not null, OBJECT_SCHEMA varchar2(128) not null,"
+                    + " OBJECT_NAME varchar2(128) not null, JSON_DESCRIPTOR varchar2(4000) not null,"
+                    + " primary key (OBJECT_SCHEMA, URI_NAME))");
+            stmt.execute("create alias STANDIN_RESID deterministic for 'standin.db.DbmsSoda.resid'");
+        }
+    }
+
+    @Override
+    public void call(Call call) throws SQLException {
+        switch (call.procedure()) {
+        case "CREATE_COLLECTION":
+            create(call.database(), call.string(1), call.string(2));
+            break;
+        case "DROP_COLLECTION":
+            drop(call.database(), call.string(1));
+            break;
+        default:
+            throw call.unanswered();
+        }
+    }
+
+    private static void create(Connection database, String name, String metadata) throws SQLException {
+        JsonObject descriptor = Json.createReader(new StringReader(metadata)).readObject();
+        String schema = descriptor.getString("schemaName");
+        String table = descriptor.getString("tableName", name);
+        boolean isNative = descriptor.getBoolean("native", false);
+        try (PreparedStatement stmt = database.prepareStatement(
+                "select 1 from USER_SODA_COLLECTIONS where OBJECT_SCHEMA = ? and URI_NAME = ?")) {
+            stmt.setString(1, schema);
+            stmt.setString(2, name);
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    return;
+                }
+            }
+        }
+        String content = quote(column(descriptor, "contentColumn")) + " blob";
+        String key = quote(column(descriptor, "keyColumn"));
+        StringBuilder columns = new StringBuilder();
+        if (isNative) {
+            columns.append(content).append(", ").append(key).append(" varchar2(4000) generated always as (STANDIN_RESID(")
+                    .append(quote(column(descriptor, "contentColumn"))).append(")) primary key");
+        } else {
+            columns.append(key).append(" varchar2(255) primary key, ").append(content);
+            for (String time : new String[] {"creationTimeColumn", "lastModifiedColumn"}) {
+                if (column(descriptor, time) != null) {
+                    columns.append(", ").append(quote(column(descriptor, time))).append(" timestamp");
+                }
+            }
+            if (column(descriptor, "versionColumn") != null) {
+                columns.append(", ").append(quote(column(descriptor, "versionColumn"))).append(" varchar2(255)");
+            }
+        }
+        try (Statement stmt = database.createStatement()) {
+            stmt.execute("create schema if not exists " + quote(schema));
+            stmt.execute("create table " + quote(schema) + "." + quote(table) + " (" + columns + ")");
+        }
+        try (PreparedStatement stmt = database.prepareStatement("insert into USER_SODA_COLLECTIONS values (?, ?, ?, ?, ?)")) {
+            stmt.setString(1, name);
+            stmt.setString(2, isNative ? "JSON COLLECTION TABLE" : "TABLE");
+            stmt.setString(3, schema);
+            stmt.setString(4, table);
+            stmt.setString(5, metadata);
+            stmt.executeUpdate();
+        }
+    }
+
+    private static void drop(Connection database, String name) throws SQLException {
+        try (PreparedStatement select = database.prepareStatement(
+                "select OBJECT_SCHEMA, OBJECT_NAME from USER_SODA_COLLECTIONS where URI_NAME = ?")) {
+            select.setString(1, name);
+            try (ResultSet rs = select.executeQuery(); Statement stmt = database.createStatement()) {
+                while (rs.next()) {
+                    stmt.execute("drop table if exists " + quote(rs.getString(1)) + "." + quote(rs.getString(2)));
+                }
+            }
+        }
+        try (PreparedStatement stmt = database.prepareStatement("delete from USER_SODA_COLLECTIONS where URI_NAME = ?")) {
+            stmt.setString(1, name);
+            stmt.executeUpdate();
+        }
+    }
+
+    private static String column(JsonObject descriptor, String column) {
+        JsonObject spec = descriptor.getJsonObject(column);
+        return spec == null ? null : spec.getString("name");
+    }
+
+    private static String quote(String name) {
+        return '"' + name.replace("\"", "\"\"") + '"';
+    }
+
+    /**
+     * The key of a native collection's document: the hex of the binary form of its _id, null when
+     * it has none.
+     */
+    public static String resid(byte[] content) {
+        OracleJsonValue id = content == null ? null
+                : FACTORY.createJsonBinaryValue(ByteBuffer.wrap(content)).asJsonObject().get("_id");
+        if (id == null) {
+            return null;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OracleJsonGenerator gen = FACTORY.createJsonBinaryGenerator(bytes);
+        gen.write(id);
+        gen.close();
+        return ByteArray.rawToHex(bytes.toByteArray());
+    }
+}
