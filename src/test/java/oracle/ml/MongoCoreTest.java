@@ -58,6 +58,42 @@ class MongoCoreTest {
     assertEquals(MongoMessage.RR_INVALID_VALUE.getKey(), e.getCode());
   }
 
+  static BsonDocument rewrite(String filter, FilterRewriteOptions.Builder options) throws MongoSodaException {
+    return MongoSodaFilter.rewrite(BsonDocument.parse(filter), options.build());
+  }
+
+  @Test
+  void filterAndSortRewrittenToQueryByExample() throws Exception {
+    MongoAccessLog.RequestLog log = new MongoAccessLog.RequestLog();
+    FilterRewriteOptions.Builder db23 = new FilterRewriteOptions.Builder().idRewrite(true).dbMajorVersion(23).writer(log);
+    BsonDocument qbe = rewrite("{_id: {$in: [{$oid: '5f0c9b7e1c9d440000a1b2c3'}, 'k2']}, qty: {$gt: 5}, s: 'A',"
+        + " $or: [{a: {$exists: 0}}, {b: {$type: ['string', 16]}}], $nor: [{c: {$ne: null}}], d: null,"
+        + " tags: {$all: ['t1'], $size: 1}, items: {$elemMatch: {n: {$gte: 2}}}, name: {$regex: '^ab', $options: 'si'},"
+        + " code: {$not: /z$/}, ref: {$oid: '5f0c9b7e1c9d440000a1b2c3'}}", db23);
+    assertEquals(BsonDocument.parse("{$id: ['5f0c9b7e1c9d440000a1b2c3', 'k2'], qty: {$gt: 5}, s: {$eq: 'A'},"
+        + " $or: [{a: {$exists: false}}, {b: {$type: ['string', 'number']}}],"
+        + " $not: {$or: [{c: {$exists: true, $ne: null}}]}, tags: {$all: ['t1'], $size: 1},"
+        + " 'items[*]': {n: {$gte: 2}}, name: {$regex: '^ab', $flags: 'in'}, code: {$not: {$regex: 'z$'}},"
+        + " ref: {$eq: {$oid: '5f0c9b7e1c9d440000a1b2c3'}}, $and: [{$or: [{d: {$exists: false}}, {d: {$eq: null}}]}]}"),
+        qbe);
+    assertEquals("rewrite=$id,$type,$nor,null,$elemMatch,$regex", log.toString());
+    // Before version 23 (and in a duality view) an ObjectId is its hex digits; without idRewrite _id stays a field.
+    assertEquals(BsonDocument.parse("{_id: {$eq: '5f0c9b7e1c9d440000a1b2c3'}}"),
+        rewrite("{_id: {$oid: '5f0c9b7e1c9d440000a1b2c3'}}", new FilterRewriteOptions.Builder().dbMajorVersion(21)));
+    assertEquals(BsonDocument.parse("{$query: {a: {$eq: 1}}, $orderby: {a: 1, 'b.c': -1}}"),
+        MongoCmdDml.combineFilterSort(BsonDocument.parse("{a: {$eq: 1}}"), BsonDocument.parse("{a: 1, 'b.c': -1.0}"),
+            null, true));
+    for (String[] bad : new String[][] {{"{a: 2}", "3040"}, {"{'a.0': 1}", "3091"}}) {
+      assertEquals(Integer.parseInt(bad[1]), assertThrows(MongoSodaException.class,
+          () -> MongoCmdDml.combineFilterSort(null, BsonDocument.parse(bad[0]), null, true)).getCode());
+    }
+    for (String[] bad : new String[][] {{"{a: {$regex: 'x', $options: 'q'}}", "3138"}, {"{a: {$regex: '('}}", "3077"},
+        {"{$where: 'x'}", "3038"}, {"{a: {$type: 'regex'}}", "4561"}, {"{a: {$in: 1}}", "3016"}}) {
+      assertEquals(Integer.parseInt(bad[1]), assertThrows(MongoSodaException.class,
+          () -> rewrite(bad[0], db23)).getCode(), bad[0]);
+    }
+  }
+
   @Test
   void metadataIsReadFromTheCatalog() throws Exception {
     MongoSodaHandler handler = orders();

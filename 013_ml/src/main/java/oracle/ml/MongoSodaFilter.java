@@ -1,6 +1,7 @@
 package oracle.ml;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -10,6 +11,7 @@ import org.bson.BsonArray;
 import org.bson.BsonBoolean;
 import org.bson.BsonDocument;
 import org.bson.BsonInt32;
+import org.bson.BsonNull;
 import org.bson.BsonString;
 import org.bson.BsonValue;
 
@@ -18,7 +20,9 @@ import org.bson.BsonValue;
  * translation (oracle.json.parser.AndORTree) reads:
  * <ul>
  * <li>each field's condition is an object of operators ($eq $ne $gt $gte $lt $lte $in $nin $all
- * $exists $not $size $type $regex): an implicit equality {a: v} becomes {a: {$eq: v}};
+ * $exists $not $size $type $regex): an implicit equality {a: v} becomes {a: {$eq: v}}; as in
+ * MongoDB, {a: null} also matches a missing a ($and: [{$or: [{a: {$exists: false}}, {a: {$eq:
+ * null}}]}]) and {$ne: null} only an a that exists;
  * <li>$and and $or keep their list of filters; $nor becomes {$not: {$or: [...]}};
  * <li>{a: {$elemMatch: f}} becomes {"a[*]": f}, f matched by one element (f a filter, or the
  * operators on the element itself);
@@ -68,6 +72,7 @@ public final class MongoSodaFilter {
 
     private BsonDocument filter(BsonDocument filter, boolean top) throws MongoSodaException {
         BsonDocument qbe = new BsonDocument();
+        BsonArray nulls = new BsonArray();
         for (Map.Entry<String, BsonValue> entry : filter.entrySet()) {
             String key = entry.getKey();
             BsonValue value = entry.getValue();
@@ -88,6 +93,11 @@ public final class MongoSodaFilter {
             } else if (top && options.idRewrite && key.equals("_id") && (keys = keys(value)) != null) {
                 qbe.put("$id", keys);
                 applied.add("$id");
+            } else if (value.isNull() || value.equals(new BsonDocument("$eq", BsonNull.VALUE))) {
+                BsonDocument missing = new BsonDocument(key, new BsonDocument("$exists", BsonBoolean.FALSE));
+                nulls.add(new BsonDocument("$or", new BsonArray(List.of(missing,
+                    new BsonDocument(key, new BsonDocument("$eq", BsonNull.VALUE))))));
+                applied.add("null");
             } else if (value.isRegularExpression()) {
                 qbe.put(key, regex(value.asRegularExpression().getPattern(), value.asRegularExpression().getOptions()));
             } else if (isOperators(value)) {
@@ -105,6 +115,13 @@ public final class MongoSodaFilter {
                 }
             } else {
                 qbe.put(key, new BsonDocument("$eq", value(value)));
+            }
+        }
+        if (!nulls.isEmpty()) {
+            if (qbe.get("$and") instanceof BsonArray and) {
+                and.addAll(nulls);
+            } else {
+                qbe.put("$and", nulls);
             }
         }
         return qbe;
@@ -147,8 +164,13 @@ public final class MongoSodaFilter {
     private void operator(BsonDocument out, String op, BsonValue arg, BsonDocument condition)
         throws MongoSodaException {
         switch (op) {
-            case "$eq":
             case "$ne":
+                if (arg.isNull()) {
+                    out.put("$exists", BsonBoolean.TRUE);
+                }
+                out.put(op, value(arg));
+                break;
+            case "$eq":
             case "$gt":
             case "$gte":
             case "$lt":
@@ -204,7 +226,7 @@ public final class MongoSodaFilter {
                 break;
             case "$type":
                 BsonArray types = new BsonArray();
-                for (BsonValue type : arg.isArray() ? arg.asArray() : new BsonArray(java.util.List.of(arg))) {
+                for (BsonValue type : arg.isArray() ? arg.asArray() : new BsonArray(List.of(arg))) {
                     types.addAll(sqlTypes(type));
                 }
                 out.put(op, types);

@@ -285,8 +285,6 @@ class MongoCmdDelete extends MongoCmd {
                     // The key of the locked document narrows the following deleteDocuments to that
                     // one document.
                     soid = BsonJsonUtils.extractKey(oldDoc);
-                } else if (soid != null) {
-                    return sodaHandler.deleteDocument(soid);
                 }
                 return sodaHandler.deleteDocuments(ofilter, soid, hint);
             } else {
