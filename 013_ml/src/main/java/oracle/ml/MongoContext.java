@@ -62,7 +62,10 @@ public class MongoContext {
         return requestLog;
     }
 
-    /** Records the session (lsid) the current command runs in, and its database. */
+    /**
+     * Records the session (lsid) the current command runs in, and its database, for the commands
+     * of that session.
+     */
     public void setSession(byte[] lsid, String db) {
         sessionId = lsid;
         sessionDatabase = db;

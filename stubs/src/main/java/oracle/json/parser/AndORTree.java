@@ -208,7 +208,7 @@ public class AndORTree {
           parts.add(op.getKey().equals("$nin") ? "!" + any : any);
           break;
         case "$exists":
-          boolean exists = arg != JsonValue.FALSE
+          boolean exists = arg.getValueType() != JsonValue.ValueType.FALSE
               && !(arg instanceof JsonNumber && ((JsonNumber) arg).doubleValue() == 0);
           parts.add((exists ? "" : "!") + "exists(" + path + ")");
           break;
@@ -379,7 +379,7 @@ public class AndORTree {
         break;
       case TRUE:
       case FALSE:
-        gen.write(value == JsonValue.TRUE);
+        gen.write(value.getValueType() == JsonValue.ValueType.TRUE);
         break;
       case NULL:
         gen.writeNull();
