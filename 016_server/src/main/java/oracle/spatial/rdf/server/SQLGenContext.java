@@ -59,7 +59,8 @@ public class SQLGenContext {
   public String minLabel = "";
   public int srid = 0;
 
-  // ---- bit sets: contextFlags 1, 2 (the query's kind), 4 (default graph), 8 (in-memory model)
+  // ---- bit sets: contextFlags 1 and 2 (how the triples' CTXT2 labels must agree), 4 (default
+  // graph in graph queries), 8 (in-memory virtual model) ----
   public int contextFlags = 0;
   public int finalValJoinFlag = 0;
   public int ngJoinFlags = 0;
