@@ -1,17 +1,34 @@
 package oracle.dbtools.entrypoint;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.sql.Connection;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.auth.AuthenticationResult;
+import oracle.dbtools.auth.Authenticator;
+import oracle.dbtools.auth.Authenticators;
+import oracle.dbtools.auth.HttpServletRequestCallback;
+import oracle.dbtools.auth.RoleBasedPrincipal;
+import oracle.dbtools.auth.privileges.builtin.BuiltInPrivileges;
 
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.config.db.SchemaConnectionFactory;
@@ -20,10 +37,15 @@ import oracle.dbtools.common.headers.InternalHeaders;
 import oracle.dbtools.common.jdbc.provider.ConnectionSchemaType;
 import oracle.dbtools.common.util.RequestPathSegments;
 import oracle.dbtools.http.HttpHeader;
+import oracle.dbtools.http.errors.ForbiddenException;
 import oracle.dbtools.http.errors.HttpResponseException;
 import oracle.dbtools.http.errors.MethodNotAllowedException;
+import oracle.dbtools.http.errors.UnauthorizedException;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
+import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
@@ -31,6 +53,7 @@ import oracle.dbtools.plugin.api.types.TypeQualifier;
 import oracle.dbtools.url.mapping.RequestMapper;
 import oracle.dbtools.url.mapping.db.PoolInjector;
 import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
+import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
 
 /**
@@ -39,7 +62,16 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * {@code /<context>/<schema alias>/<path>} goes to the first servlet with a template that matches
  * the path and lists the request's method, or lists none; a servlet is built for each request, in
  * a child scope of the application scope that holds the request, the servlet's PathTemplates and a
- * connection of the pool the alias maps to. The scope is closed after the request.
+ * connection of the pool the alias maps to, and one of its metadata schema (named {@code ords}).
+ * The scope is closed after the request.
+ * <p>
+ * A template that requires a privilege ({@code requiresPrivilege}, else the class's
+ * {@link RequiresPrivilege}) or names the Basic scheme is served only to a principal that the
+ * {@link Authenticators} find valid (the credentials of a Basic {@code Authorization} header, when
+ * the template names that scheme), else 401; and that holds the privilege, else 403: every
+ * principal holds {@link BuiltInPrivileges#AUTHENTICATED}, and a principal holds another
+ * privilege when it is in one of the privilege's roles, or the privilege has none. The servlet
+ * sees the principal as the request's user.
  * <p>
  * An alias that maps to no pool, or a path that no template matches, is answered 404; a path that
  * templates match but not for the method, 405. The {@code oracle.dbtools.http.errors} exceptions
@@ -72,6 +104,7 @@ final class Dispatcher extends HttpServlet {
         SchemaConnectionFactory target = alias == null ? null : tenants.from(req).modify(mapper).map(alias);
         String path = alias == null ? "" : req.getRequestURI().substring(req.getContextPath().length() + 1 + alias.length());
         Class<?> servlet = null;
+        PathTemplate template = null;
         Set<String> allowed = new TreeSet<>();
 
         for (Map.Entry<Class<?>,PathTemplates> route : routes.entrySet()) {
@@ -82,6 +115,7 @@ final class Dispatcher extends HttpServlet {
 
                 if (methods.isEmpty() || methods.contains(req.getMethod())) {
                     servlet = route.getKey();
+                    template = match.template();
                     break;
                 }
                 allowed.addAll(methods);
@@ -96,34 +130,108 @@ final class Dispatcher extends HttpServlet {
             if (servlet == null) {
                 throw new MethodNotAllowedException(allowed);
             }
-            dispatch(servlet, target, req, resp);
+            dispatch(servlet, template, target, req, resp);
         }
         catch (HttpResponseException e) {
             log.fine(e);
             if (e instanceof MethodNotAllowedException) {
                 resp.setHeader(HttpHeader.ALLOW.text(), String.join(", ", ((MethodNotAllowedException)e).allowedMethods()));
             }
+            if (e instanceof UnauthorizedException && ((UnauthorizedException)e).challenge() != null) {
+                resp.setHeader(HttpHeader.WWW_AUTHENTICATE.text(), ((UnauthorizedException)e).challenge());
+            }
             resp.sendError(e.status(), e.getMessage());
         }
     }
 
-    private void dispatch(Class<?> servlet, SchemaConnectionFactory target, HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    private void dispatch(Class<?> servlet, PathTemplate template, SchemaConnectionFactory target, HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        Services[] request = new Services[1];
         Services.Builder scope = app.services().scope()
+            .set(Authenticators.class, new Authenticators(() -> request[0].acquireAll(TypeQualifier.provides(Authenticator.class), true).iterator()))
             .set(HttpServletRequest.class, req)
             .set(HttpServletResponse.class, resp)
             .set(PathTemplates.class, routes.get(servlet))
             .set(URLMappingTargetIdentifier.class, target.id())
             .set(SchemaConnectionFactory.class, target);
 
-        new PoolInjector(log, target, scope).inject(ConnectionSchemaType.SCHEMA);
-        try (Services request = scope.build("Request Scope")) {
-            ((Servlet)request.acquire(servlet)).service(req, resp);
+        PoolInjector pool = new PoolInjector(log, target, scope);
+
+        pool.inject(ConnectionSchemaType.SCHEMA);
+        pool.inject(ConnectionSchemaType.SCHEMA, TypeQualifier.named(Connection.class, "ords"));
+        try (Services built = request[0] = scope.build("Request Scope")) {
+            ((Servlet)built.acquire(servlet)).service(authenticate(built, servlet, template, req), resp);
         }
         String forward = InternalHeaders.FORWARD.remove(resp);
 
         if (forward != null) {
             resp.setHeader(HttpHeader.LOCATION.text(), forward);
         }
+    }
+
+    /**
+     * @return the request as its authenticated principal's, when the template asks for one
+     */
+    private static HttpServletRequest authenticate(Services request, Class<?> servlet, PathTemplate template, HttpServletRequest req) {
+        RequiresPrivilege requires = servlet.getAnnotation(RequiresPrivilege.class);
+        String privilege = !template.requiresPrivilege().isEmpty() || requires == null ? template.requiresPrivilege() : requires.value();
+        boolean basic = List.of(template.authSchemes()).contains(HTTPAuthenticationScheme.BASIC);
+
+        if (privilege.isEmpty() && !basic) {
+            return req;
+        }
+        String authorization = req.getHeader(HttpHeader.AUTHORIZATION.text());
+        String[] credentials = basic && authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)
+            ? new String(Base64.getMimeDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2) : null;
+        CallbackHandler handler = callbacks -> {
+            for (Callback callback : callbacks) {
+                if (callback instanceof HttpServletRequestCallback) {
+                    ((HttpServletRequestCallback)callback).setRequest(req);
+                }
+                else if (callback instanceof NameCallback && credentials != null && credentials.length == 2) {
+                    ((NameCallback)callback).setName(credentials[0]);
+                }
+                else if (callback instanceof PasswordCallback && credentials != null && credentials.length == 2) {
+                    ((PasswordCallback)callback).setPassword(credentials[1].toCharArray());
+                }
+                else {
+                    throw new UnsupportedCallbackException(callback);
+                }
+            }
+        };
+        AuthenticationResult result = request.acquire(Authenticators.class).authenticate(handler);
+
+        if (!result.isValid()) {
+            throw new UnauthorizedException(basic ? "Basic realm=\"" + req.getContextPath() + "\"" : null, null);
+        }
+        RoleBasedPrincipal principal = result.principal();
+        List<String> roles = privilege.isEmpty() || privilege.equals(BuiltInPrivileges.AUTHENTICATED) ? List.of()
+            : request.acquire(OrdsMetadataLoader.class).get().getPrivilegeRoles(privilege);
+
+        if (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole))) {
+            throw new ForbiddenException();
+        }
+
+        return new HttpServletRequestWrapper(req) {
+            @Override
+            public String getAuthType() {
+                return basic ? BASIC_AUTH : null;
+            }
+
+            @Override
+            public String getRemoteUser() {
+                return principal.getName();
+            }
+
+            @Override
+            public Principal getUserPrincipal() {
+                return principal;
+            }
+
+            @Override
+            public boolean isUserInRole(String role) {
+                return principal.isInRole(role);
+            }
+        };
     }
 
     /**

@@ -8,7 +8,8 @@ public enum HttpHeader {
     AUTHORIZATION("Authorization"),
     CACHE_CONTROL("Cache-Control"),
     COOKIE("Cookie"),
-    LOCATION("Location");
+    LOCATION("Location"),
+    WWW_AUTHENTICATE("WWW-Authenticate");
 
     HttpHeader(String text) {
         this.text = text;

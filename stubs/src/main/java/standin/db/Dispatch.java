@@ -60,10 +60,14 @@ final class Dispatch {
         return null;
     }
 
-    /** The error for a statement that neither H2 nor a handler answers. */
+    /**
+     * The error for a statement that neither H2 nor a handler answers, with the database's error
+     * code for an unknown column (904) or table (942).
+     */
     static SQLException unanswered(String sql, SQLException cause) {
+        int code = cause == null ? 0 : cause.getErrorCode() == 42122 ? 904 : cause.getErrorCode() == 42102 ? 942 : 0;
         return new SQLException("The database stand-in has no answer for: " + sql
-                + (cause == null ? "" : " (" + cause.getMessage() + ")"), cause == null ? null : cause.getSQLState(), cause);
+                + (cause == null ? "" : " (" + cause.getMessage() + ")"), cause == null ? null : cause.getSQLState(), code, cause);
     }
 
     /** Lets every handler create its tables in a database that is opened for the first time. */

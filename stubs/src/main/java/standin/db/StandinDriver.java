@@ -62,7 +62,7 @@ public class StandinDriver implements Driver {
         Properties user = new Properties();
         user.setProperty("user", "sa");
         Connection database = new org.h2.Driver().connect("jdbc:h2:mem:" + parts[0]
-                + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", user);
+                + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;NON_KEYWORDS=KEY,VALUE", user);
         synchronized (OPENED) {
             if (OPENED.add(parts[0])) {
                 try {

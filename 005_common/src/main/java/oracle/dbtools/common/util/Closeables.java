@@ -20,4 +20,18 @@ public final class Closeables {
             }
         }
     }
+
+    /**
+     * Frees the large object, if any, and ignores a failure to free it.
+     */
+    public static void close(java.sql.Clob clob) {
+        if (clob != null) {
+            try {
+                clob.free();
+            }
+            catch (java.sql.SQLException e) {
+                // freeing quietly
+            }
+        }
+    }
 }

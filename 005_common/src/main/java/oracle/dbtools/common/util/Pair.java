@@ -1,0 +1,7 @@
+package oracle.dbtools.common.util;
+
+/**
+ * Two values.
+ */
+public record Pair<A, B>(A first, B second) {
+}

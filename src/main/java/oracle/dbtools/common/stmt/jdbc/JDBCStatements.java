@@ -1,0 +1,23 @@
+package oracle.dbtools.common.stmt.jdbc;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import oracle.dbtools.common.stmt.Statement;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * Runs statements through JDBC.
+ */
+@Provides
+public class JDBCStatements {
+    /**
+     * @param conn the connection
+     * @param stmt the query, with named binds
+     * @return the query prepared on the connection, for the caller to close
+     * @throws SQLException if it cannot be prepared
+     */
+    public BindableQuery query(Connection conn, Statement stmt) throws SQLException {
+        return new BindableQuery(conn, stmt.text());
+    }
+}

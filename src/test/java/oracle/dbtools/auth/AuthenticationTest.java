@@ -1,0 +1,86 @@
+package oracle.dbtools.auth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Optional;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.entrypoint.Main;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+
+/**
+ * The dispatcher's authentication of protected templates, through the Authenticators of the
+ * shipped conf/: its users file and its OAuth clients.
+ */
+class AuthenticationTest {
+
+    @Provides
+    @Dispatches(@PathTemplate(value = "/whoami", methods = "GET", requiresPrivilege = "demo.privilege", authSchemes = HTTPAuthenticationScheme.BASIC))
+    public static class WhoAmI extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.getWriter().print(req.getRemoteUser() + " " + req.isUserInRole("Demo User"));
+        }
+    }
+
+    static Server server;
+    static String base;
+
+    @BeforeAll
+    static void start(@TempDir Path conf) throws Exception {
+        for (String file : new String[] {"settings.properties", "credentials"}) {
+            Files.writeString(conf.resolve(file), Files.readString(Path.of("conf", file)).replace("standalone.http.port=8080", "standalone.http.port=0"));
+        }
+        server = Main.start(conf);
+        base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    void protectedTemplateWantsAPrincipalHoldingItsPrivilege() throws Exception {
+        HttpResponse<String> anonymous = get(null);
+        assertEquals(401, anonymous.statusCode());
+        assertEquals(Optional.of("Basic realm=\"/api\""), anonymous.headers().firstValue("WWW-Authenticate"));
+        HttpResponse<String> user = get("demo:demo-password");
+        assertEquals(200, user.statusCode());
+        assertEquals("demo true", user.body());
+        assertEquals(401, get("demo:wrong").statusCode());
+        assertEquals(401, get("demo-client:wrong").statusCode());
+        // a valid client, but not in the role of demo.privilege
+        assertEquals(403, get("demo-client:demo-secret").statusCode());
+    }
+
+    static HttpResponse<String> get(String credentials) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/whoami"));
+        if (credentials != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
