@@ -29,6 +29,7 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 
 /**
  * The dispatcher's authentication of protected templates, through the Authenticators of the
@@ -37,7 +38,9 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 class AuthenticationTest {
 
     @Provides
-    @Dispatches(@PathTemplate(value = "/whoami", methods = "GET", requiresPrivilege = "demo.privilege", authSchemes = HTTPAuthenticationScheme.BASIC))
+    @Dispatches({@PathTemplate(value = "/whoami", methods = "GET", requiresPrivilege = "demo.privilege", authSchemes = HTTPAuthenticationScheme.BASIC),
+        @PathTemplate(value = "/me", methods = "GET")})
+    @RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.Authenticated")
     public static class WhoAmI extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -50,9 +53,9 @@ class AuthenticationTest {
 
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
-        for (String file : new String[] {"settings.properties", "credentials"}) {
-            Files.writeString(conf.resolve(file), Files.readString(Path.of("conf", file)).replace("standalone.http.port=8080", "standalone.http.port=0"));
-        }
+        Files.copy(Path.of("conf/credentials"), conf.resolve("credentials"));
+        Files.writeString(conf.resolve("settings.properties"), Files.readString(Path.of("conf/settings.properties"))
+            .replace("standalone.http.port=8080", "standalone.http.port=0") + "\nsecurity.sso.principalHeader=X-Principal\nsecurity.sso.usersHeader=X-Users\nsecurity.sso.redirect=/login\n");
         server = Main.start(conf);
         base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
     }
@@ -76,11 +79,24 @@ class AuthenticationTest {
         assertEquals(403, get("demo-client:demo-secret").statusCode());
     }
 
+    @Test
+    void singleSignOnHeadersOfTheMappedSchemaAuthenticate() throws Exception {
+        HttpResponse<String> sso = send(HttpRequest.newBuilder(URI.create(base + "/me")).header("X-Users", "SCHEMA:demo").header("X-Principal", "alice"));
+        assertEquals(200, sso.statusCode());
+        assertEquals("alice false", sso.body());
+        assertEquals(401, send(HttpRequest.newBuilder(URI.create(base + "/me")).header("X-Users", "SCHEMA:other").header("X-Principal", "alice")).statusCode());
+        assertEquals(Optional.empty(), send(HttpRequest.newBuilder(URI.create(base + "/me"))).headers().firstValue("WWW-Authenticate"));
+    }
+
+    static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     static HttpResponse<String> get(String credentials) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/whoami"));
         if (credentials != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return send(request);
     }
 }
