@@ -1791,6 +1791,7 @@ public abstract class AbstractSQLStageBuilder {
             case IS_NUMBER:
             case TO_BOOL:
             case TO_DATE:
+            case TO_DECIMAL:
             case TO_DOUBLE:
             case TO_INT:
             case TO_LONG:
@@ -2336,11 +2337,10 @@ public abstract class AbstractSQLStageBuilder {
           String parsedDate = reserveTmpVar(ctx);
           int childIdx = 0;
           sql.append("set '").append(parsedDate).append("' = PATH 'parseDate(");
-          childIdx++;
           visitChild(dateExpr, childIdx, ctx);
           if (formatExpr != null) {
             sql.append(", ");
-            childIdx++;
+            childIdx = 1;
             visitChild(formatExpr, childIdx, ctx);
           }
           sql.append(")'");
@@ -2352,7 +2352,7 @@ public abstract class AbstractSQLStageBuilder {
             // When the parsed value is null or missing it is replaced by the onNull child, and the
             // time zone below is applied only in the else branch.
             sql.append("then ( set '").append(parsedDate).append("' = PATH '");
-            childIdx++;
+            childIdx = 3;
             visitChild(onNullExpr, childIdx, ctx);
             sql.append("')");
             appendNewline(ctx.indent);
@@ -2366,7 +2366,7 @@ public abstract class AbstractSQLStageBuilder {
             }
             appendNewline(ctx.indent);
             sql.append("set '").append(parsedDate).append("' = PATH 'addTimeZone(").append(parsedDate).append(", ");
-            childIdx++;
+            childIdx = 2;
             visitChild(timeZoneExpr, childIdx, ctx);
             sql.append(")'");
           }
@@ -3423,8 +3423,8 @@ public abstract class AbstractSQLStageBuilder {
         sql.append("else (set '").append(tmpVar).append("' = ");
         appendChildAsPath(defaultExpr, children.length - 1, ctx);
         sql.append(")");
-        sql.append(" end");
       }
+      sql.append(" end");
       endOpComment("$switch", true, false, ctx.indent);
     }
     
@@ -3763,7 +3763,7 @@ public abstract class AbstractSQLStageBuilder {
                                     "|| !exists(").append(inputVar).append(".asis())'");
                             appendNewline(ctx.indent);
                             sql.append("then ( set '").append(tmpVar).append("' = path '");
-                            visitChild(onNullExpr, 1, ctx);
+                            visitChild(onNullExpr, 2, ctx);
                             sql.append("')");
                             appendNewline(ctx.indent);
                             sql.append("else (");
@@ -3772,11 +3772,11 @@ public abstract class AbstractSQLStageBuilder {
                         // itself. Coalesce takes to.type when present and falls back to the value
                         // of "to".
                         sql.append("set '").append(toVar).append("' = PATH 'coalesce(");
-                        visitChild(convToExpr, 2, ctx);
+                        visitChild(convToExpr, 3, ctx);
                         sql.append(".type, ");
                         // The "to" expression is emitted twice, once for its type field and once
                         // as the fallback.
-                        visitChild(convToExpr, 2, ctx);
+                        visitChild(convToExpr, 3, ctx);
                         sql.append(")',");
                         appendNewline(ctx.indent);
                         sql.append("set '").append(datatypeOfInputVar).append("' = PATH '").append(
@@ -3787,7 +3787,7 @@ public abstract class AbstractSQLStageBuilder {
                         appendNewline(ctx.indent);
                         if (formatExpr != null) {
                             sql.append("set '").append(formatVar).append("' = PATH '");
-                            visitChild(formatExpr, 3, ctx);
+                            visitChild(formatExpr, 5, ctx);
                             sql.append("',");
     appendNewline(ctx.indent);
                             // Only base64, uuid and hex are accepted as formats. Any other value

@@ -1192,13 +1192,11 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
   }
 
   /**
-   * Returns the stage given by getPreceding only when it is a $sort. $first/$last take their order
-   * keys from it.
+   * Returns the $sort that comes right before the $group or $bucket, if any. $first/$last take
+   * their order keys from it.
    */
   private MongoStageSort getPreviousSortStage(PipelineStage stage) {
-    return stage.getPreceding()!=null && stage.getPreceding().getStageType() == PipelineStage.StageType.SORT
-      ? (MongoStageSort) stage.getPreceding()
-      : null;
+    return ((MongoStageGroup) stage).getFirstLastOrder();
   }
   public enum ColumnType { KEY, ACCUM, TYPE_SUM, TYPE_DIV, GROUP_ORDER_KEY; }
   /**
