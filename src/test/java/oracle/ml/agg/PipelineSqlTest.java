@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,12 +23,17 @@ import oracle.ml.MongoServer;
 import oracle.ml.MongoSharedServices;
 import oracle.ml.MongoSodaException;
 import oracle.ml.MongoSodaHandler;
+import oracle.ml.oson.BsonOsonCodecFactory;
+import oracle.sql.json.OracleJsonDatum;
 import oracle.sql.json.OracleJsonFactory;
 import oracle.sql.json.OracleJsonGenerator;
 import oracle.sql.json.OracleJsonValue;
 
 import org.bson.BsonArray;
+import org.bson.BsonBinaryWriter;
 import org.bson.BsonDocument;
+import org.bson.RawBsonDocument;
+import org.bson.io.BasicOutputBuffer;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -45,9 +53,8 @@ class PipelineSqlTest {
   };
 
   /** The pipeline as the aggregate command joins it: an output stage first, then the source, then the others. */
-  static String sql(String pipeline) throws Exception {
-    MongoSodaHandler handler = CTX.getManager().getHandler("test");
-    SQLStageBuilder builder = new SQLStageBuilder(handler, CMD);
+  static MongoStageSQL build(String pipeline) throws Exception {
+    SQLStageBuilder builder = new SQLStageBuilder(CTX.getManager().getHandler("test"), CMD);
     PipelineStage first = PipelineStage.createPipeline(BsonArray.parse(pipeline), null);
     PipelineStage last = first;
     while (last.getPreceding() != null) {
@@ -63,9 +70,15 @@ class PipelineSqlTest {
     builder.setStartingCollection("orders");
     for (PipelineStage stage = first; stage != last; stage = stage.getPreceding()) {
       AbstractSQLStageBuilder.AddStageResult result = builder.addStage(stage);
-      assertTrue(result.success(), result.getFailureReason());
+      if (!result.success()) {
+        throw new MongoSodaException(result.getFailureReason());
+      }
     }
-    return text(builder.build(), handler);
+    return builder.build();
+  }
+
+  static String sql(String pipeline) throws Exception {
+    return text(build(pipeline), CTX.getManager().getHandler("test"));
   }
 
   static String text(MongoStageSQL stage, MongoSodaHandler handler) throws Exception {
@@ -449,6 +462,12 @@ class PipelineSqlTest {
     assertHas("PATH 'toDecimal($tmp1)'", "[{$set: {d: {$toDecimal: '$a'}}}]");
     assertHas("then (set '$tmp' = PATH '$b2')\n     end\n",
         "[{$set: {s: {$switch: {branches: [{case: {$eq: ['$a', 1]}, then: 'one'}]}}}}]");
+    // a field that cannot be translated fails its stage, nested in an object as well
+    for (String stage : List.of("$project", "$set")) {
+      MongoSodaException e = assertThrows(MongoSodaException.class,
+          () -> sql("[{" + stage + ": {a: {b: {$stdDevPop: '$x'}}}}]"));
+      assertEquals(MongoMessage.PSH_OP_NOT_SUPPORT.get("$stdDevPop"), e.getMessage());
+    }
   }
 
   @Test
@@ -459,14 +478,47 @@ class PipelineSqlTest {
   }
 
   @Test
+  void decimalAveragesStayDecimal() throws Exception {
+    assertHas("when \"TYPD0\" = 2 then\n        json_scalar(\"ACC0\" as decimal)", "[{$group: {_id: null, a: {$avg: '$x'}}}]");
+  }
+
+  @Test
   void otherStages() throws Exception {
     assertHas("select \"DATA\" from \"Q1\" sample(25)\n", "[{$sample: {probability: 0.25}}]");
-    assertHas(") where rownum <= treat(? as json(scalar number))\n),\n\"Q3\" (\"DATA\") as (\n  select \"DATA\" from (\n"
-        + "    select \"DATA\"\n    from \"Q2\" q\n    order by dbms_random.value\n  )\n)\nselect \"DATA\" from \"Q3\"\n-- 2",
-        "[{$sample: {size: 2}}, {$sample: {size: Infinity}}]");
+    assertHas("    order by dbms_random.value\n  )\n)\nselect", "[{$sample: {size: Infinity}}]");
+    // the block of a $sample has no ID column, so a filter on _id that follows reads the document
+    assertHas(") where rownum <= treat(? as json(scalar number))\n),\n\"Q3\" (\"DATA\") as (\n  select \"DATA\"\n  from \"Q2\" q\n"
+        + "  where json_exists(\"DATA\", '$?(@.\"_id\" == $B0)'", "[{$sample: {size: 2}}, {$match: {_id: 'a'}}]");
+    assertHas("json [\n      select f.\"DATA\"\n      from \"Q3\" f\n\n    ]", "[{$lookup: {from: 'orders', pipeline: [{$project: {a: 1}}], as: 'j'}}]");
     assertHas("PATH 'newArray(newObject(\"a\", $b1))'", "[{$unionWith: {coll: 'orders', pipeline: [{$documents: [{a: 1}]}]}}]");
     assertHas("\"X\" (\"DATA\") as (\n  select \"DATA\"\n  from \"Q1\" q\n),\n\"Q3\" (\"DATA\") as (select DATA from X where n = ?\n)"
         + "\nselect \"DATA\" from \"Q3\"\n-- 7", "[{$sql: {statement: 'select DATA from X where n = ?', inputName: 'X', binds: [7]}}]");
     assertHas("json_transform(\n    \"DATA\", remove '$.\"_id\"',\n    remove '$.\"a\"'\n", "[{$addFields: {}}, {$unset: ['a', '_id']}]");
+  }
+
+  @Test
+  void runsOnTheDatabase() throws Exception {
+    MongoSodaHandler handler = CTX.getManager().getHandler("test");
+    handler.setCollection("orders", null);
+    BsonDocument doc = BsonDocument.parse("{_id: 'r1', qty: 2}");
+    try (PreparedStatement insert = handler.getConnection().prepareStatement(
+        "insert into TEST.\"orders\" (\"ID\", \"DATA\") values ('r1', ?)")) {
+      insert.setObject(1, handler.bsonToOsonDocument(doc, null, true).getContentAs(OracleJsonValue.class), 2016);
+      insert.executeUpdate();
+    }
+    MongoStageSQL stage = build("[{$unionWith: 'orders'}, {$skip: 1}]");
+    List<String> hooks = new ArrayList<>();
+    stage.setOnPrepare(s -> hooks.add("prepare " + s.getHandler().getCollection()));
+    stage.setOnSuccess(s -> hooks.add("success"));
+    try (PreparedStatement stmt = stage.execute(handler, CTX); ResultSet rs = stmt.getResultSet()) {
+      assertTrue(rs.next());
+      BasicOutputBuffer bson = new BasicOutputBuffer();
+      BsonOsonCodecFactory.writeEvents(CTX.getJsonFactory().createJsonBinaryParser(
+          ByteBuffer.wrap(rs.getObject(1, OracleJsonDatum.class).shareBytes())), new BsonBinaryWriter(bson), true);
+      assertEquals(doc, new RawBsonDocument(bson.toByteArray()));
+    } finally {
+      handler.deleteDocument("r1");
+    }
+    assertEquals(List.of("prepare orders", "success"), hooks);
   }
 }

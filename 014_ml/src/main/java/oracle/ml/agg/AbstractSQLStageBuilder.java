@@ -690,7 +690,10 @@ public abstract class AbstractSQLStageBuilder {
           || ! ((MongoLiteralOp)expr).getValue().isBoolean() 
           || ((MongoLiteralOp)expr).isDollarLiteral()) {
         if (expr.getExpressionType() == ExpressionType.OBJ_EXPR) {
-          projectIncludeExpressions((MongoObjectExpr) expr, path, paths);
+          AddStageResult result = projectIncludeExpressions((MongoObjectExpr) expr, path, paths);
+          if (!result.success()) {
+            return result;
+          }
         } else {
           sql.append(",");
           appendNewline(2);
@@ -729,7 +732,10 @@ public abstract class AbstractSQLStageBuilder {
       path.addLast(key);
       MongoExpression expr = projection.getExpression(key);
       if (expr.getExpressionType() == ExpressionType.OBJ_EXPR) {
-        projectSetExpressions((MongoObjectExpr) expr, path, paths);
+        AddStageResult result = projectSetExpressions((MongoObjectExpr) expr, path, paths);
+        if (!result.success()) {
+          return result;
+        }
       } else {
         sql.append(",");
         appendNewline(2);

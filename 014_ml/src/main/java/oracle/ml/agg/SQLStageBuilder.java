@@ -1127,8 +1127,6 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
       appendQueryNameAsId(queryRef);
       // The SQL sample clause reads its argument as a percentage of rows.
       sql.append(" sample(").append(probability).append(")");
-      appendNewline(-1);
-      sql.append(")");
     } else {
       appendNewline(1);
       sql.append("select ");
@@ -1150,9 +1148,8 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
         appendBindVariable(size);
       }
       // TODO: Have getSize return min(collsize, size)?
-      appendNewline(-1);
-      sql.append(")");
     }
+    appendEndQuery(true);
     return success();
   }
 
@@ -1476,7 +1473,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
         String typ = "\"TYPD" + idx + "\"";
         sql.append(" value case");
         appendNewline(3);
-        sql.append("when ").append(typ).append(" = 4 then");
+        sql.append("when ").append(typ).append(" = 2 then");
         appendNewline(4);
         sql.append("json_scalar(").append(acc).append(" as decimal)");
         appendNewline(3);
@@ -2147,6 +2144,8 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
     String collection = stage.getCollection();
     String currColl = handler.getCollection();
     String tableName = null;
+    String schemaName = null;
+    String columnName = null;
     int queryRefUnion = queryRef;
 
     // setCollection changes the handler's current collection, so it is restored right after the
@@ -2162,6 +2161,8 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
     }
     if (collectionExists) {
         tableName = handler.getDbObjectName();
+        schemaName = handler.getDBObjectSchemaName();
+        columnName = handler.getContentColumnName();
     }
     handler.setCollection(currColl, null);
     if (collectionExists && !isDocStage) {
@@ -2169,9 +2170,11 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
         appendNewline(1);
         sql.append("select ");
         appendHint(stage.getHint());
-        sql.append("\"").append(JSON_COLUMN_NAME).append("\"");
+        appendId(columnName);
         sql.append(" from ");
-        sql.append("\"").append(tableName).append("\"");
+        appendId(schemaName);
+        sql.append(".");
+        appendId(tableName);
 
         appendNewline(-1);
         appendEndQuery(false);
@@ -2351,7 +2354,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
 
   /**
    * $match and $sort can always run on the foreign side first. $project and $lookup can only when
-   * they leave the foreign field intact.
+   * they leave the foreign field intact, which they do when there is none.
    */
   private boolean canPushBeforeLookup(MongoStageLookup stage, PipelineStage pipeline) {
     switch (pipeline.getStageType()) {
@@ -2360,10 +2363,10 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
       case SORT:
         return true;
       case PROJECT:
-        return !conflicts(stage, (MongoStageProject) pipeline);
+        return stage.getForeignField() == null || !conflicts(stage, (MongoStageProject) pipeline);
       case LOOKUP:
         // TODO: Do more validation checks on pipeline
-        return !conflicts(stage, (MongoStageLookup) pipeline);
+        return stage.getForeignField() == null || !conflicts(stage, (MongoStageLookup) pipeline);
       default:
         return false;
     }
