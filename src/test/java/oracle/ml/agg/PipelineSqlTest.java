@@ -489,6 +489,8 @@ class PipelineSqlTest {
     // the block of a $sample has no ID column, so a filter on _id that follows reads the document
     assertHas(") where rownum <= treat(? as json(scalar number))\n),\n\"Q3\" (\"DATA\") as (\n  select \"DATA\"\n  from \"Q2\" q\n"
         + "  where json_exists(\"DATA\", '$?(@.\"_id\" == $B0)'", "[{$sample: {size: 2}}, {$match: {_id: 'a'}}]");
+    // the filter's values are bound before the keys, as their "?"s stand in the text
+    assertHas("type(strict)) and \"ID\" in (?)\n)\nselect \"DATA\" from \"Q2\"\n-- \"A\", k1", "[{$match: {_id: 'k1', status: 'A'}}]");
     assertHas("json [\n      select f.\"DATA\"\n      from \"Q3\" f\n\n    ]", "[{$lookup: {from: 'orders', pipeline: [{$project: {a: 1}}], as: 'j'}}]");
     assertHas("PATH 'newArray(newObject(\"a\", $b1))'", "[{$unionWith: {coll: 'orders', pipeline: [{$documents: [{a: 1}]}]}}]");
     assertHas("\"X\" (\"DATA\") as (\n  select \"DATA\"\n  from \"Q1\" q\n),\n\"Q3\" (\"DATA\") as (select DATA from X where n = ?\n)"

@@ -1197,19 +1197,9 @@ public abstract class AbstractSQLStageBuilder {
 
           
             }
-            // This must follow the filter spec, because bindIdValues joins with " and " when a
-            // filter was written and otherwise opens the where clause itself. The order by comes
-            // after both.
-            bindIdValues(tree, indent);
-	    
-	        if ( tree.hasOrderBy() ) {
-	    	     appendNewline(indent);
-	    	     sql.append("order by ");
-	    	     tree.appendFilterSpecOrderBy(sql, columnName, null);
-	        }
-            
             // ID keys always get their own binders, but the filter tree's values are bound only
-            // when allowBinds is set.
+            // when allowBinds is set. Binders run in list order, and the tree's "?"s come before
+            // the keys' in the text, so its binder is added first.
             if(allowBinds) {
                 bindValues.add(new StatementBinder() {
                    @Override
@@ -1226,6 +1216,17 @@ public abstract class AbstractSQLStageBuilder {
 					}
                 });
             }
+            // This must follow the filter spec, because bindIdValues joins with " and " when a
+            // filter was written and otherwise opens the where clause itself. The order by comes
+            // after both.
+            bindIdValues(tree, indent);
+	    
+	        if ( tree.hasOrderBy() ) {
+	    	     appendNewline(indent);
+	    	     sql.append("order by ");
+	    	     tree.appendFilterSpecOrderBy(sql, columnName, null);
+	        }
+            
 		} 
 		catch (QueryException qe) 
 		{
