@@ -166,7 +166,7 @@ public class SQLGenContext {
     new ArrayList<Map.Entry<String, List<String>>>();
 
   /** Numeric types whose canonical form is xsd:decimal. */
-  private static final Set<String> DECIMAL_TYPES = new HashSet<String>(Arrays.asList(
+  static final Set<String> DECIMAL_TYPES = new HashSet<String>(Arrays.asList(
     RDFConstants.xsdDecimal, RDFConstants.xsdInteger, RDFConstants.xsdInt, RDFConstants.xsdLong,
     RDFConstants.xsdShort, RDFConstants.xsdByte, RDFConstants.xsdNonPositiveInteger,
     RDFConstants.xsdNegativeInteger, RDFConstants.xsdNonNegativeInteger,
