@@ -141,8 +141,9 @@ public class QueryUtils implements RDFConstants
     StringBuilder sb = new StringBuilder(s.length());
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
-      if (c == '"' || c == '\\')
-        sb.append('\\').append(c);
+      int esc = "\"\\\n\r\t".indexOf(c);
+      if (esc >= 0)
+        sb.append('\\').append("\"\\nrt".charAt(esc));
       else if (c < 0x20)
         sb.append(String.format("\\u%04x", (int) c));
       else
