@@ -3,6 +3,7 @@ package oracle.spatial.rdf.server;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -423,8 +424,9 @@ public class QueryUtils implements RDFConstants
    * (+) unless the variable is in defVars (always bound). Appends ", valuesTab alias" to from[0]
    * and " AND alias.VALUE_ID = R.x$RDFVID" to where[0], puts alias into aliases, and into
    * components the variable's eleven columns in the order value name, ID, prefix, suffix, value
-   * type (URI, BLN or LIT), CLOB, datatype, language, ORDER_NUM, ORDER_DATE, ORDER_TYPE. The CLOB
-   * is read only for a variable of clobVars, through a subquery when inlineClobSubQ is set.
+   * type (URI, BLN or LIT), CLOB, datatype, language, ORDER_NUM, ORDER_DATE, ORDER_TYPE, in a list
+   * the caller may extend (SelectSPARQLTreeNode adds the term). The CLOB is read only for a
+   * variable of clobVars, through a subquery when inlineClobSubQ is set.
    */
   public static void genOuterSelectComponents(Set<String> outerVars, Set<String> defVars,
                                               Map<String, List<String>> components,
@@ -442,12 +444,12 @@ public class QueryUtils implements RDFConstants
       String clob = !clobVars.contains(var) ? NULL_CLOB :
         inlineClobSubQ ? buildSubQForCLOB(var, vid, v + "." + v_prefix_Suffix, valuesTab, networkName) :
         v + "." + v_longLitSuffix;
-      components.put(var, Arrays.asList(
+      components.put(var, new ArrayList<String>(Arrays.asList(
         v + "." + v_prefix_Suffix + " || " + v + "." + v_suffix_Suffix, vid,
         v + "." + v_prefix_Suffix, v + "." + v_suffix_Suffix,
         buildVTYPCaseForVar(v + "." + v_valTypeSuffix), clob,
         v + "." + v_litTypeSuffix, v + "." + v_litLangSuffix,
-        v + "." + v_ordNumSuffix, v + "." + v_ordDateSuffix, v + "." + v_ordTypeSuffix));
+        v + "." + v_ordNumSuffix, v + "." + v_ordDateSuffix, v + "." + v_ordTypeSuffix)));
     }
   }
 
