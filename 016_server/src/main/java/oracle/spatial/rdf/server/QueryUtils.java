@@ -350,7 +350,7 @@ public class QueryUtils implements RDFConstants
    * (60 bits of its MD5).
    */
   public static String buildVidHash(String term) {
-    return "TO_NUMBER(SUBSTR(STANDARD_HASH(" + term + ",'MD5'),1,15),'XXXXXXXXXXXXXXX')";
+    return "TO_NUMBER(SUBSTR(RAWTOHEX(STANDARD_HASH(" + term + ",'MD5')),1,15),'XXXXXXXXXXXXXXX')";
   }
 
   // ---- SQL wrappers ----
