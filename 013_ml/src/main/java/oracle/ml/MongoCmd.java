@@ -22,7 +22,17 @@ public abstract class MongoCmd {
     /** The commands, by the name the command document gives as its first key. */
     public enum CmdType {
         DELETE("delete"),
-        CREATESEARCHINDEXES("createSearchIndexes");
+        CREATESEARCHINDEXES("createSearchIndexes"),
+        HELLO("hello"),
+        ISMASTER("isMaster"),
+        PING("ping"),
+        BUILDINFO("buildInfo"),
+        AGGREGATE("aggregate"),
+        GETMORE("getMore"),
+        KILLCURSORS("killCursors"),
+        LISTDATABASES("listDatabases"),
+        COMMITTRANSACTION("commitTransaction"),
+        ABORTTRANSACTION("abortTransaction");
 
         private final String name;
 

@@ -34,7 +34,7 @@ public class MongoContext {
     private final String loginDatabase;
     private final boolean root;
     private final long privileges;
-    private final MongoAccessLog.RequestLog requestLog = new MongoAccessLog.RequestLog();
+    private MongoAccessLog.RequestLog requestLog = new MongoAccessLog.RequestLog();
     private final List<MongoSodaException> errors = new ArrayList<>();
     private byte[] sessionId;
     private String sessionDatabase;
@@ -60,6 +60,11 @@ public class MongoContext {
 
     public MongoAccessLog.RequestLog getRequestLog() {
         return requestLog;
+    }
+
+    /** Starts the request log of the connection's next request. */
+    void startRequest() {
+        requestLog = new MongoAccessLog.RequestLog();
     }
 
     /**

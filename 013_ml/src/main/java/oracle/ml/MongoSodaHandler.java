@@ -408,6 +408,27 @@ public class MongoSodaHandler {
     }
 
     /**
+     * A cursor over the rows of a query that has run on this handler's connection, whose last
+     * column holds the documents (a first column of two holds their keys); it closes the statement.
+     * @return the cursor, or null, with the statement closed, for a statement that gave no rows
+     *         (an insert or merge)
+     */
+    public MongoCursor openCursor(PreparedStatement stmt) throws MongoSodaException {
+        try {
+            ResultSet rs = stmt.getResultSet();
+            if (rs == null) {
+                close(stmt);
+                return null;
+            }
+            attachCursor();
+            return new RowCursor(stmt, rs);
+        } catch (SQLException e) {
+            close(stmt);
+            throw MongoSodaException.fromSqlException(e);
+        }
+    }
+
+    /**
      * Deletes the documents of the current collection that match the filter (all for null) and,
      * when key is not null, have that key.
      * @return the number deleted
@@ -606,7 +627,7 @@ public class MongoSodaHandler {
         }
     }
 
-    /** A cursor over the rows (key, content) of a query. */
+    /** A cursor over the rows (key, content), or (content), of a query. */
     private final class RowCursor extends MongoCursor {
         private final PreparedStatement stmt;
         private final ResultSet rs;
@@ -637,8 +658,9 @@ public class MongoSodaHandler {
             }
             pending = null;
             try {
-                lastKey = rs.getString(1);
-                OracleJsonDatum content = rs.getObject(2, OracleJsonDatum.class);
+                int columns = rs.getMetaData().getColumnCount();
+                lastKey = columns > 1 ? rs.getString(1) : null;
+                OracleJsonDatum content = rs.getObject(columns, OracleJsonDatum.class);
                 BasicOutputBuffer buffer = new BasicOutputBuffer();
                 OracleJsonParser parser = manager.getJsonFactory()
                     .createJsonBinaryParser(ByteBuffer.wrap(content.shareBytes()));

@@ -2,10 +2,13 @@ package oracle.dbtools.entrypoint;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.DispatcherType;
@@ -16,6 +19,7 @@ import org.eclipse.jetty.ee8.servlet.FilterHolder;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.component.LifeCycle;
 
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.app.ApplicationContext;
@@ -23,12 +27,18 @@ import oracle.dbtools.common.di.ServiceSet;
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.ords.embed.WebEmbedContext;
 import oracle.dbtools.websocket.WSEntryFilter;
+import oracle.ml.MongoConfiguration;
+import oracle.ml.MongoServer;
+import oracle.ml.MongoSharedServices;
 
 /**
  * Starts the server with a configuration folder: {@code java -jar server.jar <folder>}. The
  * folder's {@code settings.properties} gives the port ({@code standalone.http.port}, default
  * 8080), the context path ({@code standalone.context.path}, default the root) and the settings of
- * the plug-ins.
+ * the plug-ins. With {@code mongo.enabled=true} it also starts the document store's wire-protocol
+ * listener ({@link MongoServer}) on {@code mongo.port} (default 27017) of {@code mongo.host}
+ * (default the loopback address), whose databases are the schemas of the pool {@code default}
+ * ({@code pool.default.url}).
  */
 public final class Main {
     private Main() {
@@ -84,8 +94,47 @@ public final class Main {
         server.setHandler(context.get());
         server.setStopAtShutdown(true);
         server.start();
+        if (Boolean.parseBoolean(setting(settings, "mongo.enabled", "false"))) {
+            try {
+                startMongo(server, settings);
+            }
+            catch (IOException | RuntimeException e) {
+                server.stop();
+                throw e;
+            }
+        }
 
         return server;
+    }
+
+    /**
+     * Starts the wire-protocol listener with the settings, as a bean of the server that stops with
+     * it.
+     */
+    private static void startMongo(Server server, SecureConfiguration settings) throws IOException {
+        Map<String,String> values = new HashMap<>();
+
+        for (String key : settings.keys()) {
+            values.put(key, settings.get(key));
+        }
+        String host = settings.get("mongo.host");
+        MongoServer mongo = new MongoServer();
+
+        mongo.start(new MongoSharedServices(new MongoConfiguration(values), settings.get("pool.default.url")),
+                    host == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(host),
+                    Integer.parseInt(setting(settings, "mongo.port", "27017")));
+        server.addBean(mongo);
+        server.addEventListener(new LifeCycle.Listener() {
+            @Override
+            public void lifeCycleStopped(LifeCycle event) {
+                try {
+                    mongo.close();
+                }
+                catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
     }
 
     private static String setting(SecureConfiguration settings, String key, String defaultValue) {

@@ -92,7 +92,7 @@ class MainTest {
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
         Files.writeString(conf.resolve("settings.properties"),
-            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0"));
+            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0").replace("mongo.port=27017", "mongo.port=0"));
         server = Main.start(conf);
         base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
     }

@@ -4,8 +4,9 @@
 // schema (schemaName), the table (tableName, else the collection's name) and the columns
 // (keyColumn, contentColumn, creationTimeColumn, lastModifiedColumn, versionColumn: {"name": ...});
 // "native": true makes a JSON collection table, whose key column is computed from the
-// document's _id (STANDIN_RESID). Contents are kept in the binary JSON of oracle.sql.json. The
-// stand-in keeps one catalog for all schemas: drop_collection drops the collections of that name.
+// document's _id (STANDIN_RESID). Contents are kept in the binary JSON of oracle.sql.json, which
+// the function STANDIN_JSON(text) makes of JSON text, for a seed script's documents. The stand-in
+// keeps one catalog for all schemas: drop_collection drops the collections of that name.
 package standin.db;
 
 import java.io.ByteArrayOutputStream;
@@ -16,9 +17,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 
 import jakarta.json.Json;
+import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonString;
+import jakarta.json.JsonValue;
 
 import oracle.json.util.ByteArray;
 import oracle.sql.json.OracleJsonFactory;
@@ -42,6 +47,7 @@ public final class DbmsSoda implements PackageHandler {
                     + " OBJECT_NAME varchar2(128) not null, JSON_DESCRIPTOR varchar2(4000) not null,"
                     + " primary key (OBJECT_SCHEMA, URI_NAME))");
             stmt.execute("create alias STANDIN_RESID deterministic for 'standin.db.DbmsSoda.resid'");
+            stmt.execute("create alias STANDIN_JSON deterministic for 'standin.db.DbmsSoda.json'");
         }
     }
 
@@ -128,6 +134,53 @@ public final class DbmsSoda implements PackageHandler {
 
     private static String quote(String name) {
         return '"' + name.replace("\"", "\"\"") + '"';
+    }
+
+    /** The JSON text in binary form: a whole number as an integer, another as a decimal. */
+    public static byte[] json(String text) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OracleJsonGenerator gen = FACTORY.createJsonBinaryGenerator(bytes);
+        write(Json.createReader(new StringReader(text)).readValue(), gen);
+        gen.close();
+        return bytes.toByteArray();
+    }
+
+    private static void write(JsonValue value, OracleJsonGenerator gen) {
+        switch (value.getValueType()) {
+        case OBJECT:
+            gen.writeStartObject();
+            for (Map.Entry<String, JsonValue> member : value.asJsonObject().entrySet()) {
+                gen.writeKey(member.getKey());
+                write(member.getValue(), gen);
+            }
+            gen.writeEnd();
+            break;
+        case ARRAY:
+            gen.writeStartArray();
+            for (JsonValue item : value.asJsonArray()) {
+                write(item, gen);
+            }
+            gen.writeEnd();
+            break;
+        case STRING:
+            gen.write(((JsonString) value).getString());
+            break;
+        case NUMBER:
+            JsonNumber number = (JsonNumber) value;
+            if (number.isIntegral()) {
+                gen.write(number.longValueExact());
+            } else {
+                gen.write(number.bigDecimalValue());
+            }
+            break;
+        case TRUE:
+        case FALSE:
+            gen.write(value == JsonValue.TRUE);
+            break;
+        default:
+            gen.writeNull();
+            break;
+        }
     }
 
     /**

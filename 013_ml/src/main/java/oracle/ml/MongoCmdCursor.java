@@ -1,0 +1,235 @@
+package oracle.ml;
+
+import java.sql.PreparedStatement;
+import java.util.List;
+
+import oracle.ml.agg.AbstractSQLStageBuilder.AddStageResult;
+import oracle.ml.agg.MongoStageCollStats;
+import oracle.ml.agg.MongoStageDocuments;
+import oracle.ml.agg.MongoStageExternal;
+import oracle.ml.agg.MongoStageIndexStats;
+import oracle.ml.agg.MongoStageMerge;
+import oracle.ml.agg.MongoStageOut;
+import oracle.ml.agg.PipelineStage;
+import oracle.ml.agg.SQLStageBuilder;
+
+import org.bson.BsonArray;
+import org.bson.BsonDocument;
+import org.bson.BsonInt64;
+import org.bson.BsonString;
+import org.bson.BsonValue;
+
+/**
+ * The commands that answer with a cursor: aggregate, which translates its pipeline into one SQL
+ * statement (SQLStageBuilder), runs it and returns the first batch of its documents; getMore, the
+ * next batch of an open cursor; killCursors, which closes cursors; and listDatabases, whose
+ * documents come from a cursor too. A cursor with documents left stays open for getMore under its
+ * number; the number 0 tells that it is exhausted and closed.
+ */
+class MongoCmdCursor extends MongoCmd {
+    /** Documents of a batch when the command gives no batchSize. */
+    static final int DEFAULT_BATCH_SIZE = 101;
+
+    MongoCmdCursor(CmdType subType) {
+        super(subType);
+    }
+
+    MongoCmdCursor(MongoContext ctx, CmdType subType) {
+        super(ctx, subType);
+    }
+
+    @Override
+    public void getCommandInfo(MongoContext.HelpBuilder bldr) {
+        switch (subType) {
+            case AGGREGATE:
+                // the catalog has no text of its own for aggregate
+                bldr.addText(MongoMessage.HLP_NO_DOCUMENTATION.get());
+                bldr.startExample();
+                bldr.addArgument("aggregate", "<collection name>");
+                bldr.addArgument("pipeline", "[<stage>, ...]");
+                bldr.addArgument("cursor", "{batchSize: <number>}", true);
+                bldr.addArgument("hint", "{$native: <hint>}", true);
+                break;
+            case GETMORE:
+                bldr.addText(MongoMessage.HLP_GETMORE.get());
+                bldr.startExample();
+                bldr.addArgument("getMore", "<cursor id>");
+                bldr.addArgument("collection", "<collection name>");
+                bldr.addArgument("batchSize", "<number>", true);
+                break;
+            case KILLCURSORS:
+                bldr.addText(MongoMessage.HLP_KILLCURSORS.get());
+                bldr.startExample();
+                bldr.addArgument("killCursors", "<collection name>");
+                bldr.addArgument("cursors", "[<cursor id>, ...]");
+                break;
+            default:
+                bldr.addText(MongoMessage.HLP_LISTDATABASES.get());
+                bldr.startExample();
+                bldr.addArgument("listDatabases", "1");
+                break;
+        }
+        bldr.endExample();
+    }
+
+    @Override
+    public MongoCmdCursor copy(MongoContext ctx) {
+        return new MongoCmdCursor(ctx, subType);
+    }
+
+    @Override
+    public void executeCmd(String dbName, BsonDocument cmd, List<BsonDocument> docSequence)
+        throws MongoSodaException {
+        switch (subType) {
+            case AGGREGATE:
+                aggregate(dbName, cmd);
+                break;
+            case GETMORE:
+                getMore(dbName, cmd);
+                break;
+            case KILLCURSORS:
+                killCursors(cmd);
+                break;
+            default:
+                listDatabases();
+                break;
+        }
+    }
+
+    /**
+     * The pipeline joined to the builder as the stages require: an output stage ($out, $merge)
+     * that ends it first, then the source (a first $documents, $collStats, $indexStats or
+     * $external, else the collection), then the other stages in order.
+     */
+    private void aggregate(String dbName, BsonDocument cmd) throws MongoSodaException {
+        BsonValue coll = cmd.get(subType.getName());
+        // {aggregate: 1} runs a pipeline that reads no collection, as one starting with $documents
+        String collName = coll != null && coll.isString() ? coll.asString().getValue() : null;
+        BsonArray pipeline = getArrayField(cmd, "pipeline", true);
+        BsonDocument options = getDocumentField(cmd, "cursor", false);
+        int batchSize = options == null ? DEFAULT_BATCH_SIZE
+            : BsonJsonUtils.getNumAsInt32(options, "batchSize", DEFAULT_BATCH_SIZE, true);
+        cmdHint = cmd.get("hint");
+        ctx.getRequestLog().write("db", dbName);
+        ctx.getRequestLog().write("coll", collName);
+        initializeHandler(dbName);
+
+        PipelineStage first = PipelineStage.createPipeline(pipeline, cmdHint);
+        SQLStageBuilder builder = new SQLStageBuilder(sodaHandler, this);
+        PipelineStage last = first;
+        while (last != null && last.getPreceding() != null) {
+            last = last.getPreceding();
+        }
+        if (last instanceof MongoStageOut) {
+            builder.setOutputCollection((MongoStageOut) last);
+        } else if (last instanceof MongoStageMerge) {
+            builder.setMergeCollection((MongoStageMerge) last, collName);
+        } else {
+            last = null;
+        }
+        PipelineStage stage = first == last ? null : first;
+        if (stage instanceof MongoStageDocuments) {
+            builder.setDocumentsCollection((MongoStageDocuments) stage);
+        } else if (stage instanceof MongoStageCollStats) {
+            builder.setCollStatsWithClause((MongoStageCollStats) stage, collName);
+        } else if (stage instanceof MongoStageIndexStats) {
+            builder.setIndexStatsWithClause((MongoStageIndexStats) stage, collName);
+        } else if (stage instanceof MongoStageExternal) {
+            builder.setExternalCollection((MongoStageExternal) stage);
+        } else {
+            builder.setStartingCollection(collName);
+            stage = null;
+        }
+        stage = stage == null ? first : stage.getPreceding();
+        for (; stage != null && stage != last; stage = stage.getPreceding()) {
+            AddStageResult result = builder.addStage(stage);
+            if (!result.success()) {
+                throw new MongoSodaException(result.getFailureReason());
+            }
+        }
+        PreparedStatement stmt = builder.build().execute(sodaHandler, ctx);
+        MongoCursor cursor = sodaHandler.openCursor(stmt);
+        String ns = dbName + "." + (collName == null ? "$cmd.aggregate" : collName);
+        reply(cursor, ns, "firstBatch", batchSize, true);
+    }
+
+    private void getMore(String dbName, BsonDocument cmd) throws MongoSodaException {
+        BsonValue id = cmd.get(subType.getName());
+        if (!id.isNumber()) {
+            throw buildException(MongoMessage.RR_INVALID_TYPE, subType.getName(), id.getBsonType().toString());
+        }
+        String collName = getStringValue(cmd, "collection", true);
+        int batchSize = BsonJsonUtils.getNumAsInt32(cmd, "batchSize", DEFAULT_BATCH_SIZE, true);
+        MongoCursor cursor = mgr.getCursor(id.asNumber().longValue());
+        if (cursor == null) {
+            throw buildException(MongoMessage.RR_CURSOR_NOT_FOUND);
+        }
+        reply(cursor, dbName + "." + collName, "nextBatch", batchSize, false);
+    }
+
+    /**
+     * Replies with the next batch of the cursor (null: none), its number when documents are left
+     * (a new cursor is then stored for getMore) and 0 when it is exhausted, which closes it.
+     */
+    private void reply(MongoCursor cursor, String ns, String batchName, int batchSize, boolean isNew)
+        throws MongoSodaException {
+        BsonArray batch = new BsonArray();
+        long number = 0;
+        if (cursor != null) {
+            try {
+                while (batch.size() < batchSize && cursor.hasNext()) {
+                    batch.add(cursor.next());
+                }
+                if (cursor.hasNext()) {
+                    number = cursor.getNumber();
+                }
+            } finally {
+                if (number == 0) {
+                    mgr.closeCursor(cursor);
+                } else if (isNew) {
+                    mgr.storeCursor(cursor);
+                }
+            }
+        }
+        BsonDocument result = new BsonDocument(batchName, batch);
+        result.put("id", new BsonInt64(number));
+        result.put("ns", new BsonString(ns));
+        BsonDocument body = response.initBody();
+        body.put("cursor", result);
+        body.put("ok", MongoContext.BSON_DOUBLE_ONE);
+    }
+
+    private void killCursors(BsonDocument cmd) throws MongoSodaException {
+        BsonArray killed = new BsonArray();
+        BsonArray notFound = new BsonArray();
+        for (BsonValue id : getArrayField(cmd, "cursors", true)) {
+            if (!id.isNumber()) {
+                throw buildException(MongoMessage.RR_INVALID_TYPE, "cursors", id.getBsonType().toString());
+            }
+            long number = id.asNumber().longValue();
+            (mgr.closeCursor(number) ? killed : notFound).add(new BsonInt64(number));
+        }
+        BsonDocument body = response.initBody();
+        body.put("cursorsKilled", killed);
+        body.put("cursorsNotFound", notFound);
+        body.put("cursorsAlive", new BsonArray());
+        body.put("cursorsUnknown", new BsonArray());
+        body.put("ok", MongoContext.BSON_DOUBLE_ONE);
+    }
+
+    /** The databases, all in one array, as drivers read them. */
+    private void listDatabases() throws MongoSodaException {
+        MongoCursor cursor = mgr.listDatabases(ctx);
+        BsonArray databases = new BsonArray();
+        try {
+            while (cursor.hasNext()) {
+                databases.add(cursor.next());
+            }
+        } finally {
+            mgr.closeCursor(cursor);
+        }
+        BsonDocument body = response.initBody();
+        body.put("databases", databases);
+        body.put("ok", MongoContext.BSON_DOUBLE_ONE);
+    }
+}

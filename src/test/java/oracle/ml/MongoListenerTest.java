@@ -1,0 +1,116 @@
+package oracle.ml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.mongodb.MongoCommandException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Aggregates;
+import com.mongodb.client.model.Filters;
+
+import oracle.dbtools.entrypoint.Main;
+
+import org.bson.BsonDocument;
+import org.bson.Document;
+import org.bson.io.BasicOutputBuffer;
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The wire-protocol listener as Main starts it with the shipped conf/ (on free ports), asked by
+ * the official driver: the sample collection test.orders holds o1, o2 and o3.
+ */
+class MongoListenerTest {
+
+  static Server server;
+  static MongoServer mongo;
+  static MongoClient client;
+
+  @BeforeAll
+  static void start(@TempDir Path conf) throws Exception {
+    Files.writeString(conf.resolve("settings.properties"), Files.readString(Path.of("conf/settings.properties"))
+        .replace("standalone.http.port=8080", "standalone.http.port=0").replace("mongo.port=27017", "mongo.port=0"));
+    server = Main.start(conf);
+    mongo = server.getBean(MongoServer.class);
+    client = MongoClients.create("mongodb://localhost:" + mongo.getPort());
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    client.close();
+    server.stop();
+  }
+
+  static List<Object> ids(Iterable<Document> docs) {
+    List<Object> ids = new ArrayList<>();
+    docs.forEach(doc -> ids.add(doc.get("_id")));
+    return ids;
+  }
+
+  @Test
+  void driverAggregatesDeletesAndReadsErrorCodes() {
+    MongoDatabase db = client.getDatabase("test");
+    MongoCollection<Document> orders = db.getCollection("orders");
+    assertTrue(client.listDatabaseNames().into(new ArrayList<>()).containsAll(List.of("test", "admin")));
+    // one document a batch: the rest come by getMore
+    assertEquals(List.of("o1", "o2", "o3"), ids(orders.aggregate(List.of()).batchSize(1)));
+    assertEquals(Document.parse("{_id: 'o2', item: 'ink', qty: 2, status: 'B'}"),
+        orders.aggregate(List.of(Aggregates.skip(1), Aggregates.limit(1))).first());
+    long open;
+    try (MongoCursor<Document> cursor = orders.aggregate(List.of()).batchSize(1).cursor()) {
+      cursor.next();
+      open = cursor.getServerCursor().getId();
+      assertNotEquals(null, mongo.getCursor(open));
+    }
+    // closed by killCursors
+    assertNull(mongo.getCursor(open));
+
+    // a filter of _id alone deletes by key: json_exists, which a filter on other fields takes, is not in H2
+    assertEquals(1, orders.deleteOne(Filters.eq("_id", "o3")).getDeletedCount());
+    assertEquals(List.of("o1", "o2"), ids(orders.aggregate(List.of())));
+
+    MongoCommandException e = assertThrows(MongoCommandException.class,
+        () -> orders.aggregate(List.of(new Document("$lookAround", 1))).first());
+    assertEquals(MongoMessage.PSH_STAGE_NOT_SUPPORT.getKey(), e.getErrorCode());
+    assertEquals(MongoMessage.PSH_STAGE_NOT_SUPPORT.get("$lookAround"), e.getErrorMessage());
+    assertEquals(MongoMessage.EX_BAD_COMMAND.getKey(),
+        assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("nosuch", 1))).getErrorCode());
+  }
+
+  @Test
+  void commandLogKeepsTheAllowListAndRedactsTheRest() throws Exception {
+    BasicOutputBuffer msg = new BasicOutputBuffer();
+    msg.writeInt32(0);
+    msg.writeInt32(7);
+    msg.writeInt32(0);
+    msg.writeInt32(2013);
+    msg.writeInt32(0);
+    msg.writeByte(0);
+    MongoOp.writeDocument(msg, BsonDocument.parse("{aggregate: 'orders', pipeline: [{$match: {status: 'A', qty: {$gt: 5},"
+        + " item: 'A'}}, {$limit: 5}], cursor: {}, $db: 'test'}"));
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(MongoOp.end(msg)));
+    MongoContext ctx = new MongoContext(new MongoSharedServices(new MongoConfiguration(Map.of()), null),
+        new MongoServer(), null, true, 0);
+    new MongoCommandLogger().log(MongoOp.read(in), ctx);
+    assertEquals("req={\"aggregate\":\"orders\",\"pipeline\":[{\"$match\":{\"S0\":\"S1\",\"S2\":{\"$gt\":\"I3\"},"
+        + "\"S4\":\"S1\"}},{\"$limit\":\"I3\"}]}", ctx.getRequestLog().toString());
+  }
+}
