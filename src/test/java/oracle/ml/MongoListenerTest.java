@@ -1,6 +1,7 @@
 package oracle.ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import com.mongodb.client.model.Filters;
 
 import oracle.dbtools.entrypoint.Main;
 
+import org.bson.BsonArray;
 import org.bson.BsonDocument;
 import org.bson.Document;
 import org.bson.io.BasicOutputBuffer;
@@ -95,18 +99,41 @@ class MongoListenerTest {
         assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("nosuch", 1))).getErrorCode());
   }
 
+  /** An OP_MSG whose body is the command. */
+  static byte[] opMsg(String command) {
+    BasicOutputBuffer msg = new BasicOutputBuffer();
+    for (int field : new int[] {0, 7, 0, 2013, 0}) {
+      msg.writeInt32(field);
+    }
+    msg.writeByte(0);
+    MongoOp.writeDocument(msg, BsonDocument.parse(command));
+    return MongoOp.end(msg);
+  }
+
+  static BsonDocument send(Socket socket, String command) throws Exception {
+    socket.getOutputStream().write(opMsg(command));
+    return MongoOp.read(new DataInputStream(socket.getInputStream())).getCommand();
+  }
+
+  @Test
+  void aSessionTransactionSeesItsDeleteUntilItIsAborted() throws Exception {
+    String txn = ", $db: 'test', autocommit: false, txnNumber: {$numberLong: '1'},"
+        + " lsid: {id: {$binary: {base64: 'AAECAwQFBgcICQoLDA0ODw==', subType: '04'}}}}";
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), mongo.getPort())) {
+      assertEquals(1, send(socket, "{delete: 'orders', deletes: [{q: {_id: 'o1'}, limit: 1}], startTransaction: true"
+          + txn).getInt32("n").getValue());
+      BsonArray batch = send(socket, "{aggregate: 'orders', pipeline: [], cursor: {}" + txn)
+          .getDocument("cursor").getArray("firstBatch");
+      assertFalse(batch.contains(BsonDocument.parse("{_id: 'o1', item: 'pen', qty: 5, status: 'A'}")), batch.toString());
+      assertEquals(1.0, send(socket, "{abortTransaction: 1" + txn).getDouble("ok").getValue());
+    }
+    assertTrue(ids(client.getDatabase("test").getCollection("orders").aggregate(List.of())).contains("o1"));
+  }
+
   @Test
   void commandLogKeepsTheAllowListAndRedactsTheRest() throws Exception {
-    BasicOutputBuffer msg = new BasicOutputBuffer();
-    msg.writeInt32(0);
-    msg.writeInt32(7);
-    msg.writeInt32(0);
-    msg.writeInt32(2013);
-    msg.writeInt32(0);
-    msg.writeByte(0);
-    MongoOp.writeDocument(msg, BsonDocument.parse("{aggregate: 'orders', pipeline: [{$match: {status: 'A', qty: {$gt: 5},"
-        + " item: 'A'}}, {$limit: 5}], cursor: {}, $db: 'test'}"));
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(MongoOp.end(msg)));
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(opMsg("{aggregate: 'orders', pipeline: [{$match:"
+        + " {status: 'A', qty: {$gt: 5}, item: 'A'}}, {$limit: 5}], cursor: {}, $db: 'test'}")));
     MongoContext ctx = new MongoContext(new MongoSharedServices(new MongoConfiguration(Map.of()), null),
         new MongoServer(), null, true, 0);
     new MongoCommandLogger().log(MongoOp.read(in), ctx);
