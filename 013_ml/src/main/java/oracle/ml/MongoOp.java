@@ -3,6 +3,7 @@ package oracle.ml;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -93,11 +94,15 @@ public abstract class MongoOp {
         byte[] body = new byte[length - 16];
         in.readFully(body);
         ByteBuffer buffer = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
-        if (opCode == OpType.MSG.code) {
-            return new MongoOpMsg(requestId, buffer);
-        }
-        if (opCode == OpType.QUERY.code) {
-            return new MongoOpQuery(requestId, buffer);
+        try {
+            if (opCode == OpType.MSG.code) {
+                return new MongoOpMsg(requestId, buffer);
+            }
+            if (opCode == OpType.QUERY.code) {
+                return new MongoOpQuery(requestId, buffer);
+            }
+        } catch (BufferUnderflowException | IndexOutOfBoundsException e) {
+            throw new EOFException("Message " + requestId + " ends early");
         }
         throw new IOException("Unsupported opcode " + opCode);
     }
@@ -116,10 +121,11 @@ public abstract class MongoOp {
     /** A NUL-terminated UTF-8 string at the buffer's position, which moves past it. */
     static String readCString(ByteBuffer buffer) throws IOException {
         int start = buffer.position();
-        while (buffer.hasRemaining() && buffer.get() != 0) {
+        byte last = 1;
+        while (buffer.hasRemaining() && (last = buffer.get()) != 0) {
             // to the terminating NUL
         }
-        if (buffer.get(buffer.position() - 1) != 0) {
+        if (last != 0) {
             throw new EOFException("Unterminated string");
         }
         return new String(buffer.array(), start, buffer.position() - start - 1, StandardCharsets.UTF_8);
