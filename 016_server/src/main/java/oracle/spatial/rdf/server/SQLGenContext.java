@@ -166,12 +166,27 @@ public class SQLGenContext {
     new ArrayList<Map.Entry<String, List<String>>>();
 
   /** Numeric types whose canonical form is xsd:decimal. */
-  private static final Set<String> DECIMAL_TYPES = new HashSet<String>(Arrays.asList(
+  static final Set<String> DECIMAL_TYPES = new HashSet<String>(Arrays.asList(
     RDFConstants.xsdDecimal, RDFConstants.xsdInteger, RDFConstants.xsdInt, RDFConstants.xsdLong,
     RDFConstants.xsdShort, RDFConstants.xsdByte, RDFConstants.xsdNonPositiveInteger,
     RDFConstants.xsdNegativeInteger, RDFConstants.xsdNonNegativeInteger,
     RDFConstants.xsdPositiveInteger, RDFConstants.xsdUnsignedLong, RDFConstants.xsdUnsignedInt,
     RDFConstants.xsdUnsignedShort, RDFConstants.xsdUnsignedByte));
+
+  /**
+   * The functions that Filter leaves to a handler, by name (built-ins) or IRI, with the kind of
+   * their result (see Filter).
+   */
+  {
+    register(new Rdf4jFilterHandler(this), 11, Rdf4jFilterHandler.RDF4J_DATATYPE);
+  }
+
+  private void register(FilterFuncHandler handler, int kind, String... names) {
+    for (String name : names) {
+      funcHandMap.put(name, handler);
+      funcTypeMap.put(name, kind);
+    }
+  }
 
   /** Value IDs by term, null for a term the network does not hold. */
   private final Map<String, Long> valueIDs = new HashMap<String, Long>();
