@@ -16,6 +16,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 import oracle.spatial.rdf.server.parser.sparql.sparqlParse;
@@ -36,7 +37,8 @@ class FilterTest {
   }
 
   static Node parse(String query) throws Exception {
-    return new sparqlParse(new StringReader("PREFIX ex: <http://example.com/ns#> " + query)).Query();
+    return new sparqlParse(new StringReader("PREFIX ex: <http://example.com/ns#> " +
+                                            "PREFIX orardf: <http://xmlns.oracle.com/rdf/> " + query)).Query();
   }
 
   static SimpleNode find(Node n, int id) {
@@ -122,11 +124,28 @@ class FilterTest {
 
   @Test
   void functionsThroughTheirHandlers() throws Exception {
-    assertEquals("((CASE WHEN (R.Y$RDFLTYP) IS NOT NULL THEN '<' ||R.Y$RDFLTYP|| '>' ELSE " +
+    assertEquals("(((CASE WHEN (R.Y$RDFLTYP) IS NOT NULL THEN '<' ||R.Y$RDFLTYP|| '>' ELSE " +
                  "(CASE WHEN (R.Y$RDFVTYP IN ('PL', 'PLL', 'TL', 'TLL', 'PL@', 'PLL@', 'CPLL', 'CPLL@', " +
                  "'CTLL', 'LIT')) THEN '<" + RDFConstants.xsdString + ">' ELSE NULL END) END) = '<" +
-                 RDFConstants.xsdInteger + ">')",
+                 RDFConstants.xsdInteger + ">'))",
                  sql("<" + Rdf4jFilterHandler.RDF4J_DATATYPE + ">(?y, <" + RDFConstants.xsdInteger + ">)"));
+    // string functions: a nested call hands its term on to the canonical form of the handler
+    assertEquals("(mdsys.sdo_rdf.sparql_strlen(sem_apis.compose_canon_term(V0.VALUE_NAME,'PL',NULL,NULL),\n" +
+                 "0) > 3)", sql("strlen(str(?x)) > 3"));
+    assertTrue(sql("strStarts(?y, \"S\")").endsWith("ELSE INSTRC(R.Y,'S') END)END) = 1)"));
+
+    // text search: the score is read around the block that computes it
+    Filter text = filter("orardf:textContains(?x, \"ora\", 1) && orardf:textScore(1) > 0.5");
+    assertTrue(text.hasOracleTextFunction());
+    assertEquals("SCORE", text.extractAncInfoForPrim().get(0)[0]);
+    assertEquals("1", text.extractAncInfoForPrim().get(0)[1]);
+    Filter around = text.extractSecondaryFilter();
+    assertEquals("(CONTAINS(V0.VNAME_PREFIX,'ora',1) > 0)", text.toSQL(VARS, IDS, ctx.funcTypeMap, ctx.funcHandMap));
+    assertEquals("(R.ANC$1 > 0.5)", around.toSQL(VARS, IDS, ctx.funcTypeMap, ctx.funcHandMap));
+    // textContains needs the values table itself
+    assertThrows(RDFException.class, () -> filter("orardf:textContains(?y, \"ora\")")
+                 .toSQL(VARS, IDS, ctx.funcTypeMap, ctx.funcHandMap));
+
     RDFException e = assertThrows(RDFException.class, () -> filter("ex:unknown(?y)"));
     assertEquals("Unsupported function http://example.com/ns#unknown", e.getMessage());
   }
@@ -151,6 +170,28 @@ class FilterTest {
     assertEquals("(SUM(R.Y$RDFONUM) > 10)",
                  having.getSQLForHavingCond(VARS, IDS, null, null, group));
     assertEquals(Set.of("Y"), having.getfJoinVars());
+  }
+
+  @Test
+  void orderConditionsSortVariablesByTypeThenValue() throws Exception {
+    Node q = parse("SELECT ?x WHERE { ?x ex:p ?y } ORDER BY DESC(?y) (?y * 2)");
+    SimpleNode clause = find(q, 18);
+    OrderCond byVar = new OrderCond();
+    byVar.setDir("DESC");
+    byVar.setVar((ASTTripleAtom) clause.jjtGetChild(0).jjtGetChild(0));
+    OrderCond byExpr = new OrderCond();
+    byExpr.setExprTree((SimpleNode) clause.jjtGetChild(1).jjtGetChild(0));
+    for (OrderCond o : Arrays.asList(byVar, byExpr)) {
+      o.initExpression(ctx);
+      o.prepareExpression();
+    }
+    assertEquals("R.Y$RDFOTYP DESC NULLS LAST, R.Y$RDFONUM DESC, R.Y$RDFODTE DESC, R.Y DESC",
+                 byVar.toSQL(VARS, null, ctx.funcTypeMap, ctx.funcHandMap));
+    assertEquals("(R.Y$RDFONUM * 2) ASC", byExpr.toSQL(VARS, null, ctx.funcTypeMap, ctx.funcHandMap));
+    // a variable not defined where the rows are sorted sorts nothing
+    byVar.processUnDefVars(Set.of("X"));
+    assertEquals(Set.of(), byVar.getVars());
+    assertEquals("NULL", byVar.toSQL(VARS, null, ctx.funcTypeMap, ctx.funcHandMap));
   }
 
   @Test

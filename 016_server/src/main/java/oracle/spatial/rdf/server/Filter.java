@@ -37,10 +37,8 @@ import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
  */
 public class Filter implements Cloneable, sparqlParseTreeConstants {
 
-  static final String ORATXT_CONTAINS = RDFConstants.orardfnsp + "textContains";
-  static final String ORATXT_SCORE = RDFConstants.orardfnsp + "textScore";
-  private static final List<String> ORATXT_FUNCS = Arrays.asList(ORATXT_CONTAINS, ORATXT_SCORE,
-    RDFConstants.orardfnsp + "like", RDFConstants.orardfnsp + "textSnippet");
+  private static final List<String> ORATXT_FUNCS = Arrays.asList(TextFilterHandler.ORATXT_CONTAINS,
+    TextFilterHandler.ORATXT_SCORE, TextFilterHandler.ORATXT_LIKE, TextFilterHandler.ORATXT_TEXTSNIP);
   private static final String OGC_FUNCTION_NS = "http://www.opengis.net/def/function/geosparql/";
 
   private SimpleNode filterTree;
@@ -81,6 +79,12 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
 
   public SimpleNode getFilterTree() {
     return filterTree;
+  }
+
+  /** Puts a rewrite of the expression in its place (see QueryUtils.processUnDefVars). */
+  void setFilterTree(SimpleNode tree) {
+    filterTree = tree;
+    collectVars();
   }
 
   public void setSQLGenCtx(SQLGenContext ctx) {
@@ -399,7 +403,7 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
     List<SimpleNode> primary = new ArrayList<SimpleNode>();
     List<SimpleNode> secondary = new ArrayList<SimpleNode>();
     for (SimpleNode c : conjuncts(expr()))
-      (contains(c, JJTFUNCTIONCALL, ORATXT_SCORE) ? secondary : primary).add(c);
+      (contains(c, JJTFUNCTIONCALL, TextFilterHandler.ORATXT_SCORE) ? secondary : primary).add(c);
     if (secondary.isEmpty())
       return null;
     Filter sec;
@@ -434,12 +438,12 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
 
   /** The scores the block must compute: {"SCORE", n} for each textContains(?x, "text", n). */
   public List<String[]> extractAncInfoForPrim() {
-    return ancInfo(filterTree, ORATXT_CONTAINS, 2, new ArrayList<String[]>());
+    return ancInfo(filterTree, TextFilterHandler.ORATXT_CONTAINS, 2, new ArrayList<String[]>());
   }
 
   /** The scores this expression reads through textScore(n), which the layers below must project. */
   public List<String[]> extractAncInfoForAnc() {
-    return ancInfo(filterTree, ORATXT_SCORE, 0, new ArrayList<String[]>());
+    return ancInfo(filterTree, TextFilterHandler.ORATXT_SCORE, 0, new ArrayList<String[]>());
   }
 
   private static List<String[]> ancInfo(Node node, String func, int labelArg, List<String[]> list) {
@@ -627,6 +631,8 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
                   r[13], r[14]};
     if (c[6] == null)
       c[6] = RDFConstants.NULL_CLOB;
+    if (c[13] == null && c[8] != null)
+      c[13] = QueryUtils.genOrderTypeExpr(c[8]);
     return nulls(c);
   }
 
@@ -690,6 +696,7 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
     r[10] = t;
     r[12] = RDFConstants.ONUM_VC_FUNC + "(" + t + ")";
     r[13] = RDFConstants.ODATE_VC_FUNC + "(" + t + ")";
+    r[14] = QueryUtils.genOrderTypeExpr(t);
     return r;
   }
 
@@ -805,7 +812,7 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
         break;
       }
       if (kind(n) == 11 && (n.id == JJTBUILTINCALL || n.id == JJTFUNCTIONCALL))
-        return call(n);
+        return "(" + call(n) + ")";
       return ebv(value(n));
     }
 

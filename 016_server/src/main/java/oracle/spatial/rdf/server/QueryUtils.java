@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
+import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 import oracle.spatial.util.Util;
 
 /**
@@ -117,6 +118,21 @@ public class QueryUtils implements RDFConstants
   /** The variable that a masked name stands for; any other name is returned as it is. */
   public static String unMaskVar(String var) {
     return var.startsWith(MASK_PFX) ? var.substring(MASK_PFX.length()) : var;
+  }
+
+  /**
+   * Rewrites the filter for the variables that are not in definedVars, which are unbound where
+   * it is evaluated (see UnDefVarFilterOptimizer).
+   */
+  public static void processUnDefVars(Filter filter, Set<String> definedVars, SQLGenContext ctx)
+    throws RDFException {
+    Set<String> none = new HashSet<String>();
+    try {
+      filter.setFilterTree((SimpleNode) new UnDefVarFilterOptimizer(definedVars, none, none, ctx)
+                           .optimizeFilter(filter.getFilterTree()));
+    } catch (FilterException e) {
+      throw new RDFException(e.getMessage());
+    }
   }
 
   // ---- quoting ----

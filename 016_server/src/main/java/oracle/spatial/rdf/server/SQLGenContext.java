@@ -179,6 +179,24 @@ public class SQLGenContext {
    */
   {
     register(new Rdf4jFilterHandler(this), 11, Rdf4jFilterHandler.RDF4J_DATATYPE);
+    FilterFuncHandler strings = new StringFilterHandler(this);
+    register(strings, 11, StringFilterHandler.CONTAINS_FUNC, StringFilterHandler.STRSTARTS_FUNC,
+             StringFilterHandler.STRENDS_FUNC, StringFilterHandler.ORASTR_CONTAINS,
+             StringFilterHandler.ORASTR_STRSTARTS, StringFilterHandler.ORASTR_STRENDS);
+    register(strings, 10, StringFilterHandler.STRLEN_FUNC, StringFilterHandler.ORASTR_STRLEN,
+             StringFilterHandler.ORASTR_INSTR);
+    register(strings, 21, StringFilterHandler.SUBSTR_FUNC, StringFilterHandler.UCASE_FUNC,
+             StringFilterHandler.LCASE_FUNC, StringFilterHandler.CONCAT_FUNC,
+             StringFilterHandler.ENCODE_FOR_URI_FUNC, StringFilterHandler.STRBEFORE_FUNC,
+             StringFilterHandler.STRAFTER_FUNC);
+    register(strings, 8, StringFilterHandler.ORASTR_SUBSTR, StringFilterHandler.ORASTR_UCASE,
+             StringFilterHandler.ORASTR_LCASE, StringFilterHandler.ORASTR_STRBEFORE,
+             StringFilterHandler.ORASTR_STRAFTER, StringFilterHandler.ORASTR_CONCAT,
+             StringFilterHandler.ORASTR_LTRIM, StringFilterHandler.ORASTR_RTRIM);
+    FilterFuncHandler text = new TextFilterHandler(this);
+    register(text, 11, TextFilterHandler.ORATXT_CONTAINS, TextFilterHandler.ORATXT_LIKE);
+    register(text, 10, TextFilterHandler.ORATXT_SCORE);
+    register(text, 8, TextFilterHandler.ORATXT_TEXTSNIP);
   }
 
   private void register(FilterFuncHandler handler, int kind, String... names) {
