@@ -173,6 +173,39 @@ public class SQLGenContext {
     RDFConstants.xsdPositiveInteger, RDFConstants.xsdUnsignedLong, RDFConstants.xsdUnsignedInt,
     RDFConstants.xsdUnsignedShort, RDFConstants.xsdUnsignedByte));
 
+  /**
+   * The functions that Filter leaves to a handler, by name (built-ins) or IRI, with the kind of
+   * their result (see Filter).
+   */
+  {
+    register(new Rdf4jFilterHandler(this), 11, Rdf4jFilterHandler.RDF4J_DATATYPE);
+    FilterFuncHandler strings = new StringFilterHandler(this);
+    register(strings, 11, StringFilterHandler.CONTAINS_FUNC, StringFilterHandler.STRSTARTS_FUNC,
+             StringFilterHandler.STRENDS_FUNC, StringFilterHandler.ORASTR_CONTAINS,
+             StringFilterHandler.ORASTR_STRSTARTS, StringFilterHandler.ORASTR_STRENDS);
+    register(strings, 10, StringFilterHandler.STRLEN_FUNC, StringFilterHandler.ORASTR_STRLEN,
+             StringFilterHandler.ORASTR_INSTR);
+    register(strings, 21, StringFilterHandler.SUBSTR_FUNC, StringFilterHandler.UCASE_FUNC,
+             StringFilterHandler.LCASE_FUNC, StringFilterHandler.CONCAT_FUNC,
+             StringFilterHandler.ENCODE_FOR_URI_FUNC, StringFilterHandler.STRBEFORE_FUNC,
+             StringFilterHandler.STRAFTER_FUNC);
+    register(strings, 8, StringFilterHandler.ORASTR_SUBSTR, StringFilterHandler.ORASTR_UCASE,
+             StringFilterHandler.ORASTR_LCASE, StringFilterHandler.ORASTR_STRBEFORE,
+             StringFilterHandler.ORASTR_STRAFTER, StringFilterHandler.ORASTR_CONCAT,
+             StringFilterHandler.ORASTR_LTRIM, StringFilterHandler.ORASTR_RTRIM);
+    FilterFuncHandler text = new TextFilterHandler(this);
+    register(text, 11, TextFilterHandler.ORATXT_CONTAINS, TextFilterHandler.ORATXT_LIKE);
+    register(text, 10, TextFilterHandler.ORATXT_SCORE);
+    register(text, 8, TextFilterHandler.ORATXT_TEXTSNIP);
+  }
+
+  private void register(FilterFuncHandler handler, int kind, String... names) {
+    for (String name : names) {
+      funcHandMap.put(name, handler);
+      funcTypeMap.put(name, kind);
+    }
+  }
+
   /** Value IDs by term, null for a term the network does not hold. */
   private final Map<String, Long> valueIDs = new HashMap<String, Long>();
 
