@@ -167,7 +167,7 @@ class FilterTest {
     assertEquals("(AVG(R.Y$RDFONUM) + 1)",
                  avg.toSelectExprSQL("R.A$SRT", VARS, IDS, null, null, group)[9]);
     Filter having = new Filter((SimpleNode) find(q, 16).jjtGetChild(0), ctx);
-    assertEquals("(SUM(R.Y$RDFONUM) > 10)",
+    assertEquals("HAVING (SUM(R.Y$RDFONUM) > 10)",
                  having.getSQLForHavingCond(VARS, IDS, null, null, group));
     assertEquals(Set.of("Y"), having.getfJoinVars());
   }

@@ -594,12 +594,15 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
     return new Gen(varMap, idMap, funcTypeMap, funcHandMap, false).cond(expr());
   }
 
-  /** The condition of a HAVING clause: aggregates over the group, other variables per group. */
+  /**
+   * The HAVING clause of the condition, which follows the GROUP BY clause: aggregates over the
+   * group, other variables per group.
+   */
   public String getSQLForHavingCond(Map<String, String> varMap, Map<String, String> idMap,
                                     Map<String, Integer> funcTypeMap,
                                     Map<String, FilterFuncHandler> funcHandMap, Set<String> groupVars)
     throws RDFException {
-    return new Gen(varMap, idMap, funcTypeMap, funcHandMap, true).cond(expr());
+    return "HAVING " + new Gen(varMap, idMap, funcTypeMap, funcHandMap, true).cond(expr());
   }
 
   /** The key a GROUP BY expression groups by: a variable's ID (or term), else its value. */
@@ -920,6 +923,13 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
         if (id == null)
           id = table ? src + "." + RDFConstants.v_valueIdSuffix : src + RDFConstants.valueIdSuffix;
         r[8] = table ? "LOCAL_VAR" : "";
+        if (!table && lexVars.contains(v)) {
+          // a lexical variable's rows carry its term, not its number, date and order type
+          String t = src + RDFConstants.termSuffix;
+          r[12] = column(RDFConstants.ONUM_VC_FUNC + "(" + t + ")");
+          r[13] = column(RDFConstants.ODATE_VC_FUNC + "(" + t + ")");
+          r[14] = column(QueryUtils.genOrderTypeExpr(t));
+        }
       }
       r[11] = lexVars.contains(v) || id == null ? null : column(id);
       if (src != null) {

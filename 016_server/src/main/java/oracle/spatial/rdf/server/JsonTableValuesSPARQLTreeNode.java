@@ -42,15 +42,15 @@ public class JsonTableValuesSPARQLTreeNode extends AbstractSPARQLTreeNode implem
   /**
    * Constructions a SPARQL tree node for VALUES clause values using the SQL Freeform mechanism.
    * 
-   * @param id  the ID of this SPARQL tree node
+   * @param type  the node type (SPARQLTreeNode.JOIN_NODE ...)
    * @param ctx  the context of the SPARQL query from which this node is constructed
-   * @param ind  the depth indent 
+   * @param bgpId  the ID of the node's (empty) BGP
    * @param vars  the VARs in the VALUES clause, in order of appearance;  can't be null
    * @param valuesArray  the data table for the VALUES clause
    * @throws RDFException if a value in the VALUES clause is illegal or the SQL cannot be built
    */
-  public JsonTableValuesSPARQLTreeNode(int id, SQLGenContext ctx, int ind, List<String> vars, Node[][] valuesArray) throws RDFException {
-    super(id, ctx, ind);
+  public JsonTableValuesSPARQLTreeNode(int type, SQLGenContext ctx, int bgpId, List<String> vars, Node[][] valuesArray) throws RDFException {
+    super(type, ctx, bgpId);
     this.vars = vars;
     this.valuesArray = valuesArray;
     this.varSet = new HashSet<String>(vars);    

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.spatial.rdf.server.parser.rdfddl.RdfDdlParser;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 
 /**
@@ -54,6 +55,8 @@ public class SQLGenContext {
   public String vmDefault = null;
   public String vmNamed = null;
   public boolean isRdfVWModel = false;
+  /** The mapping of the RDF view model (isRdfVWModel): its RMAPs and TMAPs, as parsed. */
+  public RdfDdlParser rdfViewMap = null;
   public boolean isPGQuery = false;
   public String asOfClause = null;
   public String minLabel = "";

@@ -985,9 +985,9 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode
       defined.addAll(firstChild.getCumulativeVars());
     }
 
-    // A graph atom of type 73 also counts as a defined variable.
+    // A GRAPH variable also counts as a defined variable.
     if ((activeGraph != null) && 
-        (activeGraph.type == 73)) {
+        (activeGraph.type == 0)) {
       defined.add(activeGraph.name);
     }
 

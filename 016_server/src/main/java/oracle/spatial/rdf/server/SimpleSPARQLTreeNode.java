@@ -26,21 +26,21 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
    private String valuesTab;
    
    
-   public SimpleSPARQLTreeNode(int pBGPId,
+   public SimpleSPARQLTreeNode(int pType,
                                SQLGenContext pContext,
-                               int pType,
+                               int pBGPId,
                                boolean pIsOneTriplePushed) {
-      this(pBGPId, pContext, pType, null, pIsOneTriplePushed);      
+      this(pType, pContext, pBGPId, null, pIsOneTriplePushed);      
    }
    
 
-   public SimpleSPARQLTreeNode(int pBGPId,
+   public SimpleSPARQLTreeNode(int pType,
                                SQLGenContext pContext,
-                               int pType,
+                               int pBGPId,
                                String pSparql,
                                boolean pIsOneTriplePushed) {
 
-      super(pBGPId, pContext, pType, pIsOneTriplePushed);
+      super(pType, pContext, pBGPId, pIsOneTriplePushed);
       setSparqlText(pSparql);
 
       rejectedBGPProjections = new HashSet<String>();

@@ -9,11 +9,20 @@ public class ASTSelectQuery extends SimpleNode {
    */
   public boolean noGraphMask = true;
 
+  private SparqlSelectDescriptor selDesc;
+
   public ASTSelectQuery(int id) {
     super(id);
   }
 
   public ASTSelectQuery(sparqlParse p, int id) {
     super(p, id);
+  }
+
+  /** The query's SELECT clause, read on first call. */
+  public SparqlSelectDescriptor getselDesc() {
+    if (selDesc == null)
+      selDesc = new SparqlSelectDescriptor(this);
+    return selDesc;
   }
 }

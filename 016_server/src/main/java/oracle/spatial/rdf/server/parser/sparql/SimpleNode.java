@@ -124,6 +124,7 @@ public class SimpleNode implements Node, Cloneable, sparqlParseTreeConstants {
     case JJTLIMITCLAUSE: open = "LIMIT "; break;
     case JJTOFFSETCLAUSE: open = "OFFSET "; break;
     case JJTGRAPHGRAPHPATTERN: open = "GRAPH "; break;
+    case JJTSERVICEGRAPHPATTERN: open = "SERVICE " + (name == null ? "" : name + " "); break;
     case JJTOPTIONALGRAPHPATTERN: open = "OPTIONAL "; break;
     case JJTMINUSGRAPHPATTERN: open = "MINUS "; break;
     case JJTEXISTSFUNC: open = "EXISTS "; break;

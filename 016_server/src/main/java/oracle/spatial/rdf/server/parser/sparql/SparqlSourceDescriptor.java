@@ -1,11 +1,7 @@
-package oracle.spatial.rdf.server;
+package oracle.spatial.rdf.server.parser.sparql;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import oracle.spatial.rdf.server.parser.sparql.Node;
-import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
-import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * The dataset a SELECT query names: the IRIs of its FROM graphs (the default graph) and of its

@@ -1,4 +1,4 @@
-package oracle.spatial.rdf.server;
+package oracle.spatial.rdf.server.parser.sparql;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -8,10 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
-import oracle.spatial.rdf.server.parser.sparql.Node;
-import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
-import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
+import oracle.spatial.rdf.server.RDFException;
+import oracle.spatial.rdf.server.SQLGenContext;
+import oracle.spatial.rdf.server.SelectExpression;
+import oracle.spatial.rdf.server.TypeException;
 
 /**
  * The SELECT clause of one query level: its modifier and its items, each a SelectExpression (a

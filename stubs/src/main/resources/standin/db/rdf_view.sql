@@ -1,0 +1,23 @@
+-- Stands in for an RDF view model of the database: the relational tables EMP and DEPT, whose rows
+-- the mapping examples/data/016/emp_dept.ddl makes triples of, and the model's entry
+-- EMP_DEPT_VIEW in MDSYS.RDF_MODEL$ (seed rdf_network.sql first).
+CREATE TABLE DEPT (
+  DEPTNO NUMBER PRIMARY KEY,
+  DNAME VARCHAR2(14),
+  LOC VARCHAR2(13)
+);
+
+CREATE TABLE EMP (
+  EMPNO NUMBER PRIMARY KEY,
+  ENAME VARCHAR2(10),
+  SAL NUMBER(7,2),
+  DEPTNO NUMBER REFERENCES DEPT
+);
+
+INSERT INTO DEPT VALUES (10, 'ACCOUNTING', 'NEW YORK');
+INSERT INTO DEPT VALUES (20, 'RESEARCH', 'DALLAS');
+INSERT INTO EMP VALUES (7369, 'SMITH', 800, 20);
+INSERT INTO EMP VALUES (7499, 'ALLEN', 1600, 10);
+INSERT INTO EMP VALUES (7566, 'JONES', 2975, 20);
+
+INSERT INTO MDSYS.RDF_MODEL$ VALUES (2, 'EMP_DEPT_VIEW');
