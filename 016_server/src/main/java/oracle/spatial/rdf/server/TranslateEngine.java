@@ -205,10 +205,13 @@ public class TranslateEngine implements sparqlParseTreeConstants {
         add(union, buildGroup((SimpleNode) part.jjtGetChild(i), SPARQLTreeNode.JOIN_NODE));
       return union;
     case JJTGRAPHGRAPHPATTERN:
-      ASTTripleAtom name = (ASTTripleAtom) part.jjtGetChild(0);
+      ASTTripleAtom name = ((ASTTripleAtom) part.jjtGetChild(0)).cloneNode();
       if (name.type == 1)
         // looked up, so that its ID is in ctx.URImap
         TriplesBlock.getElementForNode(name, ctx);
+      else
+        // named as the nodes name variables
+        name.name = name.name.toUpperCase();
       SPARQLTreeNode graph = buildGroup((SimpleNode) part.jjtGetChild(1), SPARQLTreeNode.JOIN_NODE);
       setGraph(graph, name);
       return graph;
