@@ -70,6 +70,9 @@ class TranslateEngineTest {
       "WHERE T0.P_VALUE_ID=3) T0, (|WHERE T0.CANON_END_NODE_ID=T1.START_NODE_ID/*]PP*/",
     "SELECT ?n WHERE { ?e ex:name ?n FILTER (STRSTARTS(?n, \"SM\")) };INSTRC(V1.VALUE_NAME,'SM') END)END) = 1",
     "SELECT ?e ?m WHERE { ?e ex:name ?n BIND (LCASE(?n) AS ?m) };LOWER(R.N)",
+    // FilterScopeOptimizer: ?n is out of the inner group's scope, unbound there
+    "SELECT ?e WHERE { ?e ex:name ?n { ?e ex:salary ?s FILTER (?n = \"SMITH\" || BOUND(?n)) } };" +
+      "T0.P_VALUE_ID = 7 AND~(((1=NULL)) OR (1=0))) r2",
     "SELECT ?x WHERE { ?e ex:name ?n SERVICE <http://h.example/sparql> { ?e ex:p ?x } };" +
       "str_query=>'SELECT * WHERE { SERVICE <http://h.example/sparql> { ?e <http://example.com/ns#p> ?x . } }'"
   })

@@ -301,15 +301,17 @@ public class RelationalBGP implements SPARQLBGP {
       String alias = "T" + t;
       List<String> conds = matchConditions(all.get(t), alias, first);
       String rows = "(" + tripleSQL(all.get(t)) + ") " + alias;
-      if (t == 0) {
+      if (t == 0 && nMandatory > 0) {
         from.append(rows);
         where.addAll(conds);
       }
       else
-        from.append(t < nMandatory ? "\nINNER JOIN " : "\nLEFT OUTER JOIN ").append(rows)
-          .append(" ON (").append(conds.isEmpty() ? "1=1" : String.join(" AND ", conds)).append(")");
+        from.append(t == 0 ? "DUAL" : "").append(t < nMandatory ? "\nINNER JOIN " : "\nLEFT OUTER JOIN ")
+          .append(rows).append(" ON (").append(conds.isEmpty() ? "1=1" : String.join(" AND ", conds))
+          .append(")");
     }
-    if (graphQuery || nMandatory == 0)
+    // no triples: one row, no variables
+    if (graphQuery)
       where.add("1=0");
     StringBuilder cols = new StringBuilder();
     for (Map.Entry<String, String> var : first.entrySet())

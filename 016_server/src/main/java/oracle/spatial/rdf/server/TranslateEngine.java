@@ -2,7 +2,9 @@ package oracle.spatial.rdf.server;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import oracle.spatial.rdf.server.parser.sparql.ASTSelectQuery;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
@@ -53,19 +55,24 @@ public class TranslateEngine implements sparqlParseTreeConstants {
     query = new SimpleDisjunctionRewriteOptimizer().optimizeQuery(query);
 
     // Unless the caller chose, every column of every selected variable.
-    if (ctx.pIDs.length == 0) {
+    int[] pIDs = ctx.pIDs;
+    if (pIDs.length == 0) {
       int comps = ctx.plusRDFTerms ? 9 : ctx.rdfTermsOnly ? 2 : 8;
       ctx.pIDs = new int[select.getselDesc().getSelectList().size() * comps];
       for (int i = 0; i < ctx.pIDs.length; i++)
         ctx.pIDs[i] = i;
     }
-
-    nextBgpId = 0;
-    SPARQLTreeNode root = buildSelect(select, SPARQLTreeNode.JOIN_NODE);
-    root.addUserHint(QueryUtils.extractHint0Contents(ctx.queryOptions));
-    root.setSparqlText(sparql);
-    runPasses(root);
-    return root.toSQL();
+    try {
+      nextBgpId = 0;
+      SPARQLTreeNode root = buildSelect(select, SPARQLTreeNode.JOIN_NODE);
+      root.addUserHint(QueryUtils.extractHint0Contents(ctx.queryOptions));
+      root.setSparqlText(sparql);
+      runPasses(root);
+      return root.toSQL();
+    }
+    finally {
+      ctx.pIDs = pIDs;
+    }
   }
 
   /**
@@ -75,7 +82,7 @@ public class TranslateEngine implements sparqlParseTreeConstants {
    * changes them.
    */
   private void runPasses(SPARQLTreeNode root) throws RDFException {
-    java.util.Set<String> none = new java.util.HashSet<String>();
+    Set<String> none = new HashSet<String>();
     root.popSPMAuxTabsInfo();
     root.setInScopeVars(none);
     root.setDefBoundVars(none);
@@ -96,7 +103,8 @@ public class TranslateEngine implements sparqlParseTreeConstants {
   }
 
   /** A SELECT query or subquery: its node, holding the node of its WHERE group. */
-  private SPARQLTreeNode buildSelect(ASTSelectQuery select, int type) throws RDFException, ParseException {
+  private SPARQLTreeNode buildSelect(ASTSelectQuery select, int type)
+    throws RDFException, ParseException {
     SparqlSolnModDesc solnMod = new SparqlSolnModDesc();
     solnMod.populateSolnMod(select);
     SelectSPARQLTreeNode node = new SelectSPARQLTreeNode(type, ctx, nextBgpId++,
@@ -115,7 +123,8 @@ public class TranslateEngine implements sparqlParseTreeConstants {
     return node;
   }
 
-  private SimpleSPARQLTreeNode buildGroup(SimpleNode group, int type) throws RDFException, ParseException {
+  private SimpleSPARQLTreeNode buildGroup(SimpleNode group, int type)
+    throws RDFException, ParseException {
     return buildGroup(group, new SimpleSPARQLTreeNode(type, ctx, nextBgpId++, false));
   }
 
