@@ -1,14 +1,12 @@
 package oracle.spatial.rdf.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.sql.DriverManager;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -16,9 +14,9 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
+import oracle.spatial.rdf.server.parser.sparql.SparqlSolnModDesc;
 import oracle.spatial.rdf.server.parser.sparql.sparqlParse;
 
 /**
@@ -173,25 +171,45 @@ class FilterTest {
   }
 
   @Test
-  void orderConditionsSortVariablesByTypeThenValue() throws Exception {
-    Node q = parse("SELECT ?x WHERE { ?x ex:p ?y } ORDER BY DESC(?y) (?y * 2)");
-    SimpleNode clause = find(q, 18);
-    OrderCond byVar = new OrderCond();
-    byVar.setDir("DESC");
-    byVar.setVar((ASTTripleAtom) clause.jjtGetChild(0).jjtGetChild(0));
-    OrderCond byExpr = new OrderCond();
-    byExpr.setExprTree((SimpleNode) clause.jjtGetChild(1).jjtGetChild(0));
-    for (OrderCond o : Arrays.asList(byVar, byExpr)) {
-      o.initExpression(ctx);
-      o.prepareExpression();
-    }
+  void solutionModifiersOfTheParsedTree() throws Exception {
+    SparqlSolnModDesc mods = new SparqlSolnModDesc();
+    mods.populateSolnMod(parse("SELECT ?x WHERE { ?x ex:p ?y } GROUP BY ?x (STR(?y) AS ?k) " +
+                               "HAVING (SUM(?y) > 1) (COUNT(*) < 9) ORDER BY DESC(?y) (?y * 2) LIMIT 5 OFFSET 2"));
+    assertEquals(Arrays.asList(5, 2), Arrays.asList(mods.getLimit(), mods.getOffset()));
+    // two HAVING conditions are joined under one AND
+    assertEquals(79, ((SimpleNode) mods.getHavingTree().jjtGetChild(0)).id);
+    mods.initExpressions(ctx);
+    mods.prepareExpressions();
+    mods.validateFilters();
+    assertEquals(Set.of("X"), mods.getGroupByVars());
+    // a plain variable may hold a long literal when it is lexical
+    assertTrue(mods.getGroupByConds().get(0).mayReturnLob(Set.of("X")));
+    assertEquals("((SUM(R.Y$RDFONUM) > 1) AND (COUNT(*) < 9))",
+                 mods.getHavingConds().getSQLForHavingCond(VARS, IDS, null, null, Set.of("X")));
+
+    OrderCond byVar = mods.getOrderConds().get(0);
     assertEquals("R.Y$RDFOTYP DESC NULLS LAST, R.Y$RDFONUM DESC, R.Y$RDFODTE DESC, R.Y DESC",
                  byVar.toSQL(VARS, null, ctx.funcTypeMap, ctx.funcHandMap));
-    assertEquals("(R.Y$RDFONUM * 2) ASC", byExpr.toSQL(VARS, null, ctx.funcTypeMap, ctx.funcHandMap));
+    assertEquals("(R.Y$RDFONUM * 2) ASC",
+                 mods.getOrderConds().get(1).toSQL(VARS, null, ctx.funcTypeMap, ctx.funcHandMap));
     // a variable not defined where the rows are sorted sorts nothing
-    byVar.processUnDefVars(Set.of("X"));
-    assertEquals(Set.of(), byVar.getVars());
+    mods.cleanupOrderConds(Set.of("X"));
+    assertEquals(Set.of(), mods.getVars());
     assertEquals("NULL", byVar.toSQL(VARS, null, ctx.funcTypeMap, ctx.funcHandMap));
+  }
+
+  @Test
+  void filtersSeeOnlyTheVariablesOfTheirScope() throws Exception {
+    Node q = parse("SELECT ?x WHERE { ?x ex:p ?y { ?x ex:q ?z FILTER (?y > 1 || !bound(?w)) } " +
+                   "FILTER (bound(?z)) }");
+    new FilterScopeOptimizer(ctx).optimizeQuery(q);
+    // in the inner group ?y and ?w are unbound: ?y reads nothing, BOUND(?w) is false
+    Filter inner = new Filter(find(find(q, 48).jjtGetChild(1).jjtGetChild(0), 56), ctx);
+    assertEquals(Set.of(), inner.getVars());
+    assertEquals("((1=NULL) OR (NOT (1=0)))", inner.toSQL(VARS, IDS, null, null));
+    // ?z is bound in a group inside the outer one, which sees it
+    Filter outer = new Filter((SimpleNode) find(q, 48).jjtGetChild(2).jjtGetChild(0), ctx);
+    assertEquals(Set.of("Z"), outer.getVars());
   }
 
   @Test

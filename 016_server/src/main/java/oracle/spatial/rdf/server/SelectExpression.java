@@ -217,7 +217,7 @@ public class SelectExpression {
     public boolean mayReturnLob(Set<String> lexVars) {
         boolean mayReturnLob = true;
         if (expr == null) {
-            mayReturnLob = lexVars.contains(var);
+            mayReturnLob = lexVars.contains(getVarStr());
         } else {
             if (!ctx.clobAggSupport && !ctx.clobExpSupport) {
                 if (expr.isSimpleVarExprNotFromSet(lexVars) ||

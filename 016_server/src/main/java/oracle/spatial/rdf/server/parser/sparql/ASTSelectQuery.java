@@ -1,5 +1,7 @@
 package oracle.spatial.rdf.server.parser.sparql;
 
+import oracle.spatial.rdf.server.SparqlSelectDescriptor;
+
 /** A SELECT query or subquery. */
 public class ASTSelectQuery extends SimpleNode {
 
@@ -9,11 +11,20 @@ public class ASTSelectQuery extends SimpleNode {
    */
   public boolean noGraphMask = true;
 
+  private SparqlSelectDescriptor selDesc;
+
   public ASTSelectQuery(int id) {
     super(id);
   }
 
   public ASTSelectQuery(sparqlParse p, int id) {
     super(p, id);
+  }
+
+  /** The SELECT clause of the query, read on the first call. */
+  public SparqlSelectDescriptor getselDesc() {
+    if (selDesc == null)
+      selDesc = new SparqlSelectDescriptor(this);
+    return selDesc;
   }
 }
