@@ -19,7 +19,7 @@ public class ASTSelectQuery extends SimpleNode {
     super(p, id);
   }
 
-  /** The query's SELECT clause, read on first call. */
+  /** The SELECT clause of the query, read on the first call. */
   public SparqlSelectDescriptor getselDesc() {
     if (selDesc == null)
       selDesc = new SparqlSelectDescriptor(this);
