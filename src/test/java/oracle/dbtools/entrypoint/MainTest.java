@@ -68,7 +68,7 @@ class MainTest {
 
     @Provides
     @Dispatches(@PathTemplate("/off"))
-    @EnabledBy("database.api.enabled")
+    @EnabledBy("probe.enabled")
     public static class Off extends HttpServlet {
     }
 

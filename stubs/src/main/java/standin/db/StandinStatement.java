@@ -1,9 +1,9 @@
 // Part of the database stand-in (it stands in for the statements of the database driver,
-// oracle.jdbc.OraclePreparedStatement and OracleCallableStatement): plain SQL runs in H2; a PL/SQL
-// block, or a statement that H2 can't run, goes to the PackageHandler of the package it calls,
-// with its binds by position. A JSON value bound with setObject(i, OracleJsonValue, 2016) is
-// stored as the bytes of its binary form, and getObject(column, OracleJsonDatum.class) reads such
-// bytes back.
+// oracle.jdbc.OraclePreparedStatement and OracleCallableStatement): plain SQL runs in H2, its
+// named binds (:name) by position; a PL/SQL block, or a statement that H2 can't run, goes to the
+// PackageHandler of the package it calls, with its binds by position. A JSON value bound with
+// setObject(i, OracleJsonValue, 2016) is stored as the bytes of its binary form, and
+// getObject(column, OracleJsonDatum.class) reads such bytes back.
 package standin.db;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +20,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.sql.json.OracleJsonDatum;
@@ -28,6 +29,9 @@ import oracle.sql.json.OracleJsonGenerator;
 import oracle.sql.json.OracleJsonValue;
 
 final class StandinStatement implements InvocationHandler {
+
+    /** A string literal, or a named bind. */
+    private static final Pattern NAMED = Pattern.compile("'(?:[^']|'')*'|(?<![:\\w]):[A-Za-z]\\w*");
 
     private final Object connection;
     private final Connection database;
@@ -69,7 +73,7 @@ final class StandinStatement implements InvocationHandler {
             }
         } else {
             try {
-                target = (Statement) delegate(connection, database, method, args);
+                target = (Statement) delegate(connection, database, method, sql == null ? args : positional(args));
             } catch (SQLException e) {
                 dispatch = sql == null ? null : Dispatch.find(sql);
                 if (dispatch == null) {
@@ -82,6 +86,13 @@ final class StandinStatement implements InvocationHandler {
         }
         return (Statement) Proxy.newProxyInstance(StandinStatement.class.getClassLoader(), new Class<?>[] {type},
                 new StandinStatement(connection, database, target, sql, dispatch));
+    }
+
+    /** Oracle's named binds (:name) in the SQL as H2's ? (the driver binds them by position). */
+    private static Object[] positional(Object[] args) {
+        Object[] copy = args.clone();
+        copy[0] = NAMED.matcher((String) args[0]).replaceAll(bind -> bind.group().startsWith(":") ? "?" : "$0");
+        return copy;
     }
 
     @Override

@@ -72,7 +72,7 @@ import oracle.dbtools.rest.script.SQLDependencies;
 
 @Provides
 @Dispatches(
-        @PathTemplate(name=IMPORT_APEXLANG, value = IMPORT_APEXLANG_URI, methods = "PUT")
+        @PathTemplate(name=APEXLangServlet.IMPORT_APEXLANG, value = APEXLangServlet.IMPORT_APEXLANG_URI, methods = "PUT")
 )
 @IntroducedSince("26.1.0")
 @RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.Authenticated")

@@ -472,7 +472,7 @@ public class ApexAdministratorServlet extends HttpServlet {
                     // Values outside 1..4 are rejected here as well. A non-numeric value surfaces
                     // as IllegalArgumentException, not as a BadRequestException.
                     if (modeInt < 1 || modeInt > 4) {
-                        throw new BadRequestException(Level.parse("subscriptionMode must be between 1 and 4"), new Reason[0]);
+                        throw new BadRequestException(new IllegalArgumentException("subscriptionMode must be between 1 and 4"), new Reason[0]);
                     }
 
                     importStmt.setInt(4, modeInt);
