@@ -31,7 +31,7 @@ class DbcaJobTest {
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
         Files.writeString(conf.resolve("settings.properties"), Files.readString(Path.of("conf/settings.properties"))
-            .replace("standalone.http.port=8080", "standalone.http.port=0").replace("oracle.base=target/oracle-base", "oracle.base=" + conf));
+            .replace("standalone.http.port=8080", "standalone.http.port=0").replace("mongo.enabled=true", "mongo.enabled=false").replace("oracle.base=target/oracle-base", "oracle.base=" + conf));
         server = Main.start(conf);
         base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo/environment/dbca/jobs/";
     }

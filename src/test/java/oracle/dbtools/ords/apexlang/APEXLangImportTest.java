@@ -41,7 +41,7 @@ class APEXLangImportTest {
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
         Files.writeString(conf.resolve("settings.properties"),
-            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0"));
+            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0").replace("mongo.enabled=true", "mongo.enabled=false"));
         server = Main.start(conf);
         base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
         // the session cookie, as the servlet names it; its value is the seeded APEX session
