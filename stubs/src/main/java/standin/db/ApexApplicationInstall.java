@@ -148,13 +148,17 @@ public final class ApexApplicationInstall implements PackageHandler {
         application = application != null ? application : number(get(db, "APPLICATION_ID"));
         query(db, "select APPLICATION_ID from APEX_APPLICATIONS where APPLICATION_ID = ?",
                 "ORA-20987: APEX - No application to create page " + invocation.arg("page_id", 1) + " in", application);
-        try (PreparedStatement merge = db.prepareStatement("merge into APEX_APPLICATION_PAGES key (APPLICATION_ID, PAGE_ID) values (?, ?, ?)");
+        try (PreparedStatement delete = db.prepareStatement("delete from APEX_APPLICATION_PAGES where APPLICATION_ID = ? and PAGE_ID = ?");
+                PreparedStatement insert = db.prepareStatement("insert into APEX_APPLICATION_PAGES values (?, ?, ?)");
                 PreparedStatement count = db.prepareStatement("update APEX_APPLICATIONS set PAGES = (select count(*) from"
                         + " APEX_APPLICATION_PAGES p where p.APPLICATION_ID = ?) where APPLICATION_ID = ?")) {
-            merge.setBigDecimal(1, application);
-            merge.setBigDecimal(2, number(invocation.arg("page_id", 1)));
-            merge.setString(3, invocation.string("name", 2));
-            merge.executeUpdate();
+            delete.setBigDecimal(1, application);
+            delete.setBigDecimal(2, number(invocation.arg("page_id", 1)));
+            delete.executeUpdate();
+            insert.setBigDecimal(1, application);
+            insert.setBigDecimal(2, number(invocation.arg("page_id", 1)));
+            insert.setString(3, invocation.string("name", 2));
+            insert.executeUpdate();
             count.setBigDecimal(1, application);
             count.setBigDecimal(2, application);
             count.executeUpdate();
