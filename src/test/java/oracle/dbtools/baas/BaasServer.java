@@ -1,0 +1,44 @@
+package oracle.dbtools.baas;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.entrypoint.Main;
+
+/**
+ * Starts the server with the shipped conf/ (on a free port) for the tests of the BAAS servlets;
+ * {@link #base} is the seeded project's URL under /_/baas-services/idm/onprem/.
+ */
+abstract class BaasServer {
+    static Server server;
+    static String base;
+
+    @BeforeAll
+    static void start(@TempDir Path conf) throws Exception {
+        Files.writeString(conf.resolve("settings.properties"),
+            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0"));
+        server = Main.start(conf);
+        base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo/_/baas-services/idm/onprem/demo-project";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    static HttpResponse<String> send(String method, String uri, String body) throws Exception {
+        HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
+
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(uri)).method(method, publisher).build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
