@@ -52,7 +52,7 @@ public final class Main {
     public static Server start(Path conf) throws Exception {
         Properties properties = new Properties();
         properties.setProperty(ConfigurationContext.CONF_FOLDER, conf.toString());
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         SecureConfiguration settings = ConfigurationContext.builder().using(context.getServletContext(), properties).build().globalSettings();
         ServiceSet types = ServiceSet.load(Main.class.getClassLoader());
         Server server = new Server(Integer.parseInt(setting(settings, "standalone.http.port", "8080")));

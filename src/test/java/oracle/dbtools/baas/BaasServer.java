@@ -17,10 +17,12 @@ import oracle.dbtools.entrypoint.Main;
 
 /**
  * Starts the server with the shipped conf/ (on a free port) for the tests of the BAAS servlets;
- * {@link #base} is the seeded project's URL under /_/baas-services/idm/onprem/.
+ * {@link #root} is the URL of the schema alias demo, {@link #base} the seeded project's under
+ * /_/baas-services/idm/onprem/.
  */
 abstract class BaasServer {
     static Server server;
+    static String root;
     static String base;
 
     @BeforeAll
@@ -28,7 +30,8 @@ abstract class BaasServer {
         Files.writeString(conf.resolve("settings.properties"),
             Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0"));
         server = Main.start(conf);
-        base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo/_/baas-services/idm/onprem/demo-project";
+        root = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
+        base = root + "/_/baas-services/idm/onprem/demo-project";
     }
 
     @AfterAll

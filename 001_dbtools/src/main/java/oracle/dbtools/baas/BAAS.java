@@ -7,6 +7,7 @@ import jakarta.json.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -36,6 +37,11 @@ public final class BAAS {
 		 * such project.
 		 */
 		private static final String CHECK_ACCESS = "begin OBAAS.OBAAS_CHECK_ACCESS(?, ?); end;";
+		/**
+		 * The project's app in the identity service. OUT 2: 200, or 404 when it has none; OUT 3:
+		 * the app, {"clientID", "clientSecret", "domainURL"}.
+		 */
+		private static final String IDCS_APP = "begin OBAAS.OBAAS_CONSOLE_GETIDCSAPP(?, ?, ?); end;";
 
 		private final Connection conn;
 		private final Log log;
@@ -65,6 +71,26 @@ public final class BAAS {
 				return status == HttpServletResponse.SC_OK;
 			} catch (SQLException e) {
 				throw new ServiceUnavailableException(ServiceUnavailableException.SERVER_ERROR, e);
+			}
+		}
+
+		/**
+		 * @return the project's app in the identity service: clientID, clientSecret and domainURL;
+		 *         null if it has none or the database cannot be asked
+		 */
+		public JsonObject getIDCSApp() {
+			try (CallableStatement stmt = conn.prepareCall(IDCS_APP)) {
+				stmt.setString(1, projectId);
+				stmt.registerOutParameter(2, Types.NUMERIC);
+				stmt.registerOutParameter(3, Types.CHAR);
+				stmt.execute();
+				if (stmt.getInt(2) != HttpServletResponse.SC_OK) {
+					return null;
+				}
+				return Json.createReader(new StringReader(stmt.getString(3))).readObject();
+			} catch (SQLException e) {
+				log.warning(e);
+				return null;
 			}
 		}
 	}

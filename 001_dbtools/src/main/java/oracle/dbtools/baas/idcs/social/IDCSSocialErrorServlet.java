@@ -89,15 +89,15 @@ public class IDCSSocialErrorServlet extends BAASOperationServlet {
 
 				return;
 			}
-		}
 	
-		if(res == null) {
+			if(res == null) {
 			
-			return;
-		}
+				return;
+			}
 		
-		// exchange the authn token for the ID and access tokens
-		res = provider.getTokensFromAuthnToken(res.getString("authnToken"));
+			// exchange the authn token for the ID and access tokens
+			res = provider.getTokensFromAuthnToken(res.getString("authnToken"));
+		}
 	
 		
 		if(res == null) {
