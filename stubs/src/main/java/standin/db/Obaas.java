@@ -201,13 +201,20 @@ public final class Obaas implements PackageHandler {
         byte[] random = new byte[16];
         RANDOM.nextBytes(random);
         String code = HexFormat.of().formatHex(random);
-        try (PreparedStatement merge = call.database().prepareStatement(
-                "merge into OBAAS_CODES (PROJECT_ID, EMAIL, REQTYPE, CODE) key (PROJECT_ID, EMAIL, REQTYPE) values (?, ?, ?, ?)")) {
-            merge.setString(1, projectId);
-            merge.setString(2, email);
-            merge.setString(3, call.string(3));
-            merge.setString(4, code);
-            merge.executeUpdate();
+        try (PreparedStatement delete = call.database().prepareStatement(
+                "delete from OBAAS_CODES where PROJECT_ID = ? and EMAIL = ? and REQTYPE = ?")) {
+            delete.setString(1, projectId);
+            delete.setString(2, email);
+            delete.setString(3, call.string(3));
+            delete.executeUpdate();
+        }
+        try (PreparedStatement insert = call.database().prepareStatement(
+                "insert into OBAAS_CODES (PROJECT_ID, EMAIL, REQTYPE, CODE) values (?, ?, ?, ?)")) {
+            insert.setString(1, projectId);
+            insert.setString(2, email);
+            insert.setString(3, call.string(3));
+            insert.setString(4, code);
+            insert.executeUpdate();
         }
         call.out(4, "noerror");
         call.out(5, code);
