@@ -28,7 +28,8 @@ abstract class BaasServer {
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
         Files.writeString(conf.resolve("settings.properties"),
-            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0"));
+            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0")
+            .replace("mongo.enabled=true", "mongo.enabled=false"));
         server = Main.start(conf);
         root = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
         base = root + "/_/baas-services/idm/onprem/demo-project";
