@@ -1,10 +1,7 @@
 package oracle.dbtools.common.validation;
 
-import java.util.Collection;
-import java.util.Map;
-
 /**
- * Argument checks that throw IllegalArgumentException.
+ * Checks of arguments that throw {@link IllegalArgumentException} when one fails.
  */
 public final class IllegalArgumentChecker {
     private IllegalArgumentChecker() {
@@ -22,21 +19,19 @@ public final class IllegalArgumentChecker {
     }
 
     /**
-     * @throws IllegalArgumentException if a value is null, or an empty text, collection or map
+     * @throws IllegalArgumentException if a value is null, or is text that is empty
      */
     public static void ifNullOrEmptyThrowIAE(Object... values) {
         ifNullThrowIAE(values);
         for (int i = 0; i < values.length; i++) {
-            Object value = values[i];
-            if ((value instanceof CharSequence && ((CharSequence)value).length() == 0) || (value instanceof Collection && ((Collection<?>)value).isEmpty())
-                || (value instanceof Map && ((Map<?, ?>)value).isEmpty())) {
+            if (values[i] instanceof CharSequence && ((CharSequence)values[i]).length() == 0) {
                 throw new IllegalArgumentException("Argument " + (i + 1) + " is empty");
             }
         }
     }
 
     /**
-     * @throws IllegalArgumentException if the value is below min or above max
+     * @throws IllegalArgumentException if the value is less than min or greater than max
      */
     public static void ifOutsideBoundsThrowIAE(int value, int min, int max) {
         if (value < min || value > max) {

@@ -19,6 +19,13 @@ public final class Text {
     }
 
     /**
+     * @return the UTF-8 text of the bytes
+     */
+    public static String toString(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /**
      * @return the longest start of the text whose UTF-8 form has at most maxBytes bytes, without
      *         splitting a character; null for null
      */

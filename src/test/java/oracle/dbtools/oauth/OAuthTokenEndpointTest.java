@@ -1,0 +1,121 @@
+package oracle.dbtools.oauth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Optional;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.common.credentials.FileCredentialsStore;
+import oracle.dbtools.core.secrets.TextSecret;
+import oracle.dbtools.entrypoint.Main;
+
+/**
+ * The token endpoint (J1-J5) of the shipped conf/, over HTTP: its clients demo-client and demo-web,
+ * its user demo and its authorization code demo-code.
+ */
+class OAuthTokenEndpointTest {
+    static Server server;
+    static String token;
+
+    @BeforeAll
+    static void start(@TempDir Path conf) throws Exception {
+        Files.copy(Path.of("conf/credentials"), conf.resolve("credentials"));
+        FileCredentialsStore.realm("users", conf.resolve("credentials")).createUser("guest", new TextSecret("guest-password"));
+        Files.writeString(conf.resolve("settings.properties"), Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0"));
+        server = Main.start(conf);
+        token = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo/oauth/token";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    void clientCredentialsGrant() throws Exception {
+        HttpResponse<String> first = post("demo-client:demo-secret", "grant_type=client_credentials");
+        JsonObject json = json(first);
+
+        assertEquals(200, first.statusCode());
+        assertEquals(Optional.of("no-cache, no-store, max-age=0"), first.headers().firstValue("Cache-Control"));
+        assertEquals("bearer", json.getString("token_type"));
+        assertEquals(3600, json.getInt("expires_in"));
+        assertTrue(json.getString("access_token").length() > 40 && !json.containsKey("refresh_token"));
+        assertEquals(200, post("demo-client:demo-secret", "grant_type=client_credentials").statusCode());
+        assertEquals(401, post(null, "grant_type=client_credentials").statusCode());
+        assertEquals(401, post("demo-client:wrong", "grant_type=client_credentials").statusCode());
+        assertEquals(403, post("demo:demo-password", "grant_type=client_credentials").statusCode());
+        assertError(post("demo-web:web-secret", "grant_type=client_credentials"), "invalid_grant");
+        assertError(post("demo-client:demo-secret", "scope=x"), "invalid_request: grant_type");
+    }
+
+    @Test
+    void authorizationCodeThenRefreshToken() throws Exception {
+        String exchange = "grant_type=authorization_code&code=demo-code&redirect_uri=http://localhost/callback";
+        HttpResponse<String> code = post("demo-web:web-secret", exchange);
+        assertEquals(200, code.statusCode());
+        String refresh = json(code).getString("refresh_token");
+        assertError(post("demo-web:web-secret", exchange), "invalid_grant");
+        HttpResponse<String> refreshed = post("demo-web:web-secret", "grant_type=refresh_token&refresh_token=" + refresh);
+        assertEquals(200, refreshed.statusCode());
+        assertError(post("demo-web:web-secret", "grant_type=refresh_token&refresh_token=" + refresh), "invalid_grant");
+        assertError(post("demo-client:demo-secret", "grant_type=refresh_token&refresh_token=" + json(refreshed).getString("refresh_token")), "invalid_grant");
+        try (Connection conn = DriverManager.getConnection("jdbc:standin:baas"); Statement stmt = conn.createStatement()) {
+            stmt.execute("insert into ORDS_METADATA.USER_ORDS_SESSIONS (APPROVAL_ID, STATE, REDIRECT_URI, AUTH_CODE)"
+                + " select min(ID), '{\"name\":\"demo\",\"roles\":[]}', 'http://localhost/callback', 'code-2' from ORDS_METADATA.USER_ORDS_APPROVALS");
+        }
+        assertError(post("demo-web:web-secret", "grant_type=authorization_code&code=code-2&redirect_uri=http://elsewhere/"), "invalid_grant");
+        assertError(post("demo-web:web-secret", "grant_type=authorization_code&code=code-2&redirect_uri=http://localhost/callback"), "invalid_grant");
+    }
+
+    @Test
+    void passwordGrant() throws Exception {
+        HttpResponse<String> owner = post("demo-web:web-secret", "grant_type=password&username=demo&password=demo-password");
+        assertEquals(200, owner.statusCode());
+        assertTrue(!json(owner).containsKey("refresh_token"));
+        assertError(post("demo-web:web-secret", "grant_type=password&username=demo&password=wrong"), "invalid_request: username, password");
+        // guest is not in the role of the privilege that demo-web asks of its users
+        assertError(post("demo-web:web-secret", "grant_type=password&username=guest&password=guest-password"), "access_denied");
+        assertEquals(200, post("demo-client:demo-secret", "grant_type=password&username=guest&password=guest-password").statusCode());
+    }
+
+    static void assertError(HttpResponse<String> response, String error) {
+        assertEquals(400, response.statusCode());
+        assertTrue(response.body().contains(error), response.body());
+    }
+
+    static JsonObject json(HttpResponse<String> response) {
+        return Json.createReader(new StringReader(response.body())).readObject();
+    }
+
+    static HttpResponse<String> post(String credentials, String form) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(token)).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form));
+        if (credentials != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
