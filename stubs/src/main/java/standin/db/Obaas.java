@@ -91,6 +91,12 @@ public final class Obaas implements PackageHandler {
         case "OBAAS_CONSOLE_GETIDCSAPP":
             idcsApp(call);
             break;
+        case "OBAAS_CONSOLE_AUTHPROFILE":
+            call.result(row(call, "ACTIVE", active(stored(call, call.string(1), call.string(2)))));
+            break;
+        case "OBAAS_CONSOLE_SETAUTHPROFILE":
+            call.result(row(call, "STATUS", setAuthProfile(call)));
+            break;
         default:
             throw call.unanswered();
         }
@@ -323,10 +329,48 @@ public final class Obaas implements PackageHandler {
      * credential, 0 if there is none.
      */
     private static void authProfile(Call call) throws SQLException {
-        String credential = stored(call, call.string(1), call.string(2));
+        int active = active(stored(call, call.string(1), call.string(2)));
+        answer(call, 3, 200, 4, Json.createObjectBuilder().add("active", active).build().toString());
+    }
+
+    /** The "active" of a stored credential, 1 or 0; 0 if there is none. */
+    private static int active(String credential) {
         JsonValue active = credential == null ? null : Json.createReader(new StringReader(credential)).readObject().get("active");
-        boolean on = active == JsonValue.TRUE || active instanceof JsonNumber && ((JsonNumber) active).intValue() == 1;
-        answer(call, 3, 200, 4, Json.createObjectBuilder().add("active", on ? 1 : 0).build().toString());
+        return active == JsonValue.TRUE || active instanceof JsonNumber && ((JsonNumber) active).intValue() == 1 ? 1 : 0;
+    }
+
+    /**
+     * The function OBAAS_CONSOLE_SETAUTHPROFILE(project_id, method, settings): stores the sign-in
+     * method's settings (JSON: a provider's credentials in the key store form, with "active") as
+     * the project's credential of that name, in place of the one before; 200, or 400 when the
+     * settings are not a JSON object.
+     */
+    private static int setAuthProfile(Call call) throws SQLException {
+        String settings = call.string(3);
+        try {
+            Json.createReader(new StringReader(String.valueOf(settings))).readObject();
+        } catch (JsonException e) {
+            return 400;
+        }
+        try (PreparedStatement delete = call.database().prepareStatement("delete from OBAAS_CREDENTIALS where PROJECT_ID = ? and NAME = ?");
+             PreparedStatement insert = call.database().prepareStatement("insert into OBAAS_CREDENTIALS (PROJECT_ID, NAME, CREDENTIAL) values (?, ?, ?)")) {
+            for (PreparedStatement statement : new PreparedStatement[] {delete, insert}) {
+                statement.setString(1, call.string(1));
+                statement.setString(2, call.string(2));
+            }
+            delete.executeUpdate();
+            insert.setString(3, settings);
+            insert.executeUpdate();
+        }
+        return 200;
+    }
+
+    /** A query's one row of one number column. */
+    private static ResultSet row(Call call, String column, int value) throws SQLException {
+        PreparedStatement query = call.database().prepareStatement("select cast(? as int) as " + column);
+        query.setInt(1, value);
+        query.closeOnCompletion();
+        return query.executeQuery();
     }
 
     /**

@@ -187,9 +187,13 @@ public class OnPremXmlSetupServlet extends HttpServletBase {
         String method = req.getParameter("smethod");
         // "epw" goes straight to the resource module without credential conversion.
         if (method.equals("epw"))  {
-            if (!this.delegate.service(req, resp)){
+            // The body was read above, so the module gets it in a rebuilt request
+            ImmutableHttpServletRequest epw = requests.modify(req)
+                    .body(new ByteArrayInputStream(reqBody.toString().getBytes()))
+                    .build();
+            if (!this.delegate.service(epw, resp)){
                 log.fine("epw delegate service return false");
-                super.service(req,resp);
+                super.service(epw,resp);
             }
             return;
         }

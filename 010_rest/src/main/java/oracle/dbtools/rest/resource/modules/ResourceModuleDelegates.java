@@ -52,7 +52,8 @@ import oracle.dbtools.plugin.api.logging.Log;
  *
  * A template's path is the module's base followed by its uri, below the schema alias; a
  * {@code :name} segment matches any one segment. A handler's query takes its {@code :name} binds
- * from the path's segments, else from the query parameters. Source {@code collection} answers
+ * from the path's segments, else from the query parameters; {@code :body} is the request's body
+ * (text in UTF-8). Source {@code collection} answers
  * {@code {"items":[...]}}, one object a row; source {@code item} answers the first row as an
  * object, or 404 if there is none. Column names are the objects' keys, in lower case.
  */
@@ -126,7 +127,8 @@ public class ResourceModuleDelegates {
             for (int i = 0; i < names.size(); i++) {
                 String name = names.get(i);
 
-                query.setString(i + 1, binds.containsKey(name) ? binds.get(name) : request.getParameter(name));
+                query.setString(i + 1, binds.containsKey(name) ? binds.get(name)
+                    : name.equals(BODY) ? new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : request.getParameter(name));
             }
             try (ResultSet rows = query.executeQuery()) {
                 boolean item = handler.source.equals("item");
@@ -247,6 +249,8 @@ public class ResourceModuleDelegates {
     }
 
     private static final JsonFactory JSON = new JsonFactory();
+    /** The bind that takes the request's body. */
+    private static final String BODY = "body";
 
     private final Log log;
     private final Connection conn;
