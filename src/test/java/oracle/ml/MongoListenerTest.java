@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,7 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Aggregates;
 import com.mongodb.client.model.Filters;
 
-import oracle.dbtools.entrypoint.Main;
+import oracle.dbtools.entrypoint.TestServer;
 
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
@@ -50,9 +49,7 @@ class MongoListenerTest {
 
   @BeforeAll
   static void start(@TempDir Path conf) throws Exception {
-    Files.writeString(conf.resolve("settings.properties"), Files.readString(Path.of("conf/settings.properties"))
-        .replace("standalone.http.port=8080", "standalone.http.port=0").replace("mongo.port=27017", "mongo.port=0"));
-    server = Main.start(conf);
+    server = TestServer.start(conf);
     mongo = server.getBean(MongoServer.class);
     client = MongoClients.create("mongodb://localhost:" + mongo.getPort());
   }

@@ -18,13 +18,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.entrypoint.Main;
+import oracle.dbtools.entrypoint.TestServer;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
@@ -54,10 +53,8 @@ class AuthenticationTest {
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
         Files.copy(Path.of("conf/credentials"), conf.resolve("credentials"));
-        Files.writeString(conf.resolve("settings.properties"), Files.readString(Path.of("conf/settings.properties"))
-            .replace("standalone.http.port=8080", "standalone.http.port=0") + "\nsecurity.sso.principalHeader=X-Principal\nsecurity.sso.usersHeader=X-Users\nsecurity.sso.redirect=/login\n");
-        server = Main.start(conf);
-        base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
+        server = TestServer.start(conf, "security.sso.principalHeader=X-Principal", "security.sso.usersHeader=X-Users", "security.sso.redirect=/login");
+        base = TestServer.url(server);
     }
 
     @AfterAll

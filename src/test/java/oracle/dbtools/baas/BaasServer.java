@@ -4,16 +4,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.entrypoint.Main;
+import oracle.dbtools.entrypoint.TestServer;
 
 /**
  * Starts the server with the shipped conf/ (on a free port) for the tests of the BAAS servlets;
@@ -27,11 +25,8 @@ abstract class BaasServer {
 
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
-        Files.writeString(conf.resolve("settings.properties"),
-            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0")
-            .replace("mongo.enabled=true", "mongo.enabled=false"));
-        server = Main.start(conf);
-        root = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
+        server = TestServer.start(conf);
+        root = TestServer.url(server);
         base = root + "/_/baas-services/idm/onprem/demo-project";
     }
 

@@ -21,7 +21,6 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.common.credentials.FileCredentialsStore;
 import oracle.dbtools.core.secrets.TextSecret;
-import oracle.dbtools.entrypoint.Main;
+import oracle.dbtools.entrypoint.TestServer;
 
 /**
  * The token endpoint (J1-J5) of the shipped conf/, over HTTP: its clients demo-client and demo-web,
@@ -43,9 +42,8 @@ class OAuthTokenEndpointTest {
     static void start(@TempDir Path conf) throws Exception {
         Files.copy(Path.of("conf/credentials"), conf.resolve("credentials"));
         FileCredentialsStore.realm("users", conf.resolve("credentials")).createUser("guest", new TextSecret("guest-password"));
-        Files.writeString(conf.resolve("settings.properties"), Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0"));
-        server = Main.start(conf);
-        token = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo/oauth/token";
+        server = TestServer.start(conf);
+        token = TestServer.url(server) + "/oauth/token";
     }
 
     @AfterAll

@@ -10,7 +10,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.zip.ZipEntry;
@@ -18,13 +17,12 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.entrypoint.Main;
+import oracle.dbtools.entrypoint.TestServer;
 
 /**
  * The database API's APEX applications on the shipped conf/: metadata, export, import of exports
@@ -36,10 +34,8 @@ class ApexAdministratorTest {
 
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
-        Files.writeString(conf.resolve("settings.properties"),
-            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0").replace("mongo.enabled=true", "mongo.enabled=false"));
-        server = Main.start(conf);
-        base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo/apex/";
+        server = TestServer.start(conf);
+        base = TestServer.url(server) + "/apex/";
     }
 
     @AfterAll

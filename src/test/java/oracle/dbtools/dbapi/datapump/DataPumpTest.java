@@ -7,17 +7,15 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.entrypoint.Main;
+import oracle.dbtools.entrypoint.TestServer;
 
 /**
  * Data Pump jobs of the database API on the shipped conf/: export, import of what was exported,
@@ -29,10 +27,8 @@ class DataPumpTest {
 
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
-        Files.writeString(conf.resolve("settings.properties"),
-            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0").replace("mongo.enabled=true", "mongo.enabled=false"));
-        server = Main.start(conf);
-        base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo/database/datapump/";
+        server = TestServer.start(conf);
+        base = TestServer.url(server) + "/database/datapump/";
     }
 
     @AfterAll

@@ -21,13 +21,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.entrypoint.Main;
+import oracle.dbtools.entrypoint.TestServer;
 
 /**
  * PUT /_/apexlang/import on the shipped conf/: an uploaded APEXlang file (or zip) of the session's
@@ -40,10 +39,8 @@ class APEXLangImportTest {
 
     @BeforeAll
     static void start(@TempDir Path conf) throws Exception {
-        Files.writeString(conf.resolve("settings.properties"),
-            Files.readString(Path.of("conf/settings.properties")).replace("standalone.http.port=8080", "standalone.http.port=0").replace("mongo.enabled=true", "mongo.enabled=false"));
-        server = Main.start(conf);
-        base = "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/api/demo";
+        server = TestServer.start(conf);
+        base = TestServer.url(server);
         // the session cookie, as the servlet names it; its value is the seeded APEX session
         Matcher cookie = Pattern.compile("\"(__\\w+_sid__)\"").matcher(Files.readString(Path.of("002_dbtools/src/main/java/oracle/dbtools/ords/apexlang/APEXLangServlet.java")));
         assertTrue(cookie.find());
