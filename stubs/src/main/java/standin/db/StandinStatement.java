@@ -177,22 +177,17 @@ final class StandinStatement implements InvocationHandler {
     /** A plain Statement's execute(sql, ...): H2 runs it, or the handler of a package it calls. */
     private Object execute(Object proxy, Method method, Object[] args, String text) throws Throwable {
         answered = false;
+        SQLException failed = null;
         if (!Dispatch.block(text)) {
             try {
                 return rows(delegate(proxy, target, method, args));
             } catch (SQLException e) {
-                Dispatch found = Dispatch.find(text);
-                if (found == null) {
-                    throw Dispatch.unanswered(text, e);
-                }
-                binds.clear();
-                run(found, text);
-                return results(method.getName(), text);
+                failed = e;
             }
         }
         Dispatch found = Dispatch.find(text);
         if (found == null) {
-            throw Dispatch.unanswered(text, null);
+            throw Dispatch.unanswered(text, failed);
         }
         binds.clear();
         run(found, text);
