@@ -64,15 +64,13 @@ public final class DbmsDatapump implements PackageHandler {
             case "ADD_FILE":
                 details.add(addFile(db, invocation, operation));
                 break;
-            case "METADATA_FILTER":
-                details.add(new String[] {invocation.string("name", 2), invocation.string("value", 3)});
-                break;
             case "METADATA_REMAP":
                 details.add(new String[] {invocation.string("name", 2), invocation.string("old_value", 3) + "->" + invocation.string("value", 4)});
                 break;
             case "SET_PARALLEL":
                 degree = ApexApplicationInstall.number(invocation.arg("degree", 2));
                 break;
+            case "METADATA_FILTER":
             case "SET_PARAMETER":
                 details.add(new String[] {invocation.string("name", 2), invocation.string("value", 3)});
                 break;
