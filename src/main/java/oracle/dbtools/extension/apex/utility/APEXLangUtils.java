@@ -1,7 +1,6 @@
 package oracle.dbtools.extension.apex.utility;
 
 import java.math.BigDecimal;
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -107,9 +106,8 @@ public final class APEXLangUtils {
     }
 
     private static SetApexSessionPropertyResult set(Connection conn, String procedure, String property, Object value) throws ApexQueryException {
-        try (CallableStatement call = conn.prepareCall("begin apex_application_install." + procedure + "(?); end;")) {
-            call.setObject(1, value);
-            call.execute();
+        try {
+            QueryUtils.install(conn, procedure, value);
 
             return new SetApexSessionPropertyResult("APEX session " + property + " set to " + value);
         }

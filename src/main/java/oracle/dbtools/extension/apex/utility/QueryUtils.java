@@ -24,8 +24,17 @@ public final class QueryUtils {
         if (!property.matches("apex\\.command\\.set_[a-z_]+")) {
             throw new IllegalArgumentException("Not an APEX session property: " + property);
         }
-        try (CallableStatement call = conn.prepareCall("begin apex_application_install." + property.substring("apex.command.".length()) + "(?); end;")) {
-            call.setInt(1, value);
+        install(conn, property.substring("apex.command.".length()), value);
+    }
+
+    /**
+     * Calls the procedure of {@code apex_application_install} with the value.
+     *
+     * @throws SQLException if the database refuses it
+     */
+    static void install(Connection conn, String procedure, Object value) throws SQLException {
+        try (CallableStatement call = conn.prepareCall("begin apex_application_install." + procedure + "(?); end;")) {
+            call.setObject(1, value);
             call.execute();
         }
     }
