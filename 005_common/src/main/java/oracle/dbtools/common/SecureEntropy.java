@@ -1,6 +1,7 @@
 package oracle.dbtools.common;
 
 import java.security.SecureRandom;
+import java.util.HexFormat;
 
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
@@ -22,14 +23,10 @@ public class SecureEntropy {
      */
     public String randomIdentifier() {
         byte[] bytes = new byte[16];
-        StringBuilder id = new StringBuilder();
 
         random.nextBytes(bytes);
-        for (byte b : bytes) {
-            id.append(String.format("%02x", b));
-        }
 
-        return id.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     private static final SecureEntropy INSTANCE = new SecureEntropy();
