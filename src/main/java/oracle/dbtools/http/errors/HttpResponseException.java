@@ -1,8 +1,5 @@
 package oracle.dbtools.http.errors;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * An HTTP error that a servlet throws and the dispatcher answers with its status. Its message is
  * that of its reasons, else that of its cause.
@@ -11,7 +8,6 @@ public abstract class HttpResponseException extends RuntimeException {
     protected HttpResponseException(int status, Throwable cause, Iterable<Reason> reasons) {
         super(message(cause, reasons), cause);
         this.status = status;
-        reasons.forEach(this.reasons::add);
     }
 
     /**
@@ -19,10 +15,6 @@ public abstract class HttpResponseException extends RuntimeException {
      */
     public int status() {
         return status;
-    }
-
-    public List<Reason> reasons() {
-        return reasons;
     }
 
     private static String message(Throwable cause, Iterable<Reason> reasons) {
@@ -37,5 +29,4 @@ public abstract class HttpResponseException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
     private final int status;
-    private final List<Reason> reasons = new ArrayList<>();
 }
