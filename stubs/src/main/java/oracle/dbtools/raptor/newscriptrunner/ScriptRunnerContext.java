@@ -59,10 +59,6 @@ public class ScriptRunnerContext {
         this.connection = connection;
     }
 
-    Connection currentConnection() {
-        return connection;
-    }
-
     public void setOutputStreamWrapper(BufferedOutputStream out) {
         this.out = out;
     }
