@@ -26,10 +26,7 @@ public final class APEXLangCompiler {
     private static final List<String> PROPERTIES = List.of("application", "alias", "buildStatus", "parsingSchema");
     private static final List<String> BUILD_STATUSES = List.of("RUN_ONLY", "RUN_AND_BUILD");
 
-    private final String version;
-
-    private APEXLangCompiler(String version) {
-        this.version = version;
+    private APEXLangCompiler() {
     }
 
     /**
@@ -41,11 +38,7 @@ public final class APEXLangCompiler {
         if (!version.matches("\\d+(\\.\\d+)*") || compare(version, CURRENT_VERSION) > 0) {
             throw new IllegalArgumentException("APEXlang metadata version " + mmdVersion + " is not supported");
         }
-        return new APEXLangCompiler(version);
-    }
-
-    public String getVersion() {
-        return version;
+        return new APEXLangCompiler();
     }
 
     /** The properties a deployment may give the application. */
