@@ -2,9 +2,8 @@ package oracle.dbtools.onprem;
 
 import jakarta.json.JsonObject;
 
-import java.security.SecureRandom;
-
 import oracle.dbtools.baas.crypto.BAASSecretHandler;
+import oracle.dbtools.common.SecureEntropy;
 
 /**
  * Signs a user in through an identity provider: the provider's credentials, and the protocol that
@@ -12,7 +11,6 @@ import oracle.dbtools.baas.crypto.BAASSecretHandler;
  */
 class BAASAuthProvider {
     private static final String PASSWORD_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!#$%&*+-=?@^_~";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     protected final BAASSecretHandler credentials;
     protected final AuthProtocol protocol;
@@ -28,7 +26,7 @@ class BAASAuthProvider {
     static String generatePassword() {
         StringBuilder password = new StringBuilder();
         for (int i = 0; i < 24; i++) {
-            password.append(PASSWORD_CHARACTERS.charAt(RANDOM.nextInt(PASSWORD_CHARACTERS.length())));
+            password.append(PASSWORD_CHARACTERS.charAt(SecureEntropy.getInstance().secureRandom().nextInt(PASSWORD_CHARACTERS.length())));
         }
         return password.toString();
     }
