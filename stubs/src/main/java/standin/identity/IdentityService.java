@@ -171,7 +171,7 @@ public final class IdentityService {
         case "POST Users {id}":
             return ".search".equals(id) ? search(json(body)) : error(404, path);
         case "PUT UserStatusChanger {id}":
-            return users.containsKey(id) ? ok(200, json(set(users, id, "active", json(body).get("active"))))
+            return users.containsKey(id) ? ok(200, set(users, id, "active", json(body).get("active")))
                     : error(404, "No such user: " + id);
         case "POST MePasswordResetRequestor":
             return userNamed(json(body).getString("userName")) != null ? ok(201, Json.createObjectBuilder().add("userName", json(body).getString("userName")).build())
@@ -451,9 +451,9 @@ public final class IdentityService {
         return changed.build();
     }
 
-    private static String set(Map<String, JsonObject> resources, String id, String name, JsonValue value) {
+    private static JsonObject set(Map<String, JsonObject> resources, String id, String name, JsonValue value) {
         resources.put(id, Json.createObjectBuilder(resources.get(id)).add(name, value).build());
-        return Json.createObjectBuilder().add("id", id).add(name, value).build().toString();
+        return Json.createObjectBuilder().add("id", id).add(name, value).build();
     }
 
     private static JsonObject store(Map<String, JsonObject> resources, JsonObjectBuilder resource) {
