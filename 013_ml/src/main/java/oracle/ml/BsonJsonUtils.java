@@ -82,16 +82,28 @@ public final class BsonJsonUtils {
                                                     value.getBsonType().toString());
         }
         if (exact) {
+            BigDecimal number = asBigDecimal(value);
             try {
-                BigDecimal number = value.isDecimal128() ? value.asDecimal128().getValue().bigDecimalValue()
-                    : value.isDouble() ? BigDecimal.valueOf(value.asDouble().getValue())
-                    : BigDecimal.valueOf(value.asNumber().longValue());
-                return number.intValueExact();
-            } catch (ArithmeticException | NumberFormatException e) {
-                // not whole, out of range, or a NaN or infinity
-                throw MongoSodaException.buildException(MongoMessage.RR_INVALID_VALUE, value.toString(), field);
+                if (number != null) {
+                    return number.intValueExact();
+                }
+            } catch (ArithmeticException e) {
+                // not whole, or out of range
             }
+            // a NaN or an infinity gives no number
+            throw MongoSodaException.buildException(MongoMessage.RR_INVALID_VALUE, value.toString(), field);
         }
         return value.asNumber().intValue();
+    }
+
+    /** The number's exact value; null for a value that is no number, NaN or an infinity. */
+    public static BigDecimal asBigDecimal(BsonValue value) {
+        try {
+            return value.isDecimal128() ? value.asDecimal128().getValue().bigDecimalValue()
+                : value.isDouble() ? BigDecimal.valueOf(value.asDouble().getValue())
+                : value.isNumber() ? BigDecimal.valueOf(value.asNumber().longValue()) : null;
+        } catch (ArithmeticException | NumberFormatException e) {
+            return null;
+        }
     }
 }

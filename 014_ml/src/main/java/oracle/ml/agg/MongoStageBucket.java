@@ -2,6 +2,7 @@ package oracle.ml.agg;
 
 import java.math.BigDecimal;
 
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
@@ -92,8 +93,8 @@ public class MongoStageBucket extends MongoStageGroup {
       throw MongoCmd.buildException(MongoMessage.RR_BOUNDARIES_MULT_TYPE);
     }
     if (a.isNumber()) {
-      BigDecimal x = asBigDecimal(a);
-      BigDecimal y = asBigDecimal(b);
+      BigDecimal x = BsonJsonUtils.asBigDecimal(a);
+      BigDecimal y = BsonJsonUtils.asBigDecimal(b);
       if (x == null || y == null) {
         throw MongoCmd.buildException(MongoMessage.RR_BOUNDARIES_MULT_TYPE);
       }

@@ -2,6 +2,7 @@ package oracle.ml.agg;
 
 import java.math.BigDecimal;
 
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
@@ -68,7 +69,7 @@ public class MongoStageCollStats extends PipelineStage {
    * The whole number the value holds, at least min.
    */
   private static int getInt(BsonValue value, int min, MongoMessage error) throws MongoSodaException {
-    BigDecimal number = asBigDecimal(value);
+    BigDecimal number = BsonJsonUtils.asBigDecimal(value);
     try {
       if (number != null && number.intValueExact() >= min) {
         return number.intValueExact();

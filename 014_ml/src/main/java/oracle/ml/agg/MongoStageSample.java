@@ -2,6 +2,7 @@ package oracle.ml.agg;
 
 import java.math.BigDecimal;
 
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
@@ -37,7 +38,7 @@ public class MongoStageSample extends PipelineStage {
     if (value == null) {
       throw MongoCmd.buildException(MongoMessage.RR_SAMPLE_INVALID_DOC);
     }
-    BigDecimal p = asBigDecimal(value);
+    BigDecimal p = BsonJsonUtils.asBigDecimal(value);
     if (p == null || p.signum() <= 0 || p.compareTo(BigDecimal.ONE) >= 0) {
       throw MongoCmd.buildException(MongoMessage.RR_INVALID_PROBABILITY);
     }
@@ -50,7 +51,7 @@ public class MongoStageSample extends PipelineStage {
   }
 
   private static boolean isWhole(BsonValue value) {
-    BigDecimal number = asBigDecimal(value);
+    BigDecimal number = BsonJsonUtils.asBigDecimal(value);
     return number != null && number.signum() >= 0 && number.stripTrailingZeros().scale() <= 0;
   }
 

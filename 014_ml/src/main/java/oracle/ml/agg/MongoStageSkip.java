@@ -2,6 +2,7 @@ package oracle.ml.agg;
 
 import java.math.BigDecimal;
 
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
@@ -27,7 +28,7 @@ public class MongoStageSkip extends PipelineStage {
     if (!value.isNumber()) {
       throw MongoCmd.buildException(MongoMessage.RR_INVALID_TYPE, type.getName(), value.getBsonType().toString());
     }
-    BigDecimal number = asBigDecimal(value);
+    BigDecimal number = BsonJsonUtils.asBigDecimal(value);
     try {
       if (number != null && number.longValueExact() >= min) {
         return number.longValueExact();

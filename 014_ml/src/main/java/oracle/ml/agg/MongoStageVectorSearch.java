@@ -2,6 +2,7 @@ package oracle.ml.agg;
 
 import java.math.BigDecimal;
 
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
@@ -34,7 +35,7 @@ public class MongoStageVectorSearch extends PipelineStage {
         throw MongoCmd.buildException(MongoMessage.RR_INVALID_VECTOR);
       }
       for (BsonValue item : value.asArray()) {
-        if (asBigDecimal(item) == null) {
+        if (BsonJsonUtils.asBigDecimal(item) == null) {
           throw MongoCmd.buildException(MongoMessage.RR_INVALID_VECTOR);
         }
       }
@@ -82,7 +83,7 @@ public class MongoStageVectorSearch extends PipelineStage {
   public void appendVector(StringBuilder sb) {
     sb.append('[');
     for (int i = 0; i < queryVector.size(); i++) {
-      BigDecimal number = asBigDecimal(queryVector.get(i));
+      BigDecimal number = BsonJsonUtils.asBigDecimal(queryVector.get(i));
       sb.append(i == 0 ? "" : ",").append(number.stripTrailingZeros().toPlainString());
     }
     sb.append(']');

@@ -1,6 +1,5 @@
 package oracle.ml.agg;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
 import oracle.ml.MongoCmd;
@@ -120,19 +119,6 @@ public abstract class PipelineStage {
       }
     }
     return steps;
-  }
-
-  /**
-   * The number's exact value; null for a value that is no number, NaN or an infinity.
-   */
-  static BigDecimal asBigDecimal(BsonValue value) {
-    try {
-      return value.isDecimal128() ? value.asDecimal128().getValue().bigDecimalValue()
-          : value.isDouble() ? BigDecimal.valueOf(value.asDouble().getValue())
-          : value.isNumber() ? BigDecimal.valueOf(value.asNumber().longValue()) : null;
-    } catch (ArithmeticException | NumberFormatException e) {
-      return null;
-    }
   }
 
   /**
