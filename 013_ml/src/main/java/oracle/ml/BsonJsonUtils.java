@@ -19,6 +19,11 @@ public final class BsonJsonUtils {
         return value != null && value.isNumber();
     }
 
+    /** True for a sort direction: a number that is 1 or -1. */
+    public static boolean isSortDirection(BsonValue value) {
+        return isNumber(value) && Math.abs(value.asNumber().doubleValue()) == 1;
+    }
+
     /** Throws BsonInvalidOperationException when the value is not a number. */
     public static BsonNumber asNumber(BsonValue value) {
         return value.asNumber();

@@ -39,7 +39,7 @@ public final class MongoCmdDml {
                 BsonValue direction = key.getValue();
                 boolean number = BsonJsonUtils.isNumber(direction);
                 if (validate) {
-                    if (!number || Math.abs(BsonJsonUtils.asNumber(direction).doubleValue()) != 1) {
+                    if (!BsonJsonUtils.isSortDirection(direction)) {
                         throw MongoSodaException.buildException(MongoMessage.RR_INVALID_SORT_DIR, key.getKey());
                     }
                     for (String step : key.getKey().split("\\.")) {

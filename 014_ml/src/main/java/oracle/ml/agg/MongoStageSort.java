@@ -2,6 +2,7 @@ package oracle.ml.agg;
 
 import java.util.Map;
 
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
@@ -26,8 +27,7 @@ public class MongoStageSort extends PipelineStage {
       if (entry.getKey().isEmpty()) {
         throw MongoCmd.buildException(MongoMessage.RR_INVALID_SORTBY_KEY);
       }
-      BsonValue dir = entry.getValue();
-      if (!dir.isNumber() || (dir.asNumber().doubleValue() != 1 && dir.asNumber().doubleValue() != -1)) {
+      if (!BsonJsonUtils.isSortDirection(entry.getValue())) {
         throw MongoCmd.buildException(MongoMessage.RR_INVALID_SORT_DIR);
       }
     }

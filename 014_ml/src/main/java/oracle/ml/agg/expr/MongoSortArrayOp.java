@@ -2,11 +2,11 @@ package oracle.ml.agg.expr;
 
 import java.util.Map;
 
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
 
 import org.bson.BsonDocument;
-import org.bson.BsonNumber;
 import org.bson.BsonValue;
 
 /**
@@ -30,21 +30,13 @@ public class MongoSortArrayOp extends MongoExpression {
         if (entry.getKey().isEmpty()) {
           throw MongoSodaException.buildException(MongoMessage.RR_INVALID_SORTBY_KEY);
         }
-        if (!isDirection(entry.getValue())) {
+        if (!BsonJsonUtils.isSortDirection(entry.getValue())) {
           throw MongoSodaException.buildException(MongoMessage.RR_INVALID_SORTBY_VALUE);
         }
       }
-    } else if (!isDirection(sortBy)) {
+    } else if (!BsonJsonUtils.isSortDirection(sortBy)) {
       throw MongoSodaException.buildException(MongoMessage.RR_INVALID_SORTBY_VALUE);
     }
-  }
-
-  private static boolean isDirection(BsonValue value) {
-    if (!(value instanceof BsonNumber)) {
-      return false;
-    }
-    double d = ((BsonNumber) value).doubleValue();
-    return d == 1 || d == -1;
   }
 
   public BsonValue getSortBy() {
