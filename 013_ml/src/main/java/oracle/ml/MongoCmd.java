@@ -110,7 +110,7 @@ public abstract class MongoCmd {
         return MongoSodaException.buildException(message, args);
     }
 
-    private MongoSodaException invalidType(String field, BsonValue value) {
+    protected MongoSodaException invalidType(String field, BsonValue value) {
         return buildException(MongoMessage.RR_INVALID_TYPE, field, value.getBsonType().toString());
     }
 

@@ -156,7 +156,7 @@ class MongoCmdCursor extends MongoCmd {
     private void getMore(String dbName, BsonDocument cmd) throws MongoSodaException {
         BsonValue id = cmd.get(subType.getName());
         if (!id.isNumber()) {
-            throw buildException(MongoMessage.RR_INVALID_TYPE, subType.getName(), id.getBsonType().toString());
+            throw invalidType(subType.getName(), id);
         }
         String collName = getStringValue(cmd, "collection", true);
         int batchSize = BsonJsonUtils.getNumAsInt32(cmd, "batchSize", DEFAULT_BATCH_SIZE, true);
@@ -204,7 +204,7 @@ class MongoCmdCursor extends MongoCmd {
         BsonArray notFound = new BsonArray();
         for (BsonValue id : getArrayField(cmd, "cursors", true)) {
             if (!id.isNumber()) {
-                throw buildException(MongoMessage.RR_INVALID_TYPE, "cursors", id.getBsonType().toString());
+                throw invalidType("cursors", id);
             }
             long number = id.asNumber().longValue();
             (mgr.closeCursor(number) ? killed : notFound).add(new BsonInt64(number));
