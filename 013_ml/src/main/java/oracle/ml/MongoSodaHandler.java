@@ -399,7 +399,6 @@ public class MongoSodaHandler {
             for (int i = 0; i < skip && rs.next(); i++) {
                 // skipped
             }
-            attachCursor();
             return new RowCursor(stmt, rs);
         } catch (SQLException e) {
             close(stmt);
@@ -420,7 +419,6 @@ public class MongoSodaHandler {
                 close(stmt);
                 return null;
             }
-            attachCursor();
             return new RowCursor(stmt, rs);
         } catch (SQLException e) {
             close(stmt);
@@ -631,12 +629,16 @@ public class MongoSodaHandler {
     private final class RowCursor extends MongoCursor {
         private final PreparedStatement stmt;
         private final ResultSet rs;
+        private final int columns;
         private Boolean pending;
 
-        RowCursor(PreparedStatement stmt, ResultSet rs) {
+        /** Uses the connection from now on (attachCursor). */
+        RowCursor(PreparedStatement stmt, ResultSet rs) throws SQLException {
             super(manager.assignCursor(), collection, MongoSodaHandler.this);
             this.stmt = stmt;
             this.rs = rs;
+            columns = rs.getMetaData().getColumnCount();
+            attachCursor();
         }
 
         @Override
@@ -658,7 +660,6 @@ public class MongoSodaHandler {
             }
             pending = null;
             try {
-                int columns = rs.getMetaData().getColumnCount();
                 lastKey = columns > 1 ? rs.getString(1) : null;
                 OracleJsonDatum content = rs.getObject(columns, OracleJsonDatum.class);
                 BasicOutputBuffer buffer = new BasicOutputBuffer();
