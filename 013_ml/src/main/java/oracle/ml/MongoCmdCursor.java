@@ -3,13 +3,7 @@ package oracle.ml;
 import java.sql.PreparedStatement;
 import java.util.List;
 
-import oracle.ml.agg.AbstractSQLStageBuilder.AddStageResult;
-import oracle.ml.agg.MongoStageCollStats;
-import oracle.ml.agg.MongoStageDocuments;
-import oracle.ml.agg.MongoStageExternal;
-import oracle.ml.agg.MongoStageIndexStats;
-import oracle.ml.agg.MongoStageMerge;
-import oracle.ml.agg.MongoStageOut;
+import oracle.ml.agg.MongoStageSQL;
 import oracle.ml.agg.PipelineStage;
 import oracle.ml.agg.SQLStageBuilder;
 
@@ -96,11 +90,7 @@ class MongoCmdCursor extends MongoCmd {
         }
     }
 
-    /**
-     * The pipeline joined to the builder as the stages require: an output stage ($out, $merge)
-     * that ends it first, then the source (a first $documents, $collStats, $indexStats or
-     * $external, else the collection), then the other stages in order.
-     */
+    /** The pipeline translated by PipelineStage.build, run, and its first batch replied. */
     private void aggregate(String dbName, BsonDocument cmd) throws MongoSodaException {
         BsonValue coll = cmd.get(subType.getName());
         // {aggregate: 1} runs a pipeline that reads no collection, as one starting with $documents
@@ -115,39 +105,8 @@ class MongoCmdCursor extends MongoCmd {
         initializeHandler(dbName);
 
         PipelineStage first = PipelineStage.createPipeline(pipeline, cmdHint);
-        SQLStageBuilder builder = new SQLStageBuilder(sodaHandler, this);
-        PipelineStage last = first;
-        while (last != null && last.getPreceding() != null) {
-            last = last.getPreceding();
-        }
-        if (last instanceof MongoStageOut) {
-            builder.setOutputCollection((MongoStageOut) last);
-        } else if (last instanceof MongoStageMerge) {
-            builder.setMergeCollection((MongoStageMerge) last, collName);
-        } else {
-            last = null;
-        }
-        PipelineStage stage = first == last ? null : first;
-        if (stage instanceof MongoStageDocuments) {
-            builder.setDocumentsCollection((MongoStageDocuments) stage);
-        } else if (stage instanceof MongoStageCollStats) {
-            builder.setCollStatsWithClause((MongoStageCollStats) stage, collName);
-        } else if (stage instanceof MongoStageIndexStats) {
-            builder.setIndexStatsWithClause((MongoStageIndexStats) stage, collName);
-        } else if (stage instanceof MongoStageExternal) {
-            builder.setExternalCollection((MongoStageExternal) stage);
-        } else {
-            builder.setStartingCollection(collName);
-            stage = null;
-        }
-        stage = stage == null ? first : stage.getPreceding();
-        for (; stage != null && stage != last; stage = stage.getPreceding()) {
-            AddStageResult result = builder.addStage(stage);
-            if (!result.success()) {
-                throw new MongoSodaException(result.getFailureReason());
-            }
-        }
-        PreparedStatement stmt = builder.build().execute(sodaHandler, ctx);
+        MongoStageSQL statement = PipelineStage.build(new SQLStageBuilder(sodaHandler, this), first, collName);
+        PreparedStatement stmt = statement.execute(sodaHandler, ctx);
         MongoCursor cursor = sodaHandler.openCursor(stmt);
         String ns = dbName + "." + (collName == null ? "$cmd.aggregate" : collName);
         reply(cursor, ns, "firstBatch", batchSize, true);

@@ -52,29 +52,10 @@ class PipelineSqlTest {
     @Override public void executeCmd(String db, BsonDocument cmd, List<BsonDocument> docs) {}
   };
 
-  /** The pipeline as the aggregate command joins it: an output stage first, then the source, then the others. */
+  /** The pipeline as the aggregate command joins it, on the collection "orders". */
   static MongoStageSQL build(String pipeline) throws Exception {
-    SQLStageBuilder builder = new SQLStageBuilder(CTX.getManager().getHandler("test"), CMD);
-    PipelineStage first = PipelineStage.createPipeline(BsonArray.parse(pipeline), null);
-    PipelineStage last = first;
-    while (last.getPreceding() != null) {
-      last = last.getPreceding();
-    }
-    if (last instanceof MongoStageOut) {
-      builder.setOutputCollection((MongoStageOut) last);
-    } else if (last instanceof MongoStageMerge) {
-      builder.setMergeCollection((MongoStageMerge) last, "orders");
-    } else {
-      last = null;
-    }
-    builder.setStartingCollection("orders");
-    for (PipelineStage stage = first; stage != last; stage = stage.getPreceding()) {
-      AbstractSQLStageBuilder.AddStageResult result = builder.addStage(stage);
-      if (!result.success()) {
-        throw new MongoSodaException(result.getFailureReason());
-      }
-    }
-    return builder.build();
+    return PipelineStage.build(new SQLStageBuilder(CTX.getManager().getHandler("test"), CMD),
+        PipelineStage.createPipeline(BsonArray.parse(pipeline), null), "orders");
   }
 
   static String sql(String pipeline) throws Exception {

@@ -207,6 +207,50 @@ public abstract class PipelineStage {
   }
 
   /**
+   * Joins a pipeline to the builder as the aggregate command runs it: an output stage ($out,
+   * $merge) that ends it first, then the source (a first $documents, $collStats, $indexStats or
+   * $external, else the collection), then the other stages in order; returns the statement.
+   *
+   * @param first the pipeline's first stage, null for an empty pipeline
+   * @param collName the collection it reads, null for none
+   */
+  public static MongoStageSQL build(SQLStageBuilder builder, PipelineStage first, String collName)
+    throws MongoSodaException {
+    PipelineStage last = first;
+    while (last != null && last.getPreceding() != null) {
+      last = last.getPreceding();
+    }
+    if (last instanceof MongoStageOut) {
+      builder.setOutputCollection((MongoStageOut) last);
+    } else if (last instanceof MongoStageMerge) {
+      builder.setMergeCollection((MongoStageMerge) last, collName);
+    } else {
+      last = null;
+    }
+    PipelineStage stage = first == last ? null : first;
+    if (stage instanceof MongoStageDocuments) {
+      builder.setDocumentsCollection((MongoStageDocuments) stage);
+    } else if (stage instanceof MongoStageCollStats) {
+      builder.setCollStatsWithClause((MongoStageCollStats) stage, collName);
+    } else if (stage instanceof MongoStageIndexStats) {
+      builder.setIndexStatsWithClause((MongoStageIndexStats) stage, collName);
+    } else if (stage instanceof MongoStageExternal) {
+      builder.setExternalCollection((MongoStageExternal) stage);
+    } else {
+      builder.setStartingCollection(collName);
+      stage = null;
+    }
+    stage = stage == null ? first : stage.getPreceding();
+    for (; stage != null && stage != last; stage = stage.getPreceding()) {
+      AbstractSQLStageBuilder.AddStageResult result = builder.addStage(stage);
+      if (!result.success()) {
+        throw new MongoSodaException(result.getFailureReason());
+      }
+    }
+    return builder.build();
+  }
+
+  /**
    * The pipeline under the field of a stage document: an array of stage documents.
    */
   PipelineStage getPipeline(BsonDocument doc, String field) throws MongoSodaException {
