@@ -235,12 +235,7 @@ public abstract class MongoExpression {
       return new MongoPathExpr(value.asString().getValue());
     }
     if (value.isArray()) {
-      List<BsonValue> values = value.asArray().getValues();
-      MongoExpression[] elements = new MongoExpression[values.size()];
-      for (int i = 0; i < elements.length; i++) {
-        elements[i] = createExpression(values.get(i));
-      }
-      return new MongoArrayExpr(elements);
+      return new MongoArrayExpr(createExpressions(value.asArray().getValues()));
     }
     if (value.isDocument()) {
       BsonDocument doc = value.asDocument();
@@ -341,6 +336,10 @@ public abstract class MongoExpression {
     if (values.size() < min || values.size() > max) {
       throw invalidArgs();
     }
+    return createExpressions(values);
+  }
+
+  private static MongoExpression[] createExpressions(List<BsonValue> values) throws MongoSodaException {
     MongoExpression[] result = new MongoExpression[values.size()];
     for (int i = 0; i < result.length; i++) {
       result[i] = createExpression(values.get(i));
