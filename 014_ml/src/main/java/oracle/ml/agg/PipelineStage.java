@@ -1,6 +1,5 @@
 package oracle.ml.agg;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
 import oracle.ml.MongoCmd;
@@ -123,19 +122,6 @@ public abstract class PipelineStage {
   }
 
   /**
-   * The number's exact value; null for a value that is no number, NaN or an infinity.
-   */
-  static BigDecimal asBigDecimal(BsonValue value) {
-    try {
-      return value.isDecimal128() ? value.asDecimal128().getValue().bigDecimalValue()
-          : value.isDouble() ? BigDecimal.valueOf(value.asDouble().getValue())
-          : value.isNumber() ? BigDecimal.valueOf(value.asNumber().longValue()) : null;
-    } catch (ArithmeticException | NumberFormatException e) {
-      return null;
-    }
-  }
-
-  /**
    * Rejects a field of the stage document that is not among the names given.
    */
   void checkFields(BsonDocument doc, String... names) throws MongoSodaException {
@@ -218,6 +204,50 @@ public abstract class PipelineStage {
       last = stage;
     }
     return first;
+  }
+
+  /**
+   * Joins a pipeline to the builder as the aggregate command runs it: an output stage ($out,
+   * $merge) that ends it first, then the source (a first $documents, $collStats, $indexStats or
+   * $external, else the collection), then the other stages in order; returns the statement.
+   *
+   * @param first the pipeline's first stage, null for an empty pipeline
+   * @param collName the collection it reads, null for none
+   */
+  public static MongoStageSQL build(SQLStageBuilder builder, PipelineStage first, String collName)
+    throws MongoSodaException {
+    PipelineStage last = first;
+    while (last != null && last.getPreceding() != null) {
+      last = last.getPreceding();
+    }
+    if (last instanceof MongoStageOut) {
+      builder.setOutputCollection((MongoStageOut) last);
+    } else if (last instanceof MongoStageMerge) {
+      builder.setMergeCollection((MongoStageMerge) last, collName);
+    } else {
+      last = null;
+    }
+    PipelineStage stage = first == last ? null : first;
+    if (stage instanceof MongoStageDocuments) {
+      builder.setDocumentsCollection((MongoStageDocuments) stage);
+    } else if (stage instanceof MongoStageCollStats) {
+      builder.setCollStatsWithClause((MongoStageCollStats) stage, collName);
+    } else if (stage instanceof MongoStageIndexStats) {
+      builder.setIndexStatsWithClause((MongoStageIndexStats) stage, collName);
+    } else if (stage instanceof MongoStageExternal) {
+      builder.setExternalCollection((MongoStageExternal) stage);
+    } else {
+      builder.setStartingCollection(collName);
+      stage = null;
+    }
+    stage = stage == null ? first : stage.getPreceding();
+    for (; stage != null && stage != last; stage = stage.getPreceding()) {
+      AbstractSQLStageBuilder.AddStageResult result = builder.addStage(stage);
+      if (!result.success()) {
+        throw new MongoSodaException(result.getFailureReason());
+      }
+    }
+    return builder.build();
   }
 
   /**
