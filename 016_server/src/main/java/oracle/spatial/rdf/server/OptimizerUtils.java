@@ -3,34 +3,27 @@ package oracle.spatial.rdf.server;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * Tests on the parse tree of an expression (node numbers of sparqlParse's tree). They look at
  * the expression itself: the group graph pattern of an EXISTS in it is not searched.
  */
-public class OptimizerUtils
+public class OptimizerUtils implements sparqlParseTreeConstants
 {
-  private static final int GROUP_GRAPH_PATTERN = 48;
-  private static final int TRIPLE_ATOM = 73;
-  private static final int CONDITIONAL_OR = 78;
-  private static final int RELATIONAL = 80;
-  private static final int BUILT_IN_CALL = 85;
-  private static final int AGGREGATE = 89;
-  private static final int FUNCTION_CALL = 90;
-
   private OptimizerUtils() {
   }
 
   /** True when the expression holds an aggregate, a SPARQL one or an extension aggregate. */
   public static boolean containsAggregate(Node tree) {
-    return containsNodeType(tree, AGGREGATE) || containsExtensionAggregate(tree);
+    return containsNodeType(tree, JJTAGGREGATE) || containsExtensionAggregate(tree);
   }
 
   /** True when the expression holds a node of type id. */
   public static boolean containsNodeType(Node tree, int id) {
     if (((SimpleNode) tree).id == id)
       return true;
-    if (((SimpleNode) tree).id == GROUP_GRAPH_PATTERN)
+    if (((SimpleNode) tree).id == JJTGROUPGRAPHPATTERN)
       return false;
     for (int i = 0; i < tree.jjtGetNumChildren(); i++)
       if (containsNodeType(tree.jjtGetChild(i), id))
@@ -41,9 +34,9 @@ public class OptimizerUtils
   /** True when the expression calls a function of the aggregate extensions' namespace. */
   public static boolean containsExtensionAggregate(Node tree) {
     SimpleNode n = (SimpleNode) tree;
-    if (n.id == FUNCTION_CALL && n.name != null && n.name.startsWith(RDFConstants.oraexta))
+    if (n.id == JJTFUNCTIONCALL && n.name != null && n.name.startsWith(RDFConstants.oraexta))
       return true;
-    if (n.id == GROUP_GRAPH_PATTERN)
+    if (n.id == JJTGROUPGRAPHPATTERN)
       return false;
     for (int i = 0; i < tree.jjtGetNumChildren(); i++)
       if (containsExtensionAggregate(tree.jjtGetChild(i)))
@@ -54,11 +47,11 @@ public class OptimizerUtils
   /** True when the expression calls one of the built-in functions named (in any case). */
   public static boolean containsBuiltIn(Node tree, String[] names) {
     SimpleNode n = (SimpleNode) tree;
-    if (n.id == BUILT_IN_CALL)
+    if (n.id == JJTBUILTINCALL)
       for (String name : names)
         if (name.equalsIgnoreCase(n.name))
           return true;
-    if (n.id == GROUP_GRAPH_PATTERN)
+    if (n.id == JJTGROUPGRAPHPATTERN)
       return false;
     for (int i = 0; i < tree.jjtGetNumChildren(); i++)
       if (containsBuiltIn(tree.jjtGetChild(i), names))
@@ -71,7 +64,7 @@ public class OptimizerUtils
    * ?r = &lt;x&gt; || ?r = &lt;y&gt; || ?s = 1.
    */
   public static boolean isSimpleEqualityDisjunction(Node tree) {
-    if (((SimpleNode) tree).id != CONDITIONAL_OR)
+    if (((SimpleNode) tree).id != JJTCONDITIONALOREXPRESSION)
       return false;
     for (int i = 0; i < tree.jjtGetNumChildren(); i++)
       if (extractComponentsFromSimpleEqualityFilter(tree.jjtGetChild(i)) == null)
@@ -84,7 +77,7 @@ public class OptimizerUtils
    * null for any other expression. The constant is an IRI or a literal.
    */
   public static ASTTripleAtom[] extractComponentsFromSimpleEqualityFilter(Node tree) {
-    if (((SimpleNode) tree).id != RELATIONAL || tree.jjtGetNumChildren() != 3 ||
+    if (((SimpleNode) tree).id != JJTRELATIONALEXPRESSION || tree.jjtGetNumChildren() != 3 ||
         !"=".equals(((SimpleNode) tree.jjtGetChild(1)).name))
       return null;
     ASTTripleAtom left = atom(tree.jjtGetChild(0)), right = atom(tree.jjtGetChild(2));
@@ -98,7 +91,7 @@ public class OptimizerUtils
   }
 
   private static ASTTripleAtom atom(Node n) {
-    return ((SimpleNode) n).id == TRIPLE_ATOM ? (ASTTripleAtom) n : null;
+    return ((SimpleNode) n).id == JJTTRIPLEATOM ? (ASTTripleAtom) n : null;
   }
 
   private static boolean isConstant(ASTTripleAtom a) {
