@@ -458,19 +458,13 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
 
   // ---- types ----
 
-  private static final Set<String> NUMERIC_TYPES = new HashSet<String>(SQLGenContext.DECIMAL_TYPES);
-  static {
-    NUMERIC_TYPES.add(RDFConstants.xsdDouble);
-    NUMERIC_TYPES.add(RDFConstants.xsdFloat);
-  }
-
   private static int atomKind(ASTTripleAtom a) {
     switch (a.type) {
     case 1:
       return 5;
     case 2:
     case 5:
-      return NUMERIC_TYPES.contains(a.litType) ? 12 : RDFConstants.xsdString.equals(a.litType) ? 20 : 7;
+      return QueryUtils.isNumericType(a.litType) ? 12 : RDFConstants.xsdString.equals(a.litType) ? 20 : 7;
     case 3:
       return 20;
     case 4:
@@ -705,7 +699,7 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
 
   private static String[] numberRow(String e) {
     String[] r = newRow(10);
-    r[0] = "TO_CHAR(" + e + "," + RDFConstants.DEFAULT_NUM_FMT + "," + RDFConstants.NLS_NUM_CHAR_ARG + ")";
+    r[0] = QueryUtils.buildSafeToChar(e);
     r[1] = "'TL'";
     r[2] = r[0];
     r[4] = lit(RDFConstants.xsdDecimal);
@@ -1219,7 +1213,7 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
       String p = existsPfx + (existsCount++) + "_";
       String links = ctx.defaultGraph != null ? "(" + ctx.defaultGraph + ")" :
         ctx.clnPfxForRdfObjName + "LINK$";
-      String values = ctx.clnPfxForRdfObjName + "VALUE$";
+      String values = QueryUtils.getLocalValueDollarName(ctx.clnPfxForRdfObjName);
       String[] cols = {RDFConstants.SID_COL, RDFConstants.PID_COL, RDFConstants.CID_COL};
       List<String> from = new ArrayList<String>();
       List<String> where = new ArrayList<String>();
