@@ -35,8 +35,7 @@ public class QueryUtils implements RDFConstants
   /** A list of VARCHAR2 values of the extended size (32767). */
   private static final String LONG_VC_ARRAY_TYPE = "MDSYS.RDF_VARCHAR2S_32K";
 
-  /** The query option MAX_PP_DEPTH(n) and the depth used without it. */
-  private static final String MAX_PP_DEPTH = "MAX_PP_DEPTH";
+  /** The depth of a path without the query option MAX_PP_DEPTH(n). */
   private static final int DEFAULT_PP_DEPTH = 10;
 
   /** The link aliases that updateLinkHintForAllHash names; the hint drops those past the BGP. */
@@ -560,14 +559,11 @@ public class QueryUtils implements RDFConstants
 
   /**
    * The depth to which an unbounded property path is expanded: the query option MAX_PP_DEPTH, else
-   * 10. The keys are the hint's query options (Hint.QueryOption).
+   * 10.
    */
-  public static int getMaxPPDepth(Map<? extends Enum<?>, String> queryOptions) {
-    if (queryOptions != null)
-      for (Map.Entry<? extends Enum<?>, String> e : queryOptions.entrySet())
-        if (e.getKey().name().equals(MAX_PP_DEPTH) && e.getValue() != null)
-          return Integer.parseInt(e.getValue().trim());
-    return DEFAULT_PP_DEPTH;
+  public static int getMaxPPDepth(Map<Hint.QueryOption, String> queryOptions) {
+    String depth = queryOptions == null ? null : queryOptions.get(Hint.QueryOption.MAX_PP_DEPTH);
+    return depth == null ? DEFAULT_PP_DEPTH : Integer.parseInt(depth.trim());
   }
 
   // ---- properties and the subject-property matrix (SPM) tables ----
