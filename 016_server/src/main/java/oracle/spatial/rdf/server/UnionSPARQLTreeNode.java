@@ -20,33 +20,29 @@ public class UnionSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPARQ
 
   @Override
   public Set<String> getDefiniteBoundVars() {
-    if (myDefBoundVars == null) {
-      Set<String> vars = null;
-      for (SPARQLTreeNode branch : children) {
-        if (vars == null)
-          vars = new HashSet<String>(branch.getDefiniteBoundVars());
-        else
-          vars.retainAll(branch.getDefiniteBoundVars());
-      }
-      myDefBoundVars = Collections.unmodifiableSet(vars == null ? new HashSet<String>() : vars);
-    }
+    if (myDefBoundVars == null)
+      myDefBoundVars = boundInEveryBranch(false);
     return myDefBoundVars;
   }
 
   @Override
   public Set<String> getDefiniteBoundAndPushedVars() {
-    if (myDefBoundAndPushedVars == null) {
-      Set<String> vars = null;
-      for (SPARQLTreeNode branch : children) {
-        if (vars == null)
-          vars = new HashSet<String>(branch.getDefiniteBoundAndPushedVars());
-        else
-          vars.retainAll(branch.getDefiniteBoundAndPushedVars());
-      }
-      myDefBoundAndPushedVars =
-        Collections.unmodifiableSet(vars == null ? new HashSet<String>() : vars);
-    }
+    if (myDefBoundAndPushedVars == null)
+      myDefBoundAndPushedVars = boundInEveryBranch(true);
     return myDefBoundAndPushedVars;
+  }
+
+  /** The variables every branch binds definitely, with pushed ones too when pushed is set. */
+  private Set<String> boundInEveryBranch(boolean pushed) {
+    Set<String> vars = null;
+    for (SPARQLTreeNode branch : children) {
+      Set<String> bound = pushed ? branch.getDefiniteBoundAndPushedVars() : branch.getDefiniteBoundVars();
+      if (vars == null)
+        vars = new HashSet<String>(bound);
+      else
+        vars.retainAll(bound);
+    }
+    return Collections.unmodifiableSet(vars == null ? new HashSet<String>() : vars);
   }
 
   /** Each branch projects those of the union's projections that it binds. */
