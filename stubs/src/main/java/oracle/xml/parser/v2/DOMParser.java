@@ -15,7 +15,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.Document;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -34,7 +33,6 @@ public class DOMParser {
     private boolean secure;
     private boolean preserveWhitespace = true;
     private PrintStream errorStream = System.err;
-    private Document document;
 
     public void setXMLSchema(Object schema) {
         this.schema = (XMLSchema) schema;
@@ -109,11 +107,10 @@ public class DOMParser {
                 error(e);
             }
         });
-        document = builder.parse(source);
+        builder.parse(source);
     }
 
-    /** Drops the document parsed last; the settings stay. */
+    /** The stand-in keeps no parsed document, so there is nothing to drop; the settings stay. */
     public void reset() {
-        document = null;
     }
 }
