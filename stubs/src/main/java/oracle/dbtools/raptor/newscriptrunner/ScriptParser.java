@@ -6,6 +6,7 @@ package oracle.dbtools.raptor.newscriptrunner;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -31,7 +32,8 @@ public class ScriptParser {
             Map.entry("show", StmtSubType.G_S_SHOW), Map.entry("delimiter", StmtSubType.G_S_DELIMITER),
             Map.entry("use", StmtSubType.G_S_USE));
     /** SET options, by their full name; an abbreviation of three letters or more also names one. */
-    private static final Map<String, StmtSubType> SET = Map.ofEntries(Map.entry("appinfo", StmtSubType.G_S_SET_APPINFO),
+    /** Sorted, so an abbreviation that fits several options (tim, esc) always takes the first. */
+    private static final Map<String, StmtSubType> SET = new TreeMap<>(Map.ofEntries(Map.entry("appinfo", StmtSubType.G_S_SET_APPINFO),
             Map.entry("blockterminator", StmtSubType.G_S_SET_BLO), Map.entry("ddl", StmtSubType.G_S_SET_DDL),
             Map.entry("autotrace", StmtSubType.G_S_SET_AUTOTRACE),
             Map.entry("colinvisible", StmtSubType.G_S_SET_COLINVISIBLE), Map.entry("define", StmtSubType.G_S_SET_DEFINE),
@@ -43,7 +45,7 @@ public class ScriptParser {
             Map.entry("timing", StmtSubType.G_S_SET_TIMING), Map.entry("transaction", StmtSubType.G_S_SET_TRANSACTION),
             Map.entry("verify", StmtSubType.G_S_SET_VERIFY), Map.entry("constraints", StmtSubType.G_S_SET_CONSTRAINT),
             Map.entry("errorlogging", StmtSubType.G_S_SET_ERROR_LOGGING),
-            Map.entry("sqlblanklines", StmtSubType.G_S_SET_SQLBL));
+            Map.entry("sqlblanklines", StmtSubType.G_S_SET_SQLBL)));
 
     private final String[] lines;
     private int line;
@@ -92,6 +94,7 @@ public class ScriptParser {
             for (Map.Entry<String, StmtSubType> entry : SET.entrySet()) {
                 if (words.length > 1 && words[1].length() >= 3 && entry.getKey().startsWith(words[1])) {
                     option = entry.getValue();
+                    break;
                 }
             }
             return new SQLCommand(StmtType.G_C_SQLPLUS, option, trimmed);
