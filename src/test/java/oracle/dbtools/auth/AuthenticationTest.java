@@ -1,16 +1,12 @@
 package oracle.dbtools.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static oracle.dbtools.entrypoint.TestServer.send;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Optional;
 
 import javax.servlet.http.HttpServlet;
@@ -78,22 +74,14 @@ class AuthenticationTest {
 
     @Test
     void singleSignOnHeadersOfTheMappedSchemaAuthenticate() throws Exception {
-        HttpResponse<String> sso = send(HttpRequest.newBuilder(URI.create(base + "/me")).header("X-Users", "SCHEMA:demo").header("X-Principal", "alice"));
+        HttpResponse<String> sso = send("GET", base + "/me", null, "X-Users", "SCHEMA:demo", "X-Principal", "alice");
         assertEquals(200, sso.statusCode());
         assertEquals("alice false", sso.body());
-        assertEquals(401, send(HttpRequest.newBuilder(URI.create(base + "/me")).header("X-Users", "SCHEMA:other").header("X-Principal", "alice")).statusCode());
-        assertEquals(Optional.empty(), send(HttpRequest.newBuilder(URI.create(base + "/me"))).headers().firstValue("WWW-Authenticate"));
-    }
-
-    static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, send("GET", base + "/me", null, "X-Users", "SCHEMA:other", "X-Principal", "alice").statusCode());
+        assertEquals(Optional.empty(), send("GET", base + "/me", null).headers().firstValue("WWW-Authenticate"));
     }
 
     static HttpResponse<String> get(String credentials) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/whoami"));
-        if (credentials != null) {
-            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        return send(request);
+        return send("GET", base + "/whoami", null, credentials == null ? new String[0] : new String[] {"Authorization", TestServer.basic(credentials)});
     }
 }

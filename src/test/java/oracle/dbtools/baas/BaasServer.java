@@ -1,9 +1,5 @@
 package oracle.dbtools.baas;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
@@ -33,11 +29,5 @@ abstract class BaasServer {
     @AfterAll
     static void stop() throws Exception {
         server.stop();
-    }
-
-    static HttpResponse<String> send(String method, String uri, String body) throws Exception {
-        HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
-
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(uri)).method(method, publisher).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

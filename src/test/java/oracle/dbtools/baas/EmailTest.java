@@ -2,6 +2,7 @@ package oracle.dbtools.baas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.dbtools.entrypoint.TestServer.send;
 
 import java.net.http.HttpResponse;
 import java.sql.Connection;

@@ -3,6 +3,7 @@ package oracle.dbtools.baas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.dbtools.entrypoint.TestServer.send;
 
 import java.io.InputStream;
 import java.io.StringReader;

@@ -1,6 +1,7 @@
 package oracle.dbtools.baas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static oracle.dbtools.entrypoint.TestServer.send;
 
 import org.junit.jupiter.api.Test;
 

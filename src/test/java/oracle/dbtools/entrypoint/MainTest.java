@@ -2,10 +2,8 @@ package oracle.dbtools.entrypoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.dbtools.entrypoint.TestServer.send;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -124,11 +122,5 @@ class MainTest {
         assertEquals(405, post.statusCode());
         assertEquals(Optional.of("DELETE, PUT"), post.headers().firstValue("Allow"));
         assertEquals(404, send("GET", base + "/off", null).statusCode());
-    }
-
-    private static HttpResponse<String> send(String method, String uri, String body) throws Exception {
-        HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
-
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(uri)).method(method, publisher).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Base64;
 import java.util.Optional;
 
 import jakarta.json.Json;
@@ -109,11 +104,9 @@ class OAuthTokenEndpointTest {
     }
 
     static HttpResponse<String> post(String credentials, String form) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(token)).header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(form));
-        if (credentials != null) {
-            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        String type = "application/x-www-form-urlencoded";
+
+        return TestServer.send("POST", token, form, credentials == null ? new String[] {"Content-Type", type}
+            : new String[] {"Content-Type", type, "Authorization", TestServer.basic(credentials)});
     }
 }

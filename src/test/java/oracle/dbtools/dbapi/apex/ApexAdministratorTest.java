@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -93,9 +91,7 @@ class ApexAdministratorTest {
     }
 
     private static HttpResponse<byte[]> send(String method, String path, String type, byte[] body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
-
-        return HttpClient.newHttpClient().send(type == null ? request.build() : request.header("Content-Type", type).build(), HttpResponse.BodyHandlers.ofByteArray());
+        return TestServer.send(method, base + path, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body),
+                               HttpResponse.BodyHandlers.ofByteArray(), type == null ? new String[0] : new String[] {"Content-Type", type});
     }
 }

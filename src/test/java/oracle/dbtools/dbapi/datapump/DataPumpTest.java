@@ -3,9 +3,6 @@ package oracle.dbtools.dbapi.datapump;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
@@ -43,7 +40,7 @@ class DataPumpTest {
         assertTrue(export.headers().firstValue("Location").orElseThrow().matches(".*/database/datapump/jobs/PUBLIC,DATAPUMP_REST_EXPORT_\\d{14}/"));
         Thread.sleep(1000);
         assertEquals(201, post("jobs/", "{\"operation\":\"IMPORT\",\"datapump_dir\":\"DATA_PUMP_DIR\",\"file_name\":\"hr.dmp\",\"remap_schemas\":[{\"source\":\"HR\",\"target\":\"HR2\"}]}").statusCode());
-        String jobs = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "jobs/")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String jobs = TestServer.send("GET", base + "jobs/", null).body();
         assertTrue(jobs.matches("\\{\"items\":\\[\\{\"job_name\":\"DATAPUMP_REST_EXPORT_\\d+\",\"operation\":\"EXPORT\",\"job_mode\":\"SCHEMA\",\"state\":\"COMPLETED\",\"degree\":2,.*"
             + "\\{\"job_name\":\"DATAPUMP_REST_IMPORT_\\d+\",\"operation\":\"IMPORT\",.*"), jobs);
     }
@@ -60,7 +57,6 @@ class DataPumpTest {
     }
 
     private static HttpResponse<String> post(String path, String body) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        return TestServer.send("POST", base + path, body, "Content-Type", "application/json");
     }
 }

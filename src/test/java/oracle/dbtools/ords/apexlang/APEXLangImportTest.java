@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,8 +98,6 @@ class APEXLangImportTest {
     }
 
     private static HttpResponse<String> put(String body, String cookie) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/_/apexlang/import")).PUT(HttpRequest.BodyPublishers.ofString(body));
-
-        return HttpClient.newHttpClient().send(cookie == null ? request.build() : request.header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofString());
+        return TestServer.send("PUT", base + "/_/apexlang/import", body, cookie == null ? new String[0] : new String[] {"Cookie", cookie});
     }
 }
