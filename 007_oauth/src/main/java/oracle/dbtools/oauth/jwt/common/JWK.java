@@ -1,28 +1,27 @@
 package oracle.dbtools.oauth.jwt.common;
 
-import jakarta.json.JsonObject;
-import jakarta.json.spi.JsonProvider;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.crypto.factories.DefaultJWSVerifierFactory;
+import com.nimbusds.jose.jwk.AsymmetricJWK;
+import com.nimbusds.jwt.SignedJWT;
 
-import java.io.StringReader;
+import java.text.ParseException;
 
 /**
- * One JSON Web Key (RFC 7517): a JSON object with at least its key type ({@code kty}).
+ * One JSON Web Key (RFC 7517), parsed by the key type ({@code kty}) that it must have.
  */
 public class JWK {
-  private final JsonObject json;
+  private final com.nimbusds.jose.jwk.JWK key;
 
   /**
    * @param json the key's JSON text
-   * @throws IllegalArgumentException if the text is not a JSON object with a key type
+   * @throws IllegalArgumentException if the text is not a JSON Web Key
    */
   public JWK(final String json) {
     try {
-      this.json = JsonProvider.provider().createReader(new StringReader(json)).readObject();
-    } catch (final RuntimeException e) {
+      this.key = com.nimbusds.jose.jwk.JWK.parse(json);
+    } catch (final ParseException e) {
       throw new IllegalArgumentException("Not a JSON Web Key: " + e.getMessage(), e);
-    }
-    if (!this.json.containsKey("kty")) {
-      throw new IllegalArgumentException("A JSON Web Key must have a key type (kty)");
     }
   }
 
@@ -30,13 +29,18 @@ public class JWK {
    * @return the key's identifier ({@code kid}), or null
    */
   public String getKeyId() {
-    return json.getString("kid", null);
+    return key.getKeyID();
   }
 
   /**
-   * @return the key's members
+   * @param token a signed token
+   * @return whether the token's signature is this public key's
+   * @throws JOSEException if this is not a public key, or not one of the token's algorithm
    */
-  public JsonObject toJsonObject() {
-    return json;
+  public boolean verifies(final SignedJWT token) throws JOSEException {
+    if (!(key instanceof AsymmetricJWK)) {
+      throw new JOSEException("Not a public key: " + key.getKeyType());
+    }
+    return token.verify(new DefaultJWSVerifierFactory().createJWSVerifier(token.getHeader(), ((AsymmetricJWK) key).toPublicKey()));
   }
 }
