@@ -36,7 +36,9 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
  * A dependency injection scope. It gives, for a type or a qualifier, the instances set in it, else
  * an instance of a plug-in class registered under the type, built once per scope through the
  * class's {@code @Inject} constructor. A {@code @Named} setting is converted to the parameter's
- * type, and a setting that nothing sets has the default that a plug-in declares for it.
+ * type, and a setting that nothing sets has the default that a plug-in declares for it. An
+ * {@code @Optional} parameter is null when nothing provides it, or when the plug-in that would
+ * lacks a dependency of its own.
  * <p>
  * A child scope ({@link #scope()}) sees everything of its parent; a plug-in is built in the child
  * only when it needs, directly or through other plug-ins, something set in the child, and else is
@@ -226,9 +228,17 @@ public final class Services implements AutoCloseable {
 
                 for (int i = 0; i < parameters.length; i++) {
                     TypeQualifier<?> qualifier = qualifier(parameters[i]);
+                    boolean optional = parameters[i].isAnnotationPresent(Optional.class);
 
-                    arguments[i] = one(qualifier, creating);
-                    if (arguments[i] == null && !parameters[i].isAnnotationPresent(Optional.class)) {
+                    try {
+                        arguments[i] = one(qualifier, creating);
+                    }
+                    catch (DependencyNotAvailableException e) {
+                        if (!optional) {
+                            throw e;
+                        }
+                    }
+                    if (arguments[i] == null && !optional) {
                         throw new DependencyNotAvailableException(qualifier + " is not available, " + type.getName() + " needs it");
                     }
                 }

@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * An injected parameter that is null when nothing provides it.
+ * An injected parameter that is null when nothing provides it, or when the plug-in that would
+ * cannot be built for want of a dependency.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.PARAMETER)
