@@ -41,6 +41,7 @@ import oracle.dbtools.http.errors.ForbiddenException;
 import oracle.dbtools.http.errors.HttpResponseException;
 import oracle.dbtools.http.errors.MethodNotAllowedException;
 import oracle.dbtools.http.errors.UnauthorizedException;
+import oracle.dbtools.oauth.OAuthException;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
 import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
@@ -75,7 +76,8 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * <p>
  * An alias that maps to no pool, or a path that no template matches, is answered 404; a path that
  * templates match but not for the method, 405. The {@code oracle.dbtools.http.errors} exceptions
- * are answered with their status; {@link InternalHeaders#FORWARD} is sent as {@code Location}.
+ * are answered with their status, an {@link OAuthException} as OAuth's JSON error response;
+ * {@link InternalHeaders#FORWARD} is sent as {@code Location}.
  */
 final class Dispatcher extends HttpServlet {
     Dispatcher(Iterable<Class<?>> types) {
@@ -131,6 +133,10 @@ final class Dispatcher extends HttpServlet {
                 throw new MethodNotAllowedException(allowed);
             }
             dispatch(servlet, template, target, req, resp);
+        }
+        catch (OAuthException e) {
+            log.fine(e);
+            e.respond(resp);
         }
         catch (HttpResponseException e) {
             log.fine(e);

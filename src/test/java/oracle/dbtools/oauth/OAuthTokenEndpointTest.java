@@ -61,7 +61,8 @@ class OAuthTokenEndpointTest {
         assertEquals(401, post("demo-client:wrong", "grant_type=client_credentials").statusCode());
         assertEquals(403, post("demo:demo-password", "grant_type=client_credentials").statusCode());
         assertError(post("demo-web:web-secret", "grant_type=client_credentials"), "invalid_grant");
-        assertError(post("demo-client:demo-secret", "scope=x"), "invalid_request: grant_type");
+        assertError(post("demo-client:demo-secret", "scope=x"), "invalid_request");
+        assertEquals("grant_type", json(post("demo-client:demo-secret", "scope=x")).getString("error_description"));
     }
 
     @Test
@@ -88,7 +89,7 @@ class OAuthTokenEndpointTest {
         HttpResponse<String> owner = post("demo-web:web-secret", "grant_type=password&username=demo&password=demo-password");
         assertEquals(200, owner.statusCode());
         assertTrue(!json(owner).containsKey("refresh_token"));
-        assertError(post("demo-web:web-secret", "grant_type=password&username=demo&password=wrong"), "invalid_request: username, password");
+        assertError(post("demo-web:web-secret", "grant_type=password&username=demo&password=wrong"), "invalid_request");
         // guest is not in the role of the privilege that demo-web asks of its users
         assertError(post("demo-web:web-secret", "grant_type=password&username=guest&password=guest-password"), "access_denied");
         assertEquals(200, post("demo-client:demo-secret", "grant_type=password&username=guest&password=guest-password").statusCode());
@@ -96,7 +97,8 @@ class OAuthTokenEndpointTest {
 
     static void assertError(HttpResponse<String> response, String error) {
         assertEquals(400, response.statusCode());
-        assertTrue(response.body().contains(error), response.body());
+        assertEquals(Optional.of("application/json"), response.headers().firstValue("Content-Type"));
+        assertEquals(error, json(response).getString("error"), response.body());
     }
 
     static JsonObject json(HttpResponse<String> response) {
