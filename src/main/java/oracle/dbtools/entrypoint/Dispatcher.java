@@ -71,8 +71,9 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * {@link Authenticators} find valid (the credentials of a Basic {@code Authorization} header, when
  * the template names that scheme), else 401; and that holds the privilege, else 403: every
  * principal holds {@link BuiltInPrivileges#AUTHENTICATED}, and a principal holds another
- * privilege when it is in one of the privilege's roles, or the privilege has none. The servlet
- * sees the principal as the request's user.
+ * privilege when it is in one of the privilege's roles, or the privilege has none, or it holds
+ * the privilege's name as a role (a bearer token's scope). The servlet sees the principal as the
+ * request's user.
  * <p>
  * An alias that maps to no pool, or a path that no template matches, is answered 404; a path that
  * templates match but not for the method, 405. The {@code oracle.dbtools.http.errors} exceptions
@@ -213,7 +214,7 @@ final class Dispatcher extends HttpServlet {
         List<String> roles = privilege.isEmpty() || privilege.equals(BuiltInPrivileges.AUTHENTICATED) ? List.of()
             : request.acquire(OrdsMetadataLoader.class).get().getPrivilegeRoles(privilege);
 
-        if (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole))) {
+        if (!principal.isInRole(privilege) && (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole)))) {
             throw new ForbiddenException();
         }
 

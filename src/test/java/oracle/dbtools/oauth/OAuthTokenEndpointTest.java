@@ -3,17 +3,24 @@ package oracle.dbtools.oauth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Optional;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -24,12 +31,27 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.common.credentials.FileCredentialsStore;
 import oracle.dbtools.core.secrets.TextSecret;
 import oracle.dbtools.entrypoint.TestServer;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 
 /**
  * The token endpoint (J1-J5) of the shipped conf/, over HTTP: its clients demo-client and demo-web,
- * its user demo and its authorization code demo-code.
+ * its user demo and its authorization code demo-code; and the access tokens it issues, as bearer
+ * tokens.
  */
 class OAuthTokenEndpointTest {
+
+    @Provides
+    @Dispatches({@PathTemplate(value = "/token/client", methods = "GET", requiresPrivilege = OAuthTokenEndpoint.CLIENT_APP_PRIVILEGE),
+        @PathTemplate(value = "/token/user", methods = "GET", requiresPrivilege = "demo.privilege")})
+    public static class WhoAmI extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.getWriter().print(req.getRemoteUser());
+        }
+    }
+
     static Server server;
     static String token;
 
@@ -93,6 +115,28 @@ class OAuthTokenEndpointTest {
         // guest is not in the role of the privilege that demo-web asks of its users
         assertError(post("demo-web:web-secret", "grant_type=password&username=guest&password=guest-password"), "access_denied");
         assertEquals(200, post("demo-client:demo-secret", "grant_type=password&username=guest&password=guest-password").statusCode());
+    }
+
+    @Test
+    void accessTokensOpenWhatTheirPrincipalHoldsWhileTheyLast() throws Exception {
+        String client = json(post("demo-client:demo-secret", "grant_type=client_credentials")).getString("access_token");
+        String user = json(post("demo-web:web-secret", "grant_type=password&username=demo&password=demo-password")).getString("access_token");
+
+        assertEquals("demo-client", bearer("/token/client", client).body());
+        assertEquals(403, bearer("/token/user", client).statusCode());
+        assertEquals("demo", bearer("/token/user", user).body());
+        assertEquals(401, bearer("/token/user", "unknown").statusCode());
+        try (Connection conn = DriverManager.getConnection("jdbc:standin:baas");
+             PreparedStatement stmt = conn.prepareStatement("update ORDS_METADATA.USER_ORDS_SESSIONS set ACCESS_EXPIRES = ? where ACCESS_TOKEN = ?")) {
+            stmt.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 1000));
+            stmt.setString(2, user);
+            stmt.executeUpdate();
+        }
+        assertEquals(401, bearer("/token/user", user).statusCode());
+    }
+
+    static HttpResponse<String> bearer(String path, String token) throws Exception {
+        return TestServer.send("GET", TestServer.url(server) + path, null, "Authorization", "Bearer " + token);
     }
 
     static void assertError(HttpResponse<String> response, String error) {

@@ -134,16 +134,17 @@ public class OAuthProviderImpl implements OAuthProvider {
     }
 
     /**
-     * A refresh token is found only while it lasts.
+     * A refresh or access token is found only while it lasts.
      */
     @Override
     public Pair<Session, OAuthApproval> sessionAndApprovalByToken(String token, AccessTokens.TokenType tokenType) {
-        String column = tokenType == AccessTokens.TokenType.REFRESH ? "REFRESH_TOKEN" : tokenType == AccessTokens.TokenType.AUTH_CODE ? "AUTH_CODE" : "ACCESS_TOKEN";
+        String column = tokenType == AccessTokens.TokenType.REFRESH ? "REFRESH" : "ACCESS";
         try (PreparedStatement stmt = conn.prepareStatement("select s.ID, s.STATE, s.REDIRECT_URI, a.ID APPROVAL_ID, a.STATUS, a.USER_NAME, a.CLIENT_ID"
                 + " from ORDS_METADATA.USER_ORDS_SESSIONS s join ORDS_METADATA.USER_ORDS_APPROVALS a on a.ID = s.APPROVAL_ID"
-                + " where s." + column + " = ?" + (tokenType == AccessTokens.TokenType.REFRESH ? " and (s.REFRESH_EXPIRES is null or s.REFRESH_EXPIRES > ?)" : ""))) {
+                + (tokenType == AccessTokens.TokenType.AUTH_CODE ? " where s.AUTH_CODE = ?"
+                        : " where s." + column + "_TOKEN = ? and (s." + column + "_EXPIRES is null or s." + column + "_EXPIRES > ?)"))) {
             stmt.setString(1, token);
-            if (tokenType == AccessTokens.TokenType.REFRESH) {
+            if (tokenType != AccessTokens.TokenType.AUTH_CODE) {
                 stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
             }
             try (ResultSet rs = stmt.executeQuery()) {

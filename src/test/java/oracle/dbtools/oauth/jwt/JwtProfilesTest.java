@@ -2,113 +2,172 @@ package oracle.dbtools.oauth.jwt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
+import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.TreeSet;
+import java.util.function.Consumer;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.json.Json;
 
-import org.junit.jupiter.api.Test;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import oracle.dbtools.common.di.FallbackLog;
-import oracle.dbtools.oauth.jwt.common.JWKSet;
-import oracle.dbtools.oauth.jwt.common.JWKSetLoader;
-import oracle.dbtools.oauth.jwt.common.JWKSetReadException;
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.auth.RoleBasedPrincipal;
+import oracle.dbtools.entrypoint.TestServer;
 import oracle.dbtools.oauth.jwt.common.JWKURLValidator;
-import oracle.dbtools.oauth.jwt.common.JWTClaimsSet;
-import oracle.dbtools.oauth.jwt.profile.common.JWTProfile;
-import oracle.dbtools.oauth.jwt.profile.common.JWTProfileNotAvailableException;
-import oracle.dbtools.oauth.jwt.profile.pool.PoolJWTProfileLoader;
-import oracle.dbtools.oauth.jwt.profile.schema.JWTProfileLoader;
-import oracle.dbtools.plugin.api.conf.TimeDuration;
+import oracle.dbtools.oauth.jwt.common.JWTClaim.InvalidJWTClaimsException;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 
 /**
- * JWT profiles from pool settings and from the metadata schema, the JWK Set they point at, and the
- * claims of a token (J9-J14).
+ * JWTs as bearer tokens (J9-J14), through the running server: signed by a key of the JWK set that
+ * the JWT profile names (served here on the loopback address), by the profile of the pool's
+ * settings or of the metadata schema; and the claims of a token.
  */
 class JwtProfilesTest {
-    private static final TimeDuration FIVE_SECONDS = new TimeDuration(5, TimeUnit.SECONDS);
 
-    @Test
-    void poolProfileLoadsTheJwkSetItNames() throws Exception {
-        HttpServer jwks = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        byte[] body = "{\"keys\":[{\"kty\":\"RSA\",\"kid\":\"k1\",\"n\":\"AQAB\",\"e\":\"AQAB\"}]}".getBytes(StandardCharsets.UTF_8);
+    @Provides
+    @Dispatches(@PathTemplate(value = "/jwt/whoami", methods = "GET", requiresPrivilege = "demo.privilege"))
+    public static class WhoAmI extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.getWriter().print(req.getRemoteUser() + " " + new TreeSet<>(((RoleBasedPrincipal)req.getUserPrincipal()).roles()));
+        }
+    }
+
+    static RSAKey key;
+    static HttpServer jwks;
+    static String jwksUrl;
+    static Server server;
+
+    @BeforeAll
+    static void start(@TempDir Path conf) throws Exception {
+        key = new RSAKeyGenerator(2048).keyID("k1").generate();
+        byte[] body = new com.nimbusds.jose.jwk.JWKSet(key.toPublicJWK()).toString().getBytes(StandardCharsets.UTF_8);
+        jwks = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         jwks.createContext("/jwks", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         jwks.start();
-        try {
-            String url = "http://localhost:" + jwks.getAddress().getPort();
-            JWTProfile profile = new PoolJWTProfileLoader(FallbackLog.log(), null, FIVE_SECONDS, FIVE_SECONDS, 10_000, FIVE_SECONDS, FIVE_SECONDS,
-                "api", "https://idp", url + "/jwks", "/roles", "a, b", null).call();
+        jwksUrl = "http://127.0.0.1:" + jwks.getAddress().getPort() + "/jwks";
+        server = TestServer.start(conf, "security.jwt.profile.issuer=https://idp", "security.jwt.profile.audience=api",
+            "security.jwt.profile.jwk.url=" + jwksUrl, "security.jwt.profile.role.claim.name=/roles",
+            "security.jwt.profile.allowed.roles=SQL Developer", "security.jwt.allowed.skew=60s", "security.jwt.allowed.age=1h");
+    }
 
-            assertEquals(JWTProfile.JWKURLTrustMode.ADMIN_CONTROLLED, profile.getJWKURLTrustMode());
-            assertEquals(List.of("a", "b"), profile.getAllowedScopes());
-            JWKSet keys = new JWKSetLoader(profile, FallbackLog.log()).call();
-            assertTrue(keys.getKey("k1").isPresent());
-            JWTProfile missing = new PoolJWTProfileLoader(FIVE_SECONDS, FIVE_SECONDS, 10_000, FIVE_SECONDS, FIVE_SECONDS, "api", "https://idp", url + "/none", null).call();
-            assertTrue(assertThrows(JWKSetReadException.class, () -> new JWKSetLoader(missing, FallbackLog.log()).call()).getMessage().contains("status code: 404"));
-        }
-        finally {
-            jwks.stop(0);
-        }
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        jwks.stop(0);
     }
 
     @Test
-    void schemaProfileComesFromTheMetadataWithItsOverrides() throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:standin:jwt;seed=standin/db/ords_metadata.sql"); Statement stmt = conn.createStatement()) {
-            stmt.execute("insert into ORDS_METADATA.USER_ORDS_JWT_PROFILE values ('https://idp.example.com/jwks', 'https://idp', 'api', 30, null, '/roles')");
-            stmt.execute("insert into ORDS_METADATA.USER_ORDS_PROPERTIES values ('security.jwt.profile.allowed.scopes', 'x,y')");
-            JWTProfile profile = loader(conn, "http://localhost/jwks").call();
+    void poolProfileTokenStandsForItsSubjectWithItsRolesAndScopes() throws Exception {
+        HttpResponse<String> roles = send(server, key, "k1", claims -> { });
+        assertEquals(200, roles.statusCode());
+        assertEquals("ann [Demo User, SQL Developer]", roles.body());
+        // a scope is a privilege the token holds; a hard-blocked one is dropped
+        assertEquals("bob [demo.privilege]", send(server, key, "k1", claims -> claims.subject("bob").claim("roles", List.of())
+            .claim("scope", "demo.privilege oracle.dbtools.oauth.client.application")).body());
+        assertEquals(200, send(server, key, "k1", claims -> claims.expirationTime(ago(30))).statusCode());
+    }
 
-            assertEquals("https://idp", profile.getIssuer());
-            assertEquals(new TimeDuration(30, TimeUnit.SECONDS), profile.getAllowedSkew());
-            assertEquals(FIVE_SECONDS, profile.getAllowedAge());
-            assertEquals("/roles", profile.getRoleClaimName());
-            assertEquals(List.of("x", "y"), profile.getAllowedScopes());
-            assertEquals(List.of("r"), profile.getAllowedRoles());
-            assertEquals(JWTProfile.JWKURLTrustMode.STRICT_SCHEMA, profile.getJWKURLTrustMode());
-            assertEquals(JWTProfile.JWKURLTrustMode.ADMIN_CONTROLLED, loader(conn, "https://IDP.example.com:443/jwks").call().getJWKURLTrustMode());
-            stmt.execute("update ORDS_METADATA.USER_ORDS_JWT_PROFILE set JWK_URL = 'https://localhost/jwks'");
-            assertThrows(IllegalArgumentException.class, () -> loader(conn, null).call());
-        }
-        try (Connection conn = DriverManager.getConnection("jdbc:standin:jwtold"); Statement stmt = conn.createStatement()) {
-            assertThrows(JWTProfileNotAvailableException.class, () -> loader(conn, null).call());
-            stmt.execute("create schema ORDS_METADATA");
-            stmt.execute("create table ORDS_METADATA.USER_ORDS_JWT_PROFILE (JWK_URL varchar2(400), ISSUER varchar2(400), AUDIENCE varchar2(400),"
-                + " ALLOWED_SKEW number, ALLOWED_AGE number)");
-            stmt.execute("insert into ORDS_METADATA.USER_ORDS_JWT_PROFILE values ('https://idp.example.com/jwks', 'https://idp', 'api', 0, 60)");
-            JWTProfile profile = loader(conn, null).call();
-            assertEquals(null, profile.getRoleClaimName());
-            assertEquals(TimeDuration.disabled(), profile.getAllowedSkew());
+    @Test
+    void poolProfileRefusesATokenThatFailsACheck() throws Exception {
+        assertEquals(401, send(server, new RSAKeyGenerator(2048).keyID("k1").generate(), "k1", claims -> { }).statusCode());
+        assertEquals(401, send(server, key, "k2", claims -> { }).statusCode());
+        assertEquals(401, send(server, key, "k1", claims -> claims.issuer("https://elsewhere")).statusCode());
+        assertEquals(401, send(server, key, "k1", claims -> claims.audience("other")).statusCode());
+        assertEquals(401, send(server, key, "k1", claims -> claims.expirationTime(ago(120))).statusCode());
+        assertEquals(401, send(server, key, "k1", claims -> claims.issueTime(ago(2 * 3600))).statusCode());
+        assertEquals(401, send(server, key, "k1", claims -> claims.claim("roles", 5)).statusCode());
+    }
+
+    @Test
+    void schemaProfileComesFromTheMetadataWithItsOverrides(@TempDir Path conf) throws Exception {
+        Server schema = TestServer.start(conf, "security.jwks.allowed.urls=" + jwksUrl);
+        try (Connection conn = DriverManager.getConnection("jdbc:standin:baas")) {
+            update(conn, "insert into ORDS_METADATA.USER_ORDS_JWT_PROFILE values (?, 'https://idp', 'api', null, null, '/roles')", jwksUrl);
+            update(conn, "insert into ORDS_METADATA.USER_ORDS_PROPERTIES values ('security.jwt.profile.allowed.roles', ?)", "SQL Developer");
+            try {
+                assertEquals("ann [Demo User, SQL Developer]", send(schema, key, "k1", claims -> { }).body());
+                // a URL that the allow list lacks must be https, and not of this machine
+                update(conn, "update ORDS_METADATA.USER_ORDS_JWT_PROFILE set JWK_URL = ?", jwksUrl.replace("127.0.0.1", "localhost"));
+                assertEquals(401, send(schema, key, "k1", claims -> { }).statusCode());
+            }
+            finally {
+                update(conn, "delete from ORDS_METADATA.USER_ORDS_JWT_PROFILE where ISSUER = ?", "https://idp");
+                update(conn, "delete from ORDS_METADATA.USER_ORDS_PROPERTIES where VALUE = ?", "SQL Developer");
+                schema.stop();
+            }
         }
     }
 
     @Test
     void claimsKeepOnlyPermittedScopesAndRoles() throws Exception {
-        JWTClaimsSet claims = new JWTClaimsSet(List.of("oracle.soda.privilege.developer"), Json.createObjectBuilder()
+        oracle.dbtools.oauth.jwt.common.JWTClaimsSet claims = new oracle.dbtools.oauth.jwt.common.JWTClaimsSet(List.of("oracle.soda.privilege.developer"), Json.createObjectBuilder()
             .add("scp", "hr.read oracle.soda.privilege.developer oracle.dbtools.auth.privileges.builtin.Authenticated oracle.dbtools.ords.db-api.x")
             .add("roles", Json.createArrayBuilder().add("HR").add(1).add("SQL Developer").add("SQL Administrator")).build(), "/roles", List.of());
 
         assertEquals(List.of("hr.read", "oracle.soda.privilege.developer"), claims.getScopes());
         assertEquals(List.of("HR"), claims.getRoles());
-        assertThrows(Exception.class, () -> new JWTClaimsSet(List.of(), Json.createObjectBuilder().add("roles", 5).build(), "/roles"));
+        assertThrows(InvalidJWTClaimsException.class, () -> new oracle.dbtools.oauth.jwt.common.JWTClaimsSet(List.of(), Json.createObjectBuilder().add("roles", 5).build(), "/roles"));
         assertThrows(IllegalArgumentException.class, () -> JWKURLValidator.validateConfiguredSchemaJWKURL(new URL("http://idp.example.com/jwks"), List.of()));
     }
 
-    private static JWTProfileLoader loader(Connection conn, String allowedUrls) {
-        return new JWTProfileLoader(FallbackLog.log(), conn, FIVE_SECONDS, FIVE_SECONDS, 10_000, FIVE_SECONDS, FIVE_SECONDS, allowedUrls, "s", "r");
+    /**
+     * Sends a JWT for /jwt/whoami: ann's, of the profile's issuer and audience, in the roles Demo
+     * User, SQL Developer and SQL Administrator (and a number), valid for five minutes from now;
+     * with the changes made to its claims, signed by the key under the kid.
+     */
+    static HttpResponse<String> send(Server to, RSAKey signer, String kid, Consumer<JWTClaimsSet.Builder> change) throws Exception {
+        JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder().subject("ann").issuer("https://idp").audience("api")
+            .issueTime(new Date()).expirationTime(ago(-300)).claim("roles", List.of("Demo User", 1, "SQL Developer", "SQL Administrator"));
+        change.accept(claims);
+        SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(kid).build(), claims.build());
+        jwt.sign(new RSASSASigner(signer));
+
+        return TestServer.send("GET", TestServer.url(to) + "/jwt/whoami", null, "Authorization", "Bearer " + jwt.serialize());
+    }
+
+    static Date ago(int seconds) {
+        return new Date(System.currentTimeMillis() - seconds * 1000L);
+    }
+
+    static void update(Connection conn, String sql, String value) throws Exception {
+        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+            stmt.setString(1, value);
+            stmt.executeUpdate();
+        }
     }
 }
