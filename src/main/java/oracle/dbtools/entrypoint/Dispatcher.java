@@ -41,6 +41,7 @@ import oracle.dbtools.http.errors.ForbiddenException;
 import oracle.dbtools.http.errors.HttpResponseException;
 import oracle.dbtools.http.errors.MethodNotAllowedException;
 import oracle.dbtools.http.errors.UnauthorizedException;
+import oracle.dbtools.oauth.OAuthException;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
 import oracle.dbtools.plugin.api.http.annotations.HTTPAuthenticationScheme;
@@ -70,12 +71,14 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * {@link Authenticators} find valid (the credentials of a Basic {@code Authorization} header, when
  * the template names that scheme), else 401; and that holds the privilege, else 403: every
  * principal holds {@link BuiltInPrivileges#AUTHENTICATED}, and a principal holds another
- * privilege when it is in one of the privilege's roles, or the privilege has none. The servlet
- * sees the principal as the request's user.
+ * privilege when it is in one of the privilege's roles, or the privilege has none, or it holds
+ * the privilege's name as a role (a bearer token's scope). The servlet sees the principal as the
+ * request's user.
  * <p>
  * An alias that maps to no pool, or a path that no template matches, is answered 404; a path that
  * templates match but not for the method, 405. The {@code oracle.dbtools.http.errors} exceptions
- * are answered with their status; {@link InternalHeaders#FORWARD} is sent as {@code Location}.
+ * are answered with their status, an {@link OAuthException} as OAuth's JSON error response;
+ * {@link InternalHeaders#FORWARD} is sent as {@code Location}.
  */
 final class Dispatcher extends HttpServlet {
     Dispatcher(Iterable<Class<?>> types) {
@@ -131,6 +134,10 @@ final class Dispatcher extends HttpServlet {
                 throw new MethodNotAllowedException(allowed);
             }
             dispatch(servlet, template, target, req, resp);
+        }
+        catch (OAuthException e) {
+            log.fine(e);
+            e.respond(resp);
         }
         catch (HttpResponseException e) {
             log.fine(e);
@@ -207,7 +214,7 @@ final class Dispatcher extends HttpServlet {
         List<String> roles = privilege.isEmpty() || privilege.equals(BuiltInPrivileges.AUTHENTICATED) ? List.of()
             : request.acquire(OrdsMetadataLoader.class).get().getPrivilegeRoles(privilege);
 
-        if (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole))) {
+        if (!principal.isInRole(privilege) && (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole)))) {
             throw new ForbiddenException();
         }
 
