@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
@@ -57,6 +58,18 @@ class DbcaJobTest {
         assertEquals(400, send("POST", base, "{\"operation\":\"DELETE\",\"global_database_name\":\"db\",\"username\":\"sys\"}").statusCode());
         assertEquals(400, send("POST", base, "{\"global_database_name\":\"db\"}").statusCode());
         assertEquals(404, send("GET", base + "nojob/", null).statusCode());
+    }
+
+    @Test
+    void refusesAHomeWhoseDbcaIsNotExecutable(@TempDir Path conf) throws Exception {
+        Files.writeString(Files.createDirectories(conf.resolve("home/bin")).resolve("dbca"), "#!/bin/sh\n");
+        Server home = TestServer.start(conf, "oracle.base=" + conf, "oracle.home=" + conf.resolve("home"));
+        try {
+            assertEquals(403, send("POST", TestServer.url(home) + "/environment/dbca/jobs/", "{\"operation\":\"CREATE\",\"global_database_name\":\"orcl\","
+                + "\"template_name\":\"General.dbc\",\"sys_user_password\":\"a\",\"system_user_password\":\"b\"}").statusCode());
+        } finally {
+            home.stop();
+        }
     }
 
     private static HttpResponse<String> send(String method, String uri, String body) throws Exception {

@@ -525,12 +525,12 @@ public class JobRequestHandlerImpl implements JobRequestHandler {
 	private void submitCommand(Path jobPath, JobRequest jobRequest, DbcaLockHandle dbcaLockHandle) {
 		// check bin directory
 		Path oracleHomeBinDir= jobRequest.getOracleHome().path().resolve(BIN_DIR);
-		if (!Files.exists(oracleHomeBinDir) && !Files.isDirectory(oracleHomeBinDir)) {
+		if (!Files.exists(oracleHomeBinDir) || !Files.isDirectory(oracleHomeBinDir)) {
 			throw new ForbiddenException(new Reason[] {Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "NoDBCAExecutable", "Invalid request parameters"))});
 		}
 		// check dbca
 		Path oracleHomeDbca= oracleHomeBinDir.resolve(DBCA_CMD);
-		if (!Files.exists(oracleHomeDbca) && !Files.isExecutable(oracleHomeDbca)) {
+		if (!Files.exists(oracleHomeDbca) || !Files.isExecutable(oracleHomeDbca)) {
 			throw new ForbiddenException(new Reason[] {Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "NoDBCAExecutable", "Invalid request parameters"))});
 		}
 		
