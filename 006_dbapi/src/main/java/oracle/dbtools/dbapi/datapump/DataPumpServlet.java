@@ -60,6 +60,7 @@ import oracle.dbtools.rest.resource.modules.ResourceModuleDelegates;
 @Provides
 @Dispatches({
 		@PathTemplate(name="datapumpJobs", value = DataPumpServlet.URI + "jobs/",methods={"GET","POST"}),
+		@PathTemplate(name="datapumpJob", value = DataPumpServlet.URI + "jobs/:job/",methods="GET"),
 		@PathTemplate(name="datapumpExport", value = DataPumpServlet.URI + "export", pagination = PaginationStrategy.NOT_PAGINATED,methods="POST"),
 		@PathTemplate(name="datapumpImport", value = DataPumpServlet.URI + "import", pagination = PaginationStrategy.NOT_PAGINATED,methods="POST")
 	})
