@@ -134,13 +134,18 @@ final class Dispatcher extends HttpServlet {
         }
         catch (HttpResponseException e) {
             log.fine(e);
+            // The status and the message as plain text, for every method (Jetty's sendError writes
+            // its error page only for GET and POST).
+            resp.reset();
             if (e instanceof MethodNotAllowedException) {
                 resp.setHeader(HttpHeader.ALLOW.text(), String.join(", ", ((MethodNotAllowedException)e).allowedMethods()));
             }
             if (e instanceof UnauthorizedException && ((UnauthorizedException)e).challenge() != null) {
                 resp.setHeader(HttpHeader.WWW_AUTHENTICATE.text(), ((UnauthorizedException)e).challenge());
             }
-            resp.sendError(e.status(), e.getMessage());
+            resp.setStatus(e.status());
+            resp.setContentType("text/plain;charset=utf-8");
+            resp.getWriter().print(e.getMessage() == null ? "" : e.getMessage());
         }
     }
 

@@ -76,7 +76,9 @@ class ApexAdministratorTest {
         assertEquals(404, send("GET", "applications/220", null, null).statusCode());
         assertEquals(400, send("GET", "applications/999?export_format=sql", null, null).statusCode());
         assertEquals(400, send("POST", "applications/100?export_format=sql", null, null).statusCode());
-        assertEquals(400, send("DELETE", "workspaces/demo/applications/999", null, null).statusCode());
+        HttpResponse<byte[]> refused = send("DELETE", "workspaces/demo/applications/999", null, null);
+        assertEquals(400, refused.statusCode());
+        assertTrue(new String(refused.body(), StandardCharsets.UTF_8).contains("999"), new String(refused.body(), StandardCharsets.UTF_8));
     }
 
     private static byte[] zip(String name, String text, String name2, String text2) throws Exception {
