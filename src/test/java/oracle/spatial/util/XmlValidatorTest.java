@@ -24,7 +24,7 @@ class XmlValidatorTest {
     void fileAgainstSchemaFile() throws Exception {
         XMLValidator.main(new String[] {DATA + "shape.xml", DATA + "shape.xsd"});
         XMLParseException e = assertThrows(XMLParseException.class,
-                () -> XMLValidator.main(new String[] {DATA + "bad.xml", DATA + "shape.xsd"}));
+                () -> XMLValidator.process(DATA + "bad.xml", DATA + "shape.xsd"));
         assertEquals(4, e.getLineNumber());
         assertTrue(e.getMessage().contains("line 4, column 20: cvc-datatype-valid"), e.getMessage());
     }

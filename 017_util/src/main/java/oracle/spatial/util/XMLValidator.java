@@ -19,13 +19,14 @@ public class XMLValidator {
       // createURL instead of being printed and rethrown below.
       URL xsdURL = createURL(schemaString);
 
+      Object schema;
       try {
-         Object schema = builder.build(xsdURL);
-         processValidateXML(xmlString, schema);
+         schema = builder.build(xsdURL);
       } catch (Exception ee) {
-         ee.printStackTrace();
+         System.out.println("XSDBuilder Exception: " + ee.getMessage());
          throw (ee);
       }
+      processValidateXML(xmlString, schema);
    }
 
    /**
@@ -59,12 +60,10 @@ public class XMLValidator {
           parser.parse(xmlURL);
       }
       catch (XMLParseException xmlpe) {
-          xmlpe.printStackTrace();
-          System.out.println("ParserException: " + xmlpe.getMessage());
+          // The parser has written the error to the error stream, System.out.
           throw xmlpe;
       }
       catch (Exception xe) {
-          xe.printStackTrace();
           System.out.println("");
           System.out.println("NonParserException: " + xe.getMessage());
           throw xe;
@@ -103,9 +102,19 @@ public class XMLValidator {
 
     /**
       Validates the XML file (argv[0]) against the schema file (argv[1]), each a path or a URL.
+      Exits with status 1 when they are not given, or the file is not valid.
     */
     public static void main(String[] argv) throws Exception {
-        process(argv[0], argv[1]);
+        if (argv.length != 2) {
+            System.out.println("Usage: java oracle.spatial.util.XMLValidator <XML file or URL> <XML Schema file or URL>");
+            System.exit(1);
+        }
+        try {
+            process(argv[0], argv[1]);
+        } catch (Exception e) {
+            // process has printed the error.
+            System.exit(1);
+        }
         System.out.println(argv[0] + " is valid against " + argv[1]);
     }
 
