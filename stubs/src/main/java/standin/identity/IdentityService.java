@@ -204,7 +204,7 @@ public final class IdentityService {
         }
     }
 
-    /** Client credentials: an access token for the app; JWT bearer: the tokens of the user an authn token names. */
+    /** Client credentials: an access token for the app; JWT bearer: the tokens of the active user an authn token names. */
     private Answer token(String authorization, Map<String, String> form) {
         String[] client = authorization == null || !authorization.startsWith("Basic ") ? new String[0]
                 : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
@@ -218,7 +218,7 @@ public final class IdentityService {
             return ok(200, answer.build());
         }
         String userId = authnTokens.remove(String.valueOf(form.get("assertion")));
-        if (!GRANT_JWT_BEARER.equals(form.get("grant_type")) || userId == null || !users.containsKey(userId)) {
+        if (!GRANT_JWT_BEARER.equals(form.get("grant_type")) || userId == null || !users.containsKey(userId) || !users.get(userId).getBoolean("active", true)) {
             return ok(400, Json.createObjectBuilder().add("error", "invalid_grant").build());
         }
         JsonObject user = users.get(userId);
@@ -360,7 +360,7 @@ public final class IdentityService {
      * The social provider's page, in place of the provider: without the account's email, a form
      * that asks for it; with it, a page that posts the authn token of the user with that email to
      * the app's redirect URI, or, when there is none, the account's details (encrypted with the
-     * app's client secret) to the app's error page.
+     * app's client secret) to the app's error page. A user that is not active is refused.
      */
     private Answer socialSignIn(Map<String, String> form) {
         JsonObject app = apps.get(form.get("clientId"));
@@ -374,6 +374,9 @@ public final class IdentityService {
             return page("Sign in with " + escape(form.get("idpName")), "", fields, "Email <input name=\"email\"> Given name <input name=\"givenName\"> Family name <input name=\"familyName\"> <button>Sign in</button>");
         }
         JsonObject user = userNamed(form.get("email"));
+        if (user != null && !user.getBoolean("active", true)) {
+            return error(403, "User is not active: " + form.get("email"));
+        }
         fields.clear();
         if (user != null) {
             String authnToken = random();
