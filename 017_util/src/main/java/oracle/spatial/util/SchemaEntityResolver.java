@@ -13,7 +13,8 @@ import org.xml.sax.SAXException;
 /**
  * Loads the schemas registered in a database: the text of the schema registered under the
  * requested URL, from the ALL_XML_SCHEMAS view. A location that no schema is registered under
- * gives null, so the parser reads it from the location itself.
+ * gives a source with only that location, so the parser reads it from the location itself, and a
+ * failure to read it names it.
  */
 public class SchemaEntityResolver implements EntityResolver {
 
@@ -30,7 +31,7 @@ public class SchemaEntityResolver implements EntityResolver {
             stmt.setString(1, systemId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (!rs.next()) {
-                    return null;
+                    return new InputSource(systemId);
                 }
                 InputSource source = new InputSource(new StringReader(
                         JDBCAdapter.getXMLType(rs.getObject(1)).getStringVal()));
