@@ -1,21 +1,25 @@
 package oracle.dbtools.common.stmt.jdbc;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A query prepared with its named binds ({@code :name}, outside quotes and comments) turned into
- * positional ones; one name may stand in several places.
+ * A query, or a call (a PL/SQL block), prepared with its named binds ({@code :name}, outside quotes
+ * and comments) turned into positional ones; one name may stand in several places.
  */
 public final class BindableQuery implements AutoCloseable {
-    BindableQuery(Connection conn, String text) throws SQLException {
+    BindableQuery(Connection conn, String text, boolean call) throws SQLException {
         StringBuilder sql = new StringBuilder();
         Matcher matcher = TOKENS.matcher(text);
         int end = 0;
@@ -28,11 +32,12 @@ public final class BindableQuery implements AutoCloseable {
             }
         }
         sql.append(text, end, text.length());
-        this.stmt = conn.prepareStatement(sql.toString());
+        this.stmt = call ? conn.prepareCall(sql.toString()) : conn.prepareStatement(sql.toString());
     }
 
     /**
-     * Binds a value to each place of its name; a name that the map lacks is bound null.
+     * Binds a value to each place of its name; a name that the map lacks is bound null, or in a
+     * call is an OUT bind (text).
      *
      * @param values the values, by name
      * @return this query
@@ -40,7 +45,13 @@ public final class BindableQuery implements AutoCloseable {
      */
     public BindableQuery bind(Map<String,?> values) throws SQLException {
         for (int i = 0; i < names.size(); i++) {
-            stmt.setObject(i + 1, values.get(names.get(i)));
+            if (stmt instanceof CallableStatement && !values.containsKey(names.get(i))) {
+                ((CallableStatement)stmt).registerOutParameter(i + 1, Types.VARCHAR);
+                outs.set(i);
+            }
+            else {
+                stmt.setObject(i + 1, values.get(names.get(i)));
+            }
         }
 
         return this;
@@ -48,6 +59,23 @@ public final class BindableQuery implements AutoCloseable {
 
     public ResultSet executeQuery() throws SQLException {
         return stmt.executeQuery();
+    }
+
+    /**
+     * Runs the call.
+     *
+     * @return the values of its OUT binds, by name
+     * @throws SQLException if it fails
+     */
+    public Map<String,String> execute() throws SQLException {
+        Map<String,String> values = new LinkedHashMap<>();
+
+        stmt.execute();
+        for (int i = outs.nextSetBit(0); i >= 0; i = outs.nextSetBit(i + 1)) {
+            values.putIfAbsent(names.get(i), ((CallableStatement)stmt).getString(i + 1));
+        }
+
+        return values;
     }
 
     @Override
@@ -62,4 +90,5 @@ public final class BindableQuery implements AutoCloseable {
 
     private final PreparedStatement stmt;
     private final List<String> names = new ArrayList<>();
+    private final BitSet outs = new BitSet();
 }

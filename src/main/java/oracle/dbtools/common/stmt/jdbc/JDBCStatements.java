@@ -18,6 +18,16 @@ public class JDBCStatements {
      * @throws SQLException if it cannot be prepared
      */
     public BindableQuery query(Connection conn, Statement stmt) throws SQLException {
-        return new BindableQuery(conn, stmt.text());
+        return new BindableQuery(conn, stmt.text(), false);
+    }
+
+    /**
+     * @param conn the connection
+     * @param stmt the PL/SQL block, with named binds
+     * @return the call prepared on the connection, for the caller to close
+     * @throws SQLException if it cannot be prepared
+     */
+    public BindableQuery call(Connection conn, Statement stmt) throws SQLException {
+        return new BindableQuery(conn, stmt.text(), true);
     }
 }

@@ -8,7 +8,6 @@ import jakarta.inject.Inject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,7 +15,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -34,6 +32,7 @@ import org.xml.sax.SAXException;
 
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.Reason;
+import oracle.dbtools.http.routes.RoutePattern;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -103,10 +102,10 @@ public class ResourceModuleDelegates {
 
     private boolean service(List<Handler> handlers, HttpServletRequest request, HttpServletResponse response) throws IOException {
         String path = request.getRequestURI().substring(request.getContextPath().length());
-        String[] segments = path.substring(Math.max(path.indexOf('/', 1), 0)).split("/", -1);
+        String below = path.substring(Math.max(path.indexOf('/', 1), 0));
 
         for (Handler handler : handlers) {
-            Map<String,String> binds = handler.match(segments);
+            Map<String,String> binds = new RoutePattern(handler.path).parameters(below);
 
             if (binds != null && handler.method.equalsIgnoreCase(request.getMethod())) {
                 log.fine("Resource module handler " + handler.method + " " + handler.path);
@@ -161,7 +160,11 @@ public class ResourceModuleDelegates {
         }
     }
 
-    private static void row(ResultSet rows, JsonGenerator json) throws SQLException, IOException {
+    /**
+     * Writes the row as a JSON object: its column names, in lower case, the keys; numbers as
+     * numbers, other values as text.
+     */
+    public static void row(ResultSet rows, JsonGenerator json) throws SQLException, IOException {
         ResultSetMetaData columns = rows.getMetaData();
 
         json.writeStartObject();
@@ -188,28 +191,6 @@ public class ResourceModuleDelegates {
             this.method = method;
             this.source = source;
             this.sql = sql;
-        }
-
-        /**
-         * @return the values of the path's :name segments, or null if the path does not match
-         */
-        Map<String,String> match(String[] segments) {
-            String[] parts = path.split("/", -1);
-            Map<String,String> values = new HashMap<>();
-
-            if (parts.length != segments.length) {
-                return null;
-            }
-            for (int i = 0; i < parts.length; i++) {
-                if (parts[i].startsWith(":") && !segments[i].isEmpty()) {
-                    values.put(parts[i].substring(1), URLDecoder.decode(segments[i].replace("+", "%2B"), StandardCharsets.UTF_8));
-                }
-                else if (!parts[i].equals(segments[i])) {
-                    return null;
-                }
-            }
-
-            return values;
         }
 
         /**
