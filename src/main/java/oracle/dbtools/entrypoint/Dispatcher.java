@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,9 +51,12 @@ import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
+import oracle.dbtools.rest.resource.jdbc.JDBCChosenResource;
+import oracle.dbtools.rest.resource.jdbc.JDBCResourceModules;
 import oracle.dbtools.url.mapping.RequestMapper;
 import oracle.dbtools.url.mapping.db.PoolInjector;
 import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
+import oracle.dbtools.url.mapping.metadata.MetadataLoader;
 import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
 
@@ -65,17 +69,23 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * connection of the pool the alias maps to, and one of its metadata schema (named {@code ords}).
  * The scope is closed after the request.
  * <p>
- * A template that requires a privilege ({@code requiresPrivilege}, else the class's
- * {@link RequiresPrivilege}) or names the Basic scheme is served only to a principal that the
- * {@link Authenticators} find valid (the credentials of a Basic {@code Authorization} header, when
- * the template names that scheme), else 401; and that holds the privilege, else 403: every
- * principal holds {@link BuiltInPrivileges#AUTHENTICATED}, and a principal holds another
- * privilege when it is in one of the privilege's roles, or the privilege has none. The servlet
- * sees the principal as the request's user.
+ * A request that no template matches goes to the schema's REST services, as its
+ * {@link MetadataLoader} reads them ({@link JDBCResourceModules}).
  * <p>
- * An alias that maps to no pool, or a path that no template matches, is answered 404; a path that
- * templates match but not for the method, 405. The {@code oracle.dbtools.http.errors} exceptions
- * are answered with their status; {@link InternalHeaders#FORWARD} is sent as {@code Location}.
+ * A template that requires a privilege ({@code requiresPrivilege}, else the class's
+ * {@link RequiresPrivilege}), a service whose handler requires privileges, a path that a privilege
+ * mapping of the metadata schema covers (for the request's method) or a template that names the
+ * Basic scheme is served only to a principal that the {@link Authenticators} find valid (the
+ * credentials of a Basic {@code Authorization} header, when the template names that scheme or a
+ * service requires a privilege), else 401; and that holds each privilege, else 403: every
+ * principal holds {@link BuiltInPrivileges#AUTHENTICATED}, and a principal holds another
+ * privilege when it is in one of the privilege's roles, or the privilege has none. The servlet or
+ * handler sees the principal as the request's user.
+ * <p>
+ * An alias that maps to no pool, or a path that no template or service matches, is answered 404;
+ * a path that templates, or else services, match but not for the method, 405. The
+ * {@code oracle.dbtools.http.errors} exceptions are answered with their status;
+ * {@link InternalHeaders#FORWARD} is sent as {@code Location}.
  */
 final class Dispatcher extends HttpServlet {
     Dispatcher(Iterable<Class<?>> types) {
@@ -121,16 +131,16 @@ final class Dispatcher extends HttpServlet {
                 allowed.addAll(methods);
             }
         }
-        if (target == null || (servlet == null && allowed.isEmpty())) {
+        if (target == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 
             return;
         }
         try {
-            if (servlet == null) {
+            if (servlet == null && !allowed.isEmpty()) {
                 throw new MethodNotAllowedException(allowed);
             }
-            dispatch(servlet, template, target, req, resp);
+            dispatch(servlet, template, path, target, req, resp);
         }
         catch (HttpResponseException e) {
             log.fine(e);
@@ -144,7 +154,11 @@ final class Dispatcher extends HttpServlet {
         }
     }
 
-    private void dispatch(Class<?> servlet, PathTemplate template, SchemaConnectionFactory target, HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    /**
+     * Serves the request with the servlet, or for none with the handler that it chooses of the
+     * schema's REST services (404 for none).
+     */
+    private void dispatch(Class<?> servlet, PathTemplate template, String path, SchemaConnectionFactory target, HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         Services[] request = new Services[1];
         Services.Builder scope = app.services().scope()
             .set(Authenticators.class, new Authenticators(() -> request[0].acquireAll(TypeQualifier.provides(Authenticator.class), true).iterator()))
@@ -159,7 +173,25 @@ final class Dispatcher extends HttpServlet {
         pool.inject(ConnectionSchemaType.SCHEMA);
         pool.inject(ConnectionSchemaType.SCHEMA, TypeQualifier.named(Connection.class, "ords"));
         try (Services built = request[0] = scope.build("Request Scope")) {
-            ((Servlet)built.acquire(servlet)).service(authenticate(built, servlet, template, req), resp);
+            MetadataLoader metadata = built.acquire(OrdsMetadataLoader.class).get();
+            JDBCResourceModules modules = servlet == null ? built.acquire(JDBCResourceModules.class) : null;
+            JDBCChosenResource handler = modules == null ? null : modules.handler(metadata, path, req);
+
+            if (servlet == null && handler == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+
+                return;
+            }
+            List<String> privileges = privileges(metadata, servlet, template, handler, path, req.getMethod());
+            HttpServletRequest authenticated = authenticate(built, metadata, privileges,
+                handler == null ? List.of(template.authSchemes()).contains(HTTPAuthenticationScheme.BASIC) : !privileges.isEmpty(), req);
+
+            if (handler == null) {
+                ((Servlet)built.acquire(servlet)).service(authenticated, resp);
+            }
+            else {
+                modules.serve(metadata, handler, authenticated, resp);
+            }
         }
         String forward = InternalHeaders.FORWARD.remove(resp);
 
@@ -169,14 +201,35 @@ final class Dispatcher extends HttpServlet {
     }
 
     /**
-     * @return the request as its authenticated principal's, when the template asks for one
+     * @return the privileges that the request requires: the template's ({@code requiresPrivilege},
+     *         else its class's {@link RequiresPrivilege}) or the handler's, and that of the first
+     *         privilege mapping that covers the path for its method
      */
-    private static HttpServletRequest authenticate(Services request, Class<?> servlet, PathTemplate template, HttpServletRequest req) {
-        RequiresPrivilege requires = servlet.getAnnotation(RequiresPrivilege.class);
-        String privilege = !template.requiresPrivilege().isEmpty() || requires == null ? template.requiresPrivilege() : requires.value();
-        boolean basic = List.of(template.authSchemes()).contains(HTTPAuthenticationScheme.BASIC);
+    private static List<String> privileges(MetadataLoader metadata, Class<?> servlet, PathTemplate template, JDBCChosenResource handler, String path, String method) {
+        List<String> privileges = new ArrayList<>();
 
-        if (privilege.isEmpty() && !basic) {
+        if (handler == null) {
+            RequiresPrivilege requires = servlet.getAnnotation(RequiresPrivilege.class);
+
+            privileges.add(!template.requiresPrivilege().isEmpty() || requires == null ? template.requiresPrivilege() : requires.value());
+        }
+        else if (handler.service().privileges() != null) {
+            handler.service().privileges().forEach(privilege -> privileges.add(privilege.name()));
+        }
+        metadata.getPrivilegeForPath(path).stream().filter(mapping -> mapping.method() == null || mapping.method().name().equals(method))
+            .findFirst().ifPresent(mapping -> privileges.add(mapping.privilege().name()));
+        privileges.removeIf(String::isEmpty);
+
+        return privileges;
+    }
+
+    /**
+     * @param basic whether the credentials of a Basic {@code Authorization} header are taken
+     *
+     * @return the request as its authenticated principal's, when it requires privileges or Basic
+     */
+    private static HttpServletRequest authenticate(Services request, MetadataLoader metadata, List<String> privileges, boolean basic, HttpServletRequest req) {
+        if (privileges.isEmpty() && !basic) {
             return req;
         }
         String authorization = req.getHeader(HttpHeader.AUTHORIZATION.text());
@@ -204,11 +257,13 @@ final class Dispatcher extends HttpServlet {
             throw new UnauthorizedException(basic ? "Basic realm=\"" + req.getContextPath() + "\"" : null, null);
         }
         RoleBasedPrincipal principal = result.principal();
-        List<String> roles = privilege.isEmpty() || privilege.equals(BuiltInPrivileges.AUTHENTICATED) ? List.of()
-            : request.acquire(OrdsMetadataLoader.class).get().getPrivilegeRoles(privilege);
 
-        if (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole))) {
-            throw new ForbiddenException();
+        for (String privilege : privileges) {
+            List<String> roles = privilege.equals(BuiltInPrivileges.AUTHENTICATED) ? List.of() : metadata.getPrivilegeRoles(privilege);
+
+            if (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole))) {
+                throw new ForbiddenException();
+            }
         }
 
         return new HttpServletRequestWrapper(req) {

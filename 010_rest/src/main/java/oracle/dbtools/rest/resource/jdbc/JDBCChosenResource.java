@@ -1,7 +1,19 @@
 package oracle.dbtools.rest.resource.jdbc;
 
+import java.util.Map;
+
+import oracle.dbtools.url.mapping.metadata.MetadataLoader;
+
 /**
- * The handler of a REST module in the database chosen for a request.
+ * The handler of a REST service chosen for a request, with the values of its template's
+ * {@code :name} parameters in the request's path.
  */
-record JDBCChosenResource(Number id, Number moduleId) {
+public record JDBCChosenResource(MetadataLoader.Service service, Map<String, String> parameters) {
+    Number id() {
+        return service.handlerId();
+    }
+
+    Number moduleId() {
+        return service.moduleId();
+    }
 }

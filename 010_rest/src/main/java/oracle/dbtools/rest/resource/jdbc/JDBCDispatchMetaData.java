@@ -1,6 +1,7 @@
 package oracle.dbtools.rest.resource.jdbc;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -20,8 +21,9 @@ import oracle.dbtools.url.mapping.metadata.MetadataLoader;
 
 /**
  * Dispatches requests to the handlers of a schema's REST services, as a MetadataLoader reads them:
- * a request whose path below the schema alias is a service's base path followed by its pattern
- * ({@code .} standing for the base path itself), with the service's method, is scored for that
+ * a request whose path below the schema alias is a service's base path (with one slash before and
+ * after it) followed by its pattern ({@code .} standing for the base path itself), with the
+ * service's method, is scored for that
  * handler; a path that services match but not with the request's method gets a score that lists
  * their methods; any other is no match.
  */
@@ -43,16 +45,17 @@ class JDBCDispatchMetaData implements Dispatchable<ServletRequest> {
         path = path.indexOf('/', 1) < 0 ? "" : path.substring(path.indexOf('/', 1));
         Set<String> allowed = new TreeSet<>();
         for (MetadataLoader.Service service : services) {
-            String base = service.basePath() == null ? "/" : service.basePath();
+            String base = ("/" + (service.basePath() == null ? "" : service.basePath()) + "/").replaceAll("/+", "/");
             RoutePattern pattern = new RoutePattern(".".equals(service.pattern()) ? "" : service.pattern());
-            if (path.startsWith(base) && pattern.matches(path.substring(base.length()))) {
+            Map<String, String> parameters = path.startsWith(base) ? pattern.parameters(path.substring(base.length())) : null;
+            if (parameters != null) {
                 if (service.method().name().equals(http.getMethod())) {
-                    return new JDBCResourceHandlerScore(generator, this, new Score(service, pattern));
+                    return new JDBCResourceHandlerScore(generator, this, new Score(service, pattern, parameters));
                 }
                 allowed.add(service.method().name());
             }
         }
-        return allowed.isEmpty() ? new Score(null, null) : new MethodMismatch(allowed);
+        return allowed.isEmpty() ? new Score(null, null, null) : new MethodMismatch(allowed);
     }
 
     /**
@@ -61,16 +64,18 @@ class JDBCDispatchMetaData implements Dispatchable<ServletRequest> {
     private final class Score extends DispatchScoreBase implements MetaDataScore {
         private final MetadataLoader.Service service;
         private final RoutePattern pattern;
+        private final Map<String, String> parameters;
 
-        Score(MetadataLoader.Service service, RoutePattern pattern) {
+        Score(MetadataLoader.Service service, RoutePattern pattern, Map<String, String> parameters) {
             super(pattern == null || pattern.pattern().contains(":") ? Type.PARAMETERIZED : Type.LITERAL);
             this.service = service;
             this.pattern = pattern;
+            this.parameters = parameters;
         }
 
         @Override
         public Object handle() {
-            return new JDBCChosenResource(service.handlerId(), service.moduleId());
+            return new JDBCChosenResource(service, parameters);
         }
 
         @Override

@@ -101,8 +101,14 @@ class JDBCResourceHandlerScore extends DispatchScoreBase implements ResourceHand
     public Object key() {
         // The key is the module id, not the handler id, so all handlers of one module share a
         // cache key.
-        JDBCChosenResource chosen = (JDBCChosenResource) score.handle();
-        return chosen.moduleId();
+        return chosen().moduleId();
+    }
+
+    /**
+     * @return the handler chosen
+     */
+    JDBCChosenResource chosen() {
+        return (JDBCChosenResource) score.handle();
     }
 
     @Override

@@ -131,6 +131,22 @@ public class DbMetadataLoader implements MetadataLoader {
 	}
 
 	/**
+	 * The whole source of a handler, of which getServices keeps the first 255 characters.
+	 */
+	public String getSource(int handlerId) {
+		Statement stmt = stmts.query().append(SOURCE).build();
+		try (BindableQuery query = jdbc.query(conn, stmt);) {
+			query.bind(Map.of("id", handlerId));
+			try (ResultSet rs = query.executeQuery();) {
+				return rs.next() ? rs.getString("source") : null;
+			}
+		} catch (SQLException e) {
+			LOGGER.warning("Cannot get the source of handler %d: %s".formatted(handlerId, e.getMessage()));
+			throw oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions.handle(e);
+		}
+	}
+
+	/**
 	 * Only the name is known here; label, description and roles stay null.
 	 */
 	private MetadataLoader.Privilege getPrivilege(String privilegeName) {
@@ -257,6 +273,8 @@ public class DbMetadataLoader implements MetadataLoader {
 			"  cursor(select r.name from ords_metadata.user_ords_roles r, ords_metadata.user_ords_privilege_roles pr\n" +
 			"         where pr.privilege_id = p.id and r.id = pr.role_id) roles\n" +
 			"from ords_metadata.user_ords_privileges p where p.name = ?";
+	private final static String SOURCE =
+			"select s.source from ords_metadata.user_ords_services s where s.handler_id = :id";
 	/**
 	 * Only PUBLISHED services are read. base_path is normalized to one leading and one trailing
 	 * slash: "hr" and "/hr/" both become "/hr/", and a null base_path becomes "/". The request
