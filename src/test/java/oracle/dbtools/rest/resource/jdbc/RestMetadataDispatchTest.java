@@ -1,25 +1,31 @@
 package oracle.dbtools.rest.resource.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static oracle.dbtools.entrypoint.TestServer.send;
 
-import java.lang.reflect.Proxy;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
-import java.util.Map;
+import java.util.Optional;
 
-import javax.servlet.http.HttpServletRequest;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
 import oracle.dbtools.conf.oci.OCIConfiguration;
-import oracle.dbtools.http.errors.MethodNotAllowedException;
+import oracle.dbtools.entrypoint.TestServer;
 import oracle.dbtools.ocs.configuration.OrdsConfig;
 import oracle.dbtools.ocs.configuration.OrdsConfigurationFactory;
 import oracle.dbtools.url.mapping.metadata.MetadataLoader;
@@ -27,9 +33,80 @@ import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 
 /**
  * REST services and privileges read from the metadata schema or the configuration document
- * (J19), and a request scored against them (J18).
+ * (J19); the metadata schema's served through the dispatcher (J18): the sample module of the
+ * shipped conf/, and handlers of the other source types.
  */
 class RestMetadataDispatchTest {
+    static final ObjectMapper JSON = new ObjectMapper();
+    static Server server;
+    static String base;
+
+    @BeforeAll
+    static void start(@TempDir Path conf) throws Exception {
+        Files.copy(Path.of("conf/credentials"), conf.resolve("credentials"));
+        server = TestServer.start(conf);
+        base = TestServer.url(server);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    void sampleModuleAnswersFromItsTable() throws Exception {
+        JsonNode first = get("/hr/employees/");
+        assertEquals(List.of("SMITH", "ALLEN"), first.findValuesAsText("ename"));
+        assertEquals("next", first.at("/links/0/rel").asText());
+        JsonNode second = JSON.readTree(send("GET", first.at("/links/0/href").asText(), null).body());
+        assertEquals(List.of("JONES"), second.findValuesAsText("ename"));
+        assertEquals(false, second.get("hasMore").asBoolean());
+        assertEquals(0, second.get("links").size());
+        assertEquals(List.of("SMITH"), get("/hr/employees/?job=CLERK").findValuesAsText("ename"));
+
+        assertEquals("ALLEN", get("/hr/employees/7499").get("ename").asText());
+        assertEquals(404, send("GET", base + "/hr/employees/1", null).statusCode());
+        HttpResponse<String> delete = send("DELETE", base + "/hr/employees/7499", null);
+        assertEquals(405, delete.statusCode());
+        assertEquals(Optional.of("GET"), delete.headers().firstValue("Allow"));
+
+        String amount = "{\"amount\": 100}";
+        HttpResponse<String> anonymous = send("POST", base + "/hr/payroll/7369", amount, "Content-Type", "application/json");
+        assertEquals(401, anonymous.statusCode());
+        assertEquals(Optional.of("Basic realm=\"/api\""), anonymous.headers().firstValue("WWW-Authenticate"));
+        int salary = get("/hr/employees/7369").get("sal").asInt();
+        HttpResponse<String> raised = send("POST", base + "/hr/payroll/7369", amount, "Content-Type", "application/json",
+            "Authorization", TestServer.basic("demo:demo-password"));
+        assertEquals(200, raised.statusCode());
+        assertEquals(salary + 100, JSON.readTree(raised.body()).get("sal").asInt());
+        assertEquals(salary + 100, get("/hr/employees/7369").get("sal").asInt());
+    }
+
+    @Test
+    void otherSourceTypesTheWholeSourceAndTheHandlersPrivilege() throws Exception {
+        String columns = "select " + "empno, ".repeat(60) + "ename from EMP";
+        // (this request also opens the database that the inserts go to, with its seeds)
+        assertEquals(404, send("GET", base + "/reports/top", null).statusCode());
+        try (Connection conn = DriverManager.getConnection("jdbc:standin:baas"); Statement stmt = conn.createStatement()) {
+            stmt.execute("insert into ORDS_METADATA.USER_ORDS_SERVICES (MODULE_ID, NAME, BASE_PATH, STATUS, TEMPLATE_ID, PATTERN, HANDLER_ID, METHOD,"
+                + " SOURCE_TYPE, ITEMS_PER_PAGE, PRIVILEGE_NAME, SOURCE) values"
+                + " (2, 'reports', 'reports', 'PUBLISHED', 10, 'feed', 10, 'GET', 'json/query;type=feed', 0, null, 'select empno from EMP order by empno'),"
+                + " (2, 'reports', 'reports', 'PUBLISHED', 11, 'top', 11, 'GET', 'json/query;type=single', 0, null, 'select ename from EMP order by sal desc'),"
+                + " (2, 'reports', 'reports', 'PUBLISHED', 12, 'files/:id', 12, 'GET', 'resource/lob', 0, null, 'select mime_type, data from TEMP_FILES where file_id = :id'),"
+                + " (2, 'reports', 'reports', 'PUBLISHED', 13, 'wide/:id', 13, 'GET', 'json/item', 0, 'demo.privilege', '" + columns + " where empno = :id')");
+        }
+        JsonNode feed = get("/reports/feed");
+        assertEquals(List.of("7369", "7499", "7566"), feed.findValuesAsText("empno"));
+        assertEquals(base + "/reports/feed/7369", feed.at("/items/0/links/0/href").asText());
+        assertEquals("JONES", get("/reports/top").get("ename").asText());
+        HttpResponse<String> file = send("GET", base + "/reports/files/demo-apex", null);
+        assertEquals(Optional.of("application/apex"), file.headers().firstValue("Content-Type"));
+        assertEquals(Files.readString(Path.of("conf/demo.apex")), file.body());
+
+        assertEquals(401, send("GET", base + "/reports/wide/7499", null).statusCode());
+        HttpResponse<String> wide = send("GET", base + "/reports/wide/7499", null, "Authorization", TestServer.basic("demo:demo-password"));
+        assertEquals("ALLEN", JSON.readTree(wide.body()).get("ename").asText());
+    }
 
     @Test
     void metadataSchemaServicesAndPrivileges() throws Exception {
@@ -56,27 +133,19 @@ class RestMetadataDispatchTest {
     }
 
     @Test
-    void configuredServicesDispatchARequest() {
+    void configuredServicesAndPrivileges() {
         OrdsConfig config = (OrdsConfig)OrdsConfigurationFactory.createOrdsConfiguration("{\"global\": {\"metadataSource\": \"API\"}, \"pools\": [{\"mapping\": \"hr\","
             + " \"autoApiSpecs\": [{\"databaseObjectType\": \"TABLE\", \"databaseObjectName\": \"EMP\", \"securitySchemes\": [\"BASIC\"]}]}]}", true).getConfig();
         MetadataLoader loader = new OrdsMetadataLoader(FallbackLog.log(), null, null, null, new OCIConfiguration(config), "hr").get();
-        JDBCDispatchMetaData module = new JDBCDispatchMetaData(() -> List.of("https://a", "https://b"), () -> "emp", loader.getServices());
 
         assertEquals(List.of("SQL Developer"), loader.getPrivilegeForPath("/emp/7").get(0).privilege().roles());
-        JDBCResourceHandlerScore score = (JDBCResourceHandlerScore)module.canDispatch(request("GET", "/api/hr/emp/7"));
-        MetadataLoader.Service item = loader.getServices().stream().filter(s -> s.pattern().equals(":id") && s.method() == MetadataLoader.Method.GET).findFirst().get();
-        assertEquals(item.handlerId(), score.handlerId());
-        assertEquals(item.moduleId(), score.key());
-        assertEquals(List.of("https://a", "https://b"), List.copyOf((java.util.Collection<String>)score.allowedOrigins()));
-        assertEquals(item.handlerId(), ((JDBCResourceHandlerScore)score.handler(request("GET", "/api/hr/emp/7"))).handlerId());
-        assertEquals(List.of("DELETE", "GET", "PUT"), List.copyOf((java.util.Collection<String>)assertThrows(MethodNotAllowedException.class,
-            () -> score.handler(request("PATCH", "/api/hr/emp/7"))).allowedMethods()));
-        assertFalse(module.canDispatch(request("GET", "/api/hr/dept")).isMatch());
+        assertEquals(List.of("DELETE", "GET", "PUT"), loader.getServices("/emp/7").stream().filter(s -> s.pattern().equals(":id"))
+            .map(s -> s.method().name()).sorted().toList());
     }
 
-    private static HttpServletRequest request(String method, String uri) {
-        Map<String, Object> values = Map.of("getMethod", method, "getRequestURI", uri, "getContextPath", "/api");
-        return (HttpServletRequest)Proxy.newProxyInstance(RestMetadataDispatchTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
-            (proxy, m, args) -> values.get(m.getName()));
+    private static JsonNode get(String path) throws Exception {
+        HttpResponse<String> response = send("GET", base + path, null);
+        assertEquals(200, response.statusCode());
+        return JSON.readTree(response.body());
     }
 }
