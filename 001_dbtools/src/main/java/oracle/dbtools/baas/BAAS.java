@@ -7,6 +7,7 @@ import jakarta.json.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -157,6 +158,50 @@ public final class BAAS {
 		public static void onSuccess(HttpServletResponse resp, JsonObject json) throws IOException {
 			resp.setStatus(HttpServletResponse.SC_OK);
 			write(resp, "application/json", json.toString());
+		}
+
+		/**
+		 * Answers a finished sign-in to the app that started it: for the device web a page that
+		 * posts the answer to the window that opened it, for others a redirect to the app's own
+		 * scheme (baasmobile and the app's id) with the answer.
+		 */
+		public static void onSignIn(HttpServletResponse resp, String device, String appID, JsonObject res) throws IOException {
+			if (device.equals("web")) {
+				resp.setContentType("text/html");
+				String popUpScipt = ("window.opener.postMessage('" + escapeJsString(res.toString()) + "', '*')");
+				PrintWriter out = resp.getWriter();
+				out.println("<html>");
+				out.println("<head><title>Response</title></head>");
+				out.println("<body>");
+				out.println("<script>");
+				out.println(popUpScipt);
+				out.println("</script>");
+				out.println("</body>");
+				out.println("</html>");
+				out.close();
+			} else {
+				resp.sendRedirect("baasmobile" + appID.toLowerCase() + "://nodata?resp=" + res);
+			}
+		}
+
+		// escapes a value for use inside a single-quoted JavaScript string in an HTML script block
+		public static String escapeJsString(String value) {
+			String text = String.valueOf(value);
+			StringBuilder sb = new StringBuilder(text.length());
+			for (int i = 0; i < text.length(); i++) {
+				char c = text.charAt(i);
+				switch (c) {
+					case '\\': sb.append("\\\\"); break;
+					case '\'': sb.append("\\x27"); break;
+					case '"': sb.append("\\x22"); break;
+					case '<': sb.append("\\x3c"); break;
+					case '>': sb.append("\\x3e"); break;
+					case '\n': sb.append("\\n"); break;
+					case '\r': sb.append("\\r"); break;
+					default: sb.append(c);
+				}
+			}
+			return sb.toString();
 		}
 
 		private static void write(HttpServletResponse resp, String contentType, String body) throws IOException {

@@ -16,4 +16,12 @@ public class BAASAuthCredentialsMap {
     public void put(String state, String session) {
         sessions.put(state, session);
     }
+
+    /**
+     * @return the session data put under the state, taken out so that a state serves one sign-in;
+     *         null if none was put or it was taken before
+     */
+    public String remove(String state) {
+        return state == null ? null : sessions.remove(state);
+    }
 }

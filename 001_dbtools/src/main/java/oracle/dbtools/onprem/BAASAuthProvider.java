@@ -2,14 +2,17 @@ package oracle.dbtools.onprem;
 
 import jakarta.json.JsonObject;
 
+import java.util.Map;
+
 import oracle.dbtools.baas.crypto.BAASSecretHandler;
 import oracle.dbtools.common.SecureEntropy;
+import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * Signs a user in through an identity provider: the provider's credentials, and the protocol that
  * reads the user's details from the provider's answer.
  */
-class BAASAuthProvider {
+public class BAASAuthProvider {
     private static final String PASSWORD_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!#$%&*+-=?@^_~";
 
     protected final BAASSecretHandler credentials;
@@ -18,6 +21,27 @@ class BAASAuthProvider {
     BAASAuthProvider(BAASSecretHandler credentials, AuthProtocol protocol) {
         this.credentials = credentials;
         this.protocol = protocol;
+    }
+
+    /**
+     * The provider of a sign-in that comes back from the provider named by the session's "method":
+     * for saml_&lt;name&gt; the answer is the SAML response, for the others the authorization code.
+     *
+     * @param session the sign-in's session data, as BAASIDPServlet keeps it
+     */
+    public static BAASAuthProvider of(BAASSecretHandler credentials, JsonObject session, String answer, Log log) {
+        if (session.getString("method").startsWith("saml_")) {
+            return new SAMLAuthProvider((SAMLCredentials) credentials,
+                    new SAMLAuthProvider.SAMLAssertion(answer, Map.of("samlRequestId", session.getString("requestId")), log));
+        }
+        return new OAuthAuthProvider((OAuthCredentials) credentials, new OAuthAuthProvider.AuthorizationCode(answer, session, log));
+    }
+
+    /**
+     * @return the user's details from the provider's answer: first_name, last_name, email, password, iss
+     */
+    public JsonObject getUserDetails() throws AuthProtocolException {
+        return protocol.getUserDetails(credentials);
     }
 
     /**
@@ -39,6 +63,7 @@ class BAASAuthProvider {
     }
 
     enum Protocol {
-        SAML_ASSERTION
+        SAML_ASSERTION,
+        AUTHORIZATION_CODE
     }
 }

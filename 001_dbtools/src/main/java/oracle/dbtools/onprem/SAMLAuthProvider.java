@@ -85,12 +85,7 @@ class SAMLAuthProvider extends BAASAuthProvider {
             XMLSignature signature = factory.unmarshalXMLSignature(valContext);
 
             // Validate the signature
-            boolean valid = signature.validate(valContext);
-            if (!valid) {
-                throw new Exception("Signature validation failed.");
-            }
-
-            return true;
+            return signature.validate(valContext);
         }
 
         private static Node findSignatureNode(Document doc, String parentTag) {
@@ -260,14 +255,15 @@ class SAMLAuthProvider extends BAASAuthProvider {
             SAMLCredentials credentials = (SAMLCredentials) secret;
             String xml = decodeSamlResponse(SAMLResponse);
             log.fine(xml);
+            boolean isValid;
             try {
-                boolean isValid = validateSignature(xml, credentials.getCertificate());
-                if (!isValid) {
-                    throw new AuthProtocolException(400, "Invalid signature for SAML response", protocol);
-                }
+                isValid = validateSignature(xml, credentials.getCertificate());
             } catch (Exception e) {
                 log.warning(e.getMessage());
                 throw new AuthProtocolException(500, "Signature verification failed for %s".formatted(credentials.getIdpName()), protocol);
+            }
+            if (!isValid) {
+                throw new AuthProtocolException(400, "Invalid signature for SAML response", protocol);
             }
 
             // Step 2: Parse XML to Document

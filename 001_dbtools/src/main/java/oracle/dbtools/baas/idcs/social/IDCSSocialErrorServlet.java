@@ -4,7 +4,6 @@ import jakarta.inject.Inject;
 import jakarta.json.JsonObject;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.sql.Connection;
 
 import javax.servlet.ServletException;
@@ -37,27 +36,6 @@ public class IDCSSocialErrorServlet extends BAASOperationServlet {
 
     private static final long serialVersionUID = -7147812646598104521L;
     private static final int SUCCESS = 1;
-
-    // escapes a value for use inside a single-quoted JavaScript string in an HTML script block
-    private static String escapeJsString(String value) {
-        String text = String.valueOf(value);
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '\\': sb.append("\\\\"); break;
-                case '\'': sb.append("\\x27"); break;
-                case '"': sb.append("\\x22"); break;
-                case '<': sb.append("\\x3c"); break;
-                case '>': sb.append("\\x3e"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
@@ -106,35 +84,10 @@ public class IDCSSocialErrorServlet extends BAASOperationServlet {
 			return;
 		}
 
-        if(device.equals("web")) {
-        	try {
-        		
-	        	response.setContentType("text/html");
-	            String popUpScipt = ("window.opener.postMessage('"+escapeJsString(res.toString())+"', '*')");
-	            
-	            PrintWriter out = response.getWriter(); 
-	            out.println("<html>"); 
-	            out.println("<head><title>Response</title></head>"); 
-	            out.println("<body>"); 
-	            out.println("<script>"); 
-	            out.println(popUpScipt); 
-	            out.println("</script>"); 
-	            out.println("</body>"); 
-	            out.println("</html>"); 
-	            
-	            out.close();
-        	} catch(Exception e) {
-        		log.severe("error returning!");
-        	}
-        } else {
-        	String url = "baasmobile"+appID.toLowerCase()+"://nodata?resp="+res;
-        	
-        	
-        	try {
-        		response.sendRedirect(url);
-        	} catch(Exception e) {
-        		log.severe("error returning!");
-        	}
+        try {
+        	BAAS.Response.onSignIn(response, device, appID, res);
+        } catch(Exception e) {
+        	log.severe("error returning!");
         }
 
         return;

@@ -1,5 +1,7 @@
 package oracle.dbtools.baas.idcs.social;
 
+import static oracle.dbtools.baas.BAAS.Response.escapeJsString;
+
 import jakarta.inject.Inject;
 import jakarta.json.JsonObject;
 
@@ -37,26 +39,6 @@ public class IDCSSocialServlet extends BAASOperationServlet {
 
     private static final long serialVersionUID = -7147812646598104521L;
     private static final int SUCCESS = 1;
-
-    // escapes a value for use inside a single-quoted JavaScript string in an HTML script block
-    private static String escapeJsString(String value) {
-        String text = String.valueOf(value);
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '\\': sb.append("\\\\"); break;
-                case '\'': sb.append("\\x27"); break;
-                case '"': sb.append("\\x22"); break;
-                case '<': sb.append("\\x3c"); break;
-                case '>': sb.append("\\x3e"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
 
     @Override
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -186,31 +168,7 @@ public class IDCSSocialServlet extends BAASOperationServlet {
             return;
         }
 
-        if(device.equals("web")) {
-        	
-        	response.setContentType("text/html");
-            
-            String popUpScipt = ("window.opener.postMessage('"+escapeJsString(res.toString())+"', '*')");
-            
-            PrintWriter out = response.getWriter(); 
-
-            out.println("<html>"); 
-            out.println("<head><title>Response</title></head>"); 
-            out.println("<body>"); 
-            out.println("<script>"); 
-            out.println(popUpScipt); 
-            out.println("</script>"); 
-            out.println("</body>"); 
-            out.println("</html>"); 
-            
-            out.close();
-        } else {
-        	
-        	String url = "baasmobile"+appID.toLowerCase()+"://nodata?resp="+res;
-        	
-        	
-        	response.sendRedirect(url);
-        }
+        BAAS.Response.onSignIn(response, device, appID, res);
 
         return;
 
