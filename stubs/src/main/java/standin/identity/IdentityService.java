@@ -7,6 +7,12 @@
 // (sdk/authenticate: the form and socialRegister; sdk/secure/idp: a stand-in for the social
 // provider's page, which asks for the account's email and names, then posts the authn token to the
 // app's redirect URI, or the account's details to its error page when no user has that email).
+// It also plays the providers of a sign-in that the server sends to them: an OpenID Connect issuer
+// (its URL http://localhost:<port>/oauth2/v1: /authorize asks for the account's email and names
+// and sends the browser back with a code, which its apps exchange at /token for an ID token with
+// the nonce), and a SAML identity provider (/saml/sso takes a posted AuthnRequest, asks the same,
+// and posts a Response to the request's AssertionConsumerServiceURL, its Assertion signed with the
+// key of standin/identity/saml.p12, whose certificate /saml/certificate answers).
 //
 //   java -cp target/server.jar standin.identity.IdentityService conf/identity.properties
 //
@@ -14,16 +20,20 @@
 // client credentials token); and apps, each app.<client id>.secret, .redirect, .error.
 package standin.identity;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -34,6 +44,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +52,20 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -53,11 +78,17 @@ import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 public final class IdentityService {
 
     private static final String SOCIAL = "urn:ietf:params:scim:schemas:oracle:idcs:extension:socialAccount:User";
     private static final String GRANT_JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
+    /** The inputs of the page that asks for the account in place of a provider's sign-in. */
+    private static final String ACCOUNT = "Email <input name=\"email\"> Given name <input name=\"givenName\"> Family name <input name=\"familyName\"> <button>Sign in</button>";
 
     private final HttpServer server;
     private final String adminToken;
@@ -69,6 +100,11 @@ public final class IdentityService {
     private final Map<String, String> authnTokens = new HashMap<>();
     /** request state of a sign-in: the client id. */
     private final Map<String, String> requestStates = new HashMap<>();
+    /** authorization code of the OpenID Connect issuer: its client_id, redirect_uri and the ID token's claims. */
+    private final Map<String, JsonObject> codes = new HashMap<>();
+    /** The SAML identity provider's signing key, and its certificate (PEM). */
+    private final KeyStore.PrivateKeyEntry samlKey;
+    private final String samlCertificate;
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, JsonObject> identityProviders = new LinkedHashMap<>();
     private final Map<String, JsonObject> passwordPolicies = new HashMap<>();
@@ -94,6 +130,15 @@ public final class IdentityService {
         }
         passwordPolicies.put("PasswordPolicy", Json.createObjectBuilder().add("id", "PasswordPolicy").add("minLength", 8)
                 .add("maxLength", 40).add("minUpperCase", 1).add("minLowerCase", 1).add("minNumerals", 1).build());
+        try (InputStream in = IdentityService.class.getResourceAsStream("saml.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "standin".toCharArray());
+            samlKey = (KeyStore.PrivateKeyEntry) keys.getEntry("saml", new KeyStore.PasswordProtection("standin".toCharArray()));
+            samlCertificate = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.UTF_8))
+                    .encodeToString(samlKey.getCertificate().getEncoded()) + "\n-----END CERTIFICATE-----\n";
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(properties.getProperty("port", "0"))), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -135,6 +180,9 @@ public final class IdentityService {
         }
         byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", answer.contentType);
+        if (answer.location != null) {
+            exchange.getResponseHeaders().set("Location", answer.location);
+        }
         exchange.sendResponseHeaders(answer.status, answer.status == 204 ? -1 : bytes.length);
         if (answer.status != 204) {
             exchange.getResponseBody().write(bytes);
@@ -148,6 +196,15 @@ public final class IdentityService {
         }
         if (path.equals("/sso/v1/sdk/secure/idp") && method.equals("POST")) {
             return socialSignIn(form(body));
+        }
+        if (path.equals("/oauth2/v1/authorize")) {
+            return authorize(form(method.equals("POST") ? body : Objects.toString(exchange.getRequestURI().getRawQuery(), "")));
+        }
+        if (path.equals("/saml/sso") && method.equals("POST")) {
+            return samlSignIn(form(body));
+        }
+        if (path.equals("/saml/certificate")) {
+            return new Answer(200, samlCertificate, "text/plain");
         }
         String token = bearer(exchange.getRequestHeaders().getFirst("Authorization"));
         if (token == null) {
@@ -204,9 +261,14 @@ public final class IdentityService {
         }
     }
 
-    /** Client credentials: an access token for the app; JWT bearer: the tokens of the user an authn token names. */
+    /**
+     * Client credentials: an access token for the app; JWT bearer: the tokens of the user an authn
+     * token names; authorization code: the tokens of an OpenID Connect sign-in. The client
+     * authenticates by HTTP Basic or by client_id and client_secret in the form.
+     */
     private Answer token(String authorization, Map<String, String> form) {
-        String[] client = authorization == null || !authorization.startsWith("Basic ") ? new String[0]
+        String[] client = authorization == null || !authorization.startsWith("Basic ")
+                ? form.containsKey("client_secret") ? new String[] {form.get("client_id"), form.get("client_secret")} : new String[0]
                 : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
         if (client.length != 2 || !apps.containsKey(client[0]) || !apps.get(client[0]).getString("clientSecret").equals(client[1])) {
             return ok(401, Json.createObjectBuilder().add("error", "invalid_client").build());
@@ -216,6 +278,13 @@ public final class IdentityService {
         if ("client_credentials".equals(form.get("grant_type"))) {
             tokens.put(accessToken, client[0]);
             return ok(200, answer.build());
+        }
+        if ("authorization_code".equals(form.get("grant_type"))) {
+            JsonObject grant = codes.remove(form.getOrDefault("code", ""));
+            if (grant == null || !grant.getString("client_id").equals(client[0]) || !grant.getString("redirect_uri").equals(form.get("redirect_uri"))) {
+                return ok(400, Json.createObjectBuilder().add("error", "invalid_grant").build());
+            }
+            return ok(200, answer.add("id_token", jwt(grant.getJsonObject("claims"))).build());
         }
         String userId = authnTokens.remove(String.valueOf(form.get("assertion")));
         if (!GRANT_JWT_BEARER.equals(form.get("grant_type")) || userId == null || !users.containsKey(userId)) {
@@ -227,10 +296,91 @@ public final class IdentityService {
         for (JsonObject claim : customClaims) {
             claims.add(claim.getString("name"), value(user, claim.getString("value")));
         }
+        return ok(200, answer.add("id_token", jwt(claims.build())).add("refresh_token", random()).build());
+    }
+
+    /** An unsigned JWT of the claims. */
+    private static String jwt(JsonObject claims) {
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-        String idToken = base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + base64.encodeToString(claims.build().toString().getBytes(StandardCharsets.UTF_8)) + ".";
-        return ok(200, answer.add("id_token", idToken).add("refresh_token", random()).build());
+        return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
+    /**
+     * The OpenID Connect issuer's authorization endpoint, for an app's client_id and its
+     * redirect_uri, state and nonce: without the account's email, a page that asks for it and the
+     * names; with it, a redirect to the redirect_uri with a code and the state.
+     */
+    private Answer authorize(Map<String, String> form) {
+        if (!apps.containsKey(form.get("client_id")) || !"code".equals(form.get("response_type")) || form.get("redirect_uri") == null) {
+            return error(400, "Invalid authorization request");
+        }
+        if (form.get("email") == null) {
+            return page("Sign in", "", form, ACCOUNT);
+        }
+        String code = random();
+        codes.put(code, Json.createObjectBuilder().add("client_id", form.get("client_id")).add("redirect_uri", form.get("redirect_uri"))
+                .add("claims", Json.createObjectBuilder().add("iss", "http://localhost:" + port() + "/oauth2/v1").add("sub", form.get("email")).add("aud", form.get("client_id"))
+                        .add("nonce", form.getOrDefault("nonce", "")).add("email", form.get("email"))
+                        .add("given_name", form.getOrDefault("givenName", "-")).add("family_name", form.getOrDefault("familyName", "-"))
+                        .add("iat", Instant.now().getEpochSecond()).add("exp", Instant.now().getEpochSecond() + 3600)).build());
+        return new Answer(302, "", "text/plain", form.get("redirect_uri") + "?code=" + code + "&state="
+                + URLEncoder.encode(form.getOrDefault("state", ""), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The SAML identity provider's single sign-on endpoint (HTTP-POST binding): a posted
+     * AuthnRequest and its RelayState get the page that asks for the account's email and names;
+     * with them, a page that posts a Response to the request's AssertionConsumerServiceURL, in
+     * reply to the request's ID, whose Assertion (the email, valid for five minutes) is signed
+     * (RSA-SHA256, enveloped).
+     */
+    private Answer samlSignIn(Map<String, String> form) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("SAMLRequest", form.getOrDefault("SAMLRequest", ""));
+        fields.put("RelayState", form.getOrDefault("RelayState", ""));
+        if (form.get("email") == null) {
+            return page("Sign in", "", fields, ACCOUNT);
+        }
+        try {
+            Element request = xml(new String(Base64.getDecoder().decode(form.get("SAMLRequest")), StandardCharsets.UTF_8)).getDocumentElement();
+            fields.remove("SAMLRequest");
+            String issuer = "http://localhost:" + port() + "/saml";
+            Instant now = Instant.now();
+            Document response = xml(("<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"%s\" ID=\"_%s\""
+                    + " Version=\"2.0\" IssueInstant=\"%s\" Destination=\"%s\" InResponseTo=\"%s\"><saml:Issuer>%s</saml:Issuer>"
+                    + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
+                    + "<saml:Assertion ID=\"_%s\" Version=\"2.0\" IssueInstant=\"%3$s\"><saml:Issuer>%6$s</saml:Issuer>"
+                    + "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress\">%s</saml:NameID></saml:Subject>"
+                    + "<saml:Conditions NotBefore=\"%3$s\" NotOnOrAfter=\"%s\"/><saml:AttributeStatement>"
+                    + "<saml:Attribute Name=\"http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress\"><saml:AttributeValue>%8$s</saml:AttributeValue>"
+                    + "</saml:Attribute></saml:AttributeStatement></saml:Assertion></samlp:Response>").formatted(SAML, random(), now,
+                    escape(request.getAttribute("AssertionConsumerServiceURL")), escape(request.getAttribute("ID")), issuer, random(),
+                    escape(form.get("email")), now.plusSeconds(300)));
+            Element assertion = (Element) response.getElementsByTagNameNS(SAML, "Assertion").item(0);
+            assertion.setIdAttributeNS(null, "ID", true);
+            XMLSignatureFactory signatures = XMLSignatureFactory.getInstance("DOM");
+            Reference reference = signatures.newReference("#" + assertion.getAttribute("ID"), signatures.newDigestMethod(DigestMethod.SHA256, null),
+                    List.of(signatures.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
+                            signatures.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
+            SignedInfo signedInfo = signatures.newSignedInfo(signatures.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+                    signatures.newSignatureMethod(SignatureMethod.RSA_SHA256, null), List.of(reference));
+            // The signature follows the Assertion's Issuer, as the SAML schema places it.
+            signatures.newXMLSignature(signedInfo, null).sign(new DOMSignContext(samlKey.getPrivateKey(), assertion, assertion.getFirstChild().getNextSibling()));
+            StringWriter text = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(response), new StreamResult(text));
+            fields.put("SAMLResponse", Base64.getEncoder().encodeToString(text.toString().getBytes(StandardCharsets.UTF_8)));
+            return page("Signed in", request.getAttribute("AssertionConsumerServiceURL"), fields, "<script>document.forms[0].submit()</script>");
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Invalid SAML request: " + e.getMessage(), e);
+        }
+    }
+
+    private static Document xml(String text) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The value of an expression $user.a.0.b in the user, or the expression itself. */
@@ -371,7 +521,7 @@ public final class IdentityService {
         if (form.get("email") == null) {
             fields.remove("givenName");
             fields.remove("familyName");
-            return page("Sign in with " + escape(form.get("idpName")), "", fields, "Email <input name=\"email\"> Given name <input name=\"givenName\"> Family name <input name=\"familyName\"> <button>Sign in</button>");
+            return page("Sign in with " + escape(form.get("idpName")), "", fields, ACCOUNT);
         }
         JsonObject user = userNamed(form.get("email"));
         fields.clear();
@@ -507,11 +657,17 @@ public final class IdentityService {
         final int status;
         final String body;
         final String contentType;
+        final String location;
 
         Answer(int status, String body, String contentType) {
+            this(status, body, contentType, null);
+        }
+
+        Answer(int status, String body, String contentType, String location) {
             this.status = status;
             this.body = body;
             this.contentType = contentType;
+            this.location = location;
         }
     }
 }
