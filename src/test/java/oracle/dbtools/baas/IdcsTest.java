@@ -1,12 +1,9 @@
 package oracle.dbtools.baas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static oracle.dbtools.entrypoint.TestServer.send;
 
-import java.io.InputStream;
-import java.io.StringReader;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -14,53 +11,23 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.identity.IdentityService;
-
 /**
- * The identity service endpoints, against the identity service stand-in of conf/identity.properties
- * (on a free port, which the seeded project's app is pointed at, and it at this server).
+ * The identity service endpoints, against the identity service stand-in.
  */
 class IdcsTest extends BaasServer {
-    static IdentityService identity;
-    static String domain;
     static String panel;
 
     @BeforeAll
-    static void startIdentityService() throws Exception {
-        Properties properties = new Properties();
-        try (InputStream in = Files.newInputStream(Path.of("conf/identity.properties"))) {
-            properties.load(in);
-        }
-        properties.setProperty("port", "0");
-        properties.setProperty("app.demo-app.redirect", root + "/_/baas-services/idm/idcs/demo-project/social");
-        properties.setProperty("app.demo-app.error", root + "/_/baas-services/idm/idcs/demo-project/error");
-        identity = IdentityService.start(properties);
-        domain = "http://localhost:" + identity.port();
-        try (Connection db = DriverManager.getConnection("jdbc:standin:baas")) {
-            db.createStatement().execute("update OBAAS_IDCS_APPS set DOMAIN_URL = '" + domain + "'");
-            db.createStatement().execute("update OBAAS_CREDENTIALS set CREDENTIAL = replace(CREDENTIAL, 'http://localhost:8090', '" + domain + "')");
-        }
+    static void panelUrl() {
         panel = root + "/_/baas-panel/idcs/demo-project";
-    }
-
-    @AfterAll
-    static void stopIdentityService() {
-        identity.stop();
     }
 
     @Test
@@ -123,33 +90,5 @@ class IdcsTest extends BaasServer {
         }
         assertTrue(fields.toString().contains("idpName=google-idcs"), page);
         return post(HttpClient.newHttpClient(), domain + "/sso/v1/sdk/secure/idp\n" + fields);
-    }
-
-    /** Posts the form of the page (its action, its hidden fields), or of "action\nfields". */
-    private static String post(HttpClient client, String page) throws Exception {
-        return client.send(form(page), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    private static HttpRequest form(String page) {
-        String action;
-        StringBuilder fields = new StringBuilder();
-        if (page.contains("\n") && !page.contains("<")) {
-            action = page.substring(0, page.indexOf('\n'));
-            fields.append(page.substring(page.indexOf('\n') + 1));
-        } else {
-            Matcher form = Pattern.compile("action=\"([^\"]*)\"").matcher(page);
-            assertTrue(form.find(), page);
-            action = form.group(1);
-            for (Matcher field = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page); field.find();) {
-                fields.append(fields.length() == 0 ? "" : "&").append(field.group(1)).append('=').append(URLEncoder.encode(field.group(2), StandardCharsets.UTF_8));
-            }
-        }
-        assertNotEquals("", action);
-        return HttpRequest.newBuilder(URI.create(action)).header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build();
-    }
-
-    private static JsonObject json(String text) {
-        return Json.createReader(new StringReader(text)).readObject();
     }
 }
