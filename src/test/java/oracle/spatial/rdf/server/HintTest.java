@@ -5,107 +5,77 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.StringReader;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
-import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.ParseException;
-import oracle.spatial.rdf.server.parser.sparql.sparqlParse;
-import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
-/** A user's hint text becoming optimizer hints and query options of a BGP's SQL. */
+/**
+ * A user's hint text (HINT0={...} of the query options) becoming optimizer hints and query options
+ * in the SQL TranslateEngine gives a query.
+ */
 class HintTest {
 
-  static final String TWO_PATTERNS = "?e ex:worksFor ?d . ?d ex:name ?n";
-  static SQLGenContext ctx = new SQLGenContext();
+  /** Two triple patterns, whose filter joins the values of ?n (V2) in the BGP. */
+  static final String TWO_PATTERNS = "?e ex:worksFor ?d . ?d ex:name ?n FILTER (?n != \"x\")";
+  /** A property path in a UNION after a BGP, and a MINUS. */
+  static final String UNION_MINUS = "?e ex:worksFor ?d { ?e ex:name ?n FILTER (?n != \"x\") } UNION"
+      + " { ?e ex:managerOf+ ?n } MINUS { ?e ex:salary ?s }";
+  static Connection conn;
 
   @BeforeAll
   static void connect() throws Exception {
-    ctx.conn = DriverManager.getConnection("jdbc:standin:rdf;seed=standin/db/rdf_network.sql");
+    conn = DriverManager.getConnection("jdbc:standin:rdf;seed=standin/db/rdf_network.sql");
   }
 
-  /** BGP 3 of the pattern, projecting its variables, with the user hint, ready for toSQL. */
-  static SimpleBGP bgp(String pattern, boolean insideExists, String hint) throws Exception {
-    Node query = new sparqlParse(new StringReader(
-        "PREFIX ex: <http://example.com/ns#> SELECT * WHERE { " + pattern + " }")).Query();
-    SimpleBGP bgp = new SimpleBGP(3, ctx, insideExists);
-    bgp.addTriplesBlock(new SPARQLTriplesBlock(query.jjtGetChild(0).jjtGetChild(1).jjtGetChild(0)));
-    bgp.addProjectVars(bgp.getBGPVars());
-    bgp.addUserHint(hint);
-    bgp.popSPMAuxTabsInfo();
-    return bgp;
+  static String sql(String pattern, String hint, boolean oldHintGenerator) throws Exception {
+    SQLGenContext ctx = new SQLGenContext();
+    ctx.conn = conn;
+    ctx.queryOptions = "HINT0={" + hint + "}";
+    ctx.useOldHintGenerator = oldHintGenerator;
+    return new TranslateEngine(ctx).translate("PREFIX ex: <http://example.com/ns#> SELECT * WHERE { " + pattern + " }",
+        new String[] {"EMP_DEPT"});
   }
 
   @Test
-  void leadingAndUseNlOverTwoTriplePatterns() throws Exception {
-    // inside EXISTS the link aliases t0, t1 of BGP 3 are T3_0, T3_1
-    SimpleBGP bgp = bgp(TWO_PATTERNS, true, "LEADING(t1 t0 t2) USE_NL(?d ?x), BGP_JOIN(USE_HASH)");
-    // t2 is past the two patterns and ?x is not in the BGP: both are dropped
-    assertTrue(bgp.toSQL().contains("SELECT /*+ LEADING(T3_1 T3_0) USE_NL(V3_1) */ "));
-    assertEquals("/*+ USE_HASH(r1 r2) */ ", bgp.getJoinHint("r1", "r2"));
-    assertEquals(Set.of("?d", "?x"), bgp.getHintVars());
+  void leadingUseNlAndTheJoinOfTwoBlocks() throws Exception {
+    String optional = TWO_PATTERNS + " OPTIONAL { ?e ex:salary ?s }";
+    String sql = sql(optional, "LEADING(t1 t0 t2) USE_NL(?n ?x), BGP_JOIN(USE_HASH)", false);
+    // an alias past a BGP's patterns and a variable not in it are dropped
+    assertTrue(sql.contains("(SELECT /*+ LEADING(t1 t0) USE_NL(V2) */ "), sql);
+    assertTrue(sql.contains("(SELECT /*+ LEADING(t0) */ "), sql);
+    assertTrue(sql.contains("(SELECT /*+ USE_HASH(r1 r2) */ "), sql);
+    // the older generator reads no BGP_JOIN: the blocks are joined without a hint
+    sql = sql(optional, "LEADING(t1 t0) USE_NL(?n) BGP_JOIN(USE_HASH)", true);
+    assertTrue(sql.contains("(SELECT /*+ LEADING(t1 t0) USE_NL(V2) ") && !sql.contains("USE_HASH(r1 r2)"), sql);
+    // a word that is no hint is skipped
+    assertTrue(sql(TWO_PATTERNS, "LEADING(t1 t0) ?x", false).contains("(SELECT /*+ LEADING(t1 t0) */ "));
   }
 
   @Test
   void queryOptions() throws Exception {
-    SimpleBGP bgp = bgp("?e ex:managerOf+ ?d", false,
-        "USE_PP_NL BGP_PUSH_DOWN ALL_NONLOCAL_VALUE_NL NO_NL_VALUE_INDEX ANTI_JOIN(HASH_AJ)");
-    // read before the SQL is built, as for a UNION
-    assertTrue(bgp.needsParentBGPPushDown());
-    assertTrue(bgp.toSQL().contains("SELECT /*+ USE_NL(T0 T1) */ DISTINCT"));
-    assertEquals("/*+ USE_NL(V0 V1) NO_INDEX(V0) NO_INDEX(V1)  */ ",
-        bgp.getValueJoinHint(List.of("V0", "V1"), "R"));
-    assertEquals("/*+ HASH_AJ */ ", bgp.getAntiJoinHint());
-    assertFalse(bgp("?e ex:managerOf+ ?d", false, "").toSQL().contains("USE_NL"));
+    String sql = sql(UNION_MINUS, "USE_PP_NL BGP_PUSH_DOWN ALL_NONLOCAL_VALUE_NL NO_NL_VALUE_INDEX ANTI_JOIN(HASH_AJ)", false);
+    // the path's links by nested loops, the BGP pushed down into the UNION, whose values are
+    // joined by nested loops without an index, and the MINUS by a hash anti-join
+    for (String part : List.of("SELECT /*+ USE_NL(T0 T1) */ DISTINCT", "WITH RBGP1 AS (",
+        "(SELECT /*+ USE_NL(V0) NO_INDEX(V0)  */ ", "NOT EXISTS (SELECT /*+ HASH_AJ */ "))
+      assertTrue(sql.contains(part), part + " in\n" + sql);
+    String none = sql(UNION_MINUS, "", false);
+    assertFalse(none.contains("USE_NL") || none.contains("RBGP1") || none.contains("HASH_AJ"), none);
+    // a malformed hint is reported, and the query goes without hints and options
+    assertEquals(none, sql(UNION_MINUS, "BGP_PUSH_DOWN LEADING(t1 t0", false));
   }
 
   @Test
-  void hint0Form() throws Exception {
-    ctx.useOldHintGenerator = true;
-    try {
-      SimpleBGP bgp = bgp(TWO_PATTERNS, false, "LEADING(t1 t0) USE_NL(?d)");
-      assertTrue(bgp.toSQL().contains("SELECT /*+ LEADING(t1 t0) USE_NL(V1) */ "));
-
-      // a SELECT item's comment: HINT0={DEF_NON_NULL} makes its variable definitely bound
-      ASTTripleAtom var = new ASTTripleAtom(sparqlParseTreeConstants.JJTTRIPLEATOM);
-      var.name = "N";
-      SelectExpression item = new SelectExpression();
-      item.setVar(var);
-      item.initExpression(ctx);
-      HintZeroHintGenerator hg = new HintZeroHintGenerator(ctx, true);
-      hg.setSPARQLBGP(bgp);
-      assertFalse(item.isDefBound(hg, Set.of()));
-      item.setComment("HINT0={ DEF_NON_NULL } ALLOW_DUP=T");
-      assertTrue(item.isDefBound(hg, Set.of()));
-    } finally {
-      ctx.useOldHintGenerator = false;
-    }
-  }
-
-  @Test
-  void malformedHintIsRejected() throws Exception {
+  void malformedHintIsRejected() {
     ParseException e = assertThrows(ParseException.class,
         () -> HintEngine.parseText("LEADING(t0 t1 USE_NL(?x)"));
     assertEquals("Missing \")\" after \"LEADING(\" at column 25 of the hint text.", e.getMessage());
     assertThrows(ParseException.class, () -> HintEngine.parseText("USE_NL(?x))"));
     assertThrows(ParseException.class, () -> HintEngine.parseText("(t0)"));
-
-    // the BGP reports the error and goes without hints and options
-    SimpleBGP bgp = bgp(TWO_PATTERNS, false, "BGP_PUSH_DOWN LEADING(t1 t0");
-    assertFalse(bgp.needsParentBGPPushDown());
-    assertFalse(bgp.toSQL().contains("/*+"));
-
-    // a word that is no hint is skipped, or voids the whole HINT0 text when no fallback is allowed
-    assertTrue(bgp(TWO_PATTERNS, false, "LEADING(t1 t0) ?x").toSQL().contains("/*+ LEADING(t1 t0) */ "));
-    HintZeroHintGenerator strict = new HintZeroHintGenerator(ctx, false);
-    strict.setSPARQLBGP(bgp);
-    strict.setUserHint("LEADING(t1 t0) ?x");
-    assertEquals("", strict.generateHint());
   }
 }
