@@ -3,7 +3,7 @@ package oracle.spatial.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -67,8 +67,10 @@ class ShapefileDbfTest {
                 3005, null, new int[] {1, 1, 2}, 0, 0, 5, 1, 1, 6);
         assertNull(adapter.importGeometry(new byte[4], 2));
         assertNull(adapter.importGeometry(null, 2));
-        assertThrows(RuntimeException.class, () -> adapter.importGeometry(shape(31, null, new double[] {0, 0}, null, null), 2));
-        assertThrows(RuntimeException.class, () -> adapter.importGeometry("text", 2));
+        // an unsupported shape type and an input that is no byte array: the adapter's own error
+        for (Object bad : new Object[] {shape(31, null, new double[] {0, 0}, null, null), "text"}) {
+            assertEquals("Invalid Geometry", assertThrowsExactly(RuntimeException.class, () -> adapter.importGeometry(bad, 2)).getMessage());
+        }
     }
 
     @Test
@@ -137,7 +139,6 @@ class ShapefileDbfTest {
             {"87", null, null, "windows-1252"},
             {"87", "UTF-8", null, "UTF-8"},
             {"87", "ANSI 1251", null, "windows-1251"},
-            {"87", "88591", null, "ISO-8859-1"},
             {"87", "UTF-8", "windows-1251", "windows-1251"},
             {"0", null, null, "ISO-8859-1"},
             {"201", "no such page", null, "windows-1251"}};

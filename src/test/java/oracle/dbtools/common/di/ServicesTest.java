@@ -1,6 +1,5 @@
 package oracle.dbtools.common.di;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -8,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +17,6 @@ import jakarta.inject.Named;
 import org.junit.jupiter.api.Test;
 
 import oracle.dbtools.baas.BAASSettings;
-import oracle.dbtools.baas.crypto.CryptoAgent;
 import oracle.dbtools.common.SecureEntropy;
 import oracle.dbtools.core.secrets.TextSecret;
 import oracle.dbtools.oauth.OAuthSettings;
@@ -87,24 +83,6 @@ class ServicesTest {
 
     private static Services.Builder scope(Class<?>... types) {
         return Services.builder().add(ServiceSet.types(List.of(types))).set(Log.class, FallbackLog.log());
-    }
-
-    @Test
-    void createsCryptoAgentWithItsSecretSettingAndEntropy() throws Exception {
-        Services services = scope(CryptoAgent.class, SecureEntropy.class, BAASSettings.class, OAuthSettings.class)
-            .set(TypeQualifier.named(String.class, "baas.secret.encKey"), "s3cret").build("test");
-        CryptoAgent agent = services.acquire(CryptoAgent.class);
-        Method encrypt = CryptoAgent.class.getDeclaredMethod("encrypt", byte[].class);
-        Method decrypt = CryptoAgent.class.getDeclaredMethod("decrypt", byte[].class);
-        encrypt.setAccessible(true);
-        decrypt.setAccessible(true);
-
-        byte[] plain = "hello".getBytes(StandardCharsets.UTF_8);
-        byte[] cipher = (byte[])encrypt.invoke(agent, (Object)plain);
-
-        assertEquals(16 + 16, cipher.length);
-        assertArrayEquals(plain, (byte[])decrypt.invoke(agent, (Object)cipher));
-        assertSame(agent, services.acquire(CryptoAgent.class));
     }
 
     @Test

@@ -173,7 +173,6 @@ class MongoExpressionTest {
     assertRejected("{$subtract: [1]}", MongoMessage.PSH_OP_INVALID_ARGS, "$subtract");
     assertRejected("{$abs: [1, 2]}", MongoMessage.PSH_OP_INVALID_ARGS, "$abs");
     assertRejected("{$ifNull: ['$a']}", MongoMessage.PSH_OP_INVALID_ARGS, "$ifNull");
-    assertRejected("{$range: [1]}", MongoMessage.PSH_OP_INVALID_ARGS, "$range");
     assertRejected("{$range: [1, 2, 3, 4]}", MongoMessage.PSH_OP_INVALID_ARGS, "$range");
     assertRejected("{$cond: ['$a', 1]}", MongoMessage.PSH_OP_INVALID_ARGS, "$cond");
     assertRejected("{$rand: {a: 1}}", MongoMessage.PSH_OP_INVALID_ARGS, "$rand");

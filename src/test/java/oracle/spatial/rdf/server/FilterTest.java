@@ -130,7 +130,6 @@ class FilterTest {
     // string functions: a nested call hands its term on to the canonical form of the handler
     assertEquals("(mdsys.sdo_rdf.sparql_strlen(sem_apis.compose_canon_term(V0.VALUE_NAME,'PL',NULL,NULL),\n" +
                  "0) > 3)", sql("strlen(str(?x)) > 3"));
-    assertTrue(sql("strStarts(?y, \"S\")").endsWith("ELSE INSTRC(R.Y,'S') END)END) = 1)"));
 
     // text search: the score is read around the block that computes it
     Filter text = filter("orardf:textContains(?x, \"ora\", 1) && orardf:textScore(1) > 0.5");
@@ -196,20 +195,6 @@ class FilterTest {
     mods.cleanupOrderConds(Set.of("X"));
     assertEquals(Set.of(), mods.getVars());
     assertEquals("NULL", byVar.toSQL(VARS, null, ctx.funcTypeMap, ctx.funcHandMap));
-  }
-
-  @Test
-  void filtersSeeOnlyTheVariablesOfTheirScope() throws Exception {
-    Node q = parse("SELECT ?x WHERE { ?x ex:p ?y { ?x ex:q ?z FILTER (?y > 1 || !bound(?w)) } " +
-                   "FILTER (bound(?z)) }");
-    new FilterScopeOptimizer(ctx).optimizeQuery(q);
-    // in the inner group ?y and ?w are unbound: ?y reads nothing, BOUND(?w) is false
-    Filter inner = new Filter(find(find(q, 48).jjtGetChild(1).jjtGetChild(0), 56), ctx);
-    assertEquals(Set.of(), inner.getVars());
-    assertEquals("((1=NULL) OR (NOT (1=0)))", inner.toSQL(VARS, IDS, null, null));
-    // ?z is bound in a group inside the outer one, which sees it
-    Filter outer = new Filter((SimpleNode) find(q, 48).jjtGetChild(2).jjtGetChild(0), ctx);
-    assertEquals(Set.of("Z"), outer.getVars());
   }
 
   @Test

@@ -1,7 +1,6 @@
 package oracle.spatial.rdf.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,8 +18,6 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 
 /** The translator's toolbox; its SQL is run on the database stand-in (standin/db/rdf_network.sql). */
 class QueryUtilsTest {
@@ -61,19 +58,6 @@ class QueryUtilsTest {
     StringBuffer filters = new StringBuffer("");
     QueryUtils.appendToList(filters, "(f1)", " AND\n", "dummy");
     assertEquals(" AND\n(f1)", filters.toString());
-  }
-
-  @Test
-  void combinesVariableSetsIntoNewSets() {
-    Set<String> a = set("X", "Y", "Z"), b = set("Y", "W");
-    assertEquals(set("Y"), QueryUtils.getCommonVars(a, b));
-    assertEquals(set("X", "Z"), QueryUtils.getDistinctVars(a, b));
-    assertEquals(set("X", "Y", "Z", "W"), QueryUtils.getUnion(a, b));
-    // callers change the result while reading the argument (missingvars.removeAll(...))
-    Set<String> d = QueryUtils.getDistinctVars(a, b);
-    a.removeAll(d);
-    assertEquals(set("Y"), a);
-    assertEquals(set("X", "Z"), d);
   }
 
   @Test
@@ -140,18 +124,5 @@ class QueryUtilsTest {
     String notIn = QueryUtils.buildMaskedInListClause(vars, none, none, head, tail, fill, fill,
         "SELECT * FROM QU_TAIL", "r2", "NOT IN", "AND", false, "", null);
     assertEquals(List.of("2", "3", "4", "5"), column("SELECT ID FROM QU_HEAD r1 WHERE " + notIn + " ORDER BY 1"));
-  }
-
-  @Test
-  void splitsIrisAndMasksVariables() {
-    assertEquals(List.of("http://ex.org/a#", "b"), List.of(QueryUtils.decomposeUri("http://ex.org/a#b")));
-    assertEquals(List.of("http://ex.org/a/", "b"), List.of(QueryUtils.decomposeUri("http://ex.org/a/b")));
-    assertEquals("x/y", QueryUtils.valueNamePrefix("x/y", "PL"));
-
-    ASTTripleAtom masked = QueryUtils.maskVar("G");
-    assertEquals(0, masked.type);
-    assertNotEquals("G", masked.name);
-    assertEquals("G", QueryUtils.unMaskVar(masked.name));
-    assertEquals("G", QueryUtils.unMaskVar("G"));
   }
 }

@@ -60,8 +60,10 @@ class TranslateEngineTest {
       "WHERE T0.P_VALUE_ID = 4) U0~UNION ALL~SELECT U1.V$RDFVID|WHERE T0.P_VALUE_ID = 7) U1",
     "SELECT ?g ?n WHERE { GRAPH <http://example.com/graph/hr> { ?e ex:name ?n } GRAPH ?g { ?e ex:salary ?s } };" +
       "11 = T0.G_ID) r2|T0.G_ID AS G$RDFVID|ON ((r1.E$RDFVID = r2.E$RDFVID))",
-    "SELECT ?e ?n WHERE { ?e ex:name ?n VALUES ?n { \"SMITH\" \"ALLEN\" } };" +
-      "JSON_TABLE(|{ \"N\":\"SMITH\"|ON ((r1.N$RDFVID = r2.N$RDFVID))",
+    // an IRI's prefix ends at its last '#' (else '/'), as VNAME_PREFIX holds it
+    "SELECT ?e ?n WHERE { ?e ex:name ?n VALUES ?n { \"SMITH\" <http://example.com/ns/a#b> } };" +
+      "JSON_TABLE(|{ \"N\":\"SMITH\"|\"N5_PREFIX\":\"http://example.com/ns/a#\", \"N5_SUFFIX\":\"b\"|" +
+      "ON ((r1.N$RDFVID = r2.N$RDFVID))",
     "SELECT ?d (COUNT(?e) AS ?c) WHERE { ?e ex:worksFor ?d } GROUP BY ?d HAVING (COUNT(?e) > 1);" +
       "COUNT(R.E$RDFVID) AS C$SRT|GROUP BY R.D$RDFVID~HAVING (COUNT(R.E$RDFVID) > 1)",
     "SELECT ?e ?s WHERE { ?e ex:salary ?s } ORDER BY DESC(?s) OFFSET 1;" +
@@ -70,9 +72,10 @@ class TranslateEngineTest {
       "WHERE T0.P_VALUE_ID=3) T0, (|WHERE T0.CANON_END_NODE_ID=T1.START_NODE_ID/*]PP*/",
     "SELECT ?n WHERE { ?e ex:name ?n FILTER (STRSTARTS(?n, \"SM\")) };INSTRC(V1.VALUE_NAME,'SM') END)END) = 1",
     "SELECT ?e ?m WHERE { ?e ex:name ?n BIND (LCASE(?n) AS ?m) };LOWER(R.N)",
-    // FilterScopeOptimizer: ?n is out of the inner group's scope, unbound there
-    "SELECT ?e WHERE { ?e ex:name ?n { ?e ex:salary ?s FILTER (?n = \"SMITH\" || BOUND(?n)) } };" +
-      "T0.P_VALUE_ID = 7 AND~(((1=NULL)) OR (1=0))) r2",
+    // FilterScopeOptimizer: ?n is out of the inner group's scope, unbound there; ?s, bound in the
+    // inner group, is in the outer one's
+    "SELECT ?e WHERE { ?e ex:name ?n { ?e ex:salary ?s FILTER (?n = \"SMITH\" || BOUND(?n)) } FILTER (BOUND(?s)) };" +
+      "T0.P_VALUE_ID = 7 AND~(((1=NULL)) OR (1=0))) r2|WHERE (1=1)  AND~((1=1))) R",
     "SELECT ?x WHERE { ?e ex:name ?n SERVICE <http://h.example/sparql> { ?e ex:p ?x } };" +
       "str_query=>'SELECT * WHERE { SERVICE <http://h.example/sparql> { ?e <http://example.com/ns#p> ?x . } }'"
   })
