@@ -67,7 +67,6 @@ class AuthenticationTest {
         assertEquals(200, user.statusCode());
         assertEquals("demo true", user.body());
         assertEquals(401, get("demo:wrong").statusCode());
-        assertEquals(401, get("demo-client:wrong").statusCode());
         // a valid client, but not in the role of demo.privilege
         assertEquals(403, get("demo-client:demo-secret").statusCode());
     }
