@@ -13,15 +13,21 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.TextImpl;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.wallet.Wallet;
+import oracle.dbtools.ocs.configuration.GlobalConfig;
+import oracle.dbtools.ocs.configuration.OrdsConfig;
+import oracle.dbtools.ocs.configuration.OrdsConfigurationFactory;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * Where the settings come from: a configuration folder whose {@code settings.properties} holds the
- * global settings, with overrides set on top.
+ * global settings, then, in the REMOTE state, the global settings of the configuration document at
+ * its URI (which stands in for a configuration service), with overrides set on top.
  */
 public final class ConfigurationContext {
     /**
@@ -44,6 +50,11 @@ public final class ConfigurationContext {
     public static final String CONF_FOLDER = "conf-folder";
 
     /**
+     * The embed property naming the URI of the configuration document: the state is then REMOTE.
+     */
+    public static final String CONF_URI = "conf-uri";
+
+    /**
      * The file of the folder that holds the global settings.
      */
     public static final String SETTINGS_FILE = "settings.properties";
@@ -51,6 +62,7 @@ public final class ConfigurationContext {
     private ConfigurationContext(Builder builder) {
         this.state = builder.state;
         this.folder = builder.folder;
+        this.uri = builder.uri;
         this.wallet = builder.wallet;
         this.overrides = new LinkedHashMap<>(builder.overrides);
     }
@@ -66,15 +78,16 @@ public final class ConfigurationContext {
         Builder builder = new Builder().wallet(wallet);
         builder.state = state;
         builder.folder = folder;
+        builder.uri = uri;
         builder.overrides.putAll(overrides);
 
         return builder;
     }
 
     /**
-     * @return the folder's settings, with the overrides
+     * @return the folder's settings, the document's global settings over them, then the overrides
      *
-     * @throws IOException if the settings file cannot be read
+     * @throws IOException if the settings file or the document cannot be read
      */
     public SecureConfiguration globalSettings() throws IOException {
         Map<String,String> values = new LinkedHashMap<>();
@@ -86,6 +99,11 @@ public final class ConfigurationContext {
                 properties.load(reader);
             }
             properties.stringPropertyNames().forEach(key -> values.put(key, properties.getProperty(key)));
+        }
+        if (uri != null) {
+            OrdsConfig instance = (OrdsConfig)OrdsConfigurationFactory.createOrdsConfiguration(Files.readString(Paths.get(uri)), false).getConfig();
+
+            values.putAll(settings(instance == null ? null : instance.getGlobal()));
         }
         values.putAll(overrides);
 
@@ -111,7 +129,7 @@ public final class ConfigurationContext {
      * @return the configuration's URI when REMOTE, else null
      */
     public URI uri() {
-        return null;
+        return uri;
     }
 
     /**
@@ -123,6 +141,27 @@ public final class ConfigurationContext {
 
     public Log log() {
         return FallbackLog.log();
+    }
+
+    /**
+     * @return the settings of a document's global section: its HTTP port and its advanced
+     *         properties, by their keys
+     */
+    private static Map<String,String> settings(GlobalConfig global) {
+        Map<String,String> values = new LinkedHashMap<>();
+
+        if (global != null && global.getHttpPort() != null) {
+            values.put("standalone.http.port", global.getHttpPort().toString());
+        }
+        if (global != null && global.getAdvancedProperties() != null) {
+            new ObjectMapper().convertValue(global.getAdvancedProperties(), Map.class).forEach((key, value) -> {
+                if (value != null) {
+                    values.put(key.toString(), value.toString());
+                }
+            });
+        }
+
+        return values;
     }
 
     /**
@@ -138,13 +177,16 @@ public final class ConfigurationContext {
         /**
          * Uses the configuration folder that the properties, or else the servlet context's
          * parameters, name under {@link ConfigurationContext#CONF_FOLDER}; without one there are no
-         * settings but the overrides.
+         * settings but the overrides. The state is REMOTE when they name a configuration document
+         * under {@link ConfigurationContext#CONF_URI}, else LOCAL.
          */
         public Builder using(ServletContext context, Properties properties) {
             String named = properties.getProperty(CONF_FOLDER, context.getInitParameter(CONF_FOLDER));
+            String document = properties.getProperty(CONF_URI, context.getInitParameter(CONF_URI));
 
-            this.state = ConfigurationState.LOCAL;
+            this.state = document == null ? ConfigurationState.LOCAL : ConfigurationState.REMOTE;
             this.folder = named == null ? null : Paths.get(named);
+            this.uri = document == null ? null : URI.create(document);
 
             return this;
         }
@@ -164,12 +206,14 @@ public final class ConfigurationContext {
 
         private ConfigurationState state = ConfigurationState.LOCAL;
         private Path folder;
+        private URI uri;
         private Wallet wallet;
         private final Map<String,String> overrides = new LinkedHashMap<>();
     }
 
     private final ConfigurationState state;
     private final Path folder;
+    private final URI uri;
     private final Wallet wallet;
     private final Map<String,String> overrides;
 }

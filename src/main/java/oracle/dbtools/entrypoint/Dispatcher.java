@@ -66,9 +66,10 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * each unless an {@link EnabledBy} setting of it is off. A request for
  * {@code /<context>/<schema alias>/<path>} goes to the first servlet with a template that matches
  * the path and lists the request's method, or lists none; a servlet is built for each request, in
- * a child scope of the application scope that holds the request, the servlet's PathTemplates and a
- * connection of the pool the alias maps to, and one of its metadata schema (named {@code ords}).
- * The scope is closed after the request.
+ * a child scope of the application scope that holds the request, the servlet's PathTemplates, the
+ * request's tenant ({@link TenantMappingIdentifiers}, named {@code mapping}) and a connection of
+ * the pool the alias (or with a configuration document, the tenant) maps to, and one of its
+ * metadata schema (named {@code ords}). The scope is closed after the request.
  * <p>
  * A request that no template matches goes to the schema's REST services, as its
  * {@link MetadataLoader} reads them ({@link JDBCResourceModules}).
@@ -84,8 +85,8 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * the privilege's name as a role (a bearer token's scope). The servlet or handler sees the
  * principal as the request's user.
  * <p>
- * An alias that maps to no pool, or a path that no template or service matches, is answered 404;
- * a path that templates, or else services, match but not for the method, 405. The
+ * An alias (or tenant) that maps to no pool, or a path that no template or service matches, is
+ * answered 404; a path that templates, or else services, match but not for the method, 405. The
  * {@code oracle.dbtools.http.errors} exceptions are answered with their status, an
  * {@link OAuthException} as OAuth's JSON error response;
  * {@link InternalHeaders#FORWARD} is sent as {@code Location}.
@@ -177,6 +178,7 @@ final class Dispatcher extends HttpServlet {
             .set(HttpServletRequest.class, req)
             .set(HttpServletResponse.class, resp)
             .set(PathTemplates.class, routes.get(servlet))
+            .set(TypeQualifier.named(String.class, "mapping"), target.id().host())
             .set(URLMappingTargetIdentifier.class, target.id())
             .set(SchemaConnectionFactory.class, target);
 

@@ -3,6 +3,7 @@ package oracle.dbtools.entrypoint;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
@@ -24,8 +25,15 @@ import org.eclipse.jetty.util.component.LifeCycle;
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.ServiceSet;
+import oracle.dbtools.common.di.Services;
 import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.conf.oci.OCIConfiguration;
+import oracle.dbtools.ocs.configuration.OrdsConfig;
+import oracle.dbtools.ocs.configuration.OrdsConfigurationFactory;
+import oracle.dbtools.ocs.configuration.ValidationResult;
 import oracle.dbtools.ords.embed.WebEmbedContext;
+import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
+import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.websocket.WSEntryFilter;
 import oracle.ml.MongoConfiguration;
 import oracle.ml.MongoServer;
@@ -39,6 +47,11 @@ import oracle.ml.MongoSharedServices;
  * listener ({@link MongoServer}) on {@code mongo.port} (default 27017) of {@code mongo.host}
  * (default the loopback address), whose databases are the schemas of the pool {@code default}
  * ({@code pool.default.url}).
+ * <p>
+ * With {@code configuration.document}, the path of an instance configuration document (which
+ * stands in for the central configuration server), the server runs in the REMOTE state: the
+ * document's global settings go over the folder's, its pools serve the requests by tenant, and it
+ * is the {@link OCIConfiguration} of the application scope. A document with errors stops the start.
  */
 public final class Main {
     private Main() {
@@ -63,6 +76,8 @@ public final class Main {
         Properties properties = new Properties();
         properties.setProperty(ConfigurationContext.CONF_FOLDER, conf.toString());
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        String document = ConfigurationContext.builder().using(context.getServletContext(), properties).build().globalSettings().get(DOCUMENT);
+        List<DependencyInjectionModule> modules = document == null ? List.of() : List.of(remote(Paths.get(document), properties));
         SecureConfiguration settings = ConfigurationContext.builder().using(context.getServletContext(), properties).build().globalSettings();
         ServiceSet types = ServiceSet.load(Main.class.getClassLoader());
         Server server = new Server(Integer.parseInt(setting(settings, "standalone.http.port", "8080")));
@@ -72,7 +87,7 @@ public final class Main {
             @Override
             public void contextInitialized(ServletContextEvent event) {
                 try {
-                    ApplicationContext.using(new WebEmbedContext(event.getServletContext(), properties), types, List.of());
+                    ApplicationContext.using(new WebEmbedContext(event.getServletContext(), properties), types, modules);
                 }
                 catch (IOException e) {
                     throw new UncheckedIOException(e);
@@ -137,7 +152,40 @@ public final class Main {
         });
     }
 
+    /**
+     * Reads the configuration document and creates it with validation, and names it in the embed
+     * properties (the REMOTE state).
+     *
+     * @return the module that sets it in the application scope, as its OCIConfiguration
+     *
+     * @throws IllegalStateException naming each of the document's errors, one a line
+     */
+    private static DependencyInjectionModule remote(Path document, Properties properties) throws IOException {
+        ValidationResult result = OrdsConfigurationFactory.createOrdsConfiguration(Files.readString(document), true);
+
+        if (!result.getErrors().isEmpty() || result.getConfig() == null) {
+            throw new IllegalStateException("The configuration document " + document + " has errors:\n" + String.join("\n", result.getErrors()));
+        }
+        OCIConfiguration remote = new OCIConfiguration((OrdsConfig)result.getConfig());
+
+        properties.setProperty(ConfigurationContext.CONF_URI, document.toUri().toString());
+
+        return new DependencyInjectionModule() {
+            @Override
+            public TypeReflections types() {
+                return ServiceSet.types(List.of());
+            }
+
+            @Override
+            public void configureApplicationScope(Services.Builder scope) {
+                scope.set(OCIConfiguration.class, remote);
+            }
+        };
+    }
+
     private static String setting(SecureConfiguration settings, String key, String defaultValue) {
         return settings.get(key) == null ? defaultValue : settings.get(key);
     }
+
+    private static final String DOCUMENT = "configuration.document";
 }

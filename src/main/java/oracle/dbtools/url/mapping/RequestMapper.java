@@ -2,6 +2,7 @@ package oracle.dbtools.url.mapping;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jakarta.inject.Inject;
@@ -10,6 +11,10 @@ import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.config.db.SchemaConnectionFactory;
 import oracle.dbtools.common.pools.ConnectionDescriptor;
 import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.conf.oci.OCIConfiguration;
+import oracle.dbtools.ocs.configuration.OrdsConfig;
+import oracle.dbtools.ocs.configuration.PoolConfig;
+import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
 
@@ -17,17 +22,21 @@ import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
  * Maps the schema alias of a request, the first segment of its path, to the database pool that
  * serves it, for one tenant host. The pools are global settings: {@code pool.<name>.url} is a
  * pool's JDBC URL, {@code pool.<name>.mapping} the schema aliases, comma-separated, that it serves.
+ * With a configuration document ({@link OCIConfiguration}) the pools are the document's instead,
+ * each named by its {@code mapping}, with the JDBC URL of its {@code db.customURL}: the pool whose
+ * mapping is the tenant host serves its requests, whatever their alias.
  */
 @Provides
 public final class RequestMapper {
     @Inject
-    RequestMapper(ConfigurationContext conf) throws IOException {
-        this(null, aliases(conf.globalSettings()));
+    RequestMapper(ConfigurationContext conf, @Optional OCIConfiguration remote) throws IOException {
+        this(null, remote == null ? aliases(conf.globalSettings()) : pools(remote.getInstanceConfiguration()), remote != null);
     }
 
-    private RequestMapper(String host, Map<String,ConnectionDescriptor> aliases) {
+    private RequestMapper(String host, Map<String,ConnectionDescriptor> aliases, boolean byHost) {
         this.host = host;
         this.aliases = aliases;
+        this.byHost = byHost;
     }
 
     /**
@@ -50,7 +59,7 @@ public final class RequestMapper {
      * @return the connections of the target it maps to, or null if it maps to none
      */
     public SchemaConnectionFactory map(String alias) {
-        ConnectionDescriptor pool = aliases.get(alias);
+        ConnectionDescriptor pool = aliases.get(byHost ? host : alias);
 
         return pool == null ? null : new SchemaConnectionFactory(new URLMappingTargetIdentifier(host, pool.pool(), alias), pool);
     }
@@ -72,6 +81,16 @@ public final class RequestMapper {
         return aliases;
     }
 
+    private static Map<String,ConnectionDescriptor> pools(OrdsConfig instance) {
+        Map<String,ConnectionDescriptor> pools = new HashMap<>();
+
+        for (PoolConfig pool : instance.getPools() == null ? List.<PoolConfig>of() : instance.getPools()) {
+            pools.put(pool.getMapping(), new ConnectionDescriptor(pool.getMapping(), pool.getAdvancedProperties() == null ? null : pool.getAdvancedProperties().getDbCustomUrl()));
+        }
+
+        return pools;
+    }
+
     /**
      * Builds a RequestMapper.
      */
@@ -79,6 +98,7 @@ public final class RequestMapper {
         private Builder(RequestMapper mapper) {
             this.host = mapper.host;
             this.aliases = mapper.aliases;
+            this.byHost = mapper.byHost;
         }
 
         public Builder host(String host) {
@@ -88,11 +108,12 @@ public final class RequestMapper {
         }
 
         public RequestMapper build() {
-            return new RequestMapper(host, aliases);
+            return new RequestMapper(host, aliases, byHost);
         }
 
         private String host;
         private final Map<String,ConnectionDescriptor> aliases;
+        private final boolean byHost;
     }
 
     private static final String POOL = "pool.";
@@ -100,4 +121,5 @@ public final class RequestMapper {
 
     private final String host;
     private final Map<String,ConnectionDescriptor> aliases;
+    private final boolean byHost;
 }

@@ -52,7 +52,7 @@ public class OrdsMetadataLoader {
 		}
 		// orElseThrow fails with NoSuchElementException when no pool has this mapping.
 		return new ConfigMetadataLoader(log, conn, config.getInstanceConfiguration().getPools().stream()
-				.filter(p -> p.getMapping().equals(mapping)).findFirst().orElseThrow());
+				.filter(p -> mapping.equals(p.getMapping())).findFirst().orElseThrow());
 	}
 	
 	private ConfigEnums.MetaDataSource metadataSource() {
