@@ -62,6 +62,14 @@ public final class BindableQuery implements AutoCloseable {
     }
 
     /**
+     * @return the number of rows that the statement (an insert, update or delete) changed
+     * @throws SQLException if it fails
+     */
+    public int executeUpdate() throws SQLException {
+        return stmt.executeUpdate();
+    }
+
+    /**
      * Runs the call.
      *
      * @return the values of its OUT binds, by name
