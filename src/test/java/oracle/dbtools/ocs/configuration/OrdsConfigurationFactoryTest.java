@@ -10,7 +10,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Configuration documents read and checked by OrdsConfigurationFactory (J15-J17).
+ * Configuration documents read and checked by OrdsConfigurationFactory (J15-J17); an instance
+ * document's checks at the start are ConfigurationDocumentTest's.
  */
 class OrdsConfigurationFactoryTest {
     private static final String OPENAPI = "openapi: 3.0.0\\ninfo: {title: t, version: '1'}\\nservers: [{url: /hr}]\\n"
@@ -37,17 +38,7 @@ class OrdsConfigurationFactoryTest {
     }
 
     @Test
-    void reportsEveryRuleBroken() {
-        List<String> errors = OrdsConfigurationFactory.validateOrdsConfiguration("{\"global\": {\"httpPort\": -1, \"configRefreshInterval\": \"soon\"},"
-            + " \"pools\": [{\"mapping\": \"Bad Mapping\", \"jwtProfileJwkUrl\": \"https://idp/jwks\", \"minPoolSize\": -2,"
-            + " \"autoApiSpecs\": [{\"databaseObjectType\": \"TABLE\", \"databaseObjectName\": \"1emp\"}]}]}");
-
-        assertEquals(List.of("httpPort must be equal and greater than 0.",
-            "Ignoring syntactically incorrect time duration value for configRefreshInterval ",
-            "Invalid value Bad Mapping for mapping.",
-            "jwtProfileIssuer ,  jwtProfileAudience cannot be null or empty",
-            "minPoolSize must be equal and greater than 0.",
-            "Invalid value 1emp for databaseObjectName."), errors);
+    void reportsTheRulesOfItsParts() {
         assertEquals(List.of("databaseObjectType cannot be null or empty", "databaseObjectName cannot be null or empty"),
             OrdsConfigurationFactory.validateAutoSpecConfiguration("{\"alias\": \"emp\"}"));
         assertTrue(OrdsConfigurationFactory.validateApiSpecConfiguration("{\"content\": \"[1, 2]\"}").contains("Failed to parse OpenAPI file."));

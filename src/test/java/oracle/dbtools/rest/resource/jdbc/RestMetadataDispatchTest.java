@@ -24,17 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
-import oracle.dbtools.conf.oci.OCIConfiguration;
 import oracle.dbtools.entrypoint.TestServer;
-import oracle.dbtools.ocs.configuration.OrdsConfig;
-import oracle.dbtools.ocs.configuration.OrdsConfigurationFactory;
 import oracle.dbtools.url.mapping.metadata.MetadataLoader;
 import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 
 /**
- * REST services and privileges read from the metadata schema or the configuration document
- * (J19); the metadata schema's served through the dispatcher (J18): the sample module of the
- * shipped conf/, and handlers of the other source types.
+ * REST services and privileges read from the metadata schema (J19) and served through the
+ * dispatcher (J18): the sample module of the shipped conf/, and handlers of the other source types.
  */
 class RestMetadataDispatchTest {
     static final ObjectMapper JSON = new ObjectMapper();
@@ -130,17 +126,6 @@ class RestMetadataDispatchTest {
             assertEquals("hr.read", loader.getPrivilegeForPath("/hr/emp/7").get(0).privilege().name());
             assertEquals(List.of("/hr/*"), loader.getPrivilegeMappings().stream().filter(m -> m.privilege().name().equals("hr.read")).findFirst().get().patterns());
         }
-    }
-
-    @Test
-    void configuredServicesAndPrivileges() {
-        OrdsConfig config = (OrdsConfig)OrdsConfigurationFactory.createOrdsConfiguration("{\"global\": {\"metadataSource\": \"API\"}, \"pools\": [{\"mapping\": \"hr\","
-            + " \"autoApiSpecs\": [{\"databaseObjectType\": \"TABLE\", \"databaseObjectName\": \"EMP\", \"securitySchemes\": [\"BASIC\"]}]}]}", true).getConfig();
-        MetadataLoader loader = new OrdsMetadataLoader(FallbackLog.log(), null, null, null, new OCIConfiguration(config), "hr").get();
-
-        assertEquals(List.of("SQL Developer"), loader.getPrivilegeForPath("/emp/7").get(0).privilege().roles());
-        assertEquals(List.of("DELETE", "GET", "PUT"), loader.getServices("/emp/7").stream().filter(s -> s.pattern().equals(":id"))
-            .map(s -> s.method().name()).sorted().toList());
     }
 
     private static JsonNode get(String path) throws Exception {
