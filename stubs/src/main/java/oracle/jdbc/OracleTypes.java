@@ -12,6 +12,9 @@ public class OracleTypes {
     /** A cursor (its rows, read with OracleCallableStatement.getCursor). */
     public static final int CURSOR = Types.REF_CURSOR;
 
+    /** A JSON value (no standard code has it). */
+    public static final int JSON = 2016;
+
     private OracleTypes() {
     }
 }

@@ -5,8 +5,9 @@
 // (keyColumn, contentColumn, creationTimeColumn, lastModifiedColumn, versionColumn: {"name": ...});
 // "native": true makes a JSON collection table, whose key column is computed from the
 // document's _id (STANDIN_RESID). Contents are kept in the binary JSON of oracle.sql.json, which
-// the function STANDIN_JSON(text) makes of JSON text, for a seed script's documents. The stand-in
-// keeps one catalog for all schemas: drop_collection drops the collections of that name.
+// the function STANDIN_JSON(text) makes of JSON text, for a seed script's documents. Each
+// collection's table has its change log (ChangeLog). The stand-in keeps one catalog for all
+// schemas: drop_collection drops the collections of that name.
 package standin.db;
 
 import java.io.ByteArrayOutputStream;
@@ -48,6 +49,7 @@ public final class DbmsSoda implements PackageHandler {
                     + " primary key (OBJECT_SCHEMA, URI_NAME))");
             stmt.execute("create alias STANDIN_RESID deterministic for 'standin.db.DbmsSoda.resid'");
             stmt.execute("create alias STANDIN_JSON deterministic for 'standin.db.DbmsSoda.json'");
+            stmt.execute("create alias STANDIN_CHANGE_LOG for 'standin.db.ChangeLog.create'");
         }
     }
 
@@ -109,6 +111,7 @@ public final class DbmsSoda implements PackageHandler {
             stmt.setString(5, metadata);
             stmt.executeUpdate();
         }
+        ChangeLog.create(database, schema, table);
     }
 
     private static void drop(Connection database, String name) throws SQLException {
@@ -118,6 +121,7 @@ public final class DbmsSoda implements PackageHandler {
             try (ResultSet rs = select.executeQuery(); Statement stmt = database.createStatement()) {
                 while (rs.next()) {
                     stmt.execute("drop table if exists " + quote(rs.getString(1)) + "." + quote(rs.getString(2)));
+                    stmt.execute("drop table if exists " + quote(rs.getString(1)) + "." + quote(rs.getString(2) + "$CHANGES"));
                 }
             }
         }
@@ -132,7 +136,7 @@ public final class DbmsSoda implements PackageHandler {
         return spec == null ? null : spec.getString("name");
     }
 
-    private static String quote(String name) {
+    static String quote(String name) {
         return '"' + name.replace("\"", "\"\"") + '"';
     }
 
@@ -190,13 +194,15 @@ public final class DbmsSoda implements PackageHandler {
     public static String resid(byte[] content) {
         OracleJsonValue id = content == null ? null
                 : FACTORY.createJsonBinaryValue(ByteBuffer.wrap(content)).asJsonObject().get("_id");
-        if (id == null) {
-            return null;
-        }
+        return id == null ? null : ByteArray.rawToHex(binary(id));
+    }
+
+    /** The value in binary form. */
+    static byte[] binary(OracleJsonValue value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         OracleJsonGenerator gen = FACTORY.createJsonBinaryGenerator(bytes);
-        gen.write(id);
+        gen.write(value);
         gen.close();
-        return ByteArray.rawToHex(bytes.toByteArray());
+        return bytes.toByteArray();
     }
 }

@@ -42,11 +42,19 @@ final class Dispatch {
     }
 
     /**
-     * The handler of the first call in the statement whose package (or, for a procedure outside
-     * any package, whose name) has one; null if none has.
+     * The handler of the statement, by its first words; else the handler of the first call in the
+     * statement whose package (or, for a procedure outside any package, whose name) has one; null
+     * if none has.
      */
     static Dispatch find(String sql) {
-        Matcher call = CALL.matcher(QUOTED.matcher(sql).replaceAll(" "));
+        String text = QUOTED.matcher(sql).replaceAll(" ");
+        String words = text.trim().replaceAll("\\s+", " ").toUpperCase(Locale.ROOT) + " ";
+        for (Map.Entry<String, PackageHandler> handler : HANDLERS.entrySet()) {
+            if (handler.getKey().contains(" ") && words.startsWith(handler.getKey() + " ")) {
+                return new Dispatch(handler.getValue(), handler.getKey(), handler.getKey());
+            }
+        }
+        Matcher call = CALL.matcher(text);
         while (call.find()) {
             String[] parts = call.group(1).replaceAll("\\s", "").toUpperCase(Locale.ROOT).split("\\.");
             String procedure = parts[parts.length - 1];

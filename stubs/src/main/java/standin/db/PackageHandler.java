@@ -11,7 +11,8 @@ public interface PackageHandler {
 
     /**
      * The database package this class answers, as the SQL names it (case does not matter), e.g.
-     * OBAAS for OBAAS.OBAAS_AUTH_ADD_USER(...); for a procedure outside any package, its name.
+     * OBAAS for OBAAS.OBAAS_AUTH_ADD_USER(...); for a procedure outside any package, its name; for
+     * a statement that H2 doesn't have, its first words, e.g. CREATE HYBRID VECTOR INDEX.
      */
     String name();
 

@@ -1,6 +1,6 @@
 // Part of the database stand-in (it stands in for a connection of the database driver,
 // oracle.jdbc.OracleConnection): hands its statements to StandinStatement and everything else to
-// the H2 connection underneath.
+// the H2 connection underneath; setSchema makes the schema the session's current one.
 package standin.db;
 
 import java.lang.reflect.InvocationHandler;
@@ -39,6 +39,14 @@ final class StandinConnection implements InvocationHandler {
             return StandinStatement.open(proxy, database, method, args, Statement.class);
         case "createOracleArray":
             return new ARRAY(new ArrayDescriptor((String) args[0]), args[1]);
+        case "setSchema":
+            // the current schema: names resolve in it first, then in PUBLIC, where the catalog views
+            // and the packages' tables are, as the database's public synonyms find them
+            database.setSchema((String) args[0]);
+            try (Statement stmt = database.createStatement()) {
+                stmt.execute("set schema_search_path \"" + ((String) args[0]).replace("\"", "\"\"") + "\", PUBLIC");
+            }
+            return null;
         default:
             return StandinStatement.delegate(proxy, database, method, args);
         }
