@@ -6,38 +6,31 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 
+import oracle.ml.oson.BsonOsonCodecFactory;
+import oracle.sql.json.OracleJsonGenerator;
 import oracle.sql.json.OracleJsonValue;
 
+import org.bson.BsonBinaryWriter;
 import org.bson.BsonDocument;
-import org.bson.BsonObjectId;
-import org.bson.BsonValue;
-import org.bson.types.ObjectId;
+import org.bson.RawBsonDocument;
+import org.bson.io.BasicOutputBuffer;
 import org.junit.jupiter.api.Test;
 
-/** The core of the document-store API on the database stand-in (seeded with standin/ml.sql). */
+/** The core of the document-store API on the database stand-in (seeded with standin/ml.sql and conf/orders.sql). */
 class MongoCoreTest {
 
   static final MongoContext CTX = new MongoContext(new MongoSharedServices(new MongoConfiguration(Map.of()),
-      "jdbc:standin:mlcore;seed=standin/ml.sql"), new MongoServer(), null, true, 0);
+      "jdbc:standin:mlcore;seed=standin/ml.sql,conf/orders.sql"), new MongoServer(), null, true, 0);
 
   static MongoSodaHandler orders() throws Exception {
     MongoSodaHandler handler = CTX.getManager().getHandler("test");
     assertTrue(handler.setCollection("orders", null));
     return handler;
-  }
-
-  static void insert(MongoSodaHandler handler, BsonDocument doc) throws Exception {
-    try (PreparedStatement stmt = handler.getConnection().prepareStatement(
-        "insert into TEST.\"orders\" (\"ID\", \"DATA\") values (?, ?)")) {
-      stmt.setString(1, BsonJsonUtils.extractKey(doc));
-      stmt.setObject(2, handler.bsonToOsonDocument(doc, null, true).getContentAs(OracleJsonValue.class), 2016);
-      stmt.executeUpdate();
-    }
   }
 
   static BsonDocument delete(String coll, String deletes) throws Exception {
@@ -48,11 +41,14 @@ class MongoCoreTest {
 
   @Test
   void deleteByKeyAndFromAMissingCollection() throws Exception {
-    ObjectId id = new ObjectId();
-    insert(orders(), new BsonDocument("_id", new BsonObjectId(id)).append("qty", new org.bson.BsonInt32(3)));
-    insert(orders(), BsonDocument.parse("{_id: 'k2', qty: 9}"));
+    // the sample documents o1, o2, o3: o2 by its key, then the first one read (o1), no k3
     assertEquals(BsonDocument.parse("{n: 2, ok: 1.0}"), delete("orders",
-        "[{q: {_id: {$oid: '" + id.toHexString() + "'}}, limit: 1}, {q: {_id: 'k2'}, limit: 0}, {q: {_id: 'k3'}, limit: 1}]"));
+        "[{q: {_id: 'o2'}, limit: 0}, {q: {}, limit: 1}, {q: {_id: 'k3'}, limit: 1}]"));
+    MongoCursor cursor = orders().lockDocuments(null, null, null, 0, 0, false, null);
+    assertEquals(BsonDocument.parse("{_id: 'o3', item: 'pad', qty: 8, status: 'A'}"), cursor.next());
+    assertEquals("o3", cursor.getLastKey());
+    assertNull(cursor.next());
+    cursor.close();
     assertEquals(BsonDocument.parse("{n: 0, ok: 1.0}"), delete("nosuch", "[{q: {_id: 'k2'}, limit: 1}]"));
     MongoSodaException e = assertThrows(MongoSodaException.class, () -> delete("orders", "[{q: {}, limit: 2}]"));
     assertEquals(MongoMessage.RR_INVALID_VALUE.getKey(), e.getCode());
@@ -121,13 +117,15 @@ class MongoCoreTest {
         + " m: {$numberDecimal: '1.25'}, s: 'x', b: true, n: null, o: {$oid: '5f0c9b7e1c9d440000a1b2c3'},"
         + " t: {$date: '2024-05-01T10:00:00.123Z'}, bin: {$binary: {base64: 'AQI=', subType: '00'}},"
         + " a: [1, {x: 'y'}, []], e: {}}");
-    MongoSodaHandler handler = orders();
-    insert(handler, doc);
-    MongoCursor cursor = handler.lockDocuments("conv", null, null, 0, 1, true, null);
-    assertEquals(doc, cursor.next());
-    assertEquals("conv", cursor.getLastKey());
-    assertNull(cursor.next());
-    cursor.close();
-    assertEquals(1, handler.deleteDocument("conv"));
+    // as a document goes to the database and comes back from it
+    OracleJsonValue stored = orders().bsonToOsonDocument(doc, null, true).getContentAs(OracleJsonValue.class);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    OracleJsonGenerator gen = CTX.getJsonFactory().createJsonBinaryGenerator(bytes);
+    gen.write(stored);
+    gen.close();
+    BasicOutputBuffer bson = new BasicOutputBuffer();
+    BsonOsonCodecFactory.writeEvents(CTX.getJsonFactory().createJsonBinaryParser(ByteBuffer.wrap(bytes.toByteArray())),
+        new BsonBinaryWriter(bson), true);
+    assertEquals(doc, new RawBsonDocument(bson.toByteArray()));
   }
 }

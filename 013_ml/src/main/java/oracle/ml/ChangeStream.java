@@ -14,4 +14,12 @@ public final class ChangeStream {
      */
     public record ChangeStreamCollection(String collection, String directiveViewName) {
     }
+
+    /**
+     * The handler's current collection: its change log is the view named after its table, with
+     * "$CHANGES" added.
+     */
+    public static ChangeStreamCollection of(MongoSodaHandler handler) {
+        return new ChangeStreamCollection(handler.getCollection(), handler.getDbObjectName() + "$CHANGES");
+    }
 }

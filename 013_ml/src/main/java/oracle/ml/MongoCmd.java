@@ -32,7 +32,9 @@ public abstract class MongoCmd {
         KILLCURSORS("killCursors"),
         LISTDATABASES("listDatabases"),
         COMMITTRANSACTION("commitTransaction"),
-        ABORTTRANSACTION("abortTransaction");
+        ABORTTRANSACTION("abortTransaction"),
+        UPDATE("update"),
+        FINDANDMODIFY("findAndModify");
 
         private final String name;
 

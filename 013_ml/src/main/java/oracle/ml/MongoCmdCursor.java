@@ -1,8 +1,9 @@
 package oracle.ml;
 
-import java.sql.PreparedStatement;
 import java.util.List;
 
+import oracle.ml.agg.MongoCursorChangeStream;
+import oracle.ml.agg.MongoStageChangeStream;
 import oracle.ml.agg.MongoStageSQL;
 import oracle.ml.agg.PipelineStage;
 import oracle.ml.agg.SQLStageBuilder;
@@ -15,12 +16,13 @@ import org.bson.BsonValue;
 
 /**
  * The commands that answer with a cursor: aggregate, which translates its pipeline into one SQL
- * statement (SQLStageBuilder), runs it and returns the first batch of its documents; getMore, the
+ * statement (SQLStageBuilder), runs it and returns the first batch of its documents (a pipeline
+ * that starts with $changeStream opens a change stream on it); getMore, the
  * next batch of an open cursor; killCursors, which closes cursors; and listDatabases, whose
  * documents come from a cursor too. A cursor with documents left stays open for getMore under its
  * number; the number 0 tells that it is exhausted and closed.
  */
-class MongoCmdCursor extends MongoCmd {
+public class MongoCmdCursor extends MongoCmd {
     /** Documents of a batch when the command gives no batchSize. */
     static final int DEFAULT_BATCH_SIZE = 101;
 
@@ -28,7 +30,7 @@ class MongoCmdCursor extends MongoCmd {
         super(subType);
     }
 
-    MongoCmdCursor(MongoContext ctx, CmdType subType) {
+    public MongoCmdCursor(MongoContext ctx, CmdType subType) {
         super(ctx, subType);
     }
 
@@ -92,6 +94,8 @@ class MongoCmdCursor extends MongoCmd {
 
     /** The pipeline translated by PipelineStage.build, run, and its first batch replied. */
     private void aggregate(String dbName, BsonDocument cmd) throws MongoSodaException {
+        // the stages change their documents (a $project takes out its _id), which off the wire are immutable
+        cmd = ctx.decode(cmd);
         BsonValue coll = cmd.get(subType.getName());
         // {aggregate: 1} runs a pipeline that reads no collection, as one starting with $documents
         String collName = coll != null && coll.isString() ? coll.asString().getValue() : null;
@@ -106,8 +110,9 @@ class MongoCmdCursor extends MongoCmd {
 
         PipelineStage first = PipelineStage.createPipeline(pipeline, cmdHint);
         MongoStageSQL statement = PipelineStage.build(new SQLStageBuilder(sodaHandler, this), first, collName);
-        PreparedStatement stmt = statement.execute(sodaHandler, ctx);
-        MongoCursor cursor = sodaHandler.openCursor(stmt);
+        MongoCursor cursor = first instanceof MongoStageChangeStream
+            ? ((MongoStageChangeStream) first).openCursor(sodaHandler, collName, statement)
+            : sodaHandler.openCursor(statement.execute(sodaHandler, ctx), false);
         String ns = dbName + "." + (collName == null ? "$cmd.aggregate" : collName);
         reply(cursor, ns, "firstBatch", batchSize, true);
     }
@@ -128,7 +133,8 @@ class MongoCmdCursor extends MongoCmd {
 
     /**
      * Replies with the next batch of the cursor (null: none), its number when documents are left
-     * (a new cursor is then stored for getMore) and 0 when it is exhausted, which closes it.
+     * (a new cursor is then stored for getMore) and 0 when it is exhausted, which closes it. A
+     * change stream stays open: getMore reads the changes made since.
      */
     private void reply(MongoCursor cursor, String ns, String batchName, int batchSize, boolean isNew)
         throws MongoSodaException {
@@ -139,7 +145,7 @@ class MongoCmdCursor extends MongoCmd {
                 while (batch.size() < batchSize && cursor.hasNext()) {
                     batch.add(cursor.next());
                 }
-                if (cursor.hasNext()) {
+                if (cursor instanceof MongoCursorChangeStream || cursor.hasNext()) {
                     number = cursor.getNumber();
                 }
             } finally {

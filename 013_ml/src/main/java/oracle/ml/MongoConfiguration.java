@@ -9,7 +9,8 @@ import java.util.Map;
  * <li>mongo.cache.timeout: milliseconds a collection's metadata is cached (0, the default, leaves
  * the handler's own);
  * <li>mongo.cursor.prefetch: rows fetched at a time for a cursor (default 100);
- * <li>mongo.preview: true to allow the preview features (default false).
+ * <li>mongo.preview: true to allow the preview features (default false);
+ * <li>mongo.access.log: the file the listener adds each command's line to (none by default).
  * </ul>
  */
 public class MongoConfiguration {
@@ -33,5 +34,9 @@ public class MongoConfiguration {
 
     public boolean allowPreview() {
         return Boolean.parseBoolean(settings.getOrDefault("mongo.preview", "false").trim());
+    }
+
+    public String getAccessLog() {
+        return settings.get("mongo.access.log");
     }
 }

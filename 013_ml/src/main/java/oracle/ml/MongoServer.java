@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -51,6 +52,8 @@ public class MongoServer {
         for (CmdType type : List.of(CmdType.AGGREGATE, CmdType.GETMORE, CmdType.KILLCURSORS, CmdType.LISTDATABASES)) {
             prototypes.add(new MongoCmdCursor(type));
         }
+        prototypes.add(new MongoCmdUpdate(CmdType.UPDATE));
+        prototypes.add(new MongoCmdUpdate(CmdType.FINDANDMODIFY));
         prototypes.add(new MongoCmdTransaction(CmdType.COMMITTRANSACTION));
         prototypes.add(new MongoCmdTransaction(CmdType.ABORTTRANSACTION));
         for (MongoCmd prototype : prototypes) {
@@ -64,6 +67,7 @@ public class MongoServer {
     private final AtomicInteger lastReply = new AtomicInteger();
     private final MongoCommandLogger commandLogger = new MongoCommandLogger();
     private MongoSharedServices shared;
+    private MongoAccessLog accessLog;
     private ServerSocket listener;
 
     /**
@@ -72,6 +76,8 @@ public class MongoServer {
      */
     public void start(MongoSharedServices shared, InetAddress address, int port) throws IOException {
         this.shared = shared;
+        String file = shared.getMongoConfiguration().getAccessLog();
+        accessLog = file == null ? null : new MongoAccessLog(Path.of(file));
         listener = new ServerSocket(port, 50, address);
         Thread acceptor = new Thread(this::accept, "mongo-listener-" + getPort());
         acceptor.setDaemon(true);
@@ -126,7 +132,7 @@ public class MongoServer {
      * Runs the request's command, named by the first key of its command document, in the session
      * transaction that the command names, and returns the body of its reply. A failure answers
      * {ok: 0, errmsg, code}; an unexpected one, whose message says where it happened, has the code
-     * of EX_INTERNAL. The request log then goes to the log.
+     * of EX_INTERNAL. The request log then goes to the log, and to the access log when there is one.
      */
     BsonDocument execute(MongoOp request, MongoContext ctx) {
         ctx.startRequest();
@@ -153,6 +159,9 @@ public class MongoServer {
             return error(renderException(e), MongoMessage.EX_INTERNAL.getKey());
         } finally {
             LOG.fine(ctx.getRequestLog()::toString);
+            if (accessLog != null) {
+                accessLog.write(ctx.getRequestLog());
+            }
         }
     }
 

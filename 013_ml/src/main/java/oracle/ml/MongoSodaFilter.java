@@ -57,6 +57,17 @@ public final class MongoSodaFilter {
             && !options.dualityView;
     }
 
+    /**
+     * The filter rewritten for the handler's current collection: whether it is a duality view, the
+     * database's versions, the request log.
+     */
+    public static BsonDocument rewrite(BsonDocument filter, MongoSodaHandler handler, boolean idRewrite)
+        throws MongoSodaException {
+        return rewrite(filter, new FilterRewriteOptions.Builder().idRewrite(idRewrite)
+            .isDualityView(handler.isCollectionDualityViewBased()).dbMajorVersion(handler.getDbMajorVersion())
+            .compatible(handler.getCompatible()).writer(handler.getRequestLog()).build());
+    }
+
     public static BsonDocument rewrite(BsonDocument filter, FilterRewriteOptions options) throws MongoSodaException {
         MongoSodaFilter rewriter = new MongoSodaFilter(options);
         BsonDocument qbe = rewriter.filter(filter, true);

@@ -46,11 +46,12 @@ import org.bson.RawBsonDocument;
 import org.bson.io.BasicOutputBuffer;
 
 /**
- * The document store of one database (a schema) over its own connection: the current collection
- * and its metadata, read from the catalog (USER_SODA_COLLECTIONS: the object type, the table or
- * view and its schema, and the JSON descriptor naming the key and content columns), and the
- * document operations on it. Documents go to the database in its binary JSON; a filter is a
- * query-by-example document (MongoSodaFilter) that oracle.json.parser.AndORTree turns into SQL.
+ * The document store of one database (a schema) over its own connection in that schema: the
+ * current collection and its metadata, read from the catalog (USER_SODA_COLLECTIONS: the object
+ * type, the table or view and its schema, and the JSON descriptor naming the key and content
+ * columns), and the document operations on it. Documents go to the database in its binary JSON; a
+ * filter is a query-by-example document (MongoSodaFilter) that oracle.json.parser.AndORTree turns
+ * into SQL.
  * <p>
  * Object types: "TABLE" (a collection table with key, content and metadata columns), "JSON
  * COLLECTION TABLE" and "JSON COLLECTION VIEW" (native collections, whose key is derived from the
@@ -90,6 +91,8 @@ public class MongoSodaHandler {
         this.dbName = db;
         try {
             conn = shared.getConnection();
+            // a statement names the database's tables unqualified ($out, $merge, a search index)
+            conn.setSchema(getSchemaName());
         } catch (SQLException e) {
             throw MongoSodaException.fromSqlException(e);
         }
@@ -409,12 +412,13 @@ public class MongoSodaHandler {
     /**
      * A cursor over the rows of a query that has run on this handler's connection, whose last
      * column holds the documents (a first column of two holds their keys); it closes the statement.
+     * @param returned whether to read the rows that the statement's returning clause gave
      * @return the cursor, or null, with the statement closed, for a statement that gave no rows
      *         (an insert or merge)
      */
-    public MongoCursor openCursor(PreparedStatement stmt) throws MongoSodaException {
+    public MongoCursor openCursor(PreparedStatement stmt, boolean returned) throws MongoSodaException {
         try {
-            ResultSet rs = stmt.getResultSet();
+            ResultSet rs = returned ? ((OraclePreparedStatement) stmt).getReturnResultSet() : stmt.getResultSet();
             if (rs == null) {
                 close(stmt);
                 return null;

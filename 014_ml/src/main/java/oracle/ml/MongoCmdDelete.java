@@ -188,13 +188,7 @@ class MongoCmdDelete extends MongoCmd {
             // rewrite the filter into a SODA filter
             if (filter != null) {
                 filter = ctx.decode(filter);
-                FilterRewriteOptions options =
-                    new FilterRewriteOptions.Builder()
-                        .isDualityView(sodaHandler.isCollectionDualityViewBased())
-                        .dbMajorVersion(sodaHandler.getDbMajorVersion())
-                        .compatible(sodaHandler.getCompatible())
-                        .writer(sodaHandler.getRequestLog()).build();
-                filter = MongoSodaFilter.rewrite(ctx.decode(filter), options);
+                filter = MongoSodaFilter.rewrite(ctx.decode(filter), sodaHandler, false);
                 ofilter = sodaHandler.convertBsonToDocument(
                         filter, (BsonValue) null, false);
             }
@@ -252,13 +246,7 @@ class MongoCmdDelete extends MongoCmd {
                 }
 
                 if (!filter.isEmpty()) {
-                    FilterRewriteOptions options =
-                        new FilterRewriteOptions.Builder()
-                            .idRewrite(true)
-                            .dbMajorVersion(sodaHandler.getDbMajorVersion())
-                            .compatible(sodaHandler.getCompatible())
-                            .writer(sodaHandler.getRequestLog()).build();
-                    filter = MongoSodaFilter.rewrite(ctx.decode(filter), options);
+                    filter = MongoSodaFilter.rewrite(ctx.decode(filter), sodaHandler, true);
                     ofilter = sodaHandler.convertBsonToDocument(
                         filter, (BsonValue) null, false);
                 }

@@ -38,7 +38,8 @@ import oracle.ml.MongoSharedServices;
  * the plug-ins. With {@code mongo.enabled=true} it also starts the document store's wire-protocol
  * listener ({@link MongoServer}) on {@code mongo.port} (default 27017) of {@code mongo.host}
  * (default the loopback address), whose databases are the schemas of the pool {@code default}
- * ({@code pool.default.url}).
+ * ({@code pool.default.url}); it adds each command's line to the file {@code mongo.access.log}
+ * names, if set.
  */
 public final class Main {
     private Main() {

@@ -16,6 +16,8 @@ import java.util.Map;
 import oracle.jdbc.OraclePreparedStatement;
 import oracle.ml.AggregationUpdateOptions;
 import oracle.ml.MongoCmd;
+import oracle.ml.MongoCmdCursor;
+import oracle.ml.MongoCmdUpdate;
 import oracle.ml.MongoConfiguration;
 import oracle.ml.MongoContext;
 import oracle.ml.MongoMessage;
@@ -44,17 +46,12 @@ import org.junit.jupiter.api.Test;
 class PipelineSqlTest {
 
   static final MongoContext CTX = new MongoContext(new MongoSharedServices(new MongoConfiguration(Map.of()),
-      "jdbc:standin:stages;seed=standin/ml.sql"), new MongoServer(), null, true, 0);
-
-  static final MongoCmd CMD = new MongoCmd(CTX, MongoCmd.CmdType.DELETE) {
-    @Override public void getCommandInfo(MongoContext.HelpBuilder bldr) {}
-    @Override public MongoCmd copy(MongoContext ctx) { return this; }
-    @Override public void executeCmd(String db, BsonDocument cmd, List<BsonDocument> docs) {}
-  };
+      "jdbc:standin:stages;seed=standin/ml.sql,conf/orders.sql"), new MongoServer(), null, true, 0);
 
   /** The pipeline as the aggregate command joins it, on the collection "orders". */
   static MongoStageSQL build(String pipeline) throws Exception {
-    return PipelineStage.build(new SQLStageBuilder(CTX.getManager().getHandler("test"), CMD),
+    return PipelineStage.build(new SQLStageBuilder(CTX.getManager().getHandler("test"),
+        new MongoCmdCursor(CTX, MongoCmd.CmdType.AGGREGATE)),
         PipelineStage.createPipeline(BsonArray.parse(pipeline), null), "orders");
   }
 
@@ -347,15 +344,10 @@ class PipelineSqlTest {
   void updateWithAPipeline() throws Exception {
     MongoSodaHandler handler = CTX.getManager().getHandler("test");
     handler.setCollection("orders", null);
-    AggregationUpdateBuilder builder = new AggregationUpdateBuilder(handler, CMD, true,
-        new AggregationUpdateOptions(null, true, true, null, false));
-    builder.setInitialStatement("orders");
-    for (PipelineStage stage = PipelineStage.createPipeline(BsonArray.parse(
-             "[{$set: {n: {$add: ['$n', 1]}}}, {$unset: 'tmp'}]"), null);
-         stage != null; stage = stage.getPreceding()) {
-      assertTrue(builder.addStage(stage).success());
-    }
-    builder.appendWithClauseSelectAndSet(builder.getQueryCount()).appendWhereAndOrderBy(BsonDocument.parse("{a: 1}"), 0);
+    AggregationUpdateBuilder builder = new AggregationUpdateBuilder(handler,
+        new MongoCmdUpdate(CTX, MongoCmd.CmdType.FINDANDMODIFY), true, new AggregationUpdateOptions(null, true, true, null, false));
+    MongoStageSQL update = builder.build("orders", PipelineStage.createPipeline(BsonArray.parse(
+        "[{$set: {n: {$add: ['$n', 1]}}}, {$unset: 'tmp'}]"), null), BsonDocument.parse("{$query: {a: {$eq: 1}}}"));
     assertEquals("""
         update  (with
         "Q1" ("DATA", "DATA_OLD") as (select "DATA", "DATA" "DATA_OLD" from "TEST"."orders"),
@@ -382,8 +374,8 @@ class PipelineSqlTest {
         where ROWID in (select  ROWID from "TEST"."orders"
         where json_exists("DATA", '$?(@."a" == $B0)' passing treat(? as json) as "B0" type(strict)) fetch next 1 rows only)
          returning "WCL"."DATA_OLD" into ?
-        -- 1""",
-        text(builder.build(), handler));
+        -- 1, 2016""",
+        text(update, handler));
   }
 
   static void rejects(String stage, MongoMessage message, Object... args) {
@@ -482,14 +474,8 @@ class PipelineSqlTest {
   @Test
   void runsOnTheDatabase() throws Exception {
     MongoSodaHandler handler = CTX.getManager().getHandler("test");
-    handler.setCollection("orders", null);
-    BsonDocument doc = BsonDocument.parse("{_id: 'r1', qty: 2}");
-    try (PreparedStatement insert = handler.getConnection().prepareStatement(
-        "insert into TEST.\"orders\" (\"ID\", \"DATA\") values ('r1', ?)")) {
-      insert.setObject(1, handler.bsonToOsonDocument(doc, null, true).getContentAs(OracleJsonValue.class), 2016);
-      insert.executeUpdate();
-    }
-    MongoStageSQL stage = build("[{$unionWith: 'orders'}, {$skip: 1}]");
+    // the last of the sample documents o1, o2, o3, twice
+    MongoStageSQL stage = build("[{$unionWith: 'orders'}, {$skip: 5}]");
     List<String> hooks = new ArrayList<>();
     stage.setOnPrepare(s -> hooks.add("prepare " + s.getHandler().getCollection()));
     stage.setOnSuccess(s -> hooks.add("success"));
@@ -498,9 +484,7 @@ class PipelineSqlTest {
       BasicOutputBuffer bson = new BasicOutputBuffer();
       BsonOsonCodecFactory.writeEvents(CTX.getJsonFactory().createJsonBinaryParser(
           ByteBuffer.wrap(rs.getObject(1, OracleJsonDatum.class).shareBytes())), new BsonBinaryWriter(bson), true);
-      assertEquals(doc, new RawBsonDocument(bson.toByteArray()));
-    } finally {
-      handler.deleteDocument("r1");
+      assertEquals(BsonDocument.parse("{_id: 'o3', item: 'pad', qty: 8, status: 'A'}"), new RawBsonDocument(bson.toByteArray()));
     }
     assertEquals(List.of("prepare orders", "success"), hooks);
   }

@@ -391,7 +391,6 @@ public class MongoCursorChangeStream extends MongoCursor {
         BasicOutputBuffer outBuffer = new BasicOutputBuffer();
         BsonBinaryWriter writer = new BsonBinaryWriter(outBuffer);
         byte[] oson = datum.shareBytes();
-        OracleJsonFactory factory = sqlStage.getContext().getJsonFactory();
         OracleJsonParser parser = factory.createJsonBinaryParser(ByteBuffer.wrap(oson));
         BsonOsonCodecFactory.writeEvents(parser, writer, true);
         parser.close();

@@ -1,5 +1,9 @@
 package oracle.ml.agg;
 
+import java.sql.SQLException;
+
+import oracle.jdbc.OraclePreparedStatement;
+import oracle.jdbc.OracleTypes;
 import oracle.ml.AggregationUpdateOptions;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoMessage;
@@ -98,7 +102,8 @@ public class AggregationUpdateBuilder extends AbstractSQLStageBuilder {
     MongoStageSQL stage = new MongoStageSQL();
 
     // For an update the returning clause reads WCL.DATA_OLD, the column the set clause assigned,
-    // so it yields the written document. Without returnNewDoc an update returns nothing.
+    // so it yields the written document (the statement's return result set). Without returnNewDoc
+    // an update returns nothing.
     if (buildUpdate) {
       if(returnNewDoc) {
         sql.append("\n returning ");
@@ -106,6 +111,13 @@ public class AggregationUpdateBuilder extends AbstractSQLStageBuilder {
         sql.append(".");
         appendId(JSON_COLUMN_NAME_ALIAS);
         sql.append(" into ?");
+        bindValues.add(new StatementBinder() {
+          @Override
+          public int bind(OraclePreparedStatement stmt, int index, MongoSodaHandler handler) throws SQLException {
+            stmt.registerReturnParameter(++index, OracleTypes.JSON);
+            return index;
+          }
+        });
       }
     }
     else {
@@ -154,6 +166,26 @@ public class AggregationUpdateBuilder extends AbstractSQLStageBuilder {
     return stage;
   }
   
+  /**
+   * Joins an update pipeline to the builder as the update commands run it: the collection's
+   * documents, the stages in order, the set clause and the filter; returns the statement.
+   *
+   * @param first the pipeline's first stage, null for an empty pipeline
+   * @param filter the query-by-example filter of the documents to update, with its $orderby
+   */
+  public MongoStageSQL build(String collection, PipelineStage first, BsonDocument filter)
+          throws MongoSodaException {
+    setInitialStatement(collection);
+    for (PipelineStage stage = first; stage != null; stage = stage.getPreceding()) {
+      AddStageResult result = addStage(stage);
+      if (!result.success()) {
+        throw new MongoSodaException(result.getFailureReason());
+      }
+    }
+    appendWithClauseSelectAndSet(queryCount).appendWhereAndOrderBy(filter, 0);
+    return build();
+  }
+
   /**
    * Set the initial statement of the pipeline.
    * 

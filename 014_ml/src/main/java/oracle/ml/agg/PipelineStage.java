@@ -46,7 +46,8 @@ public abstract class PipelineStage {
     DOCUMENTS("$documents"),
     EXTERNAL("$external"),
     OUT("$out"),
-    MERGE("$merge");
+    MERGE("$merge"),
+    CHANGE_STREAM("$changeStream");
 
     private final String name;
 
@@ -174,6 +175,7 @@ public abstract class PipelineStage {
       case "$external":           stage = new MongoStageExternal(); break;
       case "$out":                stage = new MongoStageOut(); break;
       case "$merge":              stage = new MongoStageMerge(); break;
+      case "$changeStream":       stage = new MongoStageChangeStream(); break;
       default:
         throw MongoCmd.buildException(MongoMessage.PSH_STAGE_NOT_SUPPORT, name);
     }
@@ -208,8 +210,9 @@ public abstract class PipelineStage {
 
   /**
    * Joins a pipeline to the builder as the aggregate command runs it: an output stage ($out,
-   * $merge) that ends it first, then the source (a first $documents, $collStats, $indexStats or
-   * $external, else the collection), then the other stages in order; returns the statement.
+   * $merge) that ends it first, then the source (a first $documents, $collStats, $indexStats,
+   * $external or $changeStream, else the collection), then the other stages in order; returns the
+   * statement.
    *
    * @param first the pipeline's first stage, null for an empty pipeline
    * @param collName the collection it reads, null for none
@@ -236,6 +239,8 @@ public abstract class PipelineStage {
       builder.setIndexStatsWithClause((MongoStageIndexStats) stage, collName);
     } else if (stage instanceof MongoStageExternal) {
       builder.setExternalCollection((MongoStageExternal) stage);
+    } else if (stage instanceof MongoStageChangeStream) {
+      builder.setChangeStreamCollection((MongoStageChangeStream) stage, collName);
     } else {
       builder.setStartingCollection(collName);
       stage = null;

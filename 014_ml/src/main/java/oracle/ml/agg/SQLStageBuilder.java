@@ -18,7 +18,7 @@ import oracle.jdbc.OraclePreparedStatement;
 import oracle.json.util.ByteArray;
 import oracle.json.util.HashFuncs;
 import oracle.ml.BsonJsonUtils;
-import oracle.ml.FilterRewriteOptions;
+import oracle.ml.ChangeStream;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoCmdDml;
 import oracle.ml.MongoIndex;
@@ -423,6 +423,34 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
     sql.append(")");
     appendNewline(1);
     sql.append(")");
+  }
+
+  /**
+   * The first block: the changes of the collection's change log after the position that the
+   * cursor's LogIdBinder binds, in the order of their commit SCN and XCN. A collection that does
+   * not exist has no change log.
+   */
+  public void setChangeStreamCollection(MongoStageChangeStream stage, String collName)
+    throws MongoSodaException {
+    if (!handler.setCollection(collName, null)) {
+      throw new MongoSodaException(MongoMessage.RR_CHANGESTREAM_NOT_ENABLED);
+    }
+    stage.collection = ChangeStream.of(handler);
+    appendBeginQuery();
+    appendNewline(1);
+    sql.append("select v.");
+    appendId(JSON_COLUMN_NAME);
+    sql.append(" from ");
+    appendId(handler.getDBObjectSchemaName());
+    sql.append(".");
+    appendId(stage.collection.directiveViewName());
+    sql.append(" v, (select cast(? as number) SCN, cast(? as number) XCN from dual) p");
+    appendNewline(1);
+    sql.append("where v.COMMIT_SCN > p.SCN or (v.COMMIT_SCN = p.SCN and v.XCN > p.XCN)");
+    appendNewline(1);
+    sql.append("order by v.COMMIT_SCN, v.XCN");
+    appendEndQuery(true);
+    bindValues.add(new MongoCursorChangeStream.LogIdBinder());
   }
 
   public void setDocumentsCollection(MongoStageDocuments docsStage)
@@ -1156,14 +1184,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
   private AddStageResult addStageMatch(MongoStageMatch stage, int queryRef) throws MongoSodaException {
     appendBeginQuery();
     appendSelectFrom(1, stage.getHint(), queryRef);
-    FilterRewriteOptions options = new FilterRewriteOptions.Builder().
-      idRewrite(doIdRewrites(handler)).
-      isDualityView(handler.isCollectionDualityViewBased()).
-      dbMajorVersion(handler.getDbMajorVersion()).
-      compatible(handler.getCompatible()).
-      writer(handler.getRequestLog()).build();
-
-    BsonDocument bFilter =  MongoSodaFilter.rewrite(stage.getFilter(), options);
+    BsonDocument bFilter =  MongoSodaFilter.rewrite(stage.getFilter(), handler, doIdRewrites(handler));
     appendWhereAndOrderBy(bFilter, 1, JSON_COLUMN_NAME);
     appendEndQuery(true);
     return success();
