@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,9 +57,13 @@ abstract class BaasServer {
         identity = IdentityService.start(properties);
         domain = "http://localhost:" + identity.port();
         // The pool's URL, so that its seed runs if this is the first connection.
-        try (Connection db = DriverManager.getConnection(properties("conf/settings.properties").getProperty("pool.baas.url"))) {
-            db.createStatement().execute("update OBAAS_IDCS_APPS set DOMAIN_URL = '" + domain + "'");
-            db.createStatement().execute("update OBAAS_CREDENTIALS set CREDENTIAL = regexp_replace(CREDENTIAL, 'http://localhost:[0-9]+', '" + domain + "')");
+        try (Connection db = DriverManager.getConnection(properties("conf/settings.properties").getProperty("pool.baas.url"));
+             PreparedStatement apps = db.prepareStatement("update OBAAS_IDCS_APPS set DOMAIN_URL = ?");
+             PreparedStatement credentials = db.prepareStatement("update OBAAS_CREDENTIALS set CREDENTIAL = regexp_replace(CREDENTIAL, 'http://localhost:[0-9]+', ?)")) {
+            apps.setString(1, domain);
+            apps.executeUpdate();
+            credentials.setString(1, domain);
+            credentials.executeUpdate();
         }
     }
 

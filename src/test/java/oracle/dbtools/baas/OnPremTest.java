@@ -58,9 +58,14 @@ class OnPremTest extends BaasServer {
     }
 
     @Test
-    void oidcSignInRegistersTheUserThenFindsIt() throws Exception {
+    void oidcSignInRefusesAnInactiveUserRegistersTheUserThenFindsIt() throws Exception {
         send("POST", root + "/_/baas-panel/idm/demo-project/signmethod?smethod=oidc_demo",
             "{\"ci\":\"demo-app\",\"cs\":\"demo-app-secret\",\"issuerURL\":\"" + domain + "/oauth2/v1\",\"active\":1}");
+        identityUser("dana@example.com");
+        String inactive = identityUser("fay@example.com");
+        send("PUT", root + "/_/baas-panel/idcs/demo-project/user/status?username=" + inactive, "{\"active\":false}");
+        assertEquals(400, oidcSignIn("web", "fay@example.com", "Fay").statusCode());
+        assertEquals(0, users("fay@example.com"));
 
         String web = oidcSignIn("web", "dana@example.com", "Dana").body();
         assertTrue(web.contains("window.opener.postMessage('{\\x22email\\x22:\\x22dana@example.com\\x22,\\x22first_name\\x22:\\x22Dana\\x22"), web);
@@ -82,6 +87,7 @@ class OnPremTest extends BaasServer {
             .add("SSOurl", domain + "/saml/sso").add("certificate", send("GET", domain + "/saml/certificate", null).body())
             .add("serviceEntityID", domain + "/saml").add("active", 1).build().toString());
 
+        identityUser("erin@example.com");
         String response = samlResponse("erin@example.com");
         String answer = post(HttpClient.newHttpClient(), response);
         assertTrue(answer.contains("window.opener.postMessage('{\\x22email\\x22:\\x22erin@example.com\\x22"), answer);
@@ -97,6 +103,12 @@ class OnPremTest extends BaasServer {
         assertEquals(400, send("GET", base + "/callback?state=unknown&code=c", null).statusCode());
         assertEquals(1, users("erin@example.com"));
         assertEquals(0, users("mallory@example.com"));
+    }
+
+    /** Makes the user of the email at the identity service through the console: its UUID. */
+    private static String identityUser(String email) throws Exception {
+        return json(send("POST", root + "/_/baas-panel/idcs/demo-project/user", "{\"first_name\":\"A\",\"last_name\":\"B\",\"email\":\"" + email
+            + "\",\"password\":\"p\"}").body()).getString("UUID");
     }
 
     /** Starts a sign-in through oidc_demo and signs in at the issuer: the callback's answer. */

@@ -3,8 +3,9 @@
 // METADATA_FILTER, METADATA_REMAP, SET_PARALLEL, SET_PARAMETER) that START_JOB runs at once.
 // Jobs are kept in USER_DATAPUMP_JOBS, their files, filters and remaps in DATAPUMP_JOB_DETAILS,
 // the dump files that exports wrote in DATAPUMP_FILES; the directories (ALL_DIRECTORIES) and
-// credentials (USER_CREDENTIALS) that files name are filled by a seed script. An import needs a
-// dump file that an export wrote (ORA-31640); a job name is used once (ORA-31634).
+// credentials (USER_CREDENTIALS) that files name are filled by a seed script; SYS_CONTEXT answers
+// the session's CURRENT_SCHEMA. An import needs a dump file that an export wrote (ORA-31640); a
+// job name is used once (ORA-31634).
 package standin.db;
 
 import java.math.BigDecimal;
@@ -34,7 +35,13 @@ public final class DbmsDatapump implements PackageHandler {
                     + " JOB_MODE varchar2(128), STATE varchar2(30), DEGREE number, ATTACHED_SESSIONS number, DATAPUMP_SESSIONS number)");
             statement.execute("create table DATAPUMP_JOB_DETAILS (JOB_NAME varchar2(128), DETAIL varchar2(128), DETAIL_VALUE varchar2(4000))");
             statement.execute("create table DATAPUMP_FILES (DIRECTORY_NAME varchar2(4000), FILE_NAME varchar2(4000), JOB_NAME varchar2(128))");
+            statement.execute("create alias SYS_CONTEXT for 'standin.db.DbmsDatapump.sysContext'");
         }
+    }
+
+    /** SYS_CONTEXT('USERENV', 'CURRENT_SCHEMA'), which a job's item compares its schema with: the session's schema. */
+    public static String sysContext(Connection connection, String namespace, String parameter) throws SQLException {
+        return "USERENV".equalsIgnoreCase(namespace) && "CURRENT_SCHEMA".equalsIgnoreCase(parameter) ? connection.getSchema() : null;
     }
 
     @Override

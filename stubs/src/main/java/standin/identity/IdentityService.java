@@ -9,10 +9,11 @@
 // app's redirect URI, or the account's details to its error page when no user has that email).
 // It also plays the providers of a sign-in that the server sends to them: an OpenID Connect issuer
 // (its URL http://localhost:<port>/oauth2/v1: /authorize asks for the account's email and names
-// and sends the browser back with a code, which its apps exchange at /token for an ID token with
-// the nonce), and a SAML identity provider (/saml/sso takes a posted AuthnRequest, asks the same,
-// and posts a Response to the request's AssertionConsumerServiceURL, its Assertion signed with the
-// key of standin/identity/saml.p12, whose certificate /saml/certificate answers).
+// and, for an active user's email, sends the browser back with a code, which its apps exchange at
+// /token for an ID token with the nonce), and a SAML identity provider (/saml/sso takes a posted
+// AuthnRequest, asks the same, and, for an active user's email, posts a Response to the request's
+// AssertionConsumerServiceURL, its Assertion signed with the key of standin/identity/saml.p12,
+// whose certificate /saml/certificate answers).
 //
 //   java -cp target/server.jar standin.identity.IdentityService conf/identity.properties
 //
@@ -309,7 +310,8 @@ public final class IdentityService {
     /**
      * The OpenID Connect issuer's authorization endpoint, for an app's client_id and its
      * redirect_uri, state and nonce: without the account's email, a page that asks for it and the
-     * names; with it, a redirect to the redirect_uri with a code and the state.
+     * names; with it, a redirect to the redirect_uri with a code and the state, or, when no active
+     * user has that email, with error=access_denied and the state.
      */
     private Answer authorize(Map<String, String> form) {
         if (!apps.containsKey(form.get("client_id")) || !"code".equals(form.get("response_type")) || form.get("redirect_uri") == null) {
@@ -317,6 +319,11 @@ public final class IdentityService {
         }
         if (form.get("email") == null) {
             return page("Sign in", "", form, ACCOUNT);
+        }
+        JsonObject user = userNamed(form.get("email"));
+        if (user == null || !user.getBoolean("active", true)) {
+            return new Answer(302, "", "text/plain", form.get("redirect_uri") + "?error=access_denied&state="
+                    + URLEncoder.encode(form.getOrDefault("state", ""), StandardCharsets.UTF_8));
         }
         String code = random();
         codes.put(code, Json.createObjectBuilder().add("client_id", form.get("client_id")).add("redirect_uri", form.get("redirect_uri"))
@@ -333,7 +340,7 @@ public final class IdentityService {
      * AuthnRequest and its RelayState get the page that asks for the account's email and names;
      * with them, a page that posts a Response to the request's AssertionConsumerServiceURL, in
      * reply to the request's ID, whose Assertion (the email, valid for five minutes) is signed
-     * (RSA-SHA256, enveloped).
+     * (RSA-SHA256, enveloped). An email that no active user has is refused.
      */
     private Answer samlSignIn(Map<String, String> form) {
         Map<String, String> fields = new LinkedHashMap<>();
@@ -341,6 +348,10 @@ public final class IdentityService {
         fields.put("RelayState", form.getOrDefault("RelayState", ""));
         if (form.get("email") == null) {
             return page("Sign in", "", fields, ACCOUNT);
+        }
+        JsonObject user = userNamed(form.get("email"));
+        if (user == null || !user.getBoolean("active", true)) {
+            return error(403, "No active user: " + form.get("email"));
         }
         try {
             Element request = xml(new String(Base64.getDecoder().decode(form.get("SAMLRequest")), StandardCharsets.UTF_8)).getDocumentElement();

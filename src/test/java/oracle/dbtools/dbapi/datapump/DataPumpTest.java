@@ -40,6 +40,7 @@ class DataPumpTest {
         String job = export.headers().firstValue("Location").orElseThrow();
         assertTrue(job.matches(".*/database/datapump/jobs/PUBLIC,DATAPUMP_REST_EXPORT_\\d{14}/"), job);
         assertTrue(TestServer.send("GET", job, null).body().matches("\\{\"job_name\":\"DATAPUMP_REST_EXPORT_\\d{14}\",\"operation\":\"EXPORT\",.*\"state\":\"COMPLETED\".*"));
+        assertEquals(404, TestServer.send("GET", job.replace("/PUBLIC,", "/HR,"), null).statusCode());
         Thread.sleep(1000);
         assertEquals(201, post("jobs/", "{\"operation\":\"IMPORT\",\"datapump_dir\":\"DATA_PUMP_DIR\",\"file_name\":\"hr.dmp\",\"remap_schemas\":[{\"source\":\"HR\",\"target\":\"HR2\"}]}").statusCode());
         String jobs = TestServer.send("GET", base + "jobs/", null).body();
