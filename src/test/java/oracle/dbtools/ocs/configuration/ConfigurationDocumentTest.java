@@ -25,7 +25,8 @@ import oracle.dbtools.entrypoint.TestServer;
 
 /**
  * The server started with a configuration document: the shipped conf/configuration.json, with a
- * second pool (tenant2, its own database, EMP as a duality view under the alias staff). Its
+ * second pool (tenant2, its own database, EMP as a duality view under the alias staff, and the
+ * tables of standin/db/rest_objects.sql). Its
  * checks at the start, its pools by tenant, and the object source types of its AutoApiSpecs.
  */
 class ConfigurationDocumentTest {
@@ -37,8 +38,9 @@ class ConfigurationDocumentTest {
     static void start(@TempDir Path conf) throws Exception {
         ObjectNode document = (ObjectNode)JSON.readTree(Path.of("conf/configuration.json").toFile());
         document.withArray("pools").add(JSON.readTree("{\"mapping\": \"tenant2\", \"advancedProperties\": {\"db.customURL\":"
-            + " \"jdbc:standin:tenant2;seed=standin/db/ords_metadata.sql,conf/rest.sql\"}, \"autoApiSpecs\":"
-            + " [{\"databaseObjectType\": \"DUALITYVIEW\", \"databaseObjectName\": \"EMP\", \"alias\": \"staff\"}]}"));
+            + " \"jdbc:standin:tenant2;seed=standin/db/ords_metadata.sql,conf/rest.sql,standin/db/rest_objects.sql\"}, \"autoApiSpecs\":"
+            + " [{\"databaseObjectType\": \"DUALITYVIEW\", \"databaseObjectName\": \"EMP\", \"alias\": \"staff\"},"
+            + " {\"databaseObjectType\": \"TABLE\", \"databaseObjectName\": \"NOTES\"}, {\"databaseObjectType\": \"TABLE\", \"databaseObjectName\": \"TICKETS\"}]}"));
         Files.writeString(conf.resolve("configuration.json"), document.toString());
         server = TestServer.start(conf, "configuration.document=" + conf.resolve("configuration.json"));
         base = TestServer.url(server);
@@ -131,6 +133,22 @@ class ConfigurationDocumentTest {
             "Authorization", TestServer.basic("demo-client:demo-secret"));
         assertEquals(3000, JSON.readTree(raised.body()).get("p_sal").asInt());
         assertEquals(3000, get("tenant1", "/emp/7566").get("sal").asInt());
+    }
+
+    @Test
+    void tableWithoutAKeyHasNoRowById() throws Exception {
+        assertEquals(404, send("GET", base + "/notes/lunch", null, "X-Tenant", "tenant2").statusCode());
+        assertEquals(404, send("PUT", base + "/notes/lunch", "{\"body\": \"later\"}", "X-Tenant", "tenant2", "Content-Type", "application/json").statusCode());
+        assertEquals(404, send("DELETE", base + "/notes/lunch", null, "X-Tenant", "tenant2").statusCode());
+        assertEquals(List.of("at noon", "at three"), get("tenant2", "/notes/").findValuesAsText("body"));
+    }
+
+    @Test
+    void createdRowReadByTheKeyTheDatabaseMade() throws Exception {
+        HttpResponse<String> created = send("POST", base + "/tickets/", "{\"title\": \"printer\"}", "X-Tenant", "tenant2", "Content-Type", "application/json");
+        assertEquals(201, created.statusCode());
+        JsonNode ticket = JSON.readTree(created.body());
+        assertEquals("printer", get("tenant2", "/tickets/" + ticket.get("id").asInt()).get("title").asText());
     }
 
     private static JsonNode get(String tenant, String path) throws Exception {

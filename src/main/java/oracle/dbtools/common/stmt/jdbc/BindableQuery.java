@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * and comments) turned into positional ones; one name may stand in several places.
  */
 public final class BindableQuery implements AutoCloseable {
-    BindableQuery(Connection conn, String text, boolean call) throws SQLException {
+    BindableQuery(Connection conn, String text, boolean call, String... keys) throws SQLException {
         StringBuilder sql = new StringBuilder();
         Matcher matcher = TOKENS.matcher(text);
         int end = 0;
@@ -32,7 +32,7 @@ public final class BindableQuery implements AutoCloseable {
             }
         }
         sql.append(text, end, text.length());
-        this.stmt = call ? conn.prepareCall(sql.toString()) : conn.prepareStatement(sql.toString());
+        this.stmt = call ? conn.prepareCall(sql.toString()) : keys.length == 0 ? conn.prepareStatement(sql.toString()) : conn.prepareStatement(sql.toString(), keys);
     }
 
     /**
@@ -67,6 +67,15 @@ public final class BindableQuery implements AutoCloseable {
      */
     public int executeUpdate() throws SQLException {
         return stmt.executeUpdate();
+    }
+
+    /**
+     * @return the values of the key columns (that it was prepared with) of the rows that the
+     *         insert made
+     * @throws SQLException if they cannot be read
+     */
+    public ResultSet generatedKeys() throws SQLException {
+        return stmt.getGeneratedKeys();
     }
 
     /**

@@ -14,11 +14,12 @@ public class JDBCStatements {
     /**
      * @param conn the connection
      * @param stmt the query, with named binds
+     * @param keys the key columns whose values an insert made are read back, if any
      * @return the query prepared on the connection, for the caller to close
      * @throws SQLException if it cannot be prepared
      */
-    public BindableQuery query(Connection conn, Statement stmt) throws SQLException {
-        return new BindableQuery(conn, stmt.text(), false);
+    public BindableQuery query(Connection conn, Statement stmt, String... keys) throws SQLException {
+        return new BindableQuery(conn, stmt.text(), false, keys);
     }
 
     /**

@@ -105,6 +105,31 @@ class RestMetadataDispatchTest {
     }
 
     @Test
+    void bestTemplateAndNullValues() throws Exception {
+        assertEquals(404, send("GET", base + "/lib/books/newest", null).statusCode());
+        try (Connection conn = DriverManager.getConnection("jdbc:standin:baas"); Statement stmt = conn.createStatement()) {
+            stmt.execute("insert into ORDS_METADATA.USER_ORDS_SERVICES (MODULE_ID, NAME, BASE_PATH, STATUS, TEMPLATE_ID, PATTERN, PRIORITY, HANDLER_ID,"
+                + " METHOD, SOURCE_TYPE, ITEMS_PER_PAGE, SOURCE) values"
+                + " (7, 'lib', 'lib', 'PUBLISHED', 23, 'books/:id', 0, 23, 'GET', 'json/item', 0, 'select ename from EMP where empno = :id'),"
+                + " (7, 'lib', 'lib', 'PUBLISHED', 31, 'books/newest', 0, 31, 'GET', 'json/query;type=single', 0, 'select max(empno) newest from EMP'),"
+                + " (7, 'lib', 'lib', 'PUBLISHED', 32, 'pick/:a', 1, 32, 'GET', 'json/item', 0, 'select ''low'' pick from dual'),"
+                + " (7, 'lib', 'lib', 'PUBLISHED', 33, 'pick/:b', 5, 33, 'GET', 'json/item', 0, 'select ''high'' pick from dual'),"
+                + " (7, 'lib', 'lib', 'PUBLISHED', 34, 'feed', 0, 34, 'GET', 'json/query;type=feed', 0,"
+                + "  'select case when empno = 7499 then null else ename end ename from EMP order by empno'),"
+                + " (7, 'lib', 'lib', 'PUBLISHED', 35, 'empty', 0, 35, 'GET', 'resource/lob', 0, 'select ''text/plain'', cast(null as blob) from dual')");
+        }
+        assertEquals(7566, get("/lib/books/newest").get("newest").asInt());
+        assertEquals("SMITH", get("/lib/books/7369").get("ename").asText());
+        assertEquals("high", get("/lib/pick/x").get("pick").asText());
+
+        JsonNode feed = get("/lib/feed");
+        assertEquals(3, feed.get("count").asInt());
+        assertEquals(0, feed.at("/items/1/links").size());
+        assertEquals(base + "/lib/feed/JONES", feed.at("/items/2/links/0/href").asText());
+        assertEquals(404, send("GET", base + "/lib/empty", null).statusCode());
+    }
+
+    @Test
     void metadataSchemaServicesAndPrivileges() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:standin:rest;seed=standin/db/ords_metadata.sql"); Statement stmt = conn.createStatement()) {
             stmt.execute("insert into ORDS_METADATA.USER_ORDS_ROLES values (5, 'HR Reader'), (6, 'HR Admin')");

@@ -24,7 +24,8 @@ import oracle.dbtools.url.mapping.metadata.MetadataLoader;
  * a request whose path below the schema alias is a service's base path (with one slash before and
  * after it) followed by its pattern ({@code .} standing for the base path itself), with the
  * service's method, is scored for that
- * handler; a path that services match but not with the request's method gets a score that lists
+ * handler (of several, the best: a literal pattern before one with parameters, then the higher
+ * priority); a path that services match but not with the request's method gets a score that lists
  * their methods; any other is no match.
  */
 class JDBCDispatchMetaData implements Dispatchable<ServletRequest> {
@@ -44,16 +45,24 @@ class JDBCDispatchMetaData implements Dispatchable<ServletRequest> {
         String path = http.getRequestURI().substring(http.getContextPath().length());
         path = path.indexOf('/', 1) < 0 ? "" : path.substring(path.indexOf('/', 1));
         Set<String> allowed = new TreeSet<>();
+        Score best = null;
         for (MetadataLoader.Service service : services) {
             String base = ("/" + (service.basePath() == null ? "" : service.basePath()) + "/").replaceAll("/+", "/");
             RoutePattern pattern = new RoutePattern(".".equals(service.pattern()) ? "" : service.pattern());
             Map<String, String> parameters = path.startsWith(base) ? pattern.parameters(path.substring(base.length())) : null;
             if (parameters != null) {
                 if (service.method().name().equals(http.getMethod())) {
-                    return new JDBCResourceHandlerScore(generator, this, new Score(service, pattern, parameters));
+                    Score score = new Score(service, pattern, parameters);
+                    int diff = best == null ? -1 : score.compareTo(best);
+                    if (diff < 0 || diff == 0 && service.priority() > best.service.priority()) {
+                        best = score;
+                    }
                 }
                 allowed.add(service.method().name());
             }
+        }
+        if (best != null) {
+            return new JDBCResourceHandlerScore(generator, this, best);
         }
         return allowed.isEmpty() ? new Score(null, null, null) : new MethodMismatch(allowed);
     }

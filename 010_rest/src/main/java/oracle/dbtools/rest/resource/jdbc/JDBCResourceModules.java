@@ -54,26 +54,27 @@ import oracle.dbtools.url.mapping.metadata.MetadataLoader;
  * query parameter gives, with {@code hasMore}, {@code limit}, {@code offset}, {@code count} and
  * {@code links}: the next page's, when there is one;</li>
  * <li>{@code json/query;type=feed}: the same, each item the row's first column with its
- * {@code self} link, the request's URL followed by the value;</li>
+ * {@code self} link, the request's URL followed by the value (none for null);</li>
  * <li>{@code json/item}, {@code json/query;type=single}: the first row as an object, 404 if there
  * is none;</li>
  * <li>{@code plsql/block}: runs the block; the binds that the request gives no value for are OUT
  * binds, answered as an object by name;</li>
  * <li>{@code resource/lob}: the first row's second column, of the content type its first column
- * names; 404 if there is none.</li>
+ * names; 404 if there is none, or its content is null.</li>
  * </ul>
  * The source's {@code :name} binds take their values from the template's parameters, else the
  * query string or form, else the fields of a JSON body; the values are bound, never put in the SQL.
  * <p>
  * The object source types (of a configuration's REST-enabled objects) name a table or view, whose
- * row the {@code :id} parameter gives by its primary key (its columns' values, comma-separated),
+ * row the {@code :id} parameter gives by its primary key (its columns' values, comma-separated; 404
+ * for a table without one),
  * and whose columns a JSON object's fields name (case does not matter; 400 for a field that names
  * none):
  * <ul>
  * <li>{@code object/collection}: its rows, by primary key, paged as for {@code json/collection};</li>
  * <li>{@code object/item}: the row, 404 if there is none;</li>
- * <li>{@code object/action;type=create}: inserts the JSON body's row; 201 with the row, read by its
- * key;</li>
+ * <li>{@code object/action;type=create}: inserts the JSON body's row; 201 with the row, read by the
+ * key that the insert made;</li>
  * <li>{@code object/action;type=update}, {@code patch}: sets the JSON body's columns of the row;
  * the row, 404 if there is none;</li>
  * <li>{@code object/action;type=delete}: deletes the row; {@code delete_filter} and
@@ -204,7 +205,8 @@ public class JDBCResourceModules {
                 if (feed) {
                     json.writeStartObject();
                     json.writeStringField(rows.getMetaData().getColumnLabel(1).toLowerCase(Locale.ROOT), rows.getString(1));
-                    links(json, "self", url + (url.endsWith("/") ? "" : "/") + URLEncoder.encode(rows.getString(1), StandardCharsets.UTF_8).replace("+", "%20"));
+                    links(json, rows.getString(1) == null ? null : "self", rows.getString(1) == null ? null
+                        : url + (url.endsWith("/") ? "" : "/") + URLEncoder.encode(rows.getString(1), StandardCharsets.UTF_8).replace("+", "%20"));
                     json.writeEndObject();
                 }
                 else {
@@ -243,7 +245,7 @@ public class JDBCResourceModules {
      */
     private void row(MetadataLoader.Service service, String source, Map<String,Object> binds, HttpServletResponse response) throws SQLException, IOException {
         try (BindableQuery query = query(source, binds); ResultSet rows = query.executeQuery()) {
-            if (!rows.next()) {
+            if (!rows.next() || service.sourceType().equals("resource/lob") && rows.getBytes(2) == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
             else if (service.sourceType().equals("resource/lob")) {
@@ -297,14 +299,17 @@ public class JDBCResourceModules {
         for (String column : keys.values()) {
             key.put(column, key.size() < values.length ? values[key.size()] : null);
         }
+        if (id != null && keys.isEmpty()) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         switch (service.sourceType()) {
         case "object/collection" -> rows(service, "select * from " + table + (keys.isEmpty() ? "" : " order by " + String.join(", ", keys.values().stream().map(column -> '"' + column + '"').toList())), binds, false, request, response);
         case "object/item" -> row(service, "select * from " + table + where(key, binds), binds, response);
         case "object/action;type=create" -> {
             Map<String,Object> row = fields(body, columns);
 
-            insert(table, row);
-            key.replaceAll((column, value) -> row.get(column));
+            insert(table, row, key);
             response.setStatus(HttpServletResponse.SC_CREATED);
             row(service, "select * from " + table + where(key, binds), binds, response);
         }
@@ -326,7 +331,7 @@ public class JDBCResourceModules {
             int count = 0;
 
             for (JsonNode row : rows) {
-                count += insert(table, fields(row, columns));
+                count += insert(table, fields(row, columns), Map.of());
             }
             count("rowsInserted", count, response);
         }
@@ -399,7 +404,10 @@ public class JDBCResourceModules {
         return name;
     }
 
-    private int insert(String table, Map<String,Object> row) throws SQLException {
+    /**
+     * Inserts the row; the key's columns take the values of the row that the insert made.
+     */
+    private int insert(String table, Map<String,Object> row, Map<String,Object> key) throws SQLException {
         Map<String,Object> binds = new HashMap<>();
         StringJoiner names = new StringJoiner(", ");
         StringJoiner values = new StringJoiner(", ");
@@ -409,7 +417,20 @@ public class JDBCResourceModules {
             values.add(":" + bind(value, binds));
         });
 
-        return update("insert into " + table + " (" + names + ") values (" + values + ")", binds);
+        try (BindableQuery insert = jdbc.query(conn, stmts.query().append("insert into " + table + " (" + names + ") values (" + values + ")").build(),
+                key.keySet().toArray(new String[0])).bind(binds)) {
+            int count = insert.executeUpdate();
+
+            if (!key.isEmpty()) {
+                try (ResultSet made = insert.generatedKeys()) {
+                    made.next();
+                    for (Map.Entry<String,Object> column : key.entrySet()) {
+                        column.setValue(made.getObject(column.getKey()));
+                    }
+                }
+            }
+            return count;
+        }
     }
 
     private int update(String sql, Map<String,Object> binds) throws SQLException {
