@@ -4,12 +4,18 @@ import java.security.Principal;
 import java.util.Set;
 
 /**
- * An authenticated user or client, with the roles it holds.
+ * An authenticated user or client, with the roles it holds, and for a bearer token the scopes
+ * (privileges) the token holds, apart from its roles.
  */
 public final class RoleBasedPrincipal implements Principal {
     RoleBasedPrincipal(String name, Set<String> roles) {
+        this(name, roles, Set.of());
+    }
+
+    RoleBasedPrincipal(String name, Set<String> roles, Set<String> scopes) {
         this.name = name;
         this.roles = Set.copyOf(roles);
+        this.scopes = Set.copyOf(scopes);
     }
 
     @Override
@@ -24,6 +30,13 @@ public final class RoleBasedPrincipal implements Principal {
         return roles;
     }
 
+    /**
+     * @return the scopes held: a bearer token's, none for other principals
+     */
+    public Set<String> scopes() {
+        return scopes;
+    }
+
     public boolean isInRole(String role) {
         return roles.contains(role);
     }
@@ -35,4 +48,5 @@ public final class RoleBasedPrincipal implements Principal {
 
     private final String name;
     private final Set<String> roles;
+    private final Set<String> scopes;
 }

@@ -2,6 +2,7 @@ package oracle.dbtools.auth;
 
 import java.io.StringReader;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import jakarta.json.Json;
@@ -23,6 +24,16 @@ public class RoleBasedPrincipals {
      */
     public RoleBasedPrincipal principal(String name, String... roles) {
         return new RoleBasedPrincipal(name, new LinkedHashSet<>(java.util.Arrays.asList(roles)));
+    }
+
+    /**
+     * @param name   the principal's name
+     * @param roles  the roles it holds
+     * @param scopes the scopes its bearer token holds
+     * @return the principal
+     */
+    public RoleBasedPrincipal principal(String name, List<String> roles, List<String> scopes) {
+        return new RoleBasedPrincipal(name, new LinkedHashSet<>(roles), new LinkedHashSet<>(scopes));
     }
 
     /**

@@ -81,9 +81,9 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * credentials of a Basic {@code Authorization} header, when the template names that scheme or a
  * service requires a privilege), else 401; and that holds each privilege, else 403: every
  * principal holds {@link BuiltInPrivileges#AUTHENTICATED}, and a principal holds another
- * privilege when it is in one of the privilege's roles, or the privilege has none, or it holds
- * the privilege's name as a role (a bearer token's scope). The servlet or handler sees the
- * principal as the request's user.
+ * privilege when it is in one of the privilege's roles, or the privilege has none, or, for a
+ * bearer token, the token holds the privilege as a scope (a role of that name is no scope). The
+ * servlet or handler sees the principal as the request's user.
  * <p>
  * An alias (or tenant) that maps to no pool, or a path that no template or service matches, is
  * answered 404; a path that templates, or else services, match but not for the method, 405. The
@@ -275,7 +275,7 @@ final class Dispatcher extends HttpServlet {
         for (String privilege : privileges) {
             List<String> roles = privilege.equals(BuiltInPrivileges.AUTHENTICATED) ? List.of() : metadata.getPrivilegeRoles(privilege);
 
-            if (!principal.isInRole(privilege) && (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole)))) {
+            if (!principal.scopes().contains(privilege) && (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole)))) {
                 throw new ForbiddenException();
             }
         }

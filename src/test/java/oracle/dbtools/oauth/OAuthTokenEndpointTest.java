@@ -135,6 +135,13 @@ class OAuthTokenEndpointTest {
         assertEquals(401, bearer("/token/user", user).statusCode());
     }
 
+    @Test
+    void tokenEndpointTakesTheClientsCredentialsNotAToken() throws Exception {
+        String client = json(post("demo-client:demo-secret", "grant_type=client_credentials")).getString("access_token");
+        assertEquals(401, TestServer.send("POST", token, "grant_type=client_credentials", "Content-Type", "application/x-www-form-urlencoded",
+            "Authorization", "Bearer " + client).statusCode());
+    }
+
     static HttpResponse<String> bearer(String path, String token) throws Exception {
         return TestServer.send("GET", TestServer.url(server) + path, null, "Authorization", "Bearer " + token);
     }

@@ -10,9 +10,7 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
 
 import javax.security.auth.callback.CallbackHandler;
@@ -42,9 +40,10 @@ import oracle.dbtools.plugin.api.logging.Log;
  * JWT is checked against the JWT profile: the pool's settings when they name a JWK set URL, else
  * the schema's in the metadata; its signature must be that of the key of its {@code kid} in the
  * profile's JWK set, its issuer and audience the profile's, and its times within the allowed skew
- * and age. It stands for its subject, whose roles are those of its role claim and its scopes, as
- * {@link JWTClaimsSet} admits them. A token that fails a check is invalid; without a bearer token
- * the result is unknown.
+ * and age. It stands for its subject, in the roles of its role claim and holding the scopes of its
+ * scope claim, apart, as {@link JWTClaimsSet} admits them. A token that fails a check is invalid;
+ * without a bearer token, or at the token endpoint, which takes its client by the client's
+ * credentials ({@link OAuthClientAuthenticator}), the result is unknown.
  */
 @Provides
 public class BearerTokenAuthenticator implements RequestAuthenticator, Authenticator {
@@ -54,6 +53,7 @@ public class BearerTokenAuthenticator implements RequestAuthenticator, Authentic
     private final PoolJWTProfileLoader poolProfile;
     private final JWTProfileLoader schemaProfile;
     private static final String BEARER = "Bearer ";
+    private static final String TOKEN_ENDPOINT = "/oauth/token";
 
     @Inject
     BearerTokenAuthenticator(Log log, OAuthProvider provider, RoleBasedPrincipals principals,
@@ -68,7 +68,8 @@ public class BearerTokenAuthenticator implements RequestAuthenticator, Authentic
     @Override
     public AuthenticationResult authenticate(CallbackHandler callbackHandler, HttpServletRequest request) {
         String authorization = request == null ? null : request.getHeader(HttpHeader.AUTHORIZATION.text());
-        if (authorization == null || !authorization.regionMatches(true, 0, BEARER, 0, BEARER.length())) {
+        if (authorization == null || !authorization.regionMatches(true, 0, BEARER, 0, BEARER.length())
+                || request.getRequestURI().endsWith(TOKEN_ENDPOINT)) {
             return AuthenticationResult.unknown();
         }
         String token = authorization.substring(BEARER.length()).trim();
@@ -105,10 +106,8 @@ public class BearerTokenAuthenticator implements RequestAuthenticator, Authentic
             verifyClaims(profile, jwt.getJWTClaimsSet());
             JsonObject payload = Json.createReader(new StringReader(jwt.getPayload().toString())).readObject();
             JWTClaimsSet claims = new JWTClaimsSet(profile.getAllowedScopes(), payload, profile.getRoleClaimName(), profile.getAllowedRoles());
-            List<String> roles = new ArrayList<>(claims.getRoles());
-            roles.addAll(claims.getScopes());
             String subject = claims.getJWTClaim("sub").map(JWTClaim::getStringValue).orElse(null);
-            return AuthenticationResult.valid(principals.principal(subject, roles.toArray(new String[0])));
+            return AuthenticationResult.valid(principals.principal(subject, claims.getRoles(), claims.getScopes()));
         } catch (Exception e) {
             log.fine("JWT refused: " + e.getMessage());
             return AuthenticationResult.invalid();

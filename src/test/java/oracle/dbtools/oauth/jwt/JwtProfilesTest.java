@@ -59,7 +59,8 @@ class JwtProfilesTest {
     public static class WhoAmI extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            resp.getWriter().print(req.getRemoteUser() + " " + new TreeSet<>(((RoleBasedPrincipal)req.getUserPrincipal()).roles()));
+            RoleBasedPrincipal principal = (RoleBasedPrincipal)req.getUserPrincipal();
+            resp.getWriter().print(req.getRemoteUser() + " " + new TreeSet<>(principal.roles()) + " " + new TreeSet<>(principal.scopes()));
         }
     }
 
@@ -95,11 +96,16 @@ class JwtProfilesTest {
     void poolProfileTokenStandsForItsSubjectWithItsRolesAndScopes() throws Exception {
         HttpResponse<String> roles = send(server, key, "k1", claims -> { });
         assertEquals(200, roles.statusCode());
-        assertEquals("ann [Demo User, SQL Developer]", roles.body());
-        // a scope is a privilege the token holds; a hard-blocked one is dropped
-        assertEquals("bob [demo.privilege]", send(server, key, "k1", claims -> claims.subject("bob").claim("roles", List.of())
-            .claim("scope", "demo.privilege oracle.dbtools.oauth.client.application")).body());
+        assertEquals("ann [Demo User, SQL Developer] []", roles.body());
         assertEquals(200, send(server, key, "k1", claims -> claims.expirationTime(ago(30))).statusCode());
+    }
+
+    @Test
+    void aScopeIsAPrivilegeTheTokenHoldsARoleOfItsNameIsNot() throws Exception {
+        // a hard-blocked scope is dropped
+        assertEquals("bob [] [demo.privilege]", send(server, key, "k1", claims -> claims.subject("bob").claim("roles", List.of())
+            .claim("scope", "demo.privilege oracle.dbtools.oauth.client.application")).body());
+        assertEquals(403, send(server, key, "k1", claims -> claims.subject("bob").claim("roles", List.of("demo.privilege"))).statusCode());
     }
 
     @Test
@@ -120,7 +126,7 @@ class JwtProfilesTest {
             update(conn, "insert into ORDS_METADATA.USER_ORDS_JWT_PROFILE values (?, 'https://idp', 'api', null, null, '/roles')", jwksUrl);
             update(conn, "insert into ORDS_METADATA.USER_ORDS_PROPERTIES values ('security.jwt.profile.allowed.roles', ?)", "SQL Developer");
             try {
-                assertEquals("ann [Demo User, SQL Developer]", send(schema, key, "k1", claims -> { }).body());
+                assertEquals("ann [Demo User, SQL Developer] []", send(schema, key, "k1", claims -> { }).body());
                 // a URL that the allow list lacks must be https, and not of this machine
                 update(conn, "update ORDS_METADATA.USER_ORDS_JWT_PROFILE set JWK_URL = ?", jwksUrl.replace("127.0.0.1", "localhost"));
                 assertEquals(401, send(schema, key, "k1", claims -> { }).statusCode());
