@@ -69,7 +69,8 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * a child scope of the application scope that holds the request, the servlet's PathTemplates, the
  * request's tenant ({@link TenantMappingIdentifiers}, named {@code mapping}) and a connection of
  * the pool the alias (or with a configuration document, the tenant) maps to, and one of its
- * metadata schema (named {@code ords}). The scope is closed after the request.
+ * metadata schema (named {@code ords}), and the pool's own settings over the global ones. The
+ * scope is closed after the request.
  * <p>
  * A request that no template matches goes to the schema's REST services, as its
  * {@link MetadataLoader} reads them ({@link JDBCResourceModules}).
@@ -182,6 +183,7 @@ final class Dispatcher extends HttpServlet {
             .set(URLMappingTargetIdentifier.class, target.id())
             .set(SchemaConnectionFactory.class, target);
 
+        target.connectionDescriptor().settings().forEach((key, value) -> scope.set(TypeQualifier.named(String.class, key), value));
         PoolInjector pool = new PoolInjector(log, target, scope);
 
         pool.inject(ConnectionSchemaType.SCHEMA);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import jakarta.inject.Inject;
 
@@ -23,8 +24,10 @@ import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
  * serves it, for one tenant host. The pools are global settings: {@code pool.<name>.url} is a
  * pool's JDBC URL, {@code pool.<name>.mapping} the schema aliases, comma-separated, that it serves.
  * With a configuration document ({@link OCIConfiguration}) the pools are the document's instead,
- * each named by its {@code mapping}, with the JDBC URL of its {@code db.customURL}: the pool whose
- * mapping is the tenant host serves its requests, whatever their alias.
+ * each named by its {@code mapping}, with the JDBC URL of its {@code db.customURL} and, as its
+ * settings, its JWT profile ({@code jwtProfileIssuer}, ...) under the keys of a local pool's
+ * ({@code security.jwt.profile.issuer}, ...): the pool whose mapping is the tenant host serves its
+ * requests, whatever their alias.
  */
 @Provides
 public final class RequestMapper {
@@ -70,7 +73,7 @@ public final class RequestMapper {
         for (String key : settings.keys()) {
             if (key.startsWith(POOL) && key.endsWith(MAPPING)) {
                 String pool = key.substring(POOL.length(), key.length() - MAPPING.length());
-                ConnectionDescriptor descriptor = new ConnectionDescriptor(pool, settings.get(POOL + pool + ".url"));
+                ConnectionDescriptor descriptor = new ConnectionDescriptor(pool, settings.get(POOL + pool + ".url"), Map.of());
 
                 for (String alias : settings.get(key).split(",")) {
                     aliases.put(alias.trim(), descriptor);
@@ -85,7 +88,14 @@ public final class RequestMapper {
         Map<String,ConnectionDescriptor> pools = new HashMap<>();
 
         for (PoolConfig pool : instance.getPools() == null ? List.<PoolConfig>of() : instance.getPools()) {
-            pools.put(pool.getMapping(), new ConnectionDescriptor(pool.getMapping(), pool.getAdvancedProperties() == null ? null : pool.getAdvancedProperties().getDbCustomUrl()));
+            Map<String,String> settings = new HashMap<>();
+
+            settings.put("security.jwt.profile.issuer", pool.getJwtProfileIssuer());
+            settings.put("security.jwt.profile.audience", pool.getJwtProfileAudience());
+            settings.put("security.jwt.profile.jwk.url", pool.getJwtProfileJwkUrl());
+            settings.put("security.jwt.profile.role.claim.name", pool.getJwtProfileRoleClaimName());
+            settings.values().removeIf(Objects::isNull);
+            pools.put(pool.getMapping(), new ConnectionDescriptor(pool.getMapping(), pool.getAdvancedProperties() == null ? null : pool.getAdvancedProperties().getDbCustomUrl(), settings));
         }
 
         return pools;

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -50,7 +51,8 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * JWTs as bearer tokens (J9-J14), through the running server: signed by a key of the JWK set that
  * the JWT profile names (served here on the loopback address), by the profile of the pool's
- * settings or of the metadata schema; and the claims of a token.
+ * settings (or of a configuration document's pool) or of the metadata schema; and the claims of a
+ * token.
  */
 class JwtProfilesTest {
 
@@ -136,6 +138,21 @@ class JwtProfilesTest {
                 update(conn, "delete from ORDS_METADATA.USER_ORDS_PROPERTIES where VALUE = ?", "SQL Developer");
                 schema.stop();
             }
+        }
+    }
+
+    @Test
+    void documentPoolsProfile(@TempDir Path conf) throws Exception {
+        Files.writeString(conf.resolve("document.json"), "{\"global\": {\"metadataSource\": \"API\"}, \"pools\": [{\"mapping\": \"localhost\","
+            + " \"advancedProperties\": {\"db.customURL\": \"jdbc:standin:jwt;seed=standin/db/ords_metadata.sql,conf/oauth.sql\"},"
+            + " \"jwtProfileIssuer\": \"https://idp\", \"jwtProfileAudience\": \"api\", \"jwtProfileJwkUrl\": \"" + jwksUrl + "\", \"jwtProfileRoleClaimName\": \"/roles\"}]}");
+        Server remote = TestServer.start(conf, "configuration.document=" + conf.resolve("document.json"));
+        try {
+            // the tenant is the host; demo.privilege's roles are the metadata schema's
+            assertEquals("ann [Demo User] []", send(remote, key, "k1", claims -> { }).body());
+        }
+        finally {
+            remote.stop();
         }
     }
 

@@ -74,6 +74,15 @@ class ConfigurationDocumentTest {
     }
 
     @Test
+    void tenantsClientTokenOpensABearerService() throws Exception {
+        HttpResponse<String> issued = send("POST", base + "/oauth/token", "grant_type=client_credentials", "X-Tenant", "tenant1",
+            "Content-Type", "application/x-www-form-urlencoded", "Authorization", TestServer.basic("demo-client:demo-secret"));
+        assertEquals(200, issued.statusCode());
+        assertEquals(200, send("POST", base + "/payroll/RAISE_SALARY", "{\"p_empno\": 7499, \"p_amount\": 10}", "X-Tenant", "tenant1",
+            "Content-Type", "application/json", "Authorization", "Bearer " + JSON.readTree(issued.body()).get("access_token").asText()).statusCode());
+    }
+
+    @Test
     void collectionAndItem() throws Exception {
         JsonNode page = get("tenant1", "/emp/?offset=1");
         assertEquals(List.of("ALLEN", "JONES"), page.findValuesAsText("ename").subList(0, 2));

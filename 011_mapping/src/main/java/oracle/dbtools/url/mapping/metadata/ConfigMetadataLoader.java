@@ -154,8 +154,9 @@ public class ConfigMetadataLoader implements MetadataLoader {
 				return privilegeMapping.privilege().roles();
 		}
 
-		// Null when no privilege has this name; the first match wins.
-		return null;
+		// The first match wins. A privilege that no spec makes (the token endpoint's) has the roles
+		// of the metadata schema, as with the database loader: null when it has none of this name.
+		return new DbMetadataLoader(conn, null, null).getPrivilegeRoles(name);
 	}
 
 	@Override
