@@ -69,7 +69,8 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * a child scope of the application scope that holds the request, the servlet's PathTemplates, the
  * request's tenant ({@link TenantMappingIdentifiers}, named {@code mapping}) and a connection of
  * the pool the alias (or with a configuration document, the tenant) maps to, and one of its
- * metadata schema (named {@code ords}). The scope is closed after the request.
+ * metadata schema (named {@code ords}), and the pool's own settings over the global ones. The
+ * scope is closed after the request.
  * <p>
  * A request that no template matches goes to the schema's REST services, as its
  * {@link MetadataLoader} reads them ({@link JDBCResourceModules}).
@@ -81,9 +82,9 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
  * credentials of a Basic {@code Authorization} header, when the template names that scheme or a
  * service requires a privilege), else 401; and that holds each privilege, else 403: every
  * principal holds {@link BuiltInPrivileges#AUTHENTICATED}, and a principal holds another
- * privilege when it is in one of the privilege's roles, or the privilege has none, or it holds
- * the privilege's name as a role (a bearer token's scope). The servlet or handler sees the
- * principal as the request's user.
+ * privilege when it is in one of the privilege's roles, or the privilege has none, or, for a
+ * bearer token, the token holds the privilege as a scope (a role of that name is no scope). The
+ * servlet or handler sees the principal as the request's user.
  * <p>
  * An alias (or tenant) that maps to no pool, or a path that no template or service matches, is
  * answered 404; a path that templates, or else services, match but not for the method, 405. The
@@ -182,6 +183,7 @@ final class Dispatcher extends HttpServlet {
             .set(URLMappingTargetIdentifier.class, target.id())
             .set(SchemaConnectionFactory.class, target);
 
+        target.connectionDescriptor().settings().forEach((key, value) -> scope.set(TypeQualifier.named(String.class, key), value));
         PoolInjector pool = new PoolInjector(log, target, scope);
 
         pool.inject(ConnectionSchemaType.SCHEMA);
@@ -275,7 +277,7 @@ final class Dispatcher extends HttpServlet {
         for (String privilege : privileges) {
             List<String> roles = privilege.equals(BuiltInPrivileges.AUTHENTICATED) ? List.of() : metadata.getPrivilegeRoles(privilege);
 
-            if (!principal.isInRole(privilege) && (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole)))) {
+            if (!principal.scopes().contains(privilege) && (roles == null || !(roles.isEmpty() || roles.stream().anyMatch(principal::isInRole)))) {
                 throw new ForbiddenException();
             }
         }

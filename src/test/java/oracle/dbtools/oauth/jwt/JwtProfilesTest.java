@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -50,7 +51,8 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * JWTs as bearer tokens (J9-J14), through the running server: signed by a key of the JWK set that
  * the JWT profile names (served here on the loopback address), by the profile of the pool's
- * settings or of the metadata schema; and the claims of a token.
+ * settings (or of a configuration document's pool) or of the metadata schema; and the claims of a
+ * token.
  */
 class JwtProfilesTest {
 
@@ -59,7 +61,8 @@ class JwtProfilesTest {
     public static class WhoAmI extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            resp.getWriter().print(req.getRemoteUser() + " " + new TreeSet<>(((RoleBasedPrincipal)req.getUserPrincipal()).roles()));
+            RoleBasedPrincipal principal = (RoleBasedPrincipal)req.getUserPrincipal();
+            resp.getWriter().print(req.getRemoteUser() + " " + new TreeSet<>(principal.roles()) + " " + new TreeSet<>(principal.scopes()));
         }
     }
 
@@ -95,11 +98,16 @@ class JwtProfilesTest {
     void poolProfileTokenStandsForItsSubjectWithItsRolesAndScopes() throws Exception {
         HttpResponse<String> roles = send(server, key, "k1", claims -> { });
         assertEquals(200, roles.statusCode());
-        assertEquals("ann [Demo User, SQL Developer]", roles.body());
-        // a scope is a privilege the token holds; a hard-blocked one is dropped
-        assertEquals("bob [demo.privilege]", send(server, key, "k1", claims -> claims.subject("bob").claim("roles", List.of())
-            .claim("scope", "demo.privilege oracle.dbtools.oauth.client.application")).body());
+        assertEquals("ann [Demo User, SQL Developer] []", roles.body());
         assertEquals(200, send(server, key, "k1", claims -> claims.expirationTime(ago(30))).statusCode());
+    }
+
+    @Test
+    void aScopeIsAPrivilegeTheTokenHoldsARoleOfItsNameIsNot() throws Exception {
+        // a hard-blocked scope is dropped
+        assertEquals("bob [] [demo.privilege]", send(server, key, "k1", claims -> claims.subject("bob").claim("roles", List.of())
+            .claim("scope", "demo.privilege oracle.dbtools.oauth.client.application")).body());
+        assertEquals(403, send(server, key, "k1", claims -> claims.subject("bob").claim("roles", List.of("demo.privilege"))).statusCode());
     }
 
     @Test
@@ -120,7 +128,7 @@ class JwtProfilesTest {
             update(conn, "insert into ORDS_METADATA.USER_ORDS_JWT_PROFILE values (?, 'https://idp', 'api', null, null, '/roles')", jwksUrl);
             update(conn, "insert into ORDS_METADATA.USER_ORDS_PROPERTIES values ('security.jwt.profile.allowed.roles', ?)", "SQL Developer");
             try {
-                assertEquals("ann [Demo User, SQL Developer]", send(schema, key, "k1", claims -> { }).body());
+                assertEquals("ann [Demo User, SQL Developer] []", send(schema, key, "k1", claims -> { }).body());
                 // a URL that the allow list lacks must be https, and not of this machine
                 update(conn, "update ORDS_METADATA.USER_ORDS_JWT_PROFILE set JWK_URL = ?", jwksUrl.replace("127.0.0.1", "localhost"));
                 assertEquals(401, send(schema, key, "k1", claims -> { }).statusCode());
@@ -130,6 +138,21 @@ class JwtProfilesTest {
                 update(conn, "delete from ORDS_METADATA.USER_ORDS_PROPERTIES where VALUE = ?", "SQL Developer");
                 schema.stop();
             }
+        }
+    }
+
+    @Test
+    void documentPoolsProfile(@TempDir Path conf) throws Exception {
+        Files.writeString(conf.resolve("document.json"), "{\"global\": {\"metadataSource\": \"API\"}, \"pools\": [{\"mapping\": \"localhost\","
+            + " \"advancedProperties\": {\"db.customURL\": \"jdbc:standin:jwt;seed=standin/db/ords_metadata.sql,conf/oauth.sql\"},"
+            + " \"jwtProfileIssuer\": \"https://idp\", \"jwtProfileAudience\": \"api\", \"jwtProfileJwkUrl\": \"" + jwksUrl + "\", \"jwtProfileRoleClaimName\": \"/roles\"}]}");
+        Server remote = TestServer.start(conf, "configuration.document=" + conf.resolve("document.json"));
+        try {
+            // the tenant is the host; demo.privilege's roles are the metadata schema's
+            assertEquals("ann [Demo User] []", send(remote, key, "k1", claims -> { }).body());
+        }
+        finally {
+            remote.stop();
         }
     }
 
