@@ -188,7 +188,13 @@ class MongoCmdDelete extends MongoCmd {
             // rewrite the filter into a SODA filter
             if (filter != null) {
                 filter = ctx.decode(filter);
-                filter = MongoSodaFilter.rewrite(ctx.decode(filter), sodaHandler, false);
+                FilterRewriteOptions options =
+                    new FilterRewriteOptions.Builder()
+                        .isDualityView(sodaHandler.isCollectionDualityViewBased())
+                        .dbMajorVersion(sodaHandler.getDbMajorVersion())
+                        .compatible(sodaHandler.getCompatible())
+                        .writer(sodaHandler.getRequestLog()).build();
+                filter = MongoSodaFilter.rewrite(ctx.decode(filter), options);
                 ofilter = sodaHandler.convertBsonToDocument(
                         filter, (BsonValue) null, false);
             }
@@ -246,7 +252,13 @@ class MongoCmdDelete extends MongoCmd {
                 }
 
                 if (!filter.isEmpty()) {
-                    filter = MongoSodaFilter.rewrite(ctx.decode(filter), sodaHandler, true);
+                    FilterRewriteOptions options =
+                        new FilterRewriteOptions.Builder()
+                            .idRewrite(true)
+                            .dbMajorVersion(sodaHandler.getDbMajorVersion())
+                            .compatible(sodaHandler.getCompatible())
+                            .writer(sodaHandler.getRequestLog()).build();
+                    filter = MongoSodaFilter.rewrite(ctx.decode(filter), options);
                     ofilter = sodaHandler.convertBsonToDocument(
                         filter, (BsonValue) null, false);
                 }

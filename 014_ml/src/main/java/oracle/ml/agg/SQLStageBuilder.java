@@ -19,6 +19,7 @@ import oracle.json.util.ByteArray;
 import oracle.json.util.HashFuncs;
 import oracle.ml.BsonJsonUtils;
 import oracle.ml.ChangeStream;
+import oracle.ml.FilterRewriteOptions;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoCmdDml;
 import oracle.ml.MongoIndex;
@@ -1184,7 +1185,14 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
   private AddStageResult addStageMatch(MongoStageMatch stage, int queryRef) throws MongoSodaException {
     appendBeginQuery();
     appendSelectFrom(1, stage.getHint(), queryRef);
-    BsonDocument bFilter =  MongoSodaFilter.rewrite(stage.getFilter(), handler, doIdRewrites(handler));
+    FilterRewriteOptions options = new FilterRewriteOptions.Builder().
+      idRewrite(doIdRewrites(handler)).
+      isDualityView(handler.isCollectionDualityViewBased()).
+      dbMajorVersion(handler.getDbMajorVersion()).
+      compatible(handler.getCompatible()).
+      writer(handler.getRequestLog()).build();
+
+    BsonDocument bFilter =  MongoSodaFilter.rewrite(stage.getFilter(), options);
     appendWhereAndOrderBy(bFilter, 1, JSON_COLUMN_NAME);
     appendEndQuery(true);
     return success();
