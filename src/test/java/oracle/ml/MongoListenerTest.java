@@ -180,6 +180,16 @@ class MongoListenerTest {
   }
 
   @Test
+  void outWritesANewCollection() {
+    MongoDatabase db = client.getDatabase("test");
+    MongoCollection<Document> orders = db.getCollection("orders");
+    // the documents go to a temporary native collection, which is then renamed
+    orders.aggregate(List.of(Aggregates.out("archive"))).toCollection();
+    assertEquals(orders.aggregate(List.of()).into(new ArrayList<>()),
+        db.getCollection("archive").aggregate(List.of()).into(new ArrayList<>()));
+  }
+
+  @Test
   void aStreamSeesAnotherClientsDeletesAndResumesAfterAChange(@TempDir Path conf) throws Exception {
     // a database of its own, whose documents the other tests keep
     Server watched = TestServer.start(conf, "pool.default.url=jdbc:standin:watched;seed=standin/ml.sql,conf/orders.sql");

@@ -3,8 +3,10 @@
 // create and drop a collection's table and keep its catalog row. The descriptor (JSON) names the
 // schema (schemaName), the table (tableName, else the collection's name) and the columns
 // (keyColumn, contentColumn, creationTimeColumn, lastModifiedColumn, versionColumn: {"name": ...});
-// "native": true makes a JSON collection table, whose key column is computed from the
-// document's _id (STANDIN_RESID). Contents are kept in the binary JSON of oracle.sql.json, which
+// "native": true makes a JSON collection table, whose key column, hidden, is computed from the
+// document's _id (STANDIN_RESID). The statement RENAME <table> TO <name> (the nested class)
+// renames a table of the current schema; a JSON collection table's collection takes the new name,
+// with a new change log. Contents are kept in the binary JSON of oracle.sql.json, which
 // the function STANDIN_JSON(text) makes of JSON text, for a seed script's documents. Each
 // collection's table has its change log (ChangeLog). The stand-in keeps one catalog for all
 // schemas: drop_collection drops the collections of that name.
@@ -19,6 +21,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jakarta.json.Json;
 import jakarta.json.JsonNumber;
@@ -86,7 +90,7 @@ public final class DbmsSoda implements PackageHandler {
         String key = quote(column(descriptor, "keyColumn"));
         StringBuilder columns = new StringBuilder();
         if (isNative) {
-            columns.append(content).append(", ").append(key).append(" varchar2(4000) generated always as (STANDIN_RESID(")
+            columns.append(content).append(", ").append(key).append(" varchar2(4000) invisible generated always as (STANDIN_RESID(")
                     .append(quote(column(descriptor, "contentColumn"))).append(")) primary key");
         } else {
             columns.append(key).append(" varchar2(255) primary key, ").append(content);
@@ -195,6 +199,46 @@ public final class DbmsSoda implements PackageHandler {
         OracleJsonValue id = content == null ? null
                 : FACTORY.createJsonBinaryValue(ByteBuffer.wrap(content)).asJsonObject().get("_id");
         return id == null ? null : ByteArray.rawToHex(binary(id));
+    }
+
+    /** RENAME table TO name */
+    public static final class Rename implements PackageHandler {
+
+        private static final String NAME = "(\"(?:[^\"]|\"\")+\"|[A-Za-z][\\w$#]*)";
+        private static final Pattern RENAME = Pattern.compile("\\s*RENAME\\s+" + NAME + "\\s+TO\\s+" + NAME + "\\s*",
+                Pattern.CASE_INSENSITIVE);
+
+        @Override
+        public String name() {
+            return "RENAME";
+        }
+
+        @Override
+        public void call(Call call) throws SQLException {
+            Matcher rename = RENAME.matcher(call.sql());
+            if (!rename.matches()) {
+                throw call.unanswered();
+            }
+            Connection database = call.database();
+            String schema = database.getSchema();
+            String from = DbmsVectorChain.identifier(rename.group(1));
+            String to = DbmsVectorChain.identifier(rename.group(2));
+            try (Statement stmt = database.createStatement();
+                    PreparedStatement update = database.prepareStatement("update USER_SODA_COLLECTIONS set URI_NAME = ?,"
+                            + " OBJECT_NAME = ? where OBJECT_SCHEMA = ? and OBJECT_NAME = ? and OBJECT_TYPE = 'JSON COLLECTION TABLE'")) {
+                stmt.execute("alter table " + quote(schema) + "." + quote(from) + " rename to " + quote(to));
+                update.setString(1, to);
+                update.setString(2, to);
+                update.setString(3, schema);
+                update.setString(4, from);
+                if (update.executeUpdate() > 0) {
+                    stmt.execute("drop trigger " + quote(schema) + "." + quote(from + "$LOG"));
+                    stmt.execute("drop table " + quote(schema) + "." + quote(from + "$CHANGES"));
+                    ChangeLog.create(database, schema, to);
+                }
+            }
+            call.updateCount(0);
+        }
     }
 
     /** The value in binary form. */

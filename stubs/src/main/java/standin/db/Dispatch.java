@@ -50,7 +50,7 @@ final class Dispatch {
         String text = QUOTED.matcher(sql).replaceAll(" ");
         String words = text.trim().replaceAll("\\s+", " ").toUpperCase(Locale.ROOT) + " ";
         for (Map.Entry<String, PackageHandler> handler : HANDLERS.entrySet()) {
-            if (handler.getKey().contains(" ") && words.startsWith(handler.getKey() + " ")) {
+            if (words.startsWith(handler.getKey() + " ")) {
                 return new Dispatch(handler.getValue(), handler.getKey(), handler.getKey());
             }
         }
