@@ -194,9 +194,13 @@ class MongoListenerTest {
     // a database of its own, whose documents the other tests keep
     Server watched = TestServer.start(conf, "pool.default.url=jdbc:standin:watched;seed=standin/ml.sql,conf/orders.sql");
     String uri = "mongodb://localhost:" + watched.getBean(MongoServer.class).getPort();
-    try (MongoClient watcher = MongoClients.create(uri); MongoClient writer = MongoClients.create(uri)) {
+    try (MongoClient watcher = MongoClients.create(uri); MongoClient writer = MongoClients.create(uri);
+         Socket socket = new Socket(InetAddress.getLoopbackAddress(), watched.getBean(MongoServer.class).getPort())) {
       MongoCollection<Document> orders = watcher.getDatabase("test").getCollection("orders");
       MongoCollection<Document> written = writer.getDatabase("test").getCollection("orders");
+      // a stream opened without a token: its first reply's empty batch comes with the position of the log's end
+      BsonDocument opened = send(socket, "{aggregate: 'orders', pipeline: [{$changeStream: {}}], cursor: {}, $db: 'test'}")
+          .getDocument("cursor").getDocument("postBatchResumeToken");
       ChangeStreamDocument<Document> first;
       try (MongoChangeStreamCursor<ChangeStreamDocument<Document>> stream = orders.watch().cursor()) {
         assertNull(stream.tryNext());
@@ -212,6 +216,9 @@ class MongoListenerTest {
                = orders.watch().resumeAfter(first.getResumeToken()).cursor()) {
         assertEquals(BsonDocument.parse("{_id: 'o2'}"), resumed.tryNext().getDocumentKey());
         assertNull(resumed.tryNext());
+      }
+      try (MongoChangeStreamCursor<ChangeStreamDocument<Document>> resumed = orders.watch().resumeAfter(opened).cursor()) {
+        assertEquals(BsonDocument.parse("{_id: 'o3'}"), resumed.tryNext().getDocumentKey());
       }
     } finally {
       watched.stop();

@@ -18,13 +18,15 @@ import org.bson.BsonValue;
  * The commands that answer with a cursor: aggregate, which translates its pipeline into one SQL
  * statement (SQLStageBuilder), runs it and returns the first batch of its documents (a pipeline
  * that starts with $changeStream opens a change stream on it); getMore, the
- * next batch of an open cursor; killCursors, which closes cursors; and listDatabases, whose
- * documents come from a cursor too. A cursor with documents left stays open for getMore under its
- * number; the number 0 tells that it is exhausted and closed.
+ * next batch of an open cursor (a change stream's waits for a change); killCursors, which closes
+ * cursors; and listDatabases, whose documents come from a cursor too. A cursor with documents
+ * left stays open for getMore under its number; the number 0 tells that it is exhausted and closed.
  */
 public class MongoCmdCursor extends MongoCmd {
     /** Documents of a batch when the command gives no batchSize. */
     static final int DEFAULT_BATCH_SIZE = 101;
+    /** Milliseconds between the reads of a change log while a change stream's getMore waits. */
+    static final long CHANGE_POLL_MS = 100;
 
     MongoCmdCursor(CmdType subType) {
         super(subType);
@@ -128,6 +130,17 @@ public class MongoCmdCursor extends MongoCmd {
         if (cursor == null) {
             throw buildException(MongoMessage.RR_CURSOR_NOT_FOUND);
         }
+        if (cursor instanceof MongoCursorChangeStream) {
+            // a change stream waits for a change up to maxTimeMS (the driver's maxAwaitTimeMS)
+            long until = System.currentTimeMillis() + BsonJsonUtils.getNumAsInt32(cmd, "maxTimeMS", 1000, true);
+            try {
+                while (!cursor.hasNext() && System.currentTimeMillis() < until) {
+                    Thread.sleep(CHANGE_POLL_MS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         reply(cursor, dbName + "." + collName, "nextBatch", batchSize, false);
     }
 
@@ -159,6 +172,11 @@ public class MongoCmdCursor extends MongoCmd {
         BsonDocument result = new BsonDocument(batchName, batch);
         result.put("id", new BsonInt64(number));
         result.put("ns", new BsonString(ns));
+        if (cursor instanceof MongoCursorChangeStream) {
+            // the position read up to, from which drivers resume
+            result.put("postBatchResumeToken", new BsonDocument("_data",
+                new BsonString(((MongoCursorChangeStream) cursor).getMaxLogId())));
+        }
         BsonDocument body = response.initBody();
         body.put("cursor", result);
         body.put("ok", MongoContext.BSON_DOUBLE_ONE);

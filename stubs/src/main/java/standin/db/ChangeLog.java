@@ -3,10 +3,13 @@
 // "<table>$CHANGES" (here a table) holds one row for each row deleted, inserted or updated, in
 // the writer's transaction: its position COMMIT_SCN and XCN, and DATA, its change document in
 // binary JSON, {_id: {_data: hex of the binary {scn, xcn}}, operationType: "delete", "insert" or
-// "update", clusterTime: {t, i}, documentKey: {_id}}. A trigger on the table writes them. Each
-// change has an SCN of its own, its time in seconds in the upper 32 bits and a count in the lower
-// (the cluster time's t and i), so its XCN is 0. DBMS_SODA makes the log of each collection it
-// creates; a seed script makes one with the function STANDIN_CHANGE_LOG(schema, table).
+// "update", clusterTime: {t, i}, documentKey: {_id}}. A trigger on the table keeps the changes of
+// the session's transaction, which are written when it commits (commit, or the end of an
+// autocommitted statement) and dropped when it rolls back. Each change has an SCN of its own,
+// taken when it commits, so the log's order is commit order: its time in seconds in the upper 32
+// bits and a count in the lower (the cluster time's t and i), so its XCN is 0. DBMS_SODA makes the
+// log of each collection it creates; a seed script makes one with the function
+// STANDIN_CHANGE_LOG(schema, table).
 package standin.db;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +20,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import jakarta.json.Json;
 
@@ -27,11 +34,15 @@ import oracle.sql.json.OracleJsonObject;
 import oracle.sql.json.OracleJsonValue;
 
 import org.h2.api.Trigger;
+import org.h2.engine.Session;
+import org.h2.jdbc.JdbcConnection;
 
 public final class ChangeLog implements Trigger {
 
     private static final OracleJsonFactory FACTORY = new OracleJsonFactory();
     private static long lastScn;
+    /** The changes of each session's transaction: the log's insert, the operation and the _id. */
+    private static final Map<Session, List<Object[]>> PENDING = new HashMap<>();
 
     private String insert;
     /** The index of the content column in a row. */
@@ -70,9 +81,35 @@ public final class ChangeLog implements Trigger {
 
     @Override
     public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
-        long scn = nextScn();
         byte[] document = (byte[]) Call.convert((newRow == null ? oldRow : newRow)[content], byte[].class);
         OracleJsonValue id = FACTORY.createJsonBinaryValue(ByteBuffer.wrap(document)).asJsonObject().get("_id");
+        synchronized (ChangeLog.class) {
+            PENDING.computeIfAbsent(conn.unwrap(JdbcConnection.class).getSession(), session -> new ArrayList<>())
+                    .add(new Object[] {insert, newRow == null ? "delete" : oldRow == null ? "insert" : "update", id});
+        }
+    }
+
+    /**
+     * Ends the transaction of the connection's session: a commit writes its changes to their logs,
+     * each at an SCN past every change written before, and commits; with autocommit (after each
+     * statement) the statement has committed. A rollback drops them.
+     */
+    static synchronized void end(Connection database, boolean commit) throws SQLException {
+        List<Object[]> changes = PENDING.remove(database.unwrap(JdbcConnection.class).getSession());
+        for (Object[] change : commit && changes != null ? changes : List.<Object[]>of()) {
+            write(database, (String) change[0], (String) change[1], (OracleJsonValue) change[2]);
+        }
+        if (database.getAutoCommit()) {
+            return;
+        } else if (commit) {
+            database.commit();
+        } else {
+            database.rollback();
+        }
+    }
+
+    private static void write(Connection conn, String insert, String operation, OracleJsonValue id) throws SQLException {
+        long scn = nextScn();
         OracleJsonObject position = FACTORY.createObject();
         position.put("scn", scn);
         position.put("xcn", 0);
@@ -85,7 +122,7 @@ public final class ChangeLog implements Trigger {
         gen.write(ByteArray.rawToHex(DbmsSoda.binary(position)));
         gen.writeEnd();
         gen.writeKey("operationType");
-        gen.write(newRow == null ? "delete" : oldRow == null ? "insert" : "update");
+        gen.write(operation);
         gen.writeKey("clusterTime");
         gen.writeStartObject();
         gen.writeKey("t");

@@ -1,6 +1,7 @@
 // Part of the database stand-in (it stands in for a connection of the database driver,
 // oracle.jdbc.OracleConnection): hands its statements to StandinStatement and everything else to
-// the H2 connection underneath; setSchema makes the schema the session's current one.
+// the H2 connection underneath; setSchema makes the schema the session's current one; commit and
+// rollback end the transaction with its change log (ChangeLog).
 package standin.db;
 
 import java.lang.reflect.InvocationHandler;
@@ -37,6 +38,9 @@ final class StandinConnection implements InvocationHandler {
             return StandinStatement.open(proxy, database, method, args, OracleCallableStatement.class);
         case "createStatement":
             return StandinStatement.open(proxy, database, method, args, Statement.class);
+        case "commit":
+            ChangeLog.end(database, true);
+            return null;
         case "createOracleArray":
             return new ARRAY(new ArrayDescriptor((String) args[0]), args[1]);
         case "setSchema":
@@ -47,6 +51,12 @@ final class StandinConnection implements InvocationHandler {
                 stmt.execute("set schema_search_path \"" + ((String) args[0]).replace("\"", "\"\"") + "\", PUBLIC");
             }
             return null;
+        case "rollback":
+            if (args == null) {
+                ChangeLog.end(database, false);
+                return null;
+            }
+            return StandinStatement.delegate(proxy, database, method, args);
         default:
             return StandinStatement.delegate(proxy, database, method, args);
         }

@@ -2,7 +2,8 @@
 // jdbc:standin:<name>[;seed=<script>[,<script>...]] opens the in-memory H2 database (Oracle mode)
 // of that name, the same one for the life of the process; jdbc:default:connection: (the
 // connection of code running inside the database) opens the one named "default". A seed script is
-// a file path or a classpath resource of plain SQL, run when its database is first opened.
+// a file path or a classpath resource of plain SQL, run when its database is first opened, its
+// changes then written to the change logs (ChangeLog).
 // Registered through META-INF/services/java.sql.Driver.
 package standin.db;
 
@@ -70,6 +71,7 @@ public class StandinDriver implements Driver {
                     for (String seed : seeds) {
                         try (Reader script = script(seed)) {
                             RunScript.execute(database, script);
+                            ChangeLog.end(database, true);
                         } catch (IOException e) {
                             throw new SQLException("Cannot read the seed script " + seed + ": " + e.getMessage(), e);
                         }

@@ -153,9 +153,26 @@ final class StandinStatement implements InvocationHandler {
                 break;
             }
         }
-        Object value = delegate(proxy, target, method, args);
+        Object value = h2(proxy, method, args);
         return value instanceof ResultSet && ((ResultSet) value).getConcurrency() == ResultSet.CONCUR_UPDATABLE
                 ? WritableBlobs.wrap((ResultSet) value) : rows(value);
+    }
+
+    /**
+     * H2 runs the method; an autocommitted statement's changes take their place in the change log
+     * when it ends, or are dropped when it fails (ChangeLog).
+     */
+    private Object h2(Object proxy, Method method, Object[] args) throws Throwable {
+        boolean done = false;
+        try {
+            Object value = delegate(proxy, target, method, args);
+            done = true;
+            return value;
+        } finally {
+            if (method.getName().startsWith("execute") && database.getAutoCommit()) {
+                ChangeLog.end(database, done);
+            }
+        }
     }
 
     /** H2's result set, which also reads a column as OracleJsonDatum; anything else as it is. */
@@ -180,7 +197,7 @@ final class StandinStatement implements InvocationHandler {
         SQLException failed = null;
         if (!Dispatch.block(text)) {
             try {
-                return rows(delegate(proxy, target, method, args));
+                return rows(h2(proxy, method, args));
             } catch (SQLException e) {
                 failed = e;
             }

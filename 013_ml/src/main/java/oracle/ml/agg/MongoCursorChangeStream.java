@@ -364,18 +364,7 @@ public class MongoCursorChangeStream extends MongoCursor {
 
         // The synthetic id holds the SCN and XCN of the last
         // seen log position, marked as invalid.
-        OracleJsonObject obj = factory.createObject();
-        obj.put("scn", maxLogId.commitScn());
-        obj.put("xcn", maxLogId.xcn());
-        obj.put("invalid", true);
-
-        ByteArrayOutputStream oson = new ByteArrayOutputStream();
-        OracleJsonGenerator gen = factory.createJsonBinaryGenerator(oson);
-        gen.write(obj);
-        gen.close();
-        String idVal = ByteArray.rawToHex(oson.toByteArray());
-
-        doc.put("_id", new BsonDocument("_data", new BsonString(idVal)));
+        doc.put("_id", new BsonDocument("_data", new BsonString(encode(true))));
         long scn = maxLogId.commitScn();
         // The upper 32 bits of the SCN become the timestamp seconds and the lower 32 the
         // increment; SCN 0x100000005 gives time 1, increment 5.
@@ -385,6 +374,22 @@ public class MongoCursorChangeStream extends MongoCursor {
         return doc;
     }
     
+    /** The last seen log position as hex OSON {scn, xcn[, invalid]}. */
+    private String encode(boolean invalid) {
+        OracleJsonObject obj = factory.createObject();
+        obj.put("scn", maxLogId.commitScn());
+        obj.put("xcn", maxLogId.xcn());
+        if (invalid) {
+            obj.put("invalid", true);
+        }
+
+        ByteArrayOutputStream oson = new ByteArrayOutputStream();
+        OracleJsonGenerator gen = factory.createJsonBinaryGenerator(oson);
+        gen.write(obj);
+        gen.close();
+        return ByteArray.rawToHex(oson.toByteArray());
+    }
+
     private BsonDocument toBsonDocument(OracleJsonDatum datum) 
         throws MongoSodaException 
     {
@@ -454,11 +459,11 @@ public class MongoCursorChangeStream extends MongoCursor {
     }
     
     /**
-     * Returns the resume token of the last seen log position.
+     * Returns the resume token of the last seen log position: the token given or read, else
+     * (the position of the initial max query) encoded as an event's.
      */
     public String getMaxLogId() {
-        // Null while the position came from the initial max query or the default and no row has
-        // been read; the token of an invalidate event is never stored here.
-        return maxLogId.source();
+        // The token of an invalidate event is never stored here.
+        return maxLogId.source() != null ? maxLogId.source() : encode(false);
     }
 }
