@@ -204,8 +204,7 @@ public final class DbmsSoda implements PackageHandler {
     /** RENAME table TO name */
     public static final class Rename implements PackageHandler {
 
-        private static final String NAME = "(\"(?:[^\"]|\"\")+\"|[A-Za-z][\\w$#]*)";
-        private static final Pattern RENAME = Pattern.compile("\\s*RENAME\\s+" + NAME + "\\s+TO\\s+" + NAME + "\\s*",
+        private static final Pattern RENAME = Pattern.compile("\\s*RENAME\\s+" + DbmsVectorChain.NAME + "\\s+TO\\s+" + DbmsVectorChain.NAME + "\\s*",
                 Pattern.CASE_INSENSITIVE);
 
         @Override

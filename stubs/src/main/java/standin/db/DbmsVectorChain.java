@@ -73,6 +73,9 @@ public final class DbmsVectorChain implements PackageHandler {
         }
     }
 
+    /** An identifier, quoted or not, as a group of a pattern. */
+    static final String NAME = "(\"(?:[^\"]|\"\")+\"|[A-Za-z][\\w$#]*)";
+
     /** The name an identifier stands for. */
     static String identifier(String name) {
         return name.startsWith("\"") ? name.substring(1, name.length() - 1).replace("\"\"", "\"") : name.toUpperCase(Locale.ROOT);
@@ -81,7 +84,6 @@ public final class DbmsVectorChain implements PackageHandler {
     /** CREATE HYBRID VECTOR INDEX name ON [schema.]table(column) PARAMETERS('VECTORIZER preference ...') */
     public static final class HybridIndex implements PackageHandler {
 
-        private static final String NAME = "(\"(?:[^\"]|\"\")+\"|[A-Za-z][\\w$#]*)";
         private static final Pattern INDEX = Pattern.compile("\\s*CREATE\\s+HYBRID\\s+VECTOR\\s+INDEX\\s+" + NAME
                 + "\\s+ON\\s+(?:" + NAME + "\\s*\\.\\s*)?" + NAME + "\\s*\\(\\s*" + NAME + "\\s*\\)\\s*PARAMETERS\\s*\\(\\s*'"
                 + "(?:[^']|'')*\\bVECTORIZER\\s+" + NAME + "(?:[^']|'')*'\\s*\\)\\s*", Pattern.CASE_INSENSITIVE);
