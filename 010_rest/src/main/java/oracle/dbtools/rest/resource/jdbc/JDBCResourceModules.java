@@ -203,10 +203,12 @@ public class JDBCResourceModules {
             json.writeArrayFieldStart("items");
             for (; (limit == 0 || count < limit) && rows.next(); count++) {
                 if (feed) {
+                    String value = rows.getString(1);
+
                     json.writeStartObject();
-                    json.writeStringField(rows.getMetaData().getColumnLabel(1).toLowerCase(Locale.ROOT), rows.getString(1));
-                    links(json, rows.getString(1) == null ? null : "self", rows.getString(1) == null ? null
-                        : url + (url.endsWith("/") ? "" : "/") + URLEncoder.encode(rows.getString(1), StandardCharsets.UTF_8).replace("+", "%20"));
+                    json.writeStringField(rows.getMetaData().getColumnLabel(1).toLowerCase(Locale.ROOT), value);
+                    links(json, value == null ? null : "self", value == null ? null
+                        : url + (url.endsWith("/") ? "" : "/") + URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20"));
                     json.writeEndObject();
                 }
                 else {
