@@ -6,6 +6,7 @@ import static oracle.dbtools.entrypoint.TestServer.send;
 
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -75,7 +76,9 @@ class IdcsTest extends BaasServer {
 
         HttpResponse<String> signedIn = browser.send(form(signIn(browser, social + "?method=google-idcs&apiKey=App&device=mobile", "carol@example.com")),
             HttpResponse.BodyHandlers.ofString());
-        assertTrue(signedIn.headers().firstValue("Location").orElseThrow().startsWith("baasmobileapp://nodata?resp={\"access_token\""));
+        String location = signedIn.headers().firstValue("Location").orElseThrow();
+        assertTrue(location.startsWith("baasmobileapp://nodata?resp="), location);
+        assertTrue(URLDecoder.decode(URI.create(location).getRawQuery().substring(5), StandardCharsets.UTF_8).startsWith("{\"access_token\""), location);
         String toErrorPage = signIn(browser, social + "?method=google-idcs&apiKey=App&device=web", "carol@example.com").replace("/social\"", "/error\"");
         assertTrue(post(browser, toErrorPage).contains("access_token"));
         assertEquals(500, browser.send(HttpRequest.newBuilder(URI.create(social + "?method=nope&apiKey=App&device=web")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static oracle.dbtools.entrypoint.TestServer.send;
 
+import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -76,8 +78,10 @@ class OnPremTest extends BaasServer {
         assertEquals(401, send("GET", realtime + "other", null).statusCode());
 
         HttpResponse<String> mobile = oidcSignIn("mobile", "dana@example.com", "Dee");
-        assertTrue(mobile.headers().firstValue("Location").orElseThrow()
-            .startsWith("baasmobileapp://nodata?resp={\"email\":\"dana@example.com\",\"first_name\":\"Dana\""), mobile.toString());
+        String location = mobile.headers().firstValue("Location").orElseThrow();
+        assertTrue(location.startsWith("baasmobileapp://nodata?resp="), location);
+        assertTrue(URLDecoder.decode(URI.create(location).getRawQuery().substring(5), StandardCharsets.UTF_8)
+            .startsWith("{\"email\":\"dana@example.com\",\"first_name\":\"Dana\""), location);
         assertEquals(1, users("dana@example.com"));
     }
 

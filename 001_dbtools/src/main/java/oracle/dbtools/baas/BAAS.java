@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -180,7 +181,7 @@ public final class BAAS {
 				out.println("</html>");
 				out.close();
 			} else {
-				resp.sendRedirect("baasmobile" + appID.toLowerCase() + "://nodata?resp=" + res);
+				resp.sendRedirect("baasmobile" + appID.toLowerCase() + "://nodata?resp=" + URLEncoder.encode(res.toString(), "UTF-8").replace("+", "%20"));
 			}
 		}
 
