@@ -55,10 +55,11 @@ public class AddUserServlet extends BAASOperationServlet {
 			String plsqlBlock = buildAddUserConnectionStatement();
 			String projectId = this.project.getProjectId();
 
-			CallableStatement stmt = conn.prepareCall(plsqlBlock);
+			try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
 
 	        var byteArray = jsonObjectBuilder.build().toString().getBytes();
 	        Blob blob = conn.createBlob();
+	        try {
 	        blob.setBytes(1, byteArray);
 	        
 	        stmt.setBlob(1, blob);
@@ -74,6 +75,10 @@ public class AddUserServlet extends BAASOperationServlet {
 				return;
 			}
 			BAAS.Response.onSuccess(resp, response);
+	        } finally {
+	        	blob.free();
+	        }
+			}
 
 		} catch (Exception e) {
 			this.log.severe(e);
