@@ -89,7 +89,7 @@ public class GetSharedKeyServlet extends BAASOperationServlet {
 		try {
 			String plsqlBlock = getSharedKeyStmt();
 
-			CallableStatement stmt = conn.prepareCall(plsqlBlock);
+			try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
 
 			stmt.setString(1, email);
 			stmt.setString(2, this.project.getProjectId());
@@ -114,6 +114,7 @@ public class GetSharedKeyServlet extends BAASOperationServlet {
 			builder.add("G", jobj.getString("g"));
 
 			return builder.build();
+			}
 
 		} catch (Exception e) {
 			this.log.warning(e);
