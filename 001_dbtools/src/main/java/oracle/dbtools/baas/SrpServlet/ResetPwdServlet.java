@@ -75,7 +75,7 @@ public class ResetPwdServlet extends BAASOperationServlet {
 		try {
             String plsqlBlock = resetPwdConnectionStmt();
 
-			CallableStatement stmt = conn.prepareCall(plsqlBlock);
+			try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
 
 			stmt.setString(1, email);
 			stmt.setString(2, this.project.getProjectId());
@@ -94,6 +94,7 @@ public class ResetPwdServlet extends BAASOperationServlet {
 
 			this.log.info("ResetPwd[Status: %d, Message: %s]".formatted(status, response));
 			return false;
+			}
 		} catch (Exception e) {
 			this.log.info(e);
 			return false;
