@@ -122,8 +122,8 @@ public class BAASResetPwdServlet extends BAASOperationServlet {
 		// email comes from the query string of resetPwdURL, while code and password come from the
 		// JSON body.
 		String email = req.getParameter("email");
-		String code = jsonObject.getString("code");
-		String password = jsonObject.getString("password");
+		String code = jsonObject.getString("code", null);
+		String password = jsonObject.getString("password", null);
 		String projectId = project.getProjectId();
 		
 		if(code == null || password == null) {
@@ -172,7 +172,9 @@ public class BAASResetPwdServlet extends BAASOperationServlet {
      * The template is read from the classpath on each request and decoded as UTF-8.
      */
     private String getHTMLEmailTemplate() throws IOException {
-       byte[] bytes = resetPasswordTemplate.inputStream().readAllBytes();
-	   return new String(bytes, StandardCharsets.UTF_8);
+       try (var in = resetPasswordTemplate.inputStream()) {
+           byte[] bytes = in.readAllBytes();
+           return new String(bytes, StandardCharsets.UTF_8);
+       }
     }
 }
