@@ -59,7 +59,7 @@ public class IDCSUsersDisable  extends BAASOperationServlet{
 		boolean activeValue;
 		try{
 			activeValue = userData.getBoolean("active");
-		}catch(NullPointerException e){
+		}catch(NullPointerException | ClassCastException e){
 			BAAS.Response.onError(response, 400, "Invalid Request Body");
 			return;
 		}
