@@ -64,12 +64,13 @@ public class IDCSSocialErrorServlet extends BAASOperationServlet {
 
 				res = provider.registerSocial(userData, requestState);
 			} catch(Exception e) {
-
+				log.severe("error registering social user: " + e.getMessage());
+				BAAS.Response.onError(response, 502, "Error registering social user with IDCS!");
 				return;
 			}
 	
 			if(res == null) {
-			
+				BAAS.Response.onError(response, 502, "Error registering social user with IDCS!");
 				return;
 			}
 		
