@@ -111,9 +111,9 @@ public class BAASIDPServlet extends BAASOperationServlet {
         // -- Save session data in JSON
         JsonObject sessionParams = Json.createObjectBuilder()
                 .add("method", authMethod)
-                .add("device", device)
+                .add("device", (device == null ? "" : device))
                 .add("redirecturi", redirectUri)
-                .add("appId", appId)
+                .add("appId", (appId == null ? "" : appId))
                 .add("state", sessionId)
                 .add("context_uri", (context_uri == null ? "" : context_uri))
                 .add("code_challenge", (codeChallenge == null ? "" : codeChallenge))
