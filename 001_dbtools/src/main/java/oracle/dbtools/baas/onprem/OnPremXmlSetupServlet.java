@@ -116,7 +116,7 @@ public class OnPremXmlSetupServlet extends HttpServletBase {
         boolean isActive;
         // Identity-provider names are the three fixed social providers or names prefixed "saml_"
         // or "oidc_". Anything else belongs to the resource module.
-        if (!SOCIAL_PROVIDERS.contains(method) && !method.startsWith("saml_") && !method.startsWith("oidc_")) {
+        if (method == null || (!SOCIAL_PROVIDERS.contains(method) && !method.startsWith("saml_") && !method.startsWith("oidc_"))) {
             // Not an IdP method: leave it to the resource module
             if (!this.delegate.service(req, resp)) {
                 log.fine("delegate service return false");
@@ -186,7 +186,7 @@ public class OnPremXmlSetupServlet extends HttpServletBase {
         JsonObject reqBody = BAAS.Request.readBody(req.getInputStream());
         String method = req.getParameter("smethod");
         // "epw" goes straight to the resource module without credential conversion.
-        if (method.equals("epw"))  {
+        if ("epw".equals(method))  {
             // The body was read above, so the module gets it in a rebuilt request
             ImmutableHttpServletRequest epw = requests.modify(req)
                     .body(new ByteArrayInputStream(reqBody.toString().getBytes()))
@@ -201,9 +201,9 @@ public class OnPremXmlSetupServlet extends HttpServletBase {
         BAASSecretStoreAdapter adapter;
         // Adapter choice mirrors BAASSocialFlowDriver.getCredentials, except that unknown names
         // are rejected here with 400.
-        if (method.startsWith("saml_")) {
+        if (method != null && method.startsWith("saml_")) {
             adapter = new SAMLSecretStoreAdapter(this.crypto);
-        } else if (method.startsWith("oidc_") || (SOCIAL_PROVIDERS.contains(method))) {
+        } else if (method != null && (method.startsWith("oidc_") || (SOCIAL_PROVIDERS.contains(method)))) {
             adapter = new OnPremSecretStoreAdapter(this.crypto);
         } else {
             BAAS.Response.onError((HttpServletResponse)resp, 400, "Invalid smethod");
