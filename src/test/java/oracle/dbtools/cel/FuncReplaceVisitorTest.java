@@ -23,7 +23,7 @@ class FuncReplaceVisitorTest {
         assertEquals("request.auth IS NOT null AND obaas.add_obaas(to_char(resource.data.n), 1) >= obaas.size_obaas(resource.data.items)",
             sql("request.auth != null && resource.data.n + 1 >= size(resource.data.items)", false, 1));
         assertEquals("obaas.in_obaas(resource.id, ''[''''it''''''''s'''']'')", sql("resource.id in [\"it's\"]", true, 2));
-        assertEquals("NOT (obaas.get_obj(resource.data.m,''keys()'') = 'a' OR obaas.get_obj(size(x), y) < 2 * 3 % 4 - 1)",
+        assertEquals("NOT (obaas.get_obj(resource.data.m,''keys()'') = 'a' OR obaas.get_obj(obaas.size_obaas(x), y) < 2 * 3 % 4 - 1)",
             sql("!resource.data.m.keys() == 'a' || size(x).y < 2 * 3 % 4 - 1", false, 2));
     }
 

@@ -337,9 +337,8 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
         else if (ctx.getChild(0) instanceof CelParser.FuncCallContext) {
             if (childCount > 1) {
                 int i;
-                // The base call is kept as its raw source text and is not translated; only the
-                // suffixes after it are rewritten.
-                String currIdentifier = ctx.funcCall().getText();
+                // The base call is translated first, then the suffixes after it are rewritten.
+                String currIdentifier = (String) visitFuncCall(ctx.funcCall());
 
                 for (i = 1; i < childCount; i++) {
                     if (ctx.getChild(i) instanceof CelParser.MemAccessContext) {
@@ -408,6 +407,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
 
         // The flag stays set while the elements are visited, so string elements get the inner
         // quoting level. Example without dml: ['a','b'] -> '[''a'',''b'']'.
+        boolean wasListLit = isListLit;
         isListLit = true;
         argList = new ArrayList();
         if (ctx.exprList() != null) {
@@ -439,7 +439,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
             sb.append("'");
         }
         
-        isListLit = false;
+        isListLit = wasListLit;
         return sb.toString();
     }
 
@@ -564,11 +564,13 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
             argList = visitExprList(ctx.exprList());
         }
 
-        // This is checked only when assertions are enabled. Member calls, unlike free calls, have
-        // no pass-through for unmapped names.
+        // Member calls, unlike free calls, have no pass-through for unmapped names.
         assert cel2plFuncName.containsKey(funcName) : "not supported cel member function.";
         
         plFuncName = cel2plFuncName.get(funcName);
+        if (plFuncName == null) {
+            throw new IllegalArgumentException("not supported cel member function.");
+        }
         StringBuilder sb = new StringBuilder();
         sb.append(plFuncName);
         sb.append('(');
