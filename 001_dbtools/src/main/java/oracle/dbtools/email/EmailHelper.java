@@ -56,7 +56,7 @@ public class EmailHelper {
 			// Binds follow the `?` order in the block: three inputs, then `res` as 4 and `code` as
 			// 5.
 			final String plsqlBlock = getCodeConnectionStatement();
-			CallableStatement stmt = conn.prepareCall(plsqlBlock);
+			try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
 			String URL = "";
 
 			stmt.setString(1, projectId);
@@ -98,6 +98,7 @@ public class EmailHelper {
 			log.fine("verify url created for " + requestType);
 			
 			return URL;
+			}
 		} catch (SQLException | IllegalArgumentException e) {
 			log.warning("Failed to create URL for Email Template");
 			log.warning(e.getMessage());
@@ -114,7 +115,7 @@ public class EmailHelper {
 	public int sendEmail(String url) throws EmailOpException {
 		try {
 			final String plsqlBlock = sendEmailConnectionStatement();
-			CallableStatement stmt = conn.prepareCall(plsqlBlock);
+			try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
 			// The search text must match the placeholder in EMAIL_TEMPLATE exactly, or the
 			// template is sent without a link. The URL is escaped and quoted because the
 			// placeholder's href has no quotes.
@@ -150,6 +151,7 @@ public class EmailHelper {
 			}
 			
 			return 1;
+			}
 		} catch (SQLException e) {
 			log.warning("Failed to send email for " + requestType);
 			log.warning(e.getMessage());
@@ -160,7 +162,7 @@ public class EmailHelper {
 	public JsonObject verifyCode(String code) throws EmailOpException {
 		try {
 			final String plsqlBlock = verifyCodeConnectionStatement();
-			CallableStatement stmt = conn.prepareCall(plsqlBlock);
+			try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
 			
 			stmt.setString(1, projectId);
 			stmt.setString(2, this.email);
@@ -191,6 +193,7 @@ public class EmailHelper {
 			
 			return jObject;
 			
+			}
 		} catch (SQLException e) {
 			log.warning("Failed to verify code");
 			log.warning(e.getMessage());
@@ -203,7 +206,7 @@ public class EmailHelper {
 	public int resetPassword(String code, String password) throws EmailOpException {
 		try {
 			final String plsqlBlock = resetPwdConnectionStatement();
-			CallableStatement stmt = conn.prepareCall(plsqlBlock);
+			try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
 
 			// Inputs are bound in declare order (project, email, type, password, code). The block
 			// reorders them for OBAAS_RESET_PWD.
@@ -235,6 +238,7 @@ public class EmailHelper {
 			
 			return 1;
 			
+			}
 		} catch (SQLException e) {
 			log.warning("Failed to reset password");
 			log.warning(e.getMessage());
