@@ -342,11 +342,13 @@ public class ConsoleIDCSHelper {
         InputStream responseBody = response.body();
 
         // Success, so bypass body generation
-        if (statusCode == 201)
+        if (statusCode == 201) {
+            responseBody.close();
             return Json.createObjectBuilder()
                     .add("status", 201)
                     .add("success", 1)
                     .build();
+        }
 
         JsonReader reader = Json.createReader(responseBody);
         jwtObj = reader.readObject();
@@ -500,6 +502,7 @@ public class ConsoleIDCSHelper {
 
         // On 200 the body is not read. Other statuses parse it for "detail".
         if (statusCode == 200) {
+            responseBody.close();
             return Json.createObjectBuilder()
                         .add("status", 200)
                         .add("success", 1)
@@ -600,8 +603,8 @@ public class ConsoleIDCSHelper {
      * Private utility method to list the identity providers configured in IDCS
      * @return JsonObject with the Identity providers present under "Resources"
      */
-    private JsonObject listIdentityProviders() {
-        // Unlike the other calls, this one never throws. A missing token, a non-200 status or any
+    private JsonObject listIdentityProviders() throws IOException, InterruptedException {
+        // I/O failures and an interrupt are thrown. A missing token, a non-200 status or any other
         // exception gives null, which getIdentityProvider turns into a 500.
         String auth = getAuthorization();
         if (auth == null)
@@ -626,8 +629,11 @@ public class ConsoleIDCSHelper {
                 jwtObj = reader.readObject();
                 reader.close();
             }
+            responseBody.close();
 
             return jwtObj;
+        } catch (IOException | InterruptedException e) {
+            throw e;
         } catch(Exception e) {
             return null;
         }
