@@ -85,6 +85,7 @@ public class IDCSSecretHandler implements BAASSecretHandler {
 			String token = null;
 		   
 			// Any status other than 200 returns null without reading the body.
+			try (responseBody) {
 			if (statusCode == HttpURLConnection.HTTP_OK) {
 				JsonReader reader = Json.createReader(responseBody);	
 				jwtObj = reader.readObject();
@@ -94,9 +95,13 @@ public class IDCSSecretHandler implements BAASSecretHandler {
 				// null.
 				token = jwtObj.getString("access_token");
 			}			
+			}
 			
 			return token;		
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return null;
 		}			
 	}
