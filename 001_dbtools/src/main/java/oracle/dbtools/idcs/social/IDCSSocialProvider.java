@@ -64,12 +64,14 @@ public class IDCSSocialProvider {
 	        InputStream responseBody = response.body();
         	String token = null;
 	        // Any status other than 200 leaves token null, and the response body is never read.
-	        if (statusCode == 200) {
-	            // Parse the response JSON
-	            JsonReader reader = Json.createReader(responseBody);
-	            jwtObj = reader.readObject();
-	            reader.close();
-	            token = jwtObj.getString("access_token");
+	        try (responseBody) {
+	            if (statusCode == 200) {
+	                // Parse the response JSON
+	                JsonReader reader = Json.createReader(responseBody);
+	                jwtObj = reader.readObject();
+	                reader.close();
+	                token = jwtObj.getString("access_token");
+	            }
 	        }
 	        // Once a token is stored, every later call returns it without a request. A null result
 	        // leaves auth null, so the next call tries again.
@@ -107,6 +109,7 @@ public class IDCSSocialProvider {
 	            jwtObj = reader.readObject();
 	            reader.close();
 	        }
+	        responseBody.close();
 	        return jwtObj;
 	    } catch (Exception e) {
 	        return null;
@@ -186,6 +189,7 @@ public class IDCSSocialProvider {
 	            jwtObj = reader.readObject();
 	            reader.close();
 	        }
+	        responseBody.close();
 	        // Null means a non-200 status or a failed call. The caller cannot tell which.
 	        return jwtObj;
 	    } catch (Exception e) {
@@ -243,6 +247,7 @@ public class IDCSSocialProvider {
 	            jwtObj = reader.readObject();
 	            reader.close();
 	        }
+	        responseBody.close();
 	        // Unlike the checks above, a failed registration call returns null instead of
 	        // throwing.
 	        return jwtObj;
