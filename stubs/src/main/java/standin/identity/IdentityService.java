@@ -362,7 +362,9 @@ public final class IdentityService {
                     + " Version=\"2.0\" IssueInstant=\"%s\" Destination=\"%s\" InResponseTo=\"%s\"><saml:Issuer>%s</saml:Issuer>"
                     + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
                     + "<saml:Assertion ID=\"_%s\" Version=\"2.0\" IssueInstant=\"%3$s\"><saml:Issuer>%6$s</saml:Issuer>"
-                    + "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress\">%s</saml:NameID></saml:Subject>"
+                    + "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress\">%s</saml:NameID>"
+                    + "<saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData InResponseTo=\"%5$s\""
+                    + " Recipient=\"%4$s\" NotOnOrAfter=\"%9$s\"/></saml:SubjectConfirmation></saml:Subject>"
                     + "<saml:Conditions NotBefore=\"%3$s\" NotOnOrAfter=\"%s\"/><saml:AttributeStatement>"
                     + "<saml:Attribute Name=\"http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress\"><saml:AttributeValue>%8$s</saml:AttributeValue>"
                     + "</saml:Attribute></saml:AttributeStatement></saml:Assertion></samlp:Response>").formatted(SAML, random(), now,

@@ -138,18 +138,26 @@ class SAMLAuthProvider extends BAASAuthProvider {
             };
             xpath.setNamespaceContext(nsContext);
 
-            // Get InResponseTo from the Response element
-            String expression = "/samlp:Response/@InResponseTo";
-            String inResponseTo = (String) xpath.evaluate(expression, doc, XPathConstants.STRING);
-            log.finer("processSAML InResponseTo: " + inResponseTo);
-            // Step 1: Extract the <Assertion>
+            // Step 1: Extract the <Assertion>, falling back to a signed <Response>
             Node assertionNode = findSignatureNode(doc, "Assertion");
+            if (assertionNode == null) {
+                assertionNode = findSignatureNode(doc, "Response");
+            }
             if (assertionNode == null) {
                 throw new Exception("SAML Assertion not found in the response.");
             }
             log.finer("SAML Assertion Found.");
             // The signed element is the one carrying the validated signature
             Node signedNode = assertionNode.getParentNode();
+            // Get InResponseTo from within the signed element
+            String expression = "Response".equals(signedNode.getLocalName())
+                    ? "@InResponseTo" : ".//saml:SubjectConfirmationData/@InResponseTo";
+            String inResponseTo = (String) xpath.evaluate(expression, signedNode, XPathConstants.STRING);
+            // A signed Assertion without SubjectConfirmationData binds no request: use the Response's
+            if (inResponseTo.isEmpty()) {
+                inResponseTo = (String) xpath.evaluate("/samlp:Response/@InResponseTo", doc, XPathConstants.STRING);
+            }
+            log.finer("processSAML InResponseTo: " + inResponseTo);
 
             // Step 2: Validate InResponseTo
             if (inResponseTo == null) {
