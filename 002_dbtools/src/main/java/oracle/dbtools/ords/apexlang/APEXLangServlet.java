@@ -279,7 +279,13 @@ public class APEXLangServlet extends HttpServlet {
             // The import runs only when compilation produced no errors. A failed import gives 400
             // with its error, and success gives 201 with the application id.
             if (result.getErrors().length == 0) {
-                APEXLangSyntaxError errors = runAPEXlangPLSQL(importRequest, workspaceId, result);
+                APEXLangSyntaxError errors;
+                try {
+                    errors = runAPEXlangPLSQL(importRequest, workspaceId, result);
+                } catch (BadRequestException e) {
+                    deleteAPEXlangInput(importRequest.getFileUUID());
+                    throw e;
+                }
                 if (errors!=null) {
                     // import has failed, response with 400
                     resp.setStatus(400);
@@ -416,7 +422,7 @@ public class APEXLangServlet extends HttpServlet {
     protected boolean isSchemaAllowedToImportInWorkspace(BigDecimal workspaceId, String schema) throws SQLException {
         String query = "select COUNT(*) from APEX_WORKSPACE_SCHEMAS where schema = ? and workspace_id = ?";
         try (PreparedStatement stmt = this.sqlDeps.conn.prepareStatement(query)) {
-            stmt.setString(1,  schema.toUpperCase());
+            stmt.setString(1,  schema != null ? schema.toUpperCase() : null);
             stmt.setBigDecimal(2,  workspaceId);
 
             try (ResultSet rs = stmt.executeQuery()) {
