@@ -1,9 +1,9 @@
 package oracle.dbtools.websocket;
 
 import jakarta.json.Json;
+import jakarta.json.JsonException;
 import jakarta.json.JsonObject;
-
-import java.io.InputStream;
+import jakarta.json.JsonReader;
 import java.security.Principal;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -82,8 +82,15 @@ class AuthenticatedRequestWrapper extends HttpServletRequestWrapper {
             }
             
             Clob auth_t = statement.getClob(2);
-            InputStream authStream = auth_t == null ? null : auth_t.getAsciiStream();
-            JsonObject authObject = Json.createReader(authStream).readObject();
+            if (auth_t == null) {
+                throw new SQLException("Error: Invalid token provided");
+            }
+            JsonObject authObject;
+            try (JsonReader jsonReader = Json.createReader(auth_t.getCharacterStream())) {
+                authObject = jsonReader.readObject();
+            } finally {
+                auth_t.free();
+            }
 
             //authz
             if(!authObject.getJsonObject("auth").getString("scope").equals(ALLOWED_SCOPE)) {
@@ -91,7 +98,7 @@ class AuthenticatedRequestWrapper extends HttpServletRequestWrapper {
             }
 
             return new AuthenticatedRequestWrapper(req, authObject.getJsonObject("auth").getString("sub"));
-        }catch (SQLException e) {
+        }catch (SQLException | JsonException | NullPointerException | ClassCastException e) {
             String errMsg = "Error: Validating Auth for Request";
             log.warning(e.getMessage());
         }
