@@ -54,8 +54,12 @@ public class WSEntryFilter extends HttpFilter {
             }
 
             chain.doFilter(authRequest, resp);
+        } catch(IOException | ServletException e) {
+            log.warning("WSEntryFilter:: " + e.getMessage());
+            throw e;
         } catch(Exception e) {
             log.warning("WSEntryFilter:: " + e.getMessage());
+            throw new ServletException(e);
         }
     }
 
