@@ -87,7 +87,6 @@ public class FileCredentialsStore implements Realm {
 				read();
 				user = allUsers.get(name);
 			}
-		}
 		// Absent even after a fresh read means there is nothing to remove, so the file is left as
 		// it is.
 		if (user!=null) {
@@ -108,6 +107,7 @@ public class FileCredentialsStore implements Realm {
 		} else {
 			return false;
 		}
+		}
 	}
 
 	@Override
@@ -119,11 +119,11 @@ public class FileCredentialsStore implements Realm {
 			if (allUsers.size()==0) {
 				read();
 			}
-		}
-		for(String name:allUsers.keySet()) {
-			FileUser user = allUsers.get(name);
-			String[]roles = user.getRoles();
-			userMap.add(name, roles);
+			for(String name:allUsers.keySet()) {
+				FileUser user = allUsers.get(name);
+				String[]roles = user.getRoles();
+				userMap.add(name, roles);
+			}
 		}
 		return userMap.build();
 	}
@@ -168,7 +168,7 @@ public class FileCredentialsStore implements Realm {
 	@Override
 	@Deprecated
 	public void createUser(String name, char[] credentials, String... groups) throws IOException {
-		synchronized(this) {
+		synchronized(FileCredentialsStore.class) {
 			// The file is re-read first so the rewrite below keeps users written by others. An
 			// existing name is replaced.
 			if (Files.exists(file)) {
@@ -189,7 +189,7 @@ public class FileCredentialsStore implements Realm {
 
 	@Override
 	public void createUser(String name, TextSecret credentials, String... groups) throws IOException {
-		synchronized(this) {
+		synchronized(FileCredentialsStore.class) {
 			// The file is re-read first so the rewrite below keeps users written by others. An
 			// existing name is replaced.
 			if (Files.exists(file)) {
