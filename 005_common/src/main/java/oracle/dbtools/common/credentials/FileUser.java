@@ -57,6 +57,9 @@ public class FileUser implements Principal, User, Serializable {
 	public boolean isInRole(String role) {
 		boolean result = false;
 		// Matching is exact and case-sensitive.
+		if (groups == null) {
+			return false;
+		}
 		for(String group:groups) {
 			if (group.equals(role)) {
 				result = true;
