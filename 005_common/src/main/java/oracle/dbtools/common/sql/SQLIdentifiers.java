@@ -341,7 +341,9 @@ public class SQLIdentifiers {
         if (unquoted.isEmpty()) {
             throw new IllegalArgumentException(CommonMessages.format("SQLIdentifiers.2", new Object[]{component}));
         } else {
-            this.validateQuotePairs(unquoted);
+            if (unquoted.replace("\"\"", "").indexOf('"') != -1) {
+                throw new IllegalArgumentException(unquoted);
+            }
         }
     }
 
