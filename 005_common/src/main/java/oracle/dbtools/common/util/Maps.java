@@ -30,7 +30,7 @@ public final class Maps {
                     properties.put(Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1), getter.invoke(bean));
                 }
                 catch (IllegalAccessException | InvocationTargetException e) {
-                    properties.put(name.substring(prefix), e);
+                    properties.put(Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1), e);
                 }
             }
         }
