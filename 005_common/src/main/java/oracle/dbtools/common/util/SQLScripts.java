@@ -69,6 +69,7 @@ public class SQLScripts {
                 // one has set it.
                 Boolean hasErrors = (Boolean) scriptContext.getProperties().get("sqldev.error");
                 if( hasErrors != null && hasErrors == true ) {
+                    out.flush();
                     return new Pair<>(false, Text.toString(bytes.toByteArray()));
                 }
             }          
