@@ -103,9 +103,8 @@ public class ApexAdministratorServlet extends HttpServlet {
     final private TashTemplates tashTemplates;
     final private Log log;
     final private int apexImportZipMaxSizeMegaByte;
-    // The version is cached in a static field, so it is shared by every instance. It is filled on
-    // the first lookup, and the shown code never clears it.
-    private static String apexVersion = null;
+    // The version of this request's database, as getApexVersion last read it.
+    private String apexVersion = null;
     private static final String SUPPORTED_APEXLANG_IMPORT_APEX_VERSION = "26.1";
     private static final String SUPPORTED_APEXLANG_IMPORT_APEX_VERSION_SUBSCRIPTION_MODE = "26.1";
     private static final String SUPPORTED_ORDS_DB_API_APEX_VERSION = "22.1";
@@ -336,9 +335,8 @@ public class ApexAdministratorServlet extends HttpServlet {
 
     private void checkApexVersion(String supportedVersion) {
         try {
-            // getApexVersion queries the database and fills the cache, so the query runs only
-            // while the cache is empty.
-            String apex = apexVersion == null ? this.getApexVersion() : apexVersion;
+            // getApexVersion queries the database of the current request on every check.
+            String apex = this.getApexVersion();
 
             // Hyphens are stripped before Version parses the string. The request fails only when
             // the installed version is lower than supportedVersion.
@@ -383,11 +381,11 @@ public class ApexAdministratorServlet extends HttpServlet {
         }
     }
 
-    // This uses the same cached version as checkApexVersion. It returns false below 26.1 instead
+    // This reads the version the same way as checkApexVersion. It returns false below 26.1 instead
     // of throwing.
     private boolean isSubscriptionModeSupported() {
         try {
-            String apex = apexVersion == null ? this.getApexVersion() : apexVersion;
+            String apex = this.getApexVersion();
             String cleanVersion = apex.replaceAll("-", "");
             Version current = new Version(cleanVersion);
             Version required = new Version("26.1");
@@ -483,32 +481,36 @@ public class ApexAdministratorServlet extends HttpServlet {
 
             // the blob's bind position depends on which optional parameters were bound before it
             Blob importDataBlob = this.sqlDeps.conn.createBlob();
-            importDataBlob.setBytes(1L, importdataBytes);
-            if (applicationId == null && subscriptionMode == null) {
-                importStmt.setBlob(3, importDataBlob);
-            } else if (applicationId != null && subscriptionMode == null) {
-                importStmt.setBlob(4, importDataBlob);
-            } else if (applicationId == null && subscriptionMode != null) {
-                importStmt.setBlob(4, importDataBlob);
-            } else {
-                importStmt.setBlob(5, importDataBlob);
-            }
-
-            // ZIP imports bind the same blob again at the next position after the first binding,
-            // for example 4 when neither optional value is set.
-            if (apexImportRequest.isZipFileType()) {
+            try {
+                importDataBlob.setBytes(1L, importdataBytes);
                 if (applicationId == null && subscriptionMode == null) {
-                    importStmt.setBlob(4, importDataBlob);
+                    importStmt.setBlob(3, importDataBlob);
                 } else if (applicationId != null && subscriptionMode == null) {
-                    importStmt.setBlob(5, importDataBlob);
+                    importStmt.setBlob(4, importDataBlob);
                 } else if (applicationId == null && subscriptionMode != null) {
-                    importStmt.setBlob(5, importDataBlob);
+                    importStmt.setBlob(4, importDataBlob);
                 } else {
-                    importStmt.setBlob(6, importDataBlob);
+                    importStmt.setBlob(5, importDataBlob);
                 }
-            }
 
-            importStmt.execute();
+                // ZIP imports bind the same blob again at the next position after the first binding,
+                // for example 4 when neither optional value is set.
+                if (apexImportRequest.isZipFileType()) {
+                    if (applicationId == null && subscriptionMode == null) {
+                        importStmt.setBlob(4, importDataBlob);
+                    } else if (applicationId != null && subscriptionMode == null) {
+                        importStmt.setBlob(5, importDataBlob);
+                    } else if (applicationId == null && subscriptionMode != null) {
+                        importStmt.setBlob(5, importDataBlob);
+                    } else {
+                        importStmt.setBlob(6, importDataBlob);
+                    }
+                }
+
+                importStmt.execute();
+            } finally {
+                importDataBlob.free();
+            }
         } catch (SQLException e) {
             this.log.info(e.getMessage());
             throw new BadRequestException(new Reason[]{Reason.reason("request",
@@ -614,45 +616,54 @@ public class ApexAdministratorServlet extends HttpServlet {
     private CallableStatement getExportStmt(String p_stmt, ApexExportAppRequest apexExportRequest) throws SQLException {
         this.log.fine(p_stmt.replace("\n", "\n  "));
         CallableStatement exportStmt = this.sqlDeps.conn.prepareCall(p_stmt);
-        // The out array type must match the collection type the rendered export script assigns to
-        // the first placeholder.
-        exportStmt.registerOutParameter(1, OracleTypes.ARRAY, "PUBLIC.APEX_T_EXPORT_FILES");
-        exportStmt.setBigDecimal(2, new BigDecimal(apexExportRequest.getApplicationId()));
-        exportStmt.setString(3, apexExportRequest.getExportType());
-        exportStmt.setString(4, apexExportRequest.getSplit().toString());
-        exportStmt.setString(5, apexExportRequest.getWithDate().toString());
-        exportStmt.setString(6, apexExportRequest.getWithIrPublicReports().toString());
-        exportStmt.setString(7, apexExportRequest.getWithIrPrivateReports().toString());
-        exportStmt.setString(8, apexExportRequest.getWithIrNotifications().toString());
-        exportStmt.setString(9, apexExportRequest.getWithTranslations().toString());
-        exportStmt.setString(10, apexExportRequest.getWithPkgAppMapping().toString());
-        exportStmt.setString(11, apexExportRequest.getWithOriginalIds().toString());
-        exportStmt.setString(12, apexExportRequest.getWithOriginalIds().toString());
-        exportStmt.setString(13, apexExportRequest.getWithComments().toString());
-        exportStmt.setString(14, apexExportRequest.getWithSupportingObjects());
-        exportStmt.setString(15, apexExportRequest.getWithAclAssignments().toString());
-        exportStmt.setString(16, apexExportRequest.getWithAuditInfo());
-        // Optional array parameters are appended after the fixed positions 2..16, and only when
-        // they are non-empty. If components are absent but runtime instances are given, the
-        // runtime instances take position 17, not 18. The rendered export script must expect the
-        // same layout.
-        int index = 16;
-        // createOracleArray exists only on OracleConnection, so the pooled connection is downcast
-        // first.
-        OracleConnection oracleConnection = (OracleConnection) JDBCTypes.downcast(this.sqlDeps.conn, OracleConnection.class);
-        if (apexExportRequest.getComponents() != null && apexExportRequest.getComponents().length > 0) {
-            Array componentsArray = oracleConnection.createOracleArray("PUBLIC.APEX_T_VARCHAR2", apexExportRequest.getComponents());
-            ++index;
-            exportStmt.setArray(index, componentsArray);
-        }
+        try {
+            // The out array type must match the collection type the rendered export script assigns to
+            // the first placeholder.
+            exportStmt.registerOutParameter(1, OracleTypes.ARRAY, "PUBLIC.APEX_T_EXPORT_FILES");
+            exportStmt.setBigDecimal(2, new BigDecimal(apexExportRequest.getApplicationId()));
+            exportStmt.setString(3, apexExportRequest.getExportType());
+            exportStmt.setString(4, apexExportRequest.getSplit().toString());
+            exportStmt.setString(5, apexExportRequest.getWithDate().toString());
+            exportStmt.setString(6, apexExportRequest.getWithIrPublicReports().toString());
+            exportStmt.setString(7, apexExportRequest.getWithIrPrivateReports().toString());
+            exportStmt.setString(8, apexExportRequest.getWithIrNotifications().toString());
+            exportStmt.setString(9, apexExportRequest.getWithTranslations().toString());
+            exportStmt.setString(10, apexExportRequest.getWithPkgAppMapping().toString());
+            exportStmt.setString(11, apexExportRequest.getWithOriginalIds().toString());
+            exportStmt.setString(12, apexExportRequest.getWithOriginalIds().toString());
+            exportStmt.setString(13, apexExportRequest.getWithComments().toString());
+            exportStmt.setString(14, apexExportRequest.getWithSupportingObjects());
+            exportStmt.setString(15, apexExportRequest.getWithAclAssignments().toString());
+            exportStmt.setString(16, apexExportRequest.getWithAuditInfo());
+            // Optional array parameters are appended after the fixed positions 2..16, and only when
+            // they are non-empty. If components are absent but runtime instances are given, the
+            // runtime instances take position 17, not 18. The rendered export script must expect the
+            // same layout.
+            int index = 16;
+            // createOracleArray exists only on OracleConnection, so the pooled connection is downcast
+            // first.
+            OracleConnection oracleConnection = (OracleConnection) JDBCTypes.downcast(this.sqlDeps.conn, OracleConnection.class);
+            if (apexExportRequest.getComponents() != null && apexExportRequest.getComponents().length > 0) {
+                Array componentsArray = oracleConnection.createOracleArray("PUBLIC.APEX_T_VARCHAR2", apexExportRequest.getComponents());
+                ++index;
+                exportStmt.setArray(index, componentsArray);
+            }
 
-        if (apexExportRequest.getWithRuntimeInstances() != null && apexExportRequest.getWithRuntimeInstances().length > 0) {
-            Array runtimeInstancesArray = oracleConnection.createOracleArray("PUBLIC.APEX_T_VARCHAR2", apexExportRequest.getWithRuntimeInstances());
-            ++index;
-            exportStmt.setArray(index, runtimeInstancesArray);
-        }
+            if (apexExportRequest.getWithRuntimeInstances() != null && apexExportRequest.getWithRuntimeInstances().length > 0) {
+                Array runtimeInstancesArray = oracleConnection.createOracleArray("PUBLIC.APEX_T_VARCHAR2", apexExportRequest.getWithRuntimeInstances());
+                ++index;
+                exportStmt.setArray(index, runtimeInstancesArray);
+            }
 
-        return exportStmt;
+            return exportStmt;
+        } catch (SQLException | RuntimeException e) {
+            try {
+                exportStmt.close();
+            } catch (SQLException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
     protected String getApexVersion() throws SQLException {
@@ -663,13 +674,13 @@ public class ApexAdministratorServlet extends HttpServlet {
                 // Only the first row of apex_release is read. No row means APEX is not available,
                 // and the request fails with ApexVersionInvalid.
                 if (rs.next()) {
-                    ApexAdministratorServlet.apexVersion = rs.getString(1);
+                    this.apexVersion = rs.getString(1);
                 } else {
                     throw new BadRequestException(new Reason[]{Reason.reason("request",
                             new TranslatableMessage(DBAPIMessages.class, "ApexVersionInvalid", "Invalid request parameters"))});
                 }
 
-                return ApexAdministratorServlet.apexVersion;
+                return this.apexVersion;
             }
         }
     }
