@@ -146,6 +146,11 @@ public class DataPumpServlet extends HttpServlet {
 	    	     });		
 		} catch (IOException e) {
 				log.finest(e);
+    			throw new BadRequestException(e,
+						new Reason[] {
+	    					Reason.reason( "request",
+	    					new TranslatableMessage(DBAPIMessages.class, "InvalidFormatException", "Invalid request parameters")) 
+	    	     });
 		}
     	
         log.fine("DataPumpServlet pathTemplate: "+ uriTemplate.name());
@@ -417,7 +422,7 @@ public class DataPumpServlet extends HttpServlet {
 	}
 	private String escapeExpression(MetadataFilterExpression filter) {
 		// A filter entry without an expression is rejected before any escaping is done.
-		if (filter.expression== null ) {
+		if (filter == null || filter.expression== null ) {
 	           throw new BadRequestException(
                     Reason.reason("request",
                     new TranslatableMessage(DBAPIMessages.class, "MISSING_REQUIRED_PARAMETER", "Invalid request parameters","expression")));
