@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -51,7 +52,7 @@ public final class JobUtils {
             return List.of();
         }
         try (Stream<Path> jobs = Files.list(jobDirectoryPath)) {
-            return jobs.filter(job -> Files.exists(job.resolve(STATUS))).sorted(Comparator.comparing((Path job) -> job.resolve(STATUS).toFile().lastModified()).reversed()).collect(Collectors.toList());
+            return jobs.filter(job -> Files.exists(job.resolve(STATUS))).sorted(Comparator.comparing(JobUtils::submittedTime).reversed()).collect(Collectors.toList());
         }
         catch (IOException e) {
             log.fine(e);
@@ -100,6 +101,21 @@ public final class JobUtils {
         }
         log.fine("Deleted the DBCA job folder " + jobPath);
     }
+
+    /**
+     * The job's submission time, as its status keeps it ({@code created_time}); the epoch for a
+     * status that can't be read.
+     */
+    private static Instant submittedTime(Path job) {
+        try {
+            return Instant.parse(MAPPER.readTree(job.resolve(STATUS).toFile()).path("created_time").asText());
+        }
+        catch (IOException | DateTimeParseException e) {
+            return Instant.EPOCH;
+        }
+    }
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private static final String STATUS = "status.json";
 }
