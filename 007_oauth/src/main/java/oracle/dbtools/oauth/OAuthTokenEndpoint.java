@@ -275,6 +275,9 @@ public class OAuthTokenEndpoint extends HttpServlet {
         if (approval.status == null) {
             approval = provider.createApproval(null, client.clientId, client, OAuthProviderImpl.Status.APPROVED);
         }
+        if (approval.status != OAuthProviderImpl.Status.APPROVED) {
+            throw OAuthException.accessDenied();
+        }
         return generateTokens(approval, clientRoles, tokenRequest.grantType, tokenRequest.client);
     }
 
