@@ -150,6 +150,9 @@ class ConfigurationDocumentTest {
         assertEquals(404, send("PUT", base + "/notes/lunch", "{\"body\": \"later\"}", "X-Tenant", "tenant2", "Content-Type", "application/json").statusCode());
         assertEquals(404, send("DELETE", base + "/notes/lunch", null, "X-Tenant", "tenant2").statusCode());
         assertEquals(List.of("at noon", "at three"), get("tenant2", "/notes/").findValuesAsText("body"));
+        HttpResponse<String> created = send("POST", base + "/notes/", "{\"topic\": \"tea\", \"body\": \"at four\"}", "X-Tenant", "tenant2", "Content-Type", "application/json");
+        assertEquals(201, created.statusCode());
+        assertEquals("at four", JSON.readTree(created.body()).get("body").asText());
     }
 
     @Test

@@ -313,7 +313,18 @@ public class JDBCResourceModules {
 
             insert(table, row, key);
             response.setStatus(HttpServletResponse.SC_CREATED);
-            row(service, "select * from " + table + where(key, binds), binds, response);
+            if (key.isEmpty()) {
+                try (JsonGenerator json = json(response)) {
+                    json.writeStartObject();
+                    for (Map.Entry<String,Object> column : row.entrySet()) {
+                        json.writeStringField(column.getKey().toLowerCase(Locale.ROOT), Objects.toString(column.getValue(), null));
+                    }
+                    json.writeEndObject();
+                }
+            }
+            else {
+                row(service, "select * from " + table + where(key, binds), binds, response);
+            }
         }
         case "object/action;type=update", "object/action;type=patch" -> {
             if (update("update " + table + " set " + equal(fields(body, columns), ", ", binds) + where(key, binds), binds) == 0) {
