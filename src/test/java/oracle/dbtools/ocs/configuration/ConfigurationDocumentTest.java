@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -21,7 +22,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.entrypoint.TestServer;
+import oracle.dbtools.url.mapping.metadata.ConfigMetadataLoader;
 
 /**
  * The server started with a configuration document: the shipped conf/configuration.json, with a
@@ -161,6 +164,22 @@ class ConfigurationDocumentTest {
         assertEquals(201, created.statusCode());
         JsonNode ticket = JSON.readTree(created.body());
         assertEquals("printer", get("tenant2", "/tickets/" + ticket.get("id").asInt()).get("title").asText());
+    }
+
+    @Test
+    void privilegeMappingsOfASpecsPathsAndOfEachScopedObject() throws Exception {
+        PoolConfig pool = JSON.readValue("{\"apiSpecs\": [{\"displayName\": \"hr\"}], \"jwtProfileIssuer\": \"i\", \"jwtProfileAudience\": \"a\","
+            + " \"jwtProfileJwkUrl\": \"u\", \"autoApiSpecs\": [{\"databaseObjectType\": \"TABLE\", \"databaseObjectName\": \"NOTES\","
+            + " \"securitySchemes\": [\"BEARER\"], \"scope\": \"s1\"}, {\"databaseObjectType\": \"TABLE\", \"databaseObjectName\": \"TICKETS\","
+            + " \"securitySchemes\": [\"BEARER\"], \"scope\": \"s1\"}]}", PoolConfig.class);
+        pool.getApiSpecs().get(0).setOpenAPI(OrdsConfigurationFactory.createApiSpec("{\"openapi\": \"3.0.0\", \"info\": {\"title\": \"hr\", \"version\": \"1\"},"
+            + " \"servers\": [{\"url\": \"/hr\"}], \"security\": [{\"b\": []}], \"components\": {\"securitySchemes\": {\"b\": {\"type\": \"http\", \"scheme\": \"basic\"}}},"
+            + " \"paths\": {\"/{id}\": {\"get\": {\"x-dbtools-operation\": {\"sourceType\": \"query_one_row\", \"source\": \"select 1 from dual\"},"
+            + " \"responses\": {\"200\": {\"description\": \"ok\"}}}}}}", new ArrayList<>()));
+        ConfigMetadataLoader loader = new ConfigMetadataLoader(FallbackLog.log(), null, pool);
+
+        assertEquals(1, loader.getPrivilegeForPath("/hr/7").size());
+        assertEquals("s1", loader.getPrivilegeForPath("/tickets/1").get(0).privilege().name());
     }
 
     private static JsonNode get(String tenant, String path) throws Exception {

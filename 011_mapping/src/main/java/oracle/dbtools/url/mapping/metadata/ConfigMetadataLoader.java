@@ -135,8 +135,13 @@ public class ConfigMetadataLoader implements MetadataLoader {
 				String modifiedPattern = removeEndingStar(pattern);
 
 				if (path.startsWith(modifiedPattern)) {
+					// Keep a more specific mapping already found for this method
+					if (mappings.stream().anyMatch(m -> m.method() == pm.method() && m.patterns().stream().map(ConfigMetadataLoader::removeEndingStar)
+						.anyMatch(p -> path.startsWith(p) && p.startsWith(modifiedPattern) && !p.equals(modifiedPattern))))
+						continue;
+
 					// Remove less specific mappings
-					mappings.removeIf(m -> modifiedPattern.startsWith(removeEndingStar(m.patterns().get(0))) && m.method() == pm.method());
+					mappings.removeIf(m -> m.method() == pm.method() && m.patterns().stream().anyMatch(p -> modifiedPattern.startsWith(removeEndingStar(p))));
 
 					// Add
 					mappings.add(pm);
@@ -286,9 +291,9 @@ public class ConfigMetadataLoader implements MetadataLoader {
 	private String getServerUrl(OpenAPI api) {
 		List<Server> servers = api.getServers();
 
-		// No servers gives an empty base path, which is a prefix of every path in getServices.
+		// No servers gives the root base path "/", which is a prefix of every path in getServices.
 		if (servers == null || servers.isEmpty())
-			return "";
+			return "/";
 
 		// Only the first server is used; "/hr" becomes "/hr/" so base path and pattern join.
 		String url = servers.get(0).getUrl();
@@ -602,8 +607,8 @@ public class ConfigMetadataLoader implements MetadataLoader {
 			}
 
 			// Auto services share one privilege list per spec, so only the first service for that
-			// privilege name gets a mapping.
-			if (service.objectType() != null && !privilegeMappings.stream().noneMatch(pm -> pm.privilege().name().equals(privilege.name())))
+			// privilege name and base path gets a mapping.
+			if (service.objectType() != null && !privilegeMappings.stream().noneMatch(pm -> pm.privilege().name().equals(privilege.name()) && pm.patterns().get(0).equals(pattern)))
 				continue;
 
 			// Each mapping also covers the same path under "/metadata-catalog".
@@ -612,8 +617,9 @@ public class ConfigMetadataLoader implements MetadataLoader {
 	}
 
 	private static String removeParam(String path) {
-		int index = path.indexOf("/:");
-		return index == -1 ? path : path.substring(0, index + 1) + "*";
+		String slashed = "/" + path;
+		int index = slashed.indexOf("/:");
+		return index == -1 ? path : slashed.substring(1, index + 1) + "*";
 	}
 
 	private static String removeEndingStar(String pattern) {
