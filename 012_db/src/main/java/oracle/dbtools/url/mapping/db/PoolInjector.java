@@ -163,7 +163,7 @@ public class PoolInjector implements AutoCloseable {
 			}
 
 			// Answers from the flag so that asking isClosed never opens a connection.
-			if (isClosedMethod(method) && conn == null) {
+			if (isClosedMethod(method) && (conn == null || closed)) {
 				return closed;
 			}
 
