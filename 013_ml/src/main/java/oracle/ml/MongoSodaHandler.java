@@ -92,7 +92,16 @@ public class MongoSodaHandler {
         try {
             conn = shared.getConnection();
             // a statement names the database's tables unqualified ($out, $merge, a search index)
-            conn.setSchema(getSchemaName());
+            try {
+                conn.setSchema(getSchemaName());
+            } catch (SQLException e) {
+                try {
+                    conn.close();
+                } catch (SQLException suppressed) {
+                    e.addSuppressed(suppressed);
+                }
+                throw e;
+            }
         } catch (SQLException e) {
             throw MongoSodaException.fromSqlException(e);
         }
