@@ -223,23 +223,34 @@ public class MongoSodaManager {
                 }
                 transaction = new MongoTransaction(lsId, txnNumber, conf.getTxnTimeout());
                 MongoSodaHandler handler = null;
-                // Only a root context tries the requested database; any failure there, and every
-                // non-root context, uses the login database.
-                if (ctx.isRoot()) {
-                    try {
-                        handler = new MongoSodaHandler(this.shared, this.metrics, this, db);
-                    } catch(MongoSodaException e) {
-                        // Fall back to the login database below.
+                boolean started = false;
+                try {
+                    // Only a root context tries the requested database; any failure there, and every
+                    // non-root context, uses the login database.
+                    if (ctx.isRoot()) {
+                        try {
+                            handler = new MongoSodaHandler(this.shared, this.metrics, this, db);
+                        } catch(MongoSodaException e) {
+                            // Fall back to the login database below.
+                        }
+                    }
+                    if (handler == null) {
+                        handler = new MongoSodaHandler(this.shared, this.metrics, this, ctx.getLoginDatabase(db));
+                    }
+                    // The transaction is published to the shared server only after its handler has
+                    // started it.
+                    handler.startTransaction();
+                    transaction.setHandler(handler);
+                    global.putTransaction(transaction);
+                    started = true;
+                } finally {
+                    if (!started) {
+                        if (handler != null) {
+                            handler.close();
+                        }
+                        transaction = null;
                     }
                 }
-                if (handler == null) {
-                    handler = new MongoSodaHandler(this.shared, this.metrics, this, ctx.getLoginDatabase(db));
-                }
-                // The transaction is published to the shared server only after its handler has
-                // started it.
-                handler.startTransaction();
-                transaction.setHandler(handler);
-                global.putTransaction(transaction);
             };
             // Checked for found and new transactions alike; an expired one is rolled back and
             // removed under its session key.
@@ -312,6 +323,7 @@ public class MongoSodaManager {
                     throw MongoSodaException.buildException(MongoMessage.RR_TRANSACTION_ERROR,
                                                             "Session's transaction number does not match");
                 }
+                transaction.endTransaction(false);
                 transaction = null;
                 global.removeTransaction(key);
             }
