@@ -201,6 +201,9 @@ public class MongoCursorChangeStream extends MongoCursor {
             prepare(conn);
         }
         catch (SQLException e) {
+            if (pstmt != null) {
+                try { pstmt.close(); } catch (SQLException e2) {/* ignore */} finally { pstmt = null; }
+            }
             throw new MongoSodaException(e);
         }
     }
@@ -325,12 +328,12 @@ public class MongoCursorChangeStream extends MongoCursor {
         * On an invalidation error, return a synthetic event which
         * identifies the last seen log position.
         */
+        if (!hasNext()) {
+            return null;
+        }
         if (rsState == RsState.NEXT_INVALID) {
             rsState = RsState.INVALID;
             return invalidEvent();
-        }
-        if (!hasNext()) {
-            return null;
         }
         try {
             OracleJsonDatum data = rs.getObject(1, OracleJsonDatum.class);
