@@ -54,6 +54,13 @@ class MongoCoreTest {
     assertEquals(MongoMessage.RR_INVALID_VALUE.getKey(), e.getCode());
   }
 
+  @Test
+  void aNegativeDecimalZeroTranscodes() throws Exception {
+    OracleJsonValue stored = orders().bsonToOsonDocument(BsonDocument.parse("{_id: 'z', z: {$numberDecimal: '-0'}}"),
+        null, true).getContentAs(OracleJsonValue.class);
+    assertEquals(OracleJsonValue.OracleJsonType.DECIMAL, stored.asJsonObject().get("z").getOracleJsonType());
+  }
+
   static BsonDocument rewrite(String filter, FilterRewriteOptions.Builder options) throws MongoSodaException {
     return MongoSodaFilter.rewrite(BsonDocument.parse(filter), options.build());
   }

@@ -68,7 +68,7 @@ public final class BsonOsonCodecFactory {
                 if (decimal.isNaN() || decimal.isInfinite()) {
                     gen.write(decimal.doubleValue());
                 } else {
-                    gen.write(decimal.bigDecimalValue());
+                    gen.write(new BigDecimal(decimal.toString()));
                 }
                 break;
             case BOOLEAN:

@@ -390,7 +390,7 @@ public abstract class AbstractSQLStageBuilder {
     switch (stype.item()) {
       case DECIMAL128: {
         Decimal128 dec = value.asDecimal128().getValue();
-        // NaN and infinities are handled before bigDecimalValue, which cannot represent them.
+        // NaN and infinities are handled before the BigDecimal, which cannot represent them.
         if (dec.isNaN()) {
           sql.append("json_scalar(to_binary_double('NaN'))");
           return true;
@@ -404,7 +404,7 @@ public abstract class AbstractSQLStageBuilder {
           return true;
         }
 
-        BigDecimal bd = dec.bigDecimalValue();
+        BigDecimal bd = new BigDecimal(dec.toString());
         // Only integral decimals are inlined; 12.50 has scale 2 and goes to a bind instead.
         if (bd.scale() != 0) {
           return false;

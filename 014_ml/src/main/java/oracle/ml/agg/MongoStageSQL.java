@@ -1,5 +1,6 @@
 package oracle.ml.agg;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -89,7 +90,7 @@ public class MongoStageSQL extends PipelineStage {
       case INT32:      object = value.asInt32().getValue(); break;
       case INT64:      object = value.asInt64().getValue(); break;
       case DOUBLE:     object = value.asDouble().getValue(); break;
-      case DECIMAL128: object = value.asDecimal128().getValue().bigDecimalValue(); break;
+      case DECIMAL128: object = new BigDecimal(value.asDecimal128().getValue().toString()); break;
       case BOOLEAN:    object = value.asBoolean().getValue(); break;
       case NULL:       object = null; break;
       default:
