@@ -55,6 +55,16 @@ class MongoCoreTest {
   }
 
   @Test
+  void anOrderedDeleteStopsAtItsFirstFailingSpec() throws Exception {
+    MongoContext ctx = new MongoContext(new MongoSharedServices(new MongoConfiguration(Map.of()),
+        "jdbc:standin:mlordered;seed=standin/ml.sql,conf/orders.sql"), new MongoServer(), null, true, 0);
+    MongoCmdDelete cmd = new MongoCmdDelete(ctx);
+    cmd.executeCmd("test", BsonDocument.parse("{delete: 'orders', deletes: [{q: {_id: {$bad: 1}}, limit: 1},"
+        + " {q: {_id: 'o3'}, limit: 1}]}"), null);
+    assertEquals(0, cmd.getResponse().getBody().getInt32("n").getValue());
+  }
+
+  @Test
   void aNegativeDecimalZeroTranscodes() throws Exception {
     OracleJsonValue stored = orders().bsonToOsonDocument(BsonDocument.parse("{_id: 'z', z: {$numberDecimal: '-0'}}"),
         null, true).getContentAs(OracleJsonValue.class);

@@ -133,8 +133,8 @@ class MongoCmdDelete extends MongoCmd {
                     throw buildException(MongoMessage.RR_INVALID_VALUE, Integer.toString(limit), "limit");
                 }
 
-                // A failing spec is recorded as an error at its index and the loop goes on. A
-                // transaction started here still commits the specs that succeeded.
+                // A failing spec is recorded as an error at its index and, unless ordered, the loop
+                // goes on. A transaction started here still commits the specs that succeeded.
                 try {
                     numDeleted += runDelete(filter, removeOne, ordered, hint);
                 } catch (MongoSodaException e) {
@@ -142,6 +142,9 @@ class MongoCmdDelete extends MongoCmd {
                         log.warning(e.getMessage());
                     }
                     addError(body, pos, e);
+                    if (ordered) {
+                        break;
+                    }
                 }
             }
         } catch (BsonInvalidOperationException e) {
@@ -150,6 +153,11 @@ class MongoCmdDelete extends MongoCmd {
                 sodaHandler.endTransaction(false);
             }
             throw new MongoSodaException(e);
+        } catch (MongoSodaException e) {
+            if (transaction) {
+                sodaHandler.endTransaction(false);
+            }
+            throw e;
         }
         if (transaction) {
             sodaHandler.endTransaction(true);
