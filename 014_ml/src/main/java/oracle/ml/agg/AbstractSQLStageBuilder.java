@@ -3910,7 +3910,7 @@ public abstract class AbstractSQLStageBuilder {
                     sql.append("check '").
                             append(inputVar).
                             append(".type2() != \"int\"' else '").
-                            append(MongoMessage.PSH_INVALID_INPUT.get("binData")).
+                            append(MongoMessage.PSH_INVALID_INPUT.get("integer")).
                             append("',");
                     appendNewline(ctx.indent);
                     break;
@@ -4010,9 +4010,10 @@ public abstract class AbstractSQLStageBuilder {
                 }else{
                     sql.append(", ");
                 }
-                // Single quotes in the field name are doubled so the name stays inside the SQL
-                // string literal. For example, a'b becomes '$.a''b'.
-                sql.append("'$.").append(sortFld.replace("'", "''")).append(isAsc?"' asc":"' desc");
+                // Each dot-separated step of the field name is written as a quoted path
+                // identifier inside the SQL string literal. For example, a.b c becomes '$."a"."b c"'.
+                appendPathAsLiteral(sortFld.split("\\.", -1));
+                sql.append(isAsc?" asc":" desc");
                             }
                     }
         
