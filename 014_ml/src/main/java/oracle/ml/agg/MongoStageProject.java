@@ -154,9 +154,8 @@ public class MongoStageProject extends PipelineStage {
     case BOOLEAN:
       return value.asBoolean().getValue();
     case DECIMAL128:
-      // Decimal128 is tested through its int value, while a double counts as included for any
-      // nonzero value.
-      return value.asDecimal128().intValue() != 0;
+      // Decimal128, like a double, counts as included for any nonzero value.
+      return value.asDecimal128().doubleValue() != 0.0;
     case DOUBLE:
       return value.asDouble().doubleValue() != 0.0;
     case INT64:
@@ -202,7 +201,7 @@ public class MongoStageProject extends PipelineStage {
       for (String key : obj.getKeys()) {
         MongoExpression newExpr = normalizeAndSetMode(obj.getExpression(key));
         Map.Entry<String, MongoExpression> newEntry = normalizeEntry(key, newExpr);
-        newObject.add(newEntry.getKey(), newEntry.getValue());
+        merge(newObject, newEntry.getKey(), newEntry.getValue());
       }
       return newObject;  
     default:
