@@ -209,7 +209,16 @@ public class MongoStageSQL extends PipelineStage {
       throw e instanceof MongoSodaException m ? m : MongoSodaException.fromSqlException((SQLException) e);
     }
     if (onSuccess != null) {
-      onSuccess.execute(this);
+      try {
+        onSuccess.execute(this);
+      } catch (MongoSodaException | RuntimeException e) {
+        try {
+          stmt.close();
+        } catch (SQLException closing) {
+          e.addSuppressed(closing);
+        }
+        throw e;
+      }
     }
     return stmt;
   }
