@@ -122,9 +122,9 @@ class PipelineSqlTest {
           select json {
             '_id' : "KEY0",
             ? value case
-              when "TYPS0" <= 1 and "ACC0" <= 2147483647 then
+              when "TYPS0" <= 1 and "ACC0" <= 2147483647 and "ACC0" >= -2147483648 then
                 json_scalar("ACC0" as int)
-              when "TYPS0" <= 2 and "ACC0" <= 9223372036854775807 then
+              when "TYPS0" <= 2 and "ACC0" <= 9223372036854775807 and "ACC0" >= -9223372036854775808 then
                 json_scalar("ACC0" as long)
               when "TYPS0" <= 3 then
                 json_scalar("ACC0" as decimal)

@@ -569,8 +569,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
             "  samp_num := ?;\n" +
             "  dbms_stats.gather_table_stats(ownname => db_name, tabname => '\"' || table_name || '\"', estimate_percent => samp_num );\n" +
             "end;";
-          try {
-            CallableStatement stmt = con.prepareCall(gatherStats);
+          try (CallableStatement stmt = con.prepareCall(gatherStats)) {
             stmt.setNString(1, schema);
             stmt.setNString(2, tableName);
             stmt.setInt(3, sampleSize);
@@ -800,8 +799,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
           if (!result.success()) {
             throw new MongoSodaException(result.getFailureReason());
           }
-          try {
-            Statement stmt = con.createStatement();
+          try (Statement stmt = con.createStatement()) {
             stmt.execute(builder.toString());
             stmt.close();
           } catch (SQLException e) {
@@ -1065,9 +1063,9 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
     appendNewline(2);
     sql.append("'fullName' value idx_name,");
     appendNewline(2);
-    // tableName has its single quotes doubled because it sits inside a literal. The replace strips
-    // the $ora:<table>. prefix from the index name.
-    sql.append("'name' value replace(idx_name, '$ora:").append(tableName.replace("'", "''")).append(".', ''),");
+    // The collection name has its single quotes doubled because it sits inside a literal. The
+    // replace strips the $ora:<collection>. prefix from the index name.
+    sql.append("'name' value replace(idx_name, '$ora:").append(handler.getCollection().replace("'", "''")).append(".', ''),");
     appendNewline(2);
     sql.append("'status' value 'READY',");
     appendNewline(2);
@@ -1526,13 +1524,15 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
         appendNewline(3);
         sql.append("when ").append(typ)
           .append(" <= 1 and ").append(acc)
-          .append(" <= 2147483647 then");
+          .append(" <= 2147483647 and ").append(acc)
+          .append(" >= -2147483648 then");
         appendNewline(4);
         sql.append("json_scalar(" + acc + " as int)");
         appendNewline(3);
         sql.append("when ").append(typ)
           .append(" <= 2 and ").append(acc)
-          .append(" <= 9223372036854775807 then");
+          .append(" <= 9223372036854775807 and ").append(acc)
+          .append(" >= -9223372036854775808 then");
         appendNewline(4);
         sql.append("json_scalar(" + acc + " as long)");
         appendNewline(3);
