@@ -76,6 +76,8 @@ class TranslateEngineTest {
     // inner group, is in the outer one's
     "SELECT ?e WHERE { ?e ex:name ?n { ?e ex:salary ?s FILTER (?n = \"SMITH\" || BOUND(?n)) } FILTER (BOUND(?s)) };" +
       "T0.P_VALUE_ID = 7 AND~(((1=NULL)) OR (1=0))) r2|WHERE (1=1)  AND~((1=1))) R",
+    // COUNT(DISTINCT *) counts distinct solutions, not rows
+    "SELECT (COUNT(DISTINCT *) AS ?c) WHERE { ?e ex:worksFor ?d };COUNT(DISTINCT NVL(TO_CHAR(R.D$RDFVID),' ')",
     "SELECT ?x WHERE { ?e ex:name ?n SERVICE <http://h.example/sparql> { ?e ex:p ?x } };" +
       "str_query=>'SELECT * WHERE { SERVICE <http://h.example/sparql> { ?e <http://example.com/ns#p> ?x . } }'"
   })

@@ -1156,9 +1156,11 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
     }
 
     private String[] aggregate(ASTAggregate a) throws RDFException {
-      if (a.jjtGetNumChildren() == 0)
+      if (a.jjtGetNumChildren() == 0 && !a.distinct)
         return numberRow("COUNT(*)");
       String d = a.distinct ? "DISTINCT " : "";
+      if (a.jjtGetNumChildren() == 0)
+        return numberRow("COUNT(" + d + solutionKey() + ")");
       inAggregate = true;
       String[] r;
       try {
@@ -1186,6 +1188,18 @@ public class Filter implements Cloneable, sparqlParseTreeConstants {
         return stringRow("LISTAGG(" + d + sql(r[0]) + ", " + lit(a.separator == null ? " " : a.separator) +
                          ") WITHIN GROUP (ORDER BY " + sql(r[0]) + ")");
       }
+    }
+
+    /** One key per solution of the block: the keys of all its variables, joined. */
+    private String solutionKey() {
+      Set<String> all = new HashSet<String>(varMap.keySet());
+      all.addAll(idMap.keySet());
+      List<String> keys = new ArrayList<String>();
+      inAggregate = true;
+      for (String v : all)
+        keys.add("NVL(TO_CHAR(" + sql(key(var(v))) + "),' ')");
+      inAggregate = false;
+      return keys.isEmpty() ? "1" : String.join(" || '|' || ", keys);
     }
 
     /** A function of a handler of funcHandMap. */
