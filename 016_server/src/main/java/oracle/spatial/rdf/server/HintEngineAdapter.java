@@ -284,7 +284,7 @@ public class HintEngineAdapter implements HintGenerator
       case GENERATED:
         // must reparse, must clear out current hint & recompute the hint
         this.hint = null;
-        state = State.READY;
+        state = (this.userHint != null) ? State.READY : State.PENDING;
         break;
       default:
     }
