@@ -291,10 +291,10 @@ public class JsonTableValuesSPARQLTreeNode extends AbstractSPARQLTreeNode implem
     // carries the inner columns outward, and the VJT and JT aliases are scoped to their own level.
     for (String var: vars) {
       // The VALUE_ID comes from VALUE_$ when the join finds a row, otherwise from a hash of the
-      // term text. DECODE maps UR to URI, BN and BL to BLN, and every other code to LIT.
+      // term text. DECODE maps UR to URI, BN and BL to BLN, NULL (UNDEF) to NULL and every other code to LIT.
       buf.insert(0, "SELECT COALESCE(VJT.VALUE_ID," + QueryUtils.buildVidHash("JT." + var + "$RDFTERM")
           + ") " + var + "$RDFVID" +
-          ", DECODE(" + var + LOCAL_RDFVTYP_ALIAS + ",'UR','URI','BN','BLN','BL','BLN','LIT') " + var + "$RDFVTYP" +
+          ", DECODE(" + var + LOCAL_RDFVTYP_ALIAS + ",'UR','URI','BN','BLN','BL','BLN',NULL,NULL,'LIT') " + var + "$RDFVTYP" +
           ", JT.*\n" +
           "FROM (");
       // COALESCE to '"' on both sides lets NULL match NULL, which a plain = never does. For
