@@ -103,6 +103,13 @@ class TranslateEngineTest {
   }
 
   @Test
+  void graphVariableOverRdfView() throws Exception {
+    // a view has no named graphs: GRAPH ?g matches nothing, but ?g's columns exist
+    String sql = sql("SELECT ?g ?n WHERE { GRAPH ?g { ?e ex:name ?n } }", true);
+    assertTrue(sql.contains("R.G$RDFVID AS G$RDFVID") && sql.contains("TO_NUMBER(NULL) AS G$RDFVID"), sql);
+  }
+
+  @Test
   void undefinedPrefixIsRejected() {
     ParseException e = assertThrows(ParseException.class,
       () -> sql("SELECT ?e WHERE { ?e foo:name ?n }", false));

@@ -316,6 +316,18 @@ public class RelationalBGP implements SPARQLBGP {
     StringBuilder cols = new StringBuilder();
     for (Map.Entry<String, String> var : first.entrySet())
       cols.append(cols.length() == 0 ? "" : ",\n").append(varColumns(var.getKey(), var.getValue()));
+    if (graphQuery && activeGraph.type == 0 && !getTriplesBlocks().isEmpty()) {
+      String g = activeGraph.name.toUpperCase();
+      if (!first.containsKey(g)) {
+        cols.append(cols.length() == 0 ? "" : ",\n").append("TO_NUMBER(NULL) AS ").append(g)
+          .append(RDFConstants.valueIdSuffix);
+        for (String suffix : new String[] {"", RDFConstants.valTypeSuffix, RDFConstants.litTypeSuffix,
+                                           RDFConstants.litLangSuffix, RDFConstants.termSuffix,
+                                           RDFConstants.prefix_Suffix, RDFConstants.suffix_Suffix})
+          cols.append(", NULL AS ").append(g).append(suffix);
+        cols.append(", TO_CLOB(NULL) AS ").append(g).append(RDFConstants.longLitSuffix);
+      }
+    }
     String bgp = "SELECT " + (cols.length() == 0 ? "1 AS DUMMY" : cols) + "\nFROM " +
       (from.length() == 0 ? "DUAL" : from) +
       (where.isEmpty() ? "" : "\nWHERE " + String.join(" AND ", where));
