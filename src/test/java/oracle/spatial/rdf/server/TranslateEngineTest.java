@@ -78,6 +78,8 @@ class TranslateEngineTest {
       "T0.P_VALUE_ID = 7 AND~(((1=NULL)) OR (1=0))) r2|WHERE (1=1)  AND~((1=1))) R",
     // COUNT(DISTINCT *) counts distinct solutions, not rows
     "SELECT (COUNT(DISTINCT *) AS ?c) WHERE { ?e ex:worksFor ?d };COUNT(DISTINCT NVL(TO_CHAR(R.D$RDFVID),' ')",
+    // !(^p) from a constant: the reversed link's end is the path's start
+    "SELECT ?x WHERE { <http://example.com/dept/20> !(^ex:worksFor) ?x };WHERE T0.P_VALUE_ID<>3 AND T0.CANON_END_NODE_ID=2",
     "SELECT ?x WHERE { ?e ex:name ?n SERVICE <http://h.example/sparql> { ?e ex:p ?x } };" +
       "str_query=>'SELECT * WHERE { SERVICE <http://h.example/sparql> { ?e <http://example.com/ns#p> ?x . } }'"
   })

@@ -315,7 +315,12 @@ public class SimplePPSQLTransVisitor implements PPSQLTransVisitor
     if (rIRINodes.size() > 0)
     {
       rSql.append(buildBasicIRIQuery(rIRINodes, 1, false));      
-      appendStartEndConstraint(rSql, "T0", node);
+      // reversed links: the output start is the link end column unless the node is reversed too
+      boolean revCols = (node.getDirection() == 0);
+      if (node.hasConstrainedStart())
+        applyIDConstraint(rSql, "T0", revCols ? linkObjCol : "START_NODE_ID", true, node.getStartNodes());
+      if (node.hasConstrainedEnd())
+        applyIDConstraint(rSql, "T0", revCols ? "START_NODE_ID" : linkObjCol, true, node.getEndNodes());
       subCount++;
     }
     
