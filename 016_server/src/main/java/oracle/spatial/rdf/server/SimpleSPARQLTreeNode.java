@@ -151,7 +151,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
       Set<String> remLocal = new HashSet<String>();
       for (String v: varsRemaining) {
 
-         if (myBGP.getBGPVars().contains(v) && ! localBGPFilters.contains(v)) {
+         if (myBGP.getBGPVars().contains(v) && ! getJoinVarsForFilters(localBGPFilters).contains(v)) {
             remLocal.add(v);
          }
 
