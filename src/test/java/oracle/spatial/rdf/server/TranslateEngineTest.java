@@ -80,6 +80,8 @@ class TranslateEngineTest {
     "SELECT (COUNT(DISTINCT *) AS ?c) WHERE { ?e ex:worksFor ?d };COUNT(DISTINCT NVL(TO_CHAR(R.D$RDFVID),' ')",
     // !(^p) from a constant: the reversed link's end is the path's start
     "SELECT ?x WHERE { <http://example.com/dept/20> !(^ex:worksFor) ?x };WHERE T0.P_VALUE_ID<>3 AND T0.CANON_END_NODE_ID=2",
+    // CONCAT of one argument keeps its datatype and language
+    "SELECT ?n WHERE { ?e ex:name ?n FILTER (CONCAT(?n) = \"SMITH\") };NVL2(NULLIF('1',COALESCE(NULL,'1')),NULL,V1.LITERAL_TYPE)",
     "SELECT ?x WHERE { ?e ex:name ?n SERVICE <http://h.example/sparql> { ?e ex:p ?x } };" +
       "str_query=>'SELECT * WHERE { SERVICE <http://h.example/sparql> { ?e <http://example.com/ns#p> ?x . } }'"
   })

@@ -492,8 +492,8 @@ public class StringFilterHandler implements FilterFuncHandler{
           lang += "NULLIF(" + args.get(i-1)[ 4] + "," + args.get(i)[ 4] + ")";
           dt += "NULLIF(" + args.get(i-1)[ 5] + "," + args.get(i)[ 5] + ")";
         }
-        lang = lang + ",'1')),NULL," + args.get(0)[ 4] + ")";
-        dt = dt + ",'1')),NULL," + args.get(0)[ 5] + ")";
+        lang = lang + (args.size() > 1 ? "," : "NULL,") + "'1')),NULL," + args.get(0)[ 4] + ")";
+        dt = dt + (args.size() > 1 ? "," : "NULL,") + "'1')),NULL," + args.get(0)[ 5] + ")";
         rep = QueryUtils.shortenVNforTerm(rep, dt, lang, ctx);
 
         // Any non-literal argument gives NULL. After that, every argument must have position 4
@@ -899,14 +899,14 @@ public class StringFilterHandler implements FilterFuncHandler{
       String args_str = "";
       for(int i=0; i<args.size(); i++)
       {
-        if(i > 0) args_str += ", ";
+        if(i > 0) args_str += " || ";
 
         int pos = Integer.valueOf(args.get(i)[7]).intValue() == 8 ? 9 : 0;
         args_str += args.get(i)[pos];
       }
 
       // Each argument's chosen column is passed straight through, with no unescaping.
-      op = "CONCAT(" + args_str + ")";
+      op = "(" + args_str + ")";
     }
 
     if (funcName.equals(ORASTR_LTRIM)) {
