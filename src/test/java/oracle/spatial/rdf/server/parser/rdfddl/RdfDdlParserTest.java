@@ -67,7 +67,7 @@ class RdfDdlParserTest {
   void extendedFormNamesResourceMapsAndJoins() throws Exception {
     String out = parse(DDL, "EXTENDED");
     for (String line : new String[] { "Dept a rr:ResourceMap;", "worksFor a rr:TriplesMap;",
-        "\trr:resourceMap [ rr:resource emp ];", "\t\trr:source [ rr:parentTriplesMap rr:Emp;",
+        "\trr:resourceMap [ rr:resource Emp ];", "\t\trr:source [ rr:parentTriplesMap rr:Emp;",
         "\t\trr:parentTriplesMap rr:Dept;", "\t\trr:join [ rr:child [\"DEPTNO\"]; rr:parent [\"DEPTNO\"] ];" })
       assertTrue(out.contains(line + System.lineSeparator()), line);
   }

@@ -84,7 +84,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         for (TMAP tm : tmaps) {
             appendLine(sb, tm.name + " a rr:TriplesMap;");
             if (tm.hasProperties)
-                appendLine(sb, "\trr:resourceMap [ rr:resource " + tm.keyRMAP.toLowerCase() + " ];");
+                appendLine(sb, "\trr:resourceMap [ rr:resource " + tm.keyRMAP + " ];");
             appendLine(sb, "\trr:logicalTable [ rr:tableName " + tm.table + " ];");
             appendLine(sb, "\trr:predicateObjectMap [");
             appendLine(sb, "\t\trr:predicate " + tm.predicate + ";");
@@ -196,9 +196,9 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             
             keys = map.targetKeys;
             keyRMAP = map.targetRmap;
-            // Unlike the map headers, this name does not go through buildMapName, so any text
-            // before a colon stays inside "<#...>".
-            keyRMAP = "<#" + keyRMAP + ">";
+            // Like the map headers, this name goes through buildMapName, so any text up to the
+            // first colon is dropped.
+            keyRMAP = buildMapName(keyRMAP, "RMAP");
             
             List<QuotedString> parents = getReferencedRmapKey(map.targetRmapKeys, map.targetRmap);
             appendLine(sb, "\trr:predicateObjectMap [");
