@@ -53,6 +53,10 @@ public class ASTDataBlock extends SimpleNode {
         }
       }
       
+      if(!values) {
+        buf.append(") { ");
+      }
+      
       buf.append("} ");
     }
     
