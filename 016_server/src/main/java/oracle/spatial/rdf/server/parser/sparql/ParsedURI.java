@@ -68,6 +68,10 @@ public class ParsedURI {
     path = "";
     query = "";
     segment = "";
+    schemeSet = false;
+    hostSet = false;
+    querySet = false;
+    segmentSet = false;
     
     String u = uri;
     
