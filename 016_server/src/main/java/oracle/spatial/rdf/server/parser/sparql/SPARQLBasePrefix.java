@@ -43,11 +43,15 @@ public class SPARQLBasePrefix {
           newU.setPath(doRemoveDotSegments(newU.getPath()));
         }
         
-        newU.setUser(baseURI.getUser());
-        newU.setHost(baseURI.getHost());
-        newU.setPort(baseURI.getPort());
+        if(baseURI.isDefined(ParsedURI.AUTHORITY)) {
+          newU.setUser(baseURI.getUser());
+          newU.setHost(baseURI.getHost());
+          newU.setPort(baseURI.getPort());
+        }
       }
-      newU.setScheme(baseURI.getScheme());
+      if(baseURI.isDefined(ParsedURI.SCHEME)) {
+        newU.setScheme(baseURI.getScheme());
+      }
     }
     
     if(oldU.isDefined(ParsedURI.SEGMENT)) {
@@ -126,7 +130,7 @@ public class SPARQLBasePrefix {
       return '/' + path;
     
     if(baseURI.getPath().lastIndexOf('/') == -1)
-      return '/' + path;
+      return path;
     else
       return baseURI.getPath().substring(0, baseURI.getPath().lastIndexOf('/')) + '/' + path;
   }
