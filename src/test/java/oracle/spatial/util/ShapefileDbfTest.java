@@ -132,6 +132,19 @@ class ShapefileDbfTest {
     }
 
     @Test
+    void recordsStartAtTheHeaderSize(@TempDir Path dir) throws Exception {
+        // A 0x00 after the 0x0D terminator, counted in the header size (bytes 8-9).
+        Path file = Path.of(table(dir, "pad", 0x57, null, "Stream".getBytes(StandardCharsets.US_ASCII)) + ".dbf");
+        byte[] b = Files.readAllBytes(file);
+        ByteBuffer padded = ByteBuffer.allocate(b.length + 1).order(ByteOrder.LITTLE_ENDIAN)
+                .put(b, 0, 129).put((byte) 0).put(b, 129, b.length - 129).putShort(8, (short) 130);
+        Files.write(file, padded.array());
+        try (DBFReaderJGeom dbf = new DBFReaderJGeom(file.toString())) {
+            assertEquals("Stream|7", dbf.getFieldData(0, dbf.getRecord(0)) + "|" + dbf.getFieldData(1, dbf.getRecord(0)));
+        }
+    }
+
+    @Test
     void charsetFromConstructorThenCpgThenHeader(@TempDir Path dir) throws Exception {
         byte[] zurich = "Zürich".getBytes(StandardCharsets.ISO_8859_1);
         String[][] cases = {

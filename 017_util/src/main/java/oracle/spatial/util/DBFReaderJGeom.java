@@ -122,7 +122,12 @@ public class DBFReaderJGeom implements AutoCloseable {
         // deriveCharset() reads both. If either step throws, no instance is created.
         init();
         readCodePage(fileName);
-        openDBF(fileName);
+        try {
+            openDBF(fileName);
+        } catch (IOException e) {
+            closeDBF();
+            throw e;
+        }
         this.charsetFound = deriveCharset(charset);
     }
 
@@ -303,6 +308,9 @@ public class DBFReaderJGeom implements AutoCloseable {
 
         // Opens with the default buffer size; the file is reopened below if a record would not
         // fit.
+        closeDBF();
+        fieldNamesLowerCache = null;
+        fieldTypesCache = null;
         mainBIS = new BufferedRandomAccessFile(fileName);
 
         byte[] buffer = new byte[DBFileHdr.size];
@@ -412,9 +420,9 @@ public class DBFReaderJGeom implements AutoCloseable {
      * @return array containing record data or null if the record has been deleted or on IO error.
      */
     public byte[] getRecord(int recNo) {
-        // Records start after the header, the descriptors and the terminator byte. Example: 3
-        // fields, record_sz 50, recNo 2 gives 32 + 96 + 1 + 100 = 229.
-        int offset = DBFileHdr.size + n_fields * DBFieldDesc.size + 1;
+        // Records start at the header size stored in the file header. Example: header size 129,
+        // record_sz 50, recNo 2 gives 129 + 100 = 229.
+        int offset = file_hdr.header_sz & 0xFFFF;
 
         offset += recNo * record_sz;
 
@@ -513,7 +521,7 @@ public class DBFReaderJGeom implements AutoCloseable {
     }
 
     private void ensureFieldsCache() {
-        // The cache is filled once; later calls reuse it even if another file is opened.
+        // The cache is filled once; later calls reuse it until another file is opened.
         if (fieldNamesLowerCache != null && fieldTypesCache != null) {
             return;
         }
