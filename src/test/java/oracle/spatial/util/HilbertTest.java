@@ -65,6 +65,27 @@ class HilbertTest {
         }
     }
 
+    @Test
+    void lastFullBlockTakesEveryLaterIndex() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:default:connection:"); Statement s = c.createStatement()) {
+            for (String table : new String[] {"HIL_FULL_IN", "HIL_FULL_ADD"}) {
+                s.execute("create table " + table + " (val_d1 number, val_d2 number, val_d3 number, d number, rid number)");
+            }
+            s.execute("create table HIL_FULL_BLK (obj_id number, blk_id number primary key, blk_extent sdo_geometry,"
+                    + " blk_domain varchar2(1), pcblk_min_res number, pcblk_max_res number, num_points number,"
+                    + " num_unsorted_points number, pt_sort_dim number, points blob)");
+            // Hilbert indexes 0, 2, 5, 8 fill two blocks of 2; the point with index 15 is appended.
+            s.execute("insert into HIL_FULL_IN values (0, 0, 0, 0, 1), (1, 1, 2, 2, 2), (0, 3, 3, 5, 3), (2, 2, 4, 8, 4)");
+            s.execute("insert into HIL_FULL_ADD values (3, 0, 3, 15, 5)");
+            Hilbert.generateBlocksFromInputTable(1, 0, "HIL_FULL_IN", "HIL_FULL_BLK", 2, 1, 3, null);
+            Hilbert.addToBlocksFromInputTable(1, "HIL_FULL_ADD", "HIL_FULL_BLK", 2);
+            try (ResultSet rs = s.executeQuery("select num_points, lhv from HIL_FULL_BLK where blk_id = 2")) {
+                rs.next();
+                assertEquals("3 " + Long.MAX_VALUE, rs.getLong(1) + " " + rs.getLong(2));
+            }
+        }
+    }
+
     /** Each block: id, number of points, lhv, extent, and its points as x,y,z:block:point. */
     private static String blocks(Statement s) throws Exception {
         StringBuilder text = new StringBuilder();

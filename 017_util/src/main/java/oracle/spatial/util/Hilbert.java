@@ -43,14 +43,16 @@ public class Hilbert {
 
             // select every point in the data table in hilbert order
             String colNamesForSql = "";
+            String orderColsForSql = "";
             for (int i = 0; i < numDims; i++) {
                 // Dimension i is column i+1, so d follows at column numDims+1, e.g. column 4 for
                 // three dims.
                 colNamesForSql += "val_d" + (i + 1) + ", ";
+                orderColsForSql += ", val_d" + (i + 1);
             }
             m_query = "select " + colNamesForSql + "d"
                     + " from " + Util.enquoteTableName(connection, inputTableName)
-                    + " where d > ? order by d, val_d1, val_d2, val_d3";
+                    + " where d > ? order by d" + orderColsForSql;
 
             m_selectStm = connection.prepareStatement(m_query);
             // The first run binds the lowest long. Reopens bind the recorded d instead.
@@ -104,6 +106,7 @@ public class Hilbert {
 
         public void close() throws SQLException {
             m_currentResultSet.close();
+            m_selectStm.close();
         }
 
         public boolean isAfterLast() throws SQLException {
@@ -303,10 +306,11 @@ public class Hilbert {
             System.out.println("Hilbert blocking Error!");
             e.printStackTrace();
             throw new RuntimeException(e);
+        } finally {
+            getBlocksRs.close();
+            getBlocksStm.close();
+            selectResult.close();
         }
-
-        getBlocksRs.close();
-        getBlocksStm.close();
     }
 
     public static void confirmLhvColumn(Connection connection, String blkTableName) throws SQLException {
@@ -477,7 +481,7 @@ public class Hilbert {
             if (other.coords[1] < coords[1]) {
                 coords[1] = other.coords[1];
             }
-            if (other.coords[2] < coords[2]) {
+            if (other.coords.length > 2 && other.coords[2] < coords[2]) {
                 coords[2] = other.coords[2];
             }
 
@@ -487,7 +491,7 @@ public class Hilbert {
             if (other.coords[1] > coords[4]) {
                 coords[4] = other.coords[1];
             }
-            if (other.coords[2] > coords[5]) {
+            if (other.coords.length > 2 && other.coords[2] > coords[5]) {
                 coords[5] = other.coords[2];
             }
         }
@@ -548,8 +552,8 @@ public class Hilbert {
 
                 currLHV = selectResult.getD();
 
-                // close the block early when the hilbert value jumps far ahead
-                if (record.ptId > 10 && currLHV - blockFirstLHV > 4 * (prevLHV - blockFirstLHV)) {
+                // close the block when it is full or when the hilbert value jumps far ahead
+                if (record.ptId == fetchSize || (record.ptId > 10 && currLHV - blockFirstLHV > 4 * (prevLHV - blockFirstLHV))) {
 
                     // finalize block
                     finalizeBlock(connection,
@@ -586,29 +590,13 @@ public class Hilbert {
                 record.write(tmpLob);
                 record.ptId++;
 
-                // finalize block
-                if (record.ptId == fetchSize) {
-                    // The point just written is in this block, so currLHV is its lhv.
-                    finalizeBlock(connection,
-                            insBlocksStm, insUnBlockedAttrsStm,
-                            currLHV,
-                            tmpBlob, tmpBlobOs, tmpLob,
-                            mbr,
-                            objId,
-                            record.blkId,
-                            record.ptId,
-                            blkTableNumDims);
-
-                    record.blkId++;
-                    record.ptId = 0;
-                }
-
                 prevLHV = currLHV;
             }
 
         } catch (Exception e) {
             System.out.println("Hilbert blocking exception");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         if (record.ptId > 0) {
