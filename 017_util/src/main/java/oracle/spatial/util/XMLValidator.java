@@ -94,7 +94,7 @@ public class XMLValidator {
                 catch (java.net.MalformedURLException e) {
                     System.out.println("Cannot create url for: " + filename);
                     // This exits the JVM, so this method never returns null to its callers.
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
             return url;
