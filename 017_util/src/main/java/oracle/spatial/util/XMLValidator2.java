@@ -2,6 +2,7 @@ package oracle.spatial.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -144,8 +145,10 @@ public class XMLValidator2 {
       // Resetting before the parse also clears state left by an earlier parse that threw, since
       // the reset at the end runs only on success.
       parser.reset();
+      Reader reader = null;
       try {
-         parser.parse(new InputSource(clob.getCharacterStream()));
+         reader = clob.getCharacterStream();
+         parser.parse(new InputSource(reader));
       }
       catch (XMLParseException xpe) {
           xpe.printStackTrace();
@@ -157,6 +160,9 @@ public class XMLValidator2 {
           System.out.println("");
           System.out.println("NonParserException: " + xe.getMessage());
           throw xe;
+      }
+      finally {
+          if (reader != null) reader.close();
       }
       parser.reset();
    }
@@ -215,8 +221,10 @@ public class XMLValidator2 {
     
       errors.reset();
       parser.reset();
+      Reader reader = null;
       try {
-         parser.parse(new InputSource(clob.getCharacterStream()));
+         reader = clob.getCharacterStream();
+         parser.parse(new InputSource(reader));
       }
       catch (XMLParseException xpe) {
           xpe.printStackTrace();
@@ -228,6 +236,9 @@ public class XMLValidator2 {
           System.out.println("");
           System.out.println("NonParserException: " + xe.getMessage());
           throw xe;
+      }
+      finally {
+          if (reader != null) reader.close();
       }
       parser.reset();
    }
