@@ -1,6 +1,7 @@
 package oracle.spatial.util.jsonp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +39,22 @@ class JsonParserTest {
         "KEY_NAME=list", "START_ARRAY", "VALUE_NUMBER=1", "VALUE_NUMBER=-25.0",
         "START_OBJECT", "KEY_NAME=ok", "VALUE_TRUE", "END_OBJECT", "END_ARRAY",
         "KEY_NAME=none", "VALUE_NULL", "END_OBJECT"), seen);
+  }
+
+  @Test
+  void topLevelNumberEndsAtTrailingNewline() throws Exception {
+    JsonParser p = new JsonParser(new StringReader("42\n"));
+    assertTrue(p.hasNext());
+    assertEquals(Event.VALUE_NUMBER, p.next());
+    assertEquals(42, p.getInt());
+    assertFalse(p.hasNext());
+  }
+
+  @Test
+  void reserializedTextKeepsEscapes() throws Exception {
+    JsonParser p = new JsonParser(new StringReader("[\"q\\\"uote\",{\"k\":\"a\\\\b\"}]"));
+    assertEquals(Event.START_ARRAY, p.next());
+    assertEquals("[\"q\\\"uote\",{\"k\":\"a\\\\b\"}]", p.readJSONArray());
   }
 
   @Test

@@ -60,12 +60,9 @@ public class JsonParser implements AutoCloseable {
       } catch (JsonException e) {
         return false;
       }
-    }
-    if (lastChar != null) {
       return true;
     }
-    // Once an event exists, more input is expected only while a container is open or a character
-    // is pushed back.
+    // Once an event exists, more input is expected only while a container is open.
     if (nestedStack.isEmpty()) {
       return false;
     }
@@ -150,6 +147,8 @@ public class JsonParser implements AutoCloseable {
             nestedStack.pop();
             event = Event.END_ARRAY;
             break;
+          default:
+            throw new JsonParsingException("Expected ',' or ']'");
           }
           return event;
         } else {
@@ -187,6 +186,9 @@ public class JsonParser implements AutoCloseable {
             event = readValue();
           } else {
             event = readName();
+            if (event != Event.KEY_NAME) {
+              throw new JsonParsingException("Expected '\"'");
+            }
           }
           return event;
         case ']':
@@ -805,10 +807,14 @@ public class JsonParser implements AutoCloseable {
   private void readJSON(StringBuilder jsonDoc) {
     switch (event) {
     case KEY_NAME:
-      jsonDoc.append('"').append(getString()).append('"').append(':');
+      jsonDoc.append('"');
+      appendEscaped(jsonDoc, getString());
+      jsonDoc.append('"').append(':');
       break;
     case VALUE_STRING:
-      jsonDoc.append('"').append(getString()).append('"');
+      jsonDoc.append('"');
+      appendEscaped(jsonDoc, getString());
+      jsonDoc.append('"');
       break;
     case VALUE_NUMBER:
       jsonDoc.append(getString());
@@ -824,6 +830,41 @@ public class JsonParser implements AutoCloseable {
       break;
     default:
       break;
+    }
+  }
+
+  private static void appendEscaped(StringBuilder sb, String s) {
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+      case '"':
+        sb.append("\\\"");
+        break;
+      case '\\':
+        sb.append("\\\\");
+        break;
+      case '\n':
+        sb.append("\\n");
+        break;
+      case '\r':
+        sb.append("\\r");
+        break;
+      case '\t':
+        sb.append("\\t");
+        break;
+      case '\b':
+        sb.append("\\b");
+        break;
+      case '\f':
+        sb.append("\\f");
+        break;
+      default:
+        if (c < 0x20) {
+          sb.append(String.format("\\u%04x", (int) c));
+        } else {
+          sb.append(c);
+        }
+      }
     }
   }
 
