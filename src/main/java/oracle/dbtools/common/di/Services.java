@@ -128,8 +128,23 @@ public final class Services implements AutoCloseable {
      */
     @Override
     public void close() {
+        RuntimeException failure = null;
+
         for (int i = closers.size() - 1; i >= 0; i--) {
-            closers.get(i).run();
+            try {
+                closers.get(i).run();
+            }
+            catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+                else {
+                    failure.addSuppressed(e);
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
@@ -276,7 +291,7 @@ public final class Services implements AutoCloseable {
             if (bindings.containsKey(qualifier) || (qualifier.name() != null && bindings.keySet().stream().anyMatch(q -> qualifier.name().equals(q.name())))) {
                 return true;
             }
-            if (qualifier.name() == null && providers(qualifier.type()).stream().anyMatch(t -> local(t, visited))) {
+            if (qualifier.name() == null && providers(qualifier.type()).stream().anyMatch(t -> !parent.providers(t).contains(t) || local(t, visited))) {
                 return true;
             }
         }
