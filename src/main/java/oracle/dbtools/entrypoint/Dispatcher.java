@@ -250,7 +250,7 @@ final class Dispatcher extends HttpServlet {
         }
         String authorization = req.getHeader(HttpHeader.AUTHORIZATION.text());
         String[] credentials = basic && authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)
-            ? new String(Base64.getMimeDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2) : null;
+            ? basicCredentials(authorization.substring(6).trim()) : null;
         CallbackHandler handler = callbacks -> {
             for (Callback callback : callbacks) {
                 if (callback instanceof HttpServletRequestCallback) {
@@ -303,6 +303,18 @@ final class Dispatcher extends HttpServlet {
                 return principal.isInRole(role);
             }
         };
+    }
+
+    /**
+     * @return the user name and password of a Basic payload, or null when it is not Base64
+     */
+    private static String[] basicCredentials(String payload) {
+        try {
+            return new String(Base64.getMimeDecoder().decode(payload), StandardCharsets.UTF_8).split(":", 2);
+        }
+        catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
