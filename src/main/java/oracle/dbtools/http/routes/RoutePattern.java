@@ -23,7 +23,12 @@ public record RoutePattern(String pattern) {
         }
         for (int i = 0; i < parts.length; i++) {
             if (parts[i].startsWith(":") && !segments[i].isEmpty()) {
-                values.put(parts[i].substring(1), URLDecoder.decode(segments[i].replace("+", "%2B"), StandardCharsets.UTF_8));
+                try {
+                    values.put(parts[i].substring(1), URLDecoder.decode(segments[i].replace("+", "%2B"), StandardCharsets.UTF_8));
+                }
+                catch (IllegalArgumentException e) {
+                    return null;
+                }
             }
             else if (!parts[i].equals(segments[i])) {
                 return null;
