@@ -123,7 +123,8 @@ final class Dispatcher extends HttpServlet {
         Set<String> allowed = new TreeSet<>();
 
         for (Map.Entry<Class<?>,PathTemplates> route : routes.entrySet()) {
-            PathTemplateMatch match = route.getValue().match(path, req.getQueryString());
+            // the path alone picks the template: the servlet reads the query, where a malformed one is a 400
+            PathTemplateMatch match = route.getValue().match(path, null);
 
             if (match != null) {
                 List<String> methods = List.of(match.template().methods());

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.plugin.api.collections.MultiMap;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
@@ -80,8 +81,17 @@ public final class PathTemplates {
         return null;
     }
 
+    /**
+     * @throws BadRequestException if the text holds a malformed escape ({@code %} without two hex
+     *         digits)
+     */
     private static String decode(String text) {
-        return URLDecoder.decode(text, StandardCharsets.UTF_8);
+        try {
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
+        }
+        catch (IllegalArgumentException e) {
+            throw new BadRequestException(e);
+        }
     }
 
     private final PathTemplate[] templates;
