@@ -185,7 +185,7 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
 
         HttpRequest request = requestBuilder.build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
@@ -194,18 +194,18 @@ public class ConsoleIDCSHelper {
         // The body is parsed before the status check because error responses carry the "detail"
         // text. readObject throws if the body isn't a JSON object, for example when it is empty.
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         // 201 is the only success. Every other status, including other 2xx codes, ends in the
         // exception below.
         if (statusCode == 201) {
-            return convertIDCSUserData(jwtObj);
+            return convertIDCSUserData(responseJson);
         }
 
         String message = "Internal server error!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         // The message is prefixed with the method name, and the server's status code is passed on
         // unchanged.
@@ -234,23 +234,23 @@ public class ConsoleIDCSHelper {
                                         .GET()
                                         .build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         // 200 is the only success. The body is the full user resource, which is then simplified.
         if (statusCode == 200) {
-            return convertIDCSUserData(jwtObj);
+            return convertIDCSUserData(responseJson);
         }
 
         String message = "Internal server error!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("getUser::" + message, statusCode);
     }
@@ -277,7 +277,7 @@ public class ConsoleIDCSHelper {
                                         .DELETE()
                                         .build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
 
@@ -291,12 +291,12 @@ public class ConsoleIDCSHelper {
         // Generate body to identify problem here
         InputStream responseBody = response.body();
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         String message = "Internal server error!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("deleteUser::" + message, statusCode);
     }
@@ -335,7 +335,7 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
 
         HttpRequest request = requestBuilder.build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
@@ -351,12 +351,12 @@ public class ConsoleIDCSHelper {
         }
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         String message = "Internal server error!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("sendPasswordResetEmail::" + message, statusCode);
     }
@@ -439,23 +439,23 @@ public class ConsoleIDCSHelper {
                                                         .method("PATCH", HttpRequest.BodyPublishers.ofString(jsonBody.toString(), StandardCharsets.UTF_8));
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
-            return convertIDCSUserData(jwtObj);
+            return convertIDCSUserData(responseJson);
         }
 
         String message = "Unable to update user details!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("updateUser::" + message, statusCode);
     }
@@ -494,7 +494,7 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
 
         HttpRequest request = requestBuilder.build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
@@ -511,11 +511,11 @@ public class ConsoleIDCSHelper {
 
         String message = "Internal server error!";
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
         throw new IDCSException("changeAccountStatus::" + message, statusCode);
     }
 
@@ -571,30 +571,30 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
 
         HttpRequest request = requestBuilder.build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         // Resources, totalResults, startIndex and itemsPerPage must all be present in a 200 reply,
         // or a getter throws.
         if (statusCode == 200) {
             return Json.createObjectBuilder()
-                    .add("users", convertAllUsersData(jwtObj.getJsonArray("Resources")))
-                    .add("totalResults", jwtObj.getInt("totalResults"))
-                    .add("startIndex", jwtObj.getInt("startIndex"))
-                    .add("itemsPerPage", jwtObj.getInt("itemsPerPage"))
+                    .add("users", convertAllUsersData(responseJson.getJsonArray("Resources")))
+                    .add("totalResults", responseJson.getInt("totalResults"))
+                    .add("startIndex", responseJson.getInt("startIndex"))
+                    .add("itemsPerPage", responseJson.getInt("itemsPerPage"))
                     .build();
         }
 
         String message = "Unable to fetch users!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("searchUsers::" + message, statusCode);
     }
@@ -618,20 +618,20 @@ public class ConsoleIDCSHelper {
                                         .GET()
                                         .build();
         try {
-            JsonObject jwtObj = null;
+            JsonObject responseJson = null;
             HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
             int statusCode = response.statusCode();
             InputStream responseBody = response.body();
 
-            // The body is parsed only on 200. Otherwise jwtObj stays null.
+            // The body is parsed only on 200. Otherwise responseJson stays null.
             if (statusCode == 200) {
                 JsonReader reader = Json.createReader(responseBody);
-                jwtObj = reader.readObject();
+                responseJson = reader.readObject();
                 reader.close();
             }
             responseBody.close();
 
-            return jwtObj;
+            return responseJson;
         } catch (IOException | InterruptedException e) {
             throw e;
         } catch(Exception e) {
@@ -661,23 +661,23 @@ public class ConsoleIDCSHelper {
                                         .header("Authorization", "Bearer " + auth)
                                         .GET()
                                         .build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
-            return jwtObj;
+            return responseJson;
         }
 
         String message = "Unable to fetch rules!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("listRules::" + message, statusCode);
     }
@@ -822,14 +822,14 @@ public class ConsoleIDCSHelper {
 
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
@@ -837,8 +837,8 @@ public class ConsoleIDCSHelper {
         }
 
         String message = "Unable to update identity provider!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("updateIDP::" + message, statusCode);
     }
@@ -896,25 +896,25 @@ public class ConsoleIDCSHelper {
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         // ACTIVE is 0 because a new provider is not yet in any rule. updateIdentityProvider adds
         // it through changeIdpPolicy afterwards.
         if (statusCode == 201) {
-            return Json.createObjectBuilder().add("ID", jwtObj.getString("id"))
-                        .add("CLIENTID", jwtObj.getJsonObject("urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider").getString("consumerKey"))
-                        .add("CLIENTSECRET", jwtObj.getJsonObject("urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider").getString("consumerSecret"))
+            return Json.createObjectBuilder().add("ID", responseJson.getString("id"))
+                        .add("CLIENTID", responseJson.getJsonObject("urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider").getString("consumerKey"))
+                        .add("CLIENTSECRET", responseJson.getJsonObject("urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider").getString("consumerSecret"))
                         .add("ACTIVE", 0).add("NAME", name)
                         .build();
         }
 
         String message = "Unable to add Identity provider!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("addIDP::" + message, statusCode);
     }
@@ -979,14 +979,14 @@ public class ConsoleIDCSHelper {
                                                         .method("PATCH", HttpRequest.BodyPublishers.ofString(jsonBody.toString(), StandardCharsets.UTF_8));
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
@@ -997,8 +997,8 @@ public class ConsoleIDCSHelper {
         }
 
         String message = "Could not set default IDP policy!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("defaultPolicy::" + message, statusCode);
     }
@@ -1107,14 +1107,14 @@ public class ConsoleIDCSHelper {
 
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
@@ -1122,8 +1122,8 @@ public class ConsoleIDCSHelper {
         }
 
         String message = "Could not change IDP policy!";
-        if (jwtObj != null && jwtObj.containsKey("detail"))
-            message = jwtObj.getString("detail");
+        if (responseJson != null && responseJson.containsKey("detail"))
+            message = responseJson.getString("detail");
 
         throw new IDCSException("changePolicy::" + message, statusCode);
     }
@@ -1217,24 +1217,24 @@ public class ConsoleIDCSHelper {
                                         .GET()
                                         .build();
         try {
-            JsonObject jwtObj = null;
+            JsonObject responseJson = null;
 
             HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
             int statusCode = response.statusCode();
             InputStream responseBody = response.body();
 
             JsonReader reader = Json.createReader(responseBody);
-            jwtObj = reader.readObject();
+            responseJson = reader.readObject();
             reader.close();
             // Failure throws a plain Exception carrying only the message. Unlike the IDCSException
             // paths, no status code travels with it.
             if (statusCode != 200) {
                 String message = "Unable to list get the password policy!";
-                if (jwtObj != null && jwtObj.containsKey("detail"))
-                    message = jwtObj.getString("detail");
+                if (responseJson != null && responseJson.containsKey("detail"))
+                    message = responseJson.getString("detail");
                 throw new Exception(message);
             }
-            return formatPwdPolicy(jwtObj);
+            return formatPwdPolicy(responseJson);
 
         } catch(Exception e) {
             // Rethrows unchanged, so callers see the same exception the send, parse or status
@@ -1358,26 +1358,26 @@ public class ConsoleIDCSHelper {
         HttpRequest request = requestBuilder.build();
 
         try {
-            JsonObject jwtObj = null;
+            JsonObject responseJson = null;
             HttpResponse<InputStream> response = httpClient.send(request, BodyHandlers.ofInputStream());
             int statusCode = response.statusCode();
             InputStream responseBody = response.body();
             JsonReader reader = Json.createReader(responseBody);
-            jwtObj = reader.readObject();
+            responseJson = reader.readObject();
             reader.close();
 
             // Same as getPasswordPolicy: non-200 becomes a plain Exception without the status
             // code.
             if (statusCode != 200) {
                 String message = "Unable to update password policy!";
-                if (jwtObj != null && jwtObj.containsKey("detail"))
-                    message = jwtObj.getString("detail");
+                if (responseJson != null && responseJson.containsKey("detail"))
+                    message = responseJson.getString("detail");
                 throw new Exception(message);
             }
 
             // The PATCH response body is the updated policy, shaped by formatPwdPolicy like a
             // fetch.
-            return formatPwdPolicy(jwtObj);
+            return formatPwdPolicy(responseJson);
         } catch(Exception e) {
             throw e;
         }

@@ -77,7 +77,7 @@ public class IDCSSecretHandler implements BAASSecretHandler {
 		
 		HttpRequest request = requestBuilder.build();
 		try {
-			JsonObject jwtObj = null;		
+			JsonObject responseJson = null;		
 			HttpResponse<InputStream> response = null;
 			response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 			int statusCode = response.statusCode();
@@ -88,12 +88,12 @@ public class IDCSSecretHandler implements BAASSecretHandler {
 			try (responseBody) {
 			if (statusCode == HttpURLConnection.HTTP_OK) {
 				JsonReader reader = Json.createReader(responseBody);	
-				jwtObj = reader.readObject();
+				responseJson = reader.readObject();
 				reader.close();
 
 				// A missing or non-string access_token throws inside the try and also ends in
 				// null.
-				token = jwtObj.getString("access_token");
+				token = responseJson.getString("access_token");
 			}			
 			}
 			

@@ -58,7 +58,7 @@ public class IDCSSocialProvider {
 	    HttpRequest request = requestBuilder.build();
 	    // Send the request and get the response
 	    try {
-	        JsonObject jwtObj = null;
+	        JsonObject responseJson = null;
 	        HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 	        int statusCode = response.statusCode();
 	        InputStream responseBody = response.body();
@@ -68,9 +68,9 @@ public class IDCSSocialProvider {
 	            if (statusCode == 200) {
 	                // Parse the response JSON
 	                JsonReader reader = Json.createReader(responseBody);
-	                jwtObj = reader.readObject();
+	                responseJson = reader.readObject();
 	                reader.close();
-	                token = jwtObj.getString("access_token");
+	                token = responseJson.getString("access_token");
 	            }
 	        }
 	        // Once a token is stored, every later call returns it without a request. A null result
@@ -99,18 +99,18 @@ public class IDCSSocialProvider {
 	            .build();
 	    // Send the request and get the response
 	    try {
-	        JsonObject jwtObj = null;
+	        JsonObject responseJson = null;
 	        HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 	        int statusCode = response.statusCode();
 	        InputStream responseBody = response.body();
 	        if (statusCode == 200) {
 	            // Parse the response JSON
 	            JsonReader reader = Json.createReader(responseBody);
-	            jwtObj = reader.readObject();
+	            responseJson = reader.readObject();
 	            reader.close();
 	        }
 	        responseBody.close();
-	        return jwtObj;
+	        return responseJson;
 	    } catch (Exception e) {
 	        return null;
 	    }
@@ -179,19 +179,19 @@ public class IDCSSocialProvider {
 	    HttpRequest request = requestBuilder.build();
 	    // Send the request and get the response
 	    try {
-	        JsonObject jwtObj = null;
+	        JsonObject responseJson = null;
 	        HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 	        int statusCode = response.statusCode();
 	        InputStream responseBody = response.body();
 	        if (statusCode == 200) {
 	            // Parse the response JSON
 	            JsonReader reader = Json.createReader(responseBody);
-	            jwtObj = reader.readObject();
+	            responseJson = reader.readObject();
 	            reader.close();
 	        }
 	        responseBody.close();
 	        // Null means a non-200 status or a failed call. The caller cannot tell which.
-	        return jwtObj;
+	        return responseJson;
 	    } catch (Exception e) {
 	        return null;
 	    }
@@ -237,20 +237,20 @@ public class IDCSSocialProvider {
 	    HttpRequest request = requestBuilder.build();
 	    // send the request and get the response
 	    try {
-	        JsonObject jwtObj = null;
+	        JsonObject responseJson = null;
 	        HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 	        int statusCode = response.statusCode();
 	        InputStream responseBody = response.body();
 	        if (statusCode == 200) {
 	            // Parse the response JSON
 	            JsonReader reader = Json.createReader(responseBody);
-	            jwtObj = reader.readObject();
+	            responseJson = reader.readObject();
 	            reader.close();
 	        }
 	        responseBody.close();
 	        // Unlike the checks above, a failed registration call returns null instead of
 	        // throwing.
-	        return jwtObj;
+	        return responseJson;
 	    } catch (Exception e) {
 	        return null;
 	    }
