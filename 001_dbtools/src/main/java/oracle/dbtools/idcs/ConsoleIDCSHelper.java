@@ -391,22 +391,22 @@ public class ConsoleIDCSHelper {
         JsonArrayBuilder operationBuilder = Json.createArrayBuilder();
         // Add the first name to the json builder array
         if (newData.containsKey("FIRST_NAME")) {
-            JsonObject op1 = Json.createObjectBuilder()
+            JsonObject givenNameOperation = Json.createObjectBuilder()
                                         .add("op", "replace")
                                         .add("path", "name.givenName")
                                         .add("value", newData.getString("FIRST_NAME"))
                                         .build();
-            operationBuilder.add(op1);
+            operationBuilder.add(givenNameOperation);
         }
 
         // Add the last name to the json builder array
         if (newData.containsKey("LAST_NAME")) {
-            JsonObject op2 = Json.createObjectBuilder()
+            JsonObject familyNameOperation = Json.createObjectBuilder()
                                         .add("op", "replace")
                                         .add("path", "name.familyName")
                                         .add("value", newData.getString("LAST_NAME"))
                                         .build();
-            operationBuilder.add(op2);
+            operationBuilder.add(familyNameOperation);
         }
 
         // Add the phone number if provided
