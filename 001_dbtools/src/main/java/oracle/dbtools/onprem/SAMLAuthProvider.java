@@ -138,17 +138,17 @@ class SAMLAuthProvider extends BAASAuthProvider {
             };
             xpath.setNamespaceContext(nsContext);
 
-            // Step 1: Extract the <Assertion>, falling back to a signed <Response>
-            Node assertionNode = findSignatureNode(doc, "Assertion");
-            if (assertionNode == null) {
-                assertionNode = findSignatureNode(doc, "Response");
+            // Step 1: Find the <Assertion>'s signature, falling back to a signed <Response>'s
+            Node signatureNode = findSignatureNode(doc, "Assertion");
+            if (signatureNode == null) {
+                signatureNode = findSignatureNode(doc, "Response");
             }
-            if (assertionNode == null) {
+            if (signatureNode == null) {
                 throw new Exception("SAML Assertion not found in the response.");
             }
             log.finer("SAML Assertion Found.");
             // The signed element is the one carrying the validated signature
-            Node signedNode = assertionNode.getParentNode();
+            Node signedNode = signatureNode.getParentNode();
             // Get InResponseTo from within the signed element
             String expression = "Response".equals(signedNode.getLocalName())
                     ? "@InResponseTo" : ".//saml:SubjectConfirmationData/@InResponseTo";
