@@ -32,7 +32,7 @@ import oracle.dbtools.plugin.api.logging.Log;
 @Provides
 public final class CryptoAgent {
 	
-	private final SecureRandom initializationVector;
+	private final SecureRandom ivRandom;
 	private final Key encryptionKey;
 	private final Log log;
 	
@@ -59,13 +59,13 @@ public final class CryptoAgent {
     			log.fine("BAAS Encryption Key has not been set!");
     		}
     		this.encryptionKey = null;
-    		this.initializationVector = null;
+    		this.ivRandom = null;
     	}
     	else {
     		// build returns null if PBKDF2 is unavailable or the key spec is rejected, so a null
     		// key can also come from here and not only from a missing setting.
     		this.encryptionKey = KeyBuilder.build(encryptionKey, 128);
-        	this.initializationVector = secureEntropy.secureRandom();
+        	this.ivRandom = secureEntropy.secureRandom();
     	}
 		
 	}
@@ -104,7 +104,7 @@ public final class CryptoAgent {
 		byte[] iv = new byte[IV_KEY_SIZE];
         try {
 			Cipher cipher = Cipher.getInstance(KeyBuilder.ENC_ALGORITHM);
-            initializationVector.nextBytes(iv);
+            ivRandom.nextBytes(iv);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, ivParameterSpec);
             
