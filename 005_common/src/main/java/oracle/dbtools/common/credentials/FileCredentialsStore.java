@@ -33,14 +33,14 @@ public class FileCredentialsStore implements Realm {
 		writer.append(FIELD_SEP);
 		writer.append(user.getEncodedHash());
 		writer.append(FIELD_SEP);
-		String[] grps = user.getGroups();
+		String[] groups = user.getGroups();
 		// Null groups leave the third field empty, which read() turns into an empty group array.
-		if(grps!=null) {
-			for(int grp=0;grp<grps.length;grp++) {
-				if(grp>0) {
+		if(groups!=null) {
+			for(int i=0;i<groups.length;i++) {
+				if(i>0) {
 					writer.append(GROUP_SEP);
 				}
-				writer.append(grps[grp]);
+				writer.append(groups[i]);
 			}
 		}
 		writer.append("\n");
