@@ -52,9 +52,9 @@ public class CheckCycleServlet extends BAASOperationServlet {
 			String value = nestedArray.getString(1);
 
 			// Check if the key exists in the map, and add the value to its ArrayList
-			ArrayList<String> temp = map.getOrDefault(key, new ArrayList<>());
-			temp.add(value);
-			map.put(key, temp);
+			ArrayList<String> targets = map.getOrDefault(key, new ArrayList<>());
+			targets.add(value);
+			map.put(key, targets);
 		}
 		log.fine("Finished map construction, checking cycle");
 		boolean isCycle = false;
@@ -87,15 +87,15 @@ public class CheckCycleServlet extends BAASOperationServlet {
 	boolean isCyclic(Map<String, Boolean> visited, Map<String, ArrayList<String>> map, Map<String, Boolean> stack, String node) {
 		visited.put(node, true);
 		stack.put(node, true);
-		ArrayList<String> temp = map.get(node);
-		if (temp != null) {
-			log.finest("Size " + temp.size());
-			log.finest("ArrayList " + temp);
-			for (int i = 0; i < temp.size(); i++) {
-				if(!visited.containsKey(temp.get(i))) {
-					if (isCyclic(visited, map, stack, temp.get(i)))
+		ArrayList<String> targets = map.get(node);
+		if (targets != null) {
+			log.finest("Size " + targets.size());
+			log.finest("ArrayList " + targets);
+			for (int i = 0; i < targets.size(); i++) {
+				if(!visited.containsKey(targets.get(i))) {
+					if (isCyclic(visited, map, stack, targets.get(i)))
 						return true;
-				} else if(stack.containsKey(temp.get(i)) && stack.get(temp.get(i))) {
+				} else if(stack.containsKey(targets.get(i)) && stack.get(targets.get(i))) {
 					return true;
 				}
 				
