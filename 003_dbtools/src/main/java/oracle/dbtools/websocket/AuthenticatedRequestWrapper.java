@@ -81,15 +81,15 @@ class AuthenticatedRequestWrapper extends HttpServletRequestWrapper {
                 throw new SQLException("Error: Invalid token provided");
             }
             
-            Clob auth_t = statement.getClob(2);
-            if (auth_t == null) {
+            Clob authClob = statement.getClob(2);
+            if (authClob == null) {
                 throw new SQLException("Error: Invalid token provided");
             }
             JsonObject authObject;
-            try (JsonReader jsonReader = Json.createReader(auth_t.getCharacterStream())) {
+            try (JsonReader jsonReader = Json.createReader(authClob.getCharacterStream())) {
                 authObject = jsonReader.readObject();
             } finally {
-                auth_t.free();
+                authClob.free();
             }
 
             //authz
