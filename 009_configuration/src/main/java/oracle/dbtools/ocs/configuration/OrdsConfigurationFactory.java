@@ -47,10 +47,10 @@ public class OrdsConfigurationFactory {
         }
 
         //Pool Config
-        List<PoolConfig> poolConfig = ordsConfig.getPools();
+        List<PoolConfig> poolConfigs = ordsConfig.getPools();
         // OpenAPI content is parsed before the validate check, so parser messages can appear even
         // when validate is false. Each parsed spec is attached to its ApiSpec.
-        processPoolApiSpecs(poolConfig, errors);
+        processPoolApiSpecs(poolConfigs, errors);
 
         if (!validate) {
             return new ValidationResult(ordsConfig, errors);
@@ -64,7 +64,7 @@ public class OrdsConfigurationFactory {
             errors.addAll(globalConfigValidator.validate(globalConfig));
         }
         // Pool validation also checks every AutoApiSpec nested in each pool.
-        validatePoolConfigs(poolConfig, errors);
+        validatePoolConfigs(poolConfigs, errors);
 
         return new ValidationResult(ordsConfig, errors);
     }
@@ -262,10 +262,10 @@ public class OrdsConfigurationFactory {
      * A null pool list is tolerated. Errors are appended pool by pool: each pool's own checks come
      * first, then its AutoApiSpecs.
      */
-    private static void validatePoolConfigs(List<PoolConfig> poolConfig, List<String> errors) {
-        if (poolConfig != null) {
+    private static void validatePoolConfigs(List<PoolConfig> poolConfigs, List<String> errors) {
+        if (poolConfigs != null) {
             PoolConfigValidator poolConfigValidator = new PoolConfigValidator();
-            for (PoolConfig poolConfigItem : poolConfig) {
+            for (PoolConfig poolConfigItem : poolConfigs) {
                 errors.addAll(poolConfigValidator.validate(poolConfigItem));
 
                 List<AutoApiSpec> autoApiSpecs = poolConfigItem.getAutoApiSpecs();
@@ -287,9 +287,9 @@ public class OrdsConfigurationFactory {
      * A null or empty pool list, or a pool without apiSpecs, is skipped. The model is set only on
      * a successful parse, so a failed parse leaves the field as deserialized.
      */
-    private static void processPoolApiSpecs(List<PoolConfig> poolConfig, List<String> errors) {
-        if (poolConfig != null && !poolConfig.isEmpty()) {
-            poolConfig.forEach(poolConfigItem -> Optional.ofNullable(poolConfigItem.getApiSpecs())
+    private static void processPoolApiSpecs(List<PoolConfig> poolConfigs, List<String> errors) {
+        if (poolConfigs != null && !poolConfigs.isEmpty()) {
+            poolConfigs.forEach(poolConfigItem -> Optional.ofNullable(poolConfigItem.getApiSpecs())
                     .ifPresent(apiSpecs -> apiSpecs.forEach(apiSpecItem -> {
                         OpenAPI openAPI = createApiSpec(apiSpecItem.getContent(), errors);
                         if (openAPI != null) {
