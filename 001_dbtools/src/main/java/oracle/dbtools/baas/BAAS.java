@@ -169,13 +169,13 @@ public final class BAAS {
 		public static void onSignIn(HttpServletResponse resp, String device, String appID, JsonObject res) throws IOException {
 			if (device.equals("web")) {
 				resp.setContentType("text/html");
-				String popUpScipt = ("window.opener.postMessage('" + escapeJsString(res.toString()) + "', '*')");
+				String popUpScript = ("window.opener.postMessage('" + escapeJsString(res.toString()) + "', '*')");
 				PrintWriter out = resp.getWriter();
 				out.println("<html>");
 				out.println("<head><title>Response</title></head>");
 				out.println("<body>");
 				out.println("<script>");
-				out.println(popUpScipt);
+				out.println(popUpScript);
 				out.println("</script>");
 				out.println("</body>");
 				out.println("</html>");

@@ -38,15 +38,15 @@ public class IDCSSecretHandler implements BAASSecretHandler {
 	 * 
 	 * @param domainURL Custom domain URL
 	 * @param clientId IDCS App client ID
-	 * @param clienSecret IDCS App client secret
+	 * @param clientSecret IDCS App client secret
 	 */
-	/* package */IDCSSecretHandler(String domainURL, String clientId, String clienSecret) {
+	/* package */IDCSSecretHandler(String domainURL, String clientId, String clientSecret) {
 		this.domainURL = domainURL;
 	    this.clientId = clientId;		
 		var encoder = Base64.getEncoder();
 		// This holds the Basic authentication value. For example, client "a" with secret "b" gives
 		// "a:b", which encodes to "YTpi".
-		credential = encoder.encode((clientId+":"+clienSecret).getBytes());
+		credential = encoder.encode((clientId+":"+clientSecret).getBytes());
 	}	
 	
 	/**

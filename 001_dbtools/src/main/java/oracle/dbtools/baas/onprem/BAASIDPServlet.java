@@ -142,7 +142,7 @@ public class BAASIDPServlet extends BAASOperationServlet {
         // posts itself, not a redirect.
         if (authMethod.startsWith("saml_")) {
             sessionMap.put("samlRequestId", requestId);
-            String reqForm = this.socialDriver.handleSAMl(clientCredentials,redirectUri,sessionMap);
+            String reqForm = this.socialDriver.handleSAML(clientCredentials,redirectUri,sessionMap);
             res.setContentType("text/html");
             res.getWriter().write(reqForm);
         } else { //for all other providers

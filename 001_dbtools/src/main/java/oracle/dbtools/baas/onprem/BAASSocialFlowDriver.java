@@ -144,7 +144,7 @@ public class BAASSocialFlowDriver {
      * Builds a SAML 2.0 AuthnRequest for the HTTP-POST binding and wraps it in a page that sends
      * it to the provider's SSO URL.
      */
-    public String handleSAMl(BAASSecretHandler credential, String callbackUrl, Map<String, String> sessionMap) {
+    public String handleSAML(BAASSecretHandler credential, String callbackUrl, Map<String, String> sessionMap) {
         SAMLCredentials clientCredentials = (SAMLCredentials) credential;
 
         // Instant.toString gives ISO-8601 in UTC with a trailing "Z", the form SAML expects for
