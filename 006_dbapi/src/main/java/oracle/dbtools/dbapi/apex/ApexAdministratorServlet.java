@@ -117,7 +117,7 @@ public class ApexAdministratorServlet extends HttpServlet {
     private static final String APEX_XML_RESOURCE_MODULE = "META-INF/modules/dbapi/sections/apex/apex_application.xml";
     private static final String APEX_EXPORT_TASH = "oracle/dbtools/dbapi/apex/apex_export.tash";
     private static final String APEX_IMPORT_TASH = "oracle/dbtools/dbapi/apex/apex_import.tash";
-    private static final String APEX_DELTE_TASH = "oracle/dbtools/dbapi/apex/apex_delete.tash";
+    private static final String APEX_DELETE_TASH = "oracle/dbtools/dbapi/apex/apex_delete.tash";
 
     @Inject
     public ApexAdministratorServlet(final PathTemplates pathTemplates, final PDBSQLDependencies sqlDeps,
