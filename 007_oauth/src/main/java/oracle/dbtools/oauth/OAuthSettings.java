@@ -29,7 +29,7 @@ public abstract class OAuthSettings {
      * is configured.
      */
     @Named(REFRESH_TOKEN_LIFETIME)
-    private static final ConfigurationSetting _REFRESH_TOKEN_LIFTIME = setting()
+    private static final ConfigurationSetting _REFRESH_TOKEN_LIFETIME = setting()
     .global(true).type(TimeDuration.class) // no default lifetime
     .status(UNDOCUMENTED)
     .build();
