@@ -33,7 +33,7 @@ public abstract class BAASOperationServlet extends HttpServletBase {
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		PathTemplateMatch matched = this.pathTemplates.matchedTemplate(req);
-		String projectId = (String) matched.parameters().get("project_id");
+		String projectId = matched.parameters().get("project_id");
 		this.project = new BAAS.Project(this.conn, this.log, projectId);
 		// check if project access is allowed
 		if (!this.project.checkAccess()) {

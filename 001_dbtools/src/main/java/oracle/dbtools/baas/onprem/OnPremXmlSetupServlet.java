@@ -87,7 +87,7 @@ public class OnPremXmlSetupServlet extends HttpServletBase {
         HttpServletResponse chkResp = (HttpServletResponse)resp;
         PathTemplateMatch template = pathTemplates.matchedTemplate(newRequest);
 
-        String projectId = (String)template.parameters().get("project_id");
+        String projectId = template.parameters().get("project_id");
         log.fine("BAASInfo ProjectId: " + projectId);
         BAAS.Project prj = new BAAS.Project(conn,log,projectId);
         // Project access is checked before either method runs, so both GET and POST answer 403 for

@@ -50,7 +50,7 @@ public class BaasIDCSSetupServlet extends BAASOperationServlet {
 
     	
     	PathTemplateMatch uriTemplate = pathTemplates.matchedTemplate(request);
-    	String projectId = (String) uriTemplate.parameters(true).get("project_id");
+    	String projectId = uriTemplate.parameters(true).get("project_id");
     	
 		
 		JsonObject data = BAAS.Request.readBody(request.getInputStream());
