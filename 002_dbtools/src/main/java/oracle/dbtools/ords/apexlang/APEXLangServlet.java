@@ -150,7 +150,7 @@ public class APEXLangServlet extends HttpServlet {
                         srcFiles.put(input.getFileName(), new APEXAppFile(apexLangStr));
                         // No deployment file or metadata version exists for a single file, so both
                         // are passed as null. Session values come only from the request.
-                        Map<String, DeploymentValue> deploymentInfo = setApexSessionProperties(request, workspaceId, (APEXLangDeploymentFile) null, (String) null);
+                        Map<String, DeploymentValue> deploymentInfo = setApexSessionProperties(request, workspaceId, null, null);
                         APEXLangTranspiler transpiler = new APEXLangTranspiler();
                         result = transpiler.transpile(srcFiles, deploymentInfo);
                     }
