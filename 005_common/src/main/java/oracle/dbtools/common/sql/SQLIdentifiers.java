@@ -40,8 +40,8 @@ public class SQLIdentifiers {
         private final CasePolicy simpleCasePolicy;
 
         private IdentifierPolicy(QuotePolicy quotePolicy, CasePolicy simpleCasePolicy) {
-            this.quotePolicy = (QuotePolicy)Objects.requireNonNull(quotePolicy);
-            this.simpleCasePolicy = (CasePolicy)Objects.requireNonNull(simpleCasePolicy);
+            this.quotePolicy = Objects.requireNonNull(quotePolicy);
+            this.simpleCasePolicy = Objects.requireNonNull(simpleCasePolicy);
         }
 
         public static IdentifierPolicy defaultPolicy() {
@@ -129,7 +129,7 @@ public class SQLIdentifiers {
     }
 
     protected SQLIdentifiers(IdentifierPolicy identifierPolicy) {
-        this.defaultPolicy = (IdentifierPolicy)Objects.requireNonNull(identifierPolicy);
+        this.defaultPolicy = Objects.requireNonNull(identifierPolicy);
     }
 
     public boolean isSimpleName(String name) {
@@ -221,7 +221,7 @@ public class SQLIdentifiers {
                     sb.append('.');
                 }
 
-                this.appendComponent(sb, (String)components.get(index), quotePolicy, simpleCasePolicy);
+                this.appendComponent(sb, components.get(index), quotePolicy, simpleCasePolicy);
                 ++index;
             }
 
