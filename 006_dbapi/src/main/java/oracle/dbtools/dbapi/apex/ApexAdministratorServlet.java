@@ -249,9 +249,9 @@ public class ApexAdministratorServlet extends HttpServlet {
     protected void doPut(HttpServletRequest req, HttpServletResponse resp) {
         PathTemplateMatch uriTemplate = this.pathTemplates.matchedTemplate(req);
         MultiMap<String, String> params = uriTemplate.parameters();
-        String workspace = (String) params.get("workspace_name");
-        String applicationId = (String) params.get("application_id");
-        String subscriptionModeParam = (String) params.get("subscription_mode");
+        String workspace = params.get("workspace_name");
+        String applicationId = params.get("application_id");
+        String subscriptionModeParam = params.get("subscription_mode");
         // A blank subscription_mode is treated the same as an absent one.
         SubscriptionMode subscriptionMode = subscriptionModeParam != null && !subscriptionModeParam.isBlank() ? SubscriptionMode.fromParam(subscriptionModeParam) : null;
         boolean isSubscriptionModeProvided = subscriptionMode != null;
@@ -304,7 +304,7 @@ public class ApexAdministratorServlet extends HttpServlet {
         try {
             // Any failure to read or map the body leaves the value null, so a malformed body is
             // reported the same way as an empty one.
-            apexExportRequestBody = (ApexExportAppRequest) this.jsonMapper.readValue(req.getInputStream(), ApexExportAppRequest.class);
+            apexExportRequestBody = this.jsonMapper.readValue(req.getInputStream(), ApexExportAppRequest.class);
         } catch (Exception e) {
             // an unreadable body is reported as an empty payload below
         }
@@ -325,8 +325,8 @@ public class ApexAdministratorServlet extends HttpServlet {
     protected void doDelete(HttpServletRequest req, HttpServletResponse resp) {
         PathTemplateMatch uriTemplate = this.pathTemplates.matchedTemplate(req);
         MultiMap<String, String> params = uriTemplate.parameters();
-        String workspace = (String) params.get("workspace_name");
-        String applicationId = (String) params.get("application_id");
+        String workspace = params.get("workspace_name");
+        String applicationId = params.get("application_id");
         ApexApplicationRequest apexDeleteRequest = (new ApexApplicationRequest.Builder<>()).setWorkspaceName(workspace).setApplicationId(applicationId).build();
         String deleteSql = this.generateScriptFromTash(this.deleteTashResource, apexDeleteRequest);
         this.deleteApplication(apexDeleteRequest, deleteSql);
@@ -536,9 +536,9 @@ public class ApexAdministratorServlet extends HttpServlet {
                 try (ZipArchiveOutputStream zos = new ZipArchiveOutputStream(response.getOutputStream())) {
                     for (Object l_tmp : l_result) {
                         Pair<String, String> sqlInfo = this.getSqlFile(l_tmp);
-                        ZipArchiveEntry entry = new ZipArchiveEntry((String) sqlInfo.second());
+                        ZipArchiveEntry entry = new ZipArchiveEntry(sqlInfo.second());
                         zos.putArchiveEntry(entry);
-                        zos.write(((String) sqlInfo.first()).getBytes(StandardCharsets.UTF_8));
+                        zos.write(sqlInfo.first().getBytes(StandardCharsets.UTF_8));
                     }
 
                     zos.closeArchiveEntry();
@@ -551,10 +551,10 @@ public class ApexAdministratorServlet extends HttpServlet {
                 for (Object l_tmp : l_result) {
                     Pair<String, String> sqlInfo = this.getSqlFile(l_tmp);
                     response.setContentType("application/sql");
-                    response.setHeader("Content-Disposition", "attachment; filename=" + (String) sqlInfo.second());
+                    response.setHeader("Content-Disposition", "attachment; filename=" + sqlInfo.second());
 
                     try (PrintWriter writer = response.getWriter()) {
-                        writer.write((String) sqlInfo.first());
+                        writer.write(sqlInfo.first());
                         writer.flush();
                     } catch (IOException e) {
                         throw new BadRequestException(new Reason[]{Reason.reason("request", new TranslatableMessage(DBAPIMessages.class, "ERROR_PROCESSING_REQUEST", "Invalid request parameters", e.getMessage()))});
@@ -642,7 +642,7 @@ public class ApexAdministratorServlet extends HttpServlet {
             int index = 16;
             // createOracleArray exists only on OracleConnection, so the pooled connection is downcast
             // first.
-            OracleConnection oracleConnection = (OracleConnection) JDBCTypes.downcast(this.sqlDeps.conn, OracleConnection.class);
+            OracleConnection oracleConnection = JDBCTypes.downcast(this.sqlDeps.conn, OracleConnection.class);
             if (apexExportRequest.getComponents() != null && apexExportRequest.getComponents().length > 0) {
                 Array componentsArray = oracleConnection.createOracleArray("PUBLIC.APEX_T_VARCHAR2", apexExportRequest.getComponents());
                 ++index;
