@@ -56,7 +56,6 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
     }
 
     @Override public Object visitExpr(CelParser.ExprContext ctx) {
-        String ctxStr = ctx.getText();
         String logicExprOrStr = (String) visitLogicExprOr(ctx.logicExprOr());
         
         if (ctx.NOT() != null) {
@@ -68,10 +67,6 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
 
     @Override public Object visitLogicExprOr(CelParser.LogicExprOrContext ctx) {
         
-        String s = "";
-        if (ctx != null) {
-            s = ctx.getText();
-        }
         if (ctx.getChildCount() == 1) {
             return visit(ctx.logicExprAnd());
         }
@@ -88,7 +83,6 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
     }
 
     @Override public Object visitLogicExprAnd(CelParser.LogicExprAndContext ctx) {
-        String s = ctx.getText();
         
         if (ctx.getChildCount() == 1) {
             return visit(ctx.relation());
@@ -103,7 +97,6 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
     }
 
     @Override public Object visitRelation(CelParser.RelationContext ctx) {
-        String s = ctx.getText();
         String op, left_str, right_str, ret_str;
         
         if (ctx.getChildCount() == 1) {
@@ -262,7 +255,6 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
         String tmpStr;
         int childCount = ctx.getChildCount();
         ParseTree child = ctx.getChild(childCount - 1);
-        int ruleIndex = ctx.getRuleIndex();
         // Both sides of this test name the same field, so it always holds. Validation therefore
         // depends only on validate_request_resource.
         if ((stype == this.stype) || (stype == 3)) {
@@ -281,7 +273,6 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
         if (childCount == 1) {
             // literal | IDENTIFIER
             if (ctx.getChild(0) instanceof TerminalNode) {
-                TerminalNode lit_node = (TerminalNode) ctx.getChild(0);
                 // Numbers, identifiers and null come back as their source text. The text null is
                 // what visitRelation matches for IS null.
                 tmpStr = ctx.getText();
