@@ -99,7 +99,6 @@ class AuthenticatedRequestWrapper extends HttpServletRequestWrapper {
 
             return new AuthenticatedRequestWrapper(req, authObject.getJsonObject("auth").getString("sub"));
         }catch (SQLException | JsonException | NullPointerException | ClassCastException e) {
-            String errMsg = "Error: Validating Auth for Request";
             log.warning(e.getMessage());
         }
 
