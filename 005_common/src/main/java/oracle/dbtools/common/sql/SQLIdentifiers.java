@@ -399,12 +399,11 @@ public class SQLIdentifiers {
      */
     protected static Set<String> reservedWords(String... words) {
         Set<String> result = new LinkedHashSet();
-        String[] wordArray = words;
         int count = words.length;
 
         int index;
         for(index = 0; index < count; ++index) {
-            String word = wordArray[index];
+            String word = words[index];
             result.add(word.toUpperCase(Locale.ROOT));
         }
 
