@@ -1,6 +1,5 @@
 package oracle.dbtools.dbapi.datapump;
 
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
@@ -83,7 +82,6 @@ public class DataPumpServlet extends HttpServlet {
     	this.pathTemplates = pathTemplates;
         this.log = log;
         this.tashTemplates = tashTemplates;
-        JsonFactory jsonFactory = new JsonFactory();
         this.jsonMapper = jsonMapper;
         try {
             delegate = resourceModules.using(DATA_PUMP_XML_RESOURCE_MODULE);
