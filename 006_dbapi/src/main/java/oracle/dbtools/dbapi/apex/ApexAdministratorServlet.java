@@ -669,7 +669,7 @@ public class ApexAdministratorServlet extends HttpServlet {
     protected String getApexVersion() throws SQLException {
         String sqlProc = "select version_no from apex_release";
 
-        try (PreparedStatement stmt = this.sqlDeps.conn.prepareStatement("select version_no from apex_release")) {
+        try (PreparedStatement stmt = this.sqlDeps.conn.prepareStatement(sqlProc)) {
             try (ResultSet rs = stmt.executeQuery()) {
                 // Only the first row of apex_release is read. No row means APEX is not available,
                 // and the request fails with ApexVersionInvalid.
@@ -698,7 +698,7 @@ public class ApexAdministratorServlet extends HttpServlet {
         String sqlProc = "select workspace_id from apex_workspaces where workspace = UPPER(?)";
         // The supplied name is upper-cased in SQL, so "dev" finds a workspace stored as DEV. An
         // unknown name fails with ApexWorkspaceNotFound.
-        try (PreparedStatement stmt = this.sqlDeps.conn.prepareStatement("select workspace_id from apex_workspaces where workspace = UPPER(?)")) {
+        try (PreparedStatement stmt = this.sqlDeps.conn.prepareStatement(sqlProc)) {
             stmt.setString(1, workspaceName);
 
             try (ResultSet rs = stmt.executeQuery()) {
