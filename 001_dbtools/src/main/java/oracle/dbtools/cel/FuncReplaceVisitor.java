@@ -441,8 +441,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
         
         if (ctx.IDENTIFIER().getText().equals("math")) {
             // Only the first member call after math is used, e.g. math.abs(x) -> ABS(x).
-            String tmp = (String) visitFuncCall(ctx.memFuncCall(0).funcCall());
-            return tmp;
+            return (String) visitFuncCall(ctx.memFuncCall(0).funcCall());
         }
 
         int childCnt = ctx.getChildCount();

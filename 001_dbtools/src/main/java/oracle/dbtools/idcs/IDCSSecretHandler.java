@@ -78,8 +78,7 @@ public class IDCSSecretHandler implements BAASSecretHandler {
 		HttpRequest request = requestBuilder.build();
 		try {
 			JsonObject responseJson = null;		
-			HttpResponse<InputStream> response = null;
-			response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
+			HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 			int statusCode = response.statusCode();
 			InputStream responseBody = response.body();
 			String token = null;

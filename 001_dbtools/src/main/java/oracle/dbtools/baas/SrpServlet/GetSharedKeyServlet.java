@@ -80,8 +80,7 @@ public class GetSharedKeyServlet extends BAASOperationServlet {
 		sb.append("    ? := status;\n");
 		sb.append("END;\n");
 		
-		String plsqlCode = sb.toString();
-		return plsqlCode;
+		return sb.toString();
 	}
 	
 	private JsonObject getStoredKey(String email) {

@@ -66,8 +66,7 @@ public class ResetPwdServlet extends BAASOperationServlet {
 		sb.append("    ? := status;\n");
 		sb.append("END;\n");
 		
-		String plsqlCode = sb.toString();
-		return plsqlCode;
+		return sb.toString();
 	}
 		
 	private boolean resetPwd(String email, String code, String verifier, String salt) {

@@ -42,8 +42,7 @@ public abstract class BAASSecretHandlerProvider {
 		// The database returns bytes still in key store form, and the adapter turns them into the
 		// plain credential text.
 		byte[] enc_secret = _fetchCredentialFromDB(secret);
-		String decrypted = adapter.convertFromKeyStore(enc_secret);
-		return decrypted;
+		return adapter.convertFromKeyStore(enc_secret);
 	}
 
 

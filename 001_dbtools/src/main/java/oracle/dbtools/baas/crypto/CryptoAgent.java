@@ -80,8 +80,7 @@ public final class CryptoAgent {
 			Cipher cipher = Cipher.getInstance(KeyBuilder.ENC_ALGORITHM);
 			cipher.init(Cipher.DECRYPT_MODE, encryptionKey, ivParameterSpec);
 	        // Starts at offset 16 so that the IV prefix is not fed to the cipher as data.
-	        byte[] plaintext = cipher.doFinal(ciphertext, IV_KEY_SIZE, ciphertext.length - IV_KEY_SIZE);
-	        return plaintext;
+	        return cipher.doFinal(ciphertext, IV_KEY_SIZE, ciphertext.length - IV_KEY_SIZE);
         }
         catch(GeneralSecurityException e) {
 			log.fine(e);

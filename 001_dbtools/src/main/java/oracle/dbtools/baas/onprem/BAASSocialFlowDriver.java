@@ -166,7 +166,7 @@ public class BAASSocialFlowDriver {
         String base64Request = Base64.getEncoder().encodeToString(samlRequest.getBytes(StandardCharsets.UTF_8));
         // The onload handler submits the form so the browser posts without user action. RelayState
         // carries the session state back with the provider's response.
-        String htmlContent = """
+        return """
             <html>
             <body onload="document.forms[0].submit()">
             <form method="POST" action="%s">
@@ -175,7 +175,6 @@ public class BAASSocialFlowDriver {
             </form>
             </body>
             </html>""".formatted(clientCredentials.getSSOurl(), base64Request, sessionMap.get("state"));
-        return htmlContent;
     }
 
     /**
@@ -206,8 +205,7 @@ public class BAASSocialFlowDriver {
         }
         try (StringReader reader = new StringReader(jsonResponse)) {
             JsonReader jsonReader = Json.createReader(reader);
-            JsonObject retJsonObject = jsonReader.readObject();
-            return retJsonObject;
+            return jsonReader.readObject();
         }
     }
 

@@ -147,11 +147,10 @@ public class IDCSIdpServlet extends BAASOperationServlet {
 		ConsoleIDCSHelper helper, String smethod
 	) throws IDCSException, Exception {
 		JsonObject resp = helper.getIdentityProvider(smethod, smethod.equals("EPW") ? "LocalIDPs" : "SocialIDPs");
-		JsonObject finalResponse = Json.createObjectBuilder()
+		return Json.createObjectBuilder()
 				.add("ci", resp.getString("CLIENTID"))
 				.add("cs", resp.getString("CLIENTSECRET"))
 				.add("active", resp.getInt("ACTIVE")).build();
-		return finalResponse;
 	}
 
 	private static String parsesMethod(String smethod) {
