@@ -47,14 +47,12 @@ public class FileCredentialsStore implements Realm {
 	}
 
 	private FileUser user(String name, TextSecret credentials, String... groups) {
-		FileUser user = FileUser.builder().name(name).encodedHash(CredentialHash.encode(credentials)).roles(groups).build();
-		return user;
+		return FileUser.builder().name(name).encodedHash(CredentialHash.encode(credentials)).roles(groups).build();
 	}
 
 	@Deprecated // use version with TextSecret
 	private FileUser user(String name, char[] credentials, String... groups) {
-		FileUser user = FileUser.builder().name(name).encodedHash(CredentialHash.encode(credentials)).roles(groups).build();
-		return user;
+		return FileUser.builder().name(name).encodedHash(CredentialHash.encode(credentials)).roles(groups).build();
 	}
 
 	@Override
