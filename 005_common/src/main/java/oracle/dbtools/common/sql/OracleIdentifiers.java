@@ -52,7 +52,7 @@ public final class OracleIdentifiers extends SQLIdentifiers {
         // doubled-quote escape: "a""b" passes the base but fails here.
         super.validateQuotedComponent(component);
         String unquoted = component.substring(1, component.length() - 1);
-        if (unquoted.indexOf(34) != -1) {
+        if (unquoted.indexOf(DOUBLE_QUOTE) != -1) {
             throw new IllegalArgumentException(CommonMessages.format("OracleIdentifiers.2", component));
         }
     }

@@ -359,7 +359,7 @@ public class SQLIdentifiers {
             if (this.isQuoted(component)) {
                 this.validateQuotedComponent(component);
                 sb.append(component);
-            } else if (component.indexOf(34) != -1) {
+            } else if (component.indexOf(DOUBLE_QUOTE) != -1) {
                 throw new IllegalArgumentException(CommonMessages.format("SQLIdentifiers.4", new Object[]{component}));
             } else {
                 if (this.shouldQuoteComponent(component, quotePolicy)) {
@@ -382,7 +382,7 @@ public class SQLIdentifiers {
             throw new IllegalArgumentException(CommonMessages.format("SQLIdentifiers.3", new Object[]{component}));
         } else if (this.isQuoted(component)) {
             this.validateQuotedComponent(component);
-        } else if (component.indexOf(34) != -1) {
+        } else if (component.indexOf(DOUBLE_QUOTE) != -1) {
             throw new IllegalArgumentException(CommonMessages.format("SQLIdentifiers.4", new Object[]{component}));
         } else if (quotePolicy != QuotePolicy.ALWAYS && !this.shouldQuoteComponent(component, quotePolicy)) {
             if (!this.isSimpleName(component)) {
