@@ -38,7 +38,7 @@ public class WSEntryFilter extends HttpFilter {
         Log log = app.services().acquire(Log.class);
 
         if(schema == null) {
-            resp.sendError(404, schema + " not found!");
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, schema + " not found!");
             return;
         }
 
