@@ -153,7 +153,7 @@ public class ApexAdministratorServlet extends HttpServlet {
             // module does not handle the request.
             boolean isDelegatedToResourceModule = request.getMethod().equals("GET") && request.getParameter("export_format") == null && this.delegate.service(req, resp);
             if (!isDelegatedToResourceModule) {
-                this.checkApexVersion("22.1");
+                this.checkApexVersion(SUPPORTED_ORDS_DB_API_APEX_VERSION);
                 super.service(req, resp);
             }
 
@@ -164,7 +164,7 @@ public class ApexAdministratorServlet extends HttpServlet {
                                   final ApexLangArchiveAnalysis archiveAnalysis) {
         // The subscription mode is stored as an APEX session property on the shared connection
         // before compilation and import, so it applies to the import that follows.
-        this.checkApexVersion("26.1");
+        this.checkApexVersion(SUPPORTED_APEXLANG_IMPORT_APEX_VERSION);
         this.setSubscriptionModeApexSessionProperty(apexImportRequest.getSubscriptionMode());
 
         // Every exception raised inside this block is logged and rethrown as
@@ -388,7 +388,7 @@ public class ApexAdministratorServlet extends HttpServlet {
             String apex = this.getApexVersion();
             String cleanVersion = apex.replaceAll("-", "");
             Version current = new Version(cleanVersion);
-            Version required = new Version("26.1");
+            Version required = new Version(SUPPORTED_APEXLANG_IMPORT_APEX_VERSION_SUBSCRIPTION_MODE);
             return current.compareTo(required) >= 0;
         } catch (SQLException e) {
             throw new BadRequestException(new Reason[]{Reason.reason("request",
