@@ -136,9 +136,9 @@ public class ApexAdministratorServlet extends HttpServlet {
         this.log = log;
         this.tashTemplates = tashTemplates;
         this.jsonMapper = jsonMapper;
-        this.exportTashResource = classLoaderResources.get("oracle/dbtools/dbapi/apex/apex_export.tash");
-        this.importTashResource = classLoaderResources.get("oracle/dbtools/dbapi/apex/apex_import.tash");
-        this.deleteTashResource = classLoaderResources.get("oracle/dbtools/dbapi/apex/apex_delete.tash");
+        this.exportTashResource = classLoaderResources.get(APEX_EXPORT_TASH);
+        this.importTashResource = classLoaderResources.get(APEX_IMPORT_TASH);
+        this.deleteTashResource = classLoaderResources.get(APEX_DELETE_TASH);
         this.streams = streams;
         this.apexImportZipMaxSizeMegaByte = apexImportZipMaxSizeMegaByte;
     }
