@@ -11,6 +11,7 @@ import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.ParseException;
 import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * FilterScopeOptimizer 
@@ -89,8 +90,8 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
   {
     // scopeVars is both input and output. On entry it holds what the parent put in scope (at most
     // the hint graph name). On return it holds every variable bound in this subtree, or only the
-    // select list for an id 7 node. Filters this node leaves unrevised are appended to upFilters
-    // for the parent.
+    // select list for a select query node. Filters this node leaves unrevised are appended to
+    // upFilters for the parent.
     int id = ((SimpleNode)node).id;
     List<Set<String>> branchScopeVars  = new ArrayList<Set<String>>();
     List<List<Node>>  myFilters        = new ArrayList<List<Node>> ();
@@ -98,16 +99,17 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
     List<Node>        localFilts       = new ArrayList<Node>();
     Set<String>       localScopeVars   = new HashSet<String>();
 
-    // A hint graph comes from an id 51 node whose first child is a triple atom of type 0 or 9. It
-    // then stays in scope for every descendant until an id 7 node with its own graph mask.
+    // A hint graph comes from a GRAPH pattern node whose first child is a triple atom of type 0 or
+    // 9. It then stays in scope for every descendant until a select query node with its own graph
+    // mask.
     String            SQLHintGraphName = null;
 
     // check for hint variables
-    if (id == 51 &&
+    if (id == sparqlParseTreeConstants.JJTGRAPHGRAPHPATTERN &&
         node.jjtGetNumChildren () > 0)
     {
       Node sn = node.jjtGetChild (0);
-      if (((SimpleNode)sn).id == 73)
+      if (((SimpleNode)sn).id == sparqlParseTreeConstants.JJTTRIPLEATOM)
       {
         ASTTripleAtom tri = (ASTTripleAtom)sn;
         if (tri.type == 0 ||
@@ -127,7 +129,7 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
       else
       {
         // Each other child gets its own scope set and filter list at the same index in
-        // branchScopeVars and myFilters. rootIsGPNT_UNION tells it whether this node is id 50.
+        // branchScopeVars and myFilters. rootIsGPNT_UNION tells it whether this node is a union.
         Set<String> bv = new HashSet<String> ();
         myFilters.add (new ArrayList<Node> ());
         branchScopeVars.add (bv);
@@ -136,7 +138,7 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
         // is a select query with its own graph mask
         if (hintGraphName != null)
         {
-            if (((SimpleNode)c).id == 7)
+            if (((SimpleNode)c).id == sparqlParseTreeConstants.JJTSELECTQUERY)
             {
                 if (((ASTSelectQuery)c).noGraphMask)
                     bv.add (hintGraphName);
@@ -146,25 +148,25 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
         }
 
         // custom graph check since SQL hint data may be present here
-        if (((SimpleNode)c).id == 7 &&
+        if (((SimpleNode)c).id == sparqlParseTreeConstants.JJTSELECTQUERY &&
             !((ASTSelectQuery)c).noGraphMask)
           transformFilters (c,
                             bv,
                             myFilters.get(myFilters.size()-1),
-                            id == 50,
+                            id == sparqlParseTreeConstants.JJTUNIONGRAPHPATTERN,
                             null);  // hint graph is already extracted out
         else
           transformFilters (c,
                             bv,
                             myFilters.get(myFilters.size()-1),
-                            id == 50,
+                            id == sparqlParseTreeConstants.JJTUNIONGRAPHPATTERN,
                             hintGraphName);
       }
     }
 
-    if (id == 48)
+    if (id == sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN)
     {
-      // Under an id 50 parent, this node's own filters go up to that parent instead of being
+      // Under a union parent, this node's own filters go up to that parent instead of being
       // revised here.
       if (rootIsGPNT_UNION)
         upFilters.addAll (myDownFilters);
@@ -184,13 +186,13 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
       for (Node filt : localFilts)
         reviseFilter (filt, localScopeVars);
     }
-    else if (id == 50 || id == 49)
+    else if (id == sparqlParseTreeConstants.JJTUNIONGRAPHPATTERN || id == sparqlParseTreeConstants.JJTGRAPHPATTERNNOTTRIPLES)
     {
       // Nothing is revised here; the children's filters are passed up unchanged.
       for (List<Node> filterList : myFilters)
         upFilters.addAll (filterList);
     }
-    else if (id == 73)
+    else if (id == sparqlParseTreeConstants.JJTTRIPLEATOM)
     {
       ASTTripleAtom tri = (ASTTripleAtom)node;
       if (tri.type == 0 ||
@@ -198,9 +200,9 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
         scopeVars.add (tri.name);
     }
 
-    // An id 7 node exposes only its select list to its parent and discards what its branches
-    // bound.
-    if (id == 7)
+    // A select query node exposes only its select list to its parent and discards what its
+    // branches bound.
+    if (id == sparqlParseTreeConstants.JJTSELECTQUERY)
     {
       scopeVars.clear ();
       scopeVars.addAll (((ASTSelectQuery) node).
@@ -217,9 +219,9 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
   private boolean isGPNT_FILTER (Node n)
   {
     boolean ret = false;
-    if (((SimpleNode)n).id == 49 &&
+    if (((SimpleNode)n).id == sparqlParseTreeConstants.JJTGRAPHPATTERNNOTTRIPLES &&
         n.jjtGetNumChildren () == 1 &&
-        ((SimpleNode)n.jjtGetChild(0)).id == 56)
+        ((SimpleNode)n.jjtGetChild(0)).id == sparqlParseTreeConstants.JJTFILTER)
       ret = true;
     return ret;
   }
@@ -232,11 +234,11 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer
     boolean ret = true;
     int ands = 0;
     Node ptr = n.jjtGetParent();
-    // Counts id 48 ancestors up to the nearest id 56 node or the root. Zero or one means top
-    // level.
-    while (ptr != null && ((SimpleNode)ptr).id != 56)
+    // Counts group graph pattern ancestors up to the nearest filter node or the root. Zero or one
+    // means top level.
+    while (ptr != null && ((SimpleNode)ptr).id != sparqlParseTreeConstants.JJTFILTER)
     {
-      if (((SimpleNode)ptr).id == 48)
+      if (((SimpleNode)ptr).id == sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN)
         ++ands;
       ptr = ptr.jjtGetParent();
     }

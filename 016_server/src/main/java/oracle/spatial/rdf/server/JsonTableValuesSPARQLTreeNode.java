@@ -9,6 +9,7 @@ import java.util.Set;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * An object that represents a VALUES clause in a SPARQL query.
@@ -333,11 +334,11 @@ public class JsonTableValuesSPARQLTreeNode extends AbstractSPARQLTreeNode implem
 
   private String buildJSONProjectForNode(String var, Node node) throws RDFException {
     
-    // Only a constant term (73) or UNDEF (91) is accepted; anything else throws.
+    // Only a constant term or UNDEF is accepted; anything else throws.
     switch (((SimpleNode)node).id) {
-      case 73:  // constant term
+      case sparqlParseTreeConstants.JJTTRIPLEATOM:  // constant term
         return buildJSONProjectForConst(var, (ASTTripleAtom)node);
-      case 91:  // UNDEF
+      case sparqlParseTreeConstants.JJTUNDEF:  // UNDEF
         localUnboundBoundVars.add(var);
         // This marker key matches no column PATH, so every column of var reads NULL for this row.
         // Returning a non-empty pair also keeps the comma-separated object valid JSON.

@@ -1,6 +1,7 @@
 package oracle.spatial.rdf.server;
 
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * Represents RDF terms that are included in a VALUE clause as bound values
@@ -118,9 +119,9 @@ public class OraBindValue {
    * @return the ASTTripleAtom constructed from this bind value
    */
   public ASTTripleAtom toTripleAtom() {
-    // 73 is the constant-term id that VALUES translation accepts. The type codes are 1 URI, 3
+    // VALUES translation accepts a triple atom as a constant term. The type codes are 1 URI, 3
     // plain, 4 language-tagged and 5 typed.
-    ASTTripleAtom node = new ASTTripleAtom(73);
+    ASTTripleAtom node = new ASTTripleAtom(sparqlParseTreeConstants.JJTTRIPLEATOM);
     switch (type) {
       case URI:
         node.type = 1;

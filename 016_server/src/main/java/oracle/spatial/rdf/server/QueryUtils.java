@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 import oracle.spatial.util.Util;
 
 /**
@@ -108,7 +109,7 @@ public class QueryUtils implements RDFConstants
    * name back.
    */
   public static ASTTripleAtom maskVar(String var) {
-    ASTTripleAtom atom = new ASTTripleAtom(73);
+    ASTTripleAtom atom = new ASTTripleAtom(sparqlParseTreeConstants.JJTTRIPLEATOM);
     atom.type = 0;
     atom.name = MASK_PFX + var;
     return atom;

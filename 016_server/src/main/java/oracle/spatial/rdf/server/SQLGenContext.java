@@ -14,6 +14,7 @@ import java.util.Set;
 
 import oracle.spatial.rdf.server.parser.rdfddl.RdfDdlParser;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * The settings and the dataset of one translation, read by every part of the translator. The
@@ -256,7 +257,7 @@ public class SQLGenContext {
   private long[] graphIDs(List<String> graphs) throws SQLException {
     long[] ids = new long[graphs.size()];
     for (int i = 0; i < ids.length; i++) {
-      ASTTripleAtom iri = new ASTTripleAtom(73);
+      ASTTripleAtom iri = new ASTTripleAtom(sparqlParseTreeConstants.JJTTRIPLEATOM);
       iri.type = 1;
       iri.name = graphs.get(i);
       Long id = getValueID(iri);

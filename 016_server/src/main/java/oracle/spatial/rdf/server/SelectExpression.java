@@ -10,6 +10,7 @@ import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.ParseException;
 import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * One projected SELECT item: either a plain variable (only var set) or an expression tree aliased
@@ -125,8 +126,8 @@ public class SelectExpression {
         //Currently only simple IRIs, RDF Term
         if (this.exprTree != null) {
             SimpleNode aNode = (SimpleNode) this.exprTree;
-            // 73 is the triple atom node id; types 1 to 6 are IRI and literal constants
-            if (aNode.id == 73) {
+            // triple atom types 1 to 6 are IRI and literal constants
+            if (aNode.id == sparqlParseTreeConstants.JJTTRIPLEATOM) {
                 switch (((ASTTripleAtom) aNode).type) {
                     case 1:
                     case 2:
@@ -160,8 +161,7 @@ public class SelectExpression {
     private boolean isDefBoundAggregate(Set<String> boundVars) {
         if (!ctx.strictAggCard) {
             if (this.exprTree != null) {
-                // 89 is the aggregate node id
-                if (((SimpleNode) this.exprTree).id == 89) {
+                if (((SimpleNode) this.exprTree).id == sparqlParseTreeConstants.JJTAGGREGATE) {
                     ASTAggregate aggregate = (ASTAggregate) this.exprTree;
                     //Following aggregates will always return a value
                     if (UNCONDITIONAL_DEF_BOUND_AGGREGATES.contains(aggregate.name)) {
@@ -171,7 +171,7 @@ public class SelectExpression {
                     if (CONDITIONAL_DEF_BOUND_AGGREGATES.contains(aggregate.name)) {
                         if (aggregate.jjtGetNumChildren() == 1) {
                             SimpleNode aNode = (SimpleNode) aggregate.jjtGetChild(0);
-                            if (aNode.id == 73) {
+                            if (aNode.id == sparqlParseTreeConstants.JJTTRIPLEATOM) {
                                 ASTTripleAtom tAtom = (ASTTripleAtom) aNode;
                                 if (tAtom.type == 0) {
                                     if (boundVars.contains(tAtom.name)) {

@@ -14,6 +14,7 @@ import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.SparqlSelectDescriptor;
 import oracle.spatial.rdf.server.parser.sparql.SparqlSolnModDesc;
 import oracle.spatial.rdf.server.parser.sparql.SparqlSourceDescriptor;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * Plan node for one SELECT block. It holds at most one child and turns it into SQL by stacking
@@ -2422,7 +2423,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode
     for (String     newVar : definedVars) {
       if (!selDesc.containsVar(newVar)) {
         ASTTripleAtom   atom = 
-          new ASTTripleAtom(73);
+          new ASTTripleAtom(sparqlParseTreeConstants.JJTTRIPLEATOM);
         atom.type = 0;
         atom.name = newVar;
         SelectExpression sExpr = new SelectExpression();

@@ -11,6 +11,7 @@ import oracle.spatial.rdf.server.parser.sparql.ASTRelationalExpression;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.ParseException;
+import oracle.spatial.rdf.server.parser.sparql.sparqlParseTreeConstants;
 
 /**
  * Walks the tree depth first with an explicit stack and rewrites matching OR filters in place.
@@ -92,16 +93,14 @@ public class SimpleDisjunctionRewriteOptimizer implements SparqlQueryOptimizer {
      * give capacity 4, with children var, IN, value, value.
      */
     private Node buildInList(Map.Entry<ASTTripleAtom, Set<ASTTripleAtom>> varVal) {
-        // 80 is the relational expression node id
-        ASTRelationalExpression relExp = new ASTRelationalExpression(80);
+        ASTRelationalExpression relExp = new ASTRelationalExpression(sparqlParseTreeConstants.JJTRELATIONALEXPRESSION);
         //relExp is <var> in ( <const-val>, <const-val> ...)
         //so initial capacity is size(varVal)+2, one for the variable and one for the operator IN
         relExp.jjtSetInitCapacity(varVal.getValue().size() + 2);
         ASTTripleAtom var = varVal.getKey();
         relExp.jjtAddChild(var, 0);
         var.jjtSetParent(relExp);
-        // 81 is the comparison operator node id
-        ASTComparisonOperator compOp = new ASTComparisonOperator(81);
+        ASTComparisonOperator compOp = new ASTComparisonOperator(sparqlParseTreeConstants.JJTCOMPARISONOPERATOR);
         compOp.name = "IN";
         relExp.jjtAddChild(compOp, 1);
         compOp.jjtSetParent(relExp);

@@ -28,8 +28,8 @@ public class ASTDataBlock extends SimpleNode {
       for(int i = 0; i < numChildren; i++) {
         SimpleNode child = (SimpleNode) this.jjtGetChild(i);
         
-        // triple atom (id 73) of type 0 is a variable
-        if(child.id == 73 && (((ASTTripleAtom) child).type == 0)) {
+        // triple atom of type 0 is a variable
+        if(child.id == JJTTRIPLEATOM && (((ASTTripleAtom) child).type == 0)) {
           ++numVars;
           buf.append(child.printSPARQLText());
         } else {

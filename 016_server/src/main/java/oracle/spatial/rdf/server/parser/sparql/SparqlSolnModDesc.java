@@ -144,10 +144,10 @@ public class SparqlSolnModDesc {
   }
   
   /**
-   * Breadth-first walk that fills the fields from the clause nodes (ids 18, 20, 14 and 16, by the
-   * casts below). A matched clause's children are not queued, and subtrees at ids 48 and 8 are
-   * skipped. A second clause of the same kind appends to the lists or overwrites limit, offset and
-   * the HAVING tree.
+   * Breadth-first walk that fills the fields from the ORDER BY, LIMIT/OFFSET, GROUP BY and HAVING
+   * clause nodes. A matched clause's children are not queued, and group graph pattern and select
+   * clause subtrees are skipped. A second clause of the same kind appends to the lists or
+   * overwrites limit, offset and the HAVING tree.
    */
   public void populateSolnMod(Node soln) {
     
@@ -161,24 +161,24 @@ public class SparqlSolnModDesc {
       current = queue.remove();
       
       switch (((SimpleNode) current).id) {
-      case 18:
+      case sparqlParseTreeConstants.JJTORDERCLAUSE:
         solnModExists = true;
         populateOrderConds(((ASTOrderClause) current));
         break;
-      case 20: 
+      case sparqlParseTreeConstants.JJTLIMITOFFSETCLAUSES: 
         solnModExists = true;
         populateLimitOffset(((ASTLimitOffsetClauses) current));
         break;
-      case 14:
+      case sparqlParseTreeConstants.JJTGROUPCLAUSE:
         solnModExists = true;
         populateGroupByList(((ASTGroupClause) current));
         break;
-      case 16:
+      case sparqlParseTreeConstants.JJTHAVINGCLAUSE:
         solnModExists = true;
         populateHavingCond(((ASTHavingClause) current));
         break;
-      case 48:
-      case 8:
+      case sparqlParseTreeConstants.JJTGROUPGRAPHPATTERN:
+      case sparqlParseTreeConstants.JJTSELECTCLAUSE:
         // these subtrees are not searched
         break;
       default:
@@ -251,11 +251,12 @@ public class SparqlSolnModDesc {
     
     for(int i=0; i<limitOffset.jjtGetNumChildren(); i++) {
       SimpleNode child = (SimpleNode)limitOffset.jjtGetChild(i);
-      // Id 21 is the limit and 22 the offset. A value that is not a decimal int, such as one above
-      // 2147483647, throws NumberFormatException; an absent clause leaves -1.
-      if(child.id == 21)
+      // A limit clause sets the limit and an offset clause the offset. A value that is not a
+      // decimal int, such as one above 2147483647, throws NumberFormatException; an absent clause
+      // leaves -1.
+      if(child.id == sparqlParseTreeConstants.JJTLIMITCLAUSE)
         solnLimit = Integer.parseInt(((ASTTripleAtom)child.jjtGetChild(0)).name);
-      else if(child.id == 22)
+      else if(child.id == sparqlParseTreeConstants.JJTOFFSETCLAUSE)
         solnOffset = Integer.parseInt(((ASTTripleAtom)child.jjtGetChild(0)).name);
     }
     
@@ -274,7 +275,7 @@ public class SparqlSolnModDesc {
       
       // Only a variable atom (type 0) becomes the sort key directly; any other atom or expression
       // is kept as a tree.
-      if(treePtr.id == 73) {
+      if(treePtr.id == sparqlParseTreeConstants.JJTTRIPLEATOM) {
         //means it might be a variable or bracketted expression
         if(((ASTTripleAtom)treePtr).type == 0){
           newOrder.setVar((ASTTripleAtom)treePtr);
@@ -308,7 +309,7 @@ public class SparqlSolnModDesc {
         newGroup.setExprTree(treePtr);
       } else {
         treePtr = (SimpleNode)foundGroup.jjtGetChild(0);
-        if(treePtr.id == 73) {
+        if(treePtr.id == sparqlParseTreeConstants.JJTTRIPLEATOM) {
           //means it might be a variable or expression
           if(((ASTTripleAtom)treePtr).type == 0){
             newGroup.setVar((ASTTripleAtom)treePtr);
@@ -330,13 +331,13 @@ public class SparqlSolnModDesc {
     int numChildren = having.jjtGetNumChildren();
     
     // With several conditions, each one's inner expression is moved under a new AND node inside a
-    // new condition node with id 17. Its parent pointer is reset to the AND, so the parsed tree is
+    // new HAVING condition node. Its parent pointer is reset to the AND, so the parsed tree is
     // changed. A single condition is used as is.
     if(numChildren > 1) {
       //we have to manufacture a child since we wrap it in a AND
-      this.havingTree = new ASTHavingCondition(17);
+      this.havingTree = new ASTHavingCondition(sparqlParseTreeConstants.JJTHAVINGCONDITION);
       ASTConditionalAndExpression andExpr = 
-              new ASTConditionalAndExpression(79);
+              new ASTConditionalAndExpression(sparqlParseTreeConstants.JJTCONDITIONALANDEXPRESSION);
       
       havingTree.jjtAddChild(andExpr, 0);
       andExpr.jjtSetParent(havingTree);
