@@ -323,17 +323,17 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	}
 
 	/**
-	 * Adding a type 2 child sets containsMinus. removeChild never clears it.
+	 * Adding a MINUS_NODE child sets containsMinus. removeChild never clears it.
 	 */
 	public void addChild(SPARQLTreeNode child) {
 		children.add(child);
-		if (child.getType() == 2)
+		if (child.getType() == MINUS_NODE)
 			containsMinus = true;
 	}
 
 	public void addChild(SPARQLTreeNode child, int idx) {
 		children.add(idx, child);
-		if (child.getType() == 2)
+		if (child.getType() == MINUS_NODE)
 			containsMinus = true;		
 	}
 
@@ -385,11 +385,11 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	}
 	
 	/**
-	 * Type 2 nodes ignore the push. A node without triples keeps the pushed BGP so setPushedBGPs
+	 * A MINUS_NODE ignores the push. A node without triples keeps the pushed BGP so setPushedBGPs
 	 * can forward it to its children.
 	 */
 	public void pushBGP(SPARQLBGP bgp, String bgpName) {
-		if (getType()!=2) {	
+		if (getType()!=MINUS_NODE) {	
 			if (myBGP.getNumTriples() > 0) {
 				myBGP.pushBGP(bgp, bgpName);
 			} else {
@@ -401,14 +401,14 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	}
 
 	/**
-	 * Type 2 nodes always return false. A node without triples returns true if any child needs the
+	 * A MINUS_NODE always returns false. A node without triples returns true if any child needs the
 	 * push.
 	 */
 	public boolean needsParentBGPPushDown() {
 		
 		boolean rv = false;
 		
-		if (getType()!=2) {
+		if (getType()!=MINUS_NODE) {
 			if (myBGP.getNumTriples() > 0) {
 				rv = myBGP.needsParentBGPPushDown();
 			} else {
@@ -478,8 +478,8 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 		// Add local lexical vars
 		allLexVars.addAll(QueryUtils.getDistinctVars(getAllLexVars(), getBGPVars()));
 
-		// As in setInScopeVars, PLS lex vars are added only at type 1 nodes or at the root.
-		if (type == 1 || getParent()==null) {
+		// As in setInScopeVars, PLS lex vars are added only at an OPT_NODE or at the root.
+		if (type == OPT_NODE || getParent()==null) {
 			allLexVars.addAll(plsLexVars);
 		}
 		
@@ -524,7 +524,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 		Set<String> bindVar = new HashSet<String>(filtersVar);
 
 		// Add PLS
-		if (type == 1 || getParent()==null) {
+		if (type == OPT_NODE || getParent()==null) {
 			filtersVar.addAll(this.plsVars);
 		}
 		
@@ -568,7 +568,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 				getDefiniteBoundVars());
 
 		// Add PLS
-		if (type == 1 || getParent()==null) {
+		if (type == OPT_NODE || getParent()==null) {
 			defBoundVarsFilters.addAll(this.plsDefBoundVars);
 		}
 		
@@ -743,7 +743,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 
 
 	/**
-	 * Each child is given the running total. A type 0 child's result is folded into the total that
+	 * Each child is given the running total. A JOIN_NODE child's result is folded into the total that
 	 * later siblings see. The BGP's global selectivity is set once, after the first child.
 	 */
 	public int setGlobalSelectivity(int parentSel) {    
@@ -757,7 +757,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 				int childSelectivity = child.setGlobalSelectivity(myTotalSelectivity);
 				
 				// Selectivity of a BGP child is folded into what later siblings see
-				if (child.getType() == 0) {
+				if (child.getType() == JOIN_NODE) {
 					myTotalSelectivity = QueryUtils.combineSelectivity(childSelectivity, myTotalSelectivity);	
 				}
 				if (childIdx == 0) {
@@ -826,7 +826,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	}
 
 	/**
-	 * When bit 8 of contextFlags is set this is always empty. Type 2 children are skipped.
+	 * When bit 8 of contextFlags is set this is always empty. MINUS_NODE children are skipped.
 	 */
 	public Set<String> getLobVars() {
 		if (myLobVars == null) {
@@ -848,7 +848,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 				SPARQLTreeNode child = null;
 				for (int childIdx=0; childIdx<numChildren; ++childIdx) {
 					child = getChild(childIdx);
-					if(child.getType() != 2)
+					if(child.getType() != MINUS_NODE)
 						myLobVars.addAll(QueryUtils.getDistinctVars(child.getLobVars(), vc_vars));
 				}	
 			}
@@ -879,8 +879,8 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 				SPARQLTreeNode child = null;
 				for (int childIdx=0; childIdx<numChildren; ++childIdx) {
 					child = getChild(childIdx);
-					// Only type 0 children add their vars.
-					if(child.getType() == 0)
+					// Only JOIN_NODE children add their vars.
+					if(child.getType() == JOIN_NODE)
 						myVcVars.addAll(child.getVcVars());
 				}	
 			}
@@ -1015,8 +1015,8 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	
 			for (int childIdx=0; childIdx<getNumChildren(); ++childIdx) {
 				SPARQLTreeNode child = getChild(childIdx);
-				// Only type 0 children add their definitely bound vars.
-				if(child.getType() == 0)
+				// Only JOIN_NODE children add their definitely bound vars.
+				if(child.getType() == JOIN_NODE)
 					myDefBoundVars.addAll(child.getDefiniteBoundVars());
 			}
 			myDefBoundVars = Collections.unmodifiableSet(myDefBoundVars);
@@ -1032,7 +1032,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	
 			for (int childIdx=0; childIdx<getNumChildren(); ++childIdx) {
 				SPARQLTreeNode child = getChild(childIdx);
-				if(child.getType() == 0)
+				if(child.getType() == JOIN_NODE)
 					myDefBoundAndPushedVars.addAll(child.getDefiniteBoundAndPushedVars());
 			}
 			myDefBoundAndPushedVars = Collections.unmodifiableSet(myDefBoundAndPushedVars);
@@ -1063,7 +1063,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	}
 
 	/**
-	 * The test is against the cumulative vars, which exclude type 2 children.
+	 * The test is against the cumulative vars, which exclude MINUS_NODE children.
 	 */
 	public List<Filter> getLocalFilters() {
 		Set<String> vars = getCumulativeVars();
@@ -1121,7 +1121,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 
 	/**
 	 * The result is cached, so after addChild or a BGP change it stays stale until resetVarLists
-	 * is called. Type 2 children are excluded.
+	 * is called. MINUS_NODE children are excluded.
 	 */
 	public Set<String> getCumulativeVars() {
 		if (myCumulativeVars == null) {
@@ -1129,7 +1129,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 
 			// Add children vars, except for minus
 			for (SPARQLTreeNode child: children) {
-				if(child.getType() != 2)
+				if(child.getType() != MINUS_NODE)
 					myCumulativeVars.addAll(child.getCumulativeVars());		
 			}
 	
@@ -1146,7 +1146,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 
 			// Add children vars, except for minus
 			for (SPARQLTreeNode child: children) {
-				if(child.getType() != 2)
+				if(child.getType() != MINUS_NODE)
 					myCumulativeAndPushedVars.addAll(child.getCumulativeAndPushedVars());		
 			}
 	
@@ -1158,7 +1158,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	}
 
 	/**
-	 * Unlike getCumulativeVars, this includes type 2 children.
+	 * Unlike getCumulativeVars, this includes MINUS_NODE children.
 	 */
 	public Set<String> getPushCandidates() {
 		if (myPushCandidates == null) {

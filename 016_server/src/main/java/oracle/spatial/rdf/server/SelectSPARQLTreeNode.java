@@ -148,8 +148,8 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode
       myCumulativeVars = new HashSet<String>();
       if (selDesc.selectAllVars()) {
         for (SPARQLTreeNode       child : children) {
-          // Children of type 2 are left out of the cumulative set.
-          if (child.getType() != 2) {
+          // MINUS_NODE children are left out of the cumulative set.
+          if (child.getType() != MINUS_NODE) {
             myCumulativeVars.addAll(child.getCumulativeVars());
           }
         }
@@ -262,7 +262,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode
       // Add any defined vars from the child
       for (int         i = 0; i < getNumChildren(); i++) {
         SPARQLTreeNode child = getChild(i);
-        if (child.getType() == 0) {
+        if (child.getType() == JOIN_NODE) {
           myDefBoundVars.addAll(child.getDefiniteBoundVars());
         }
       } // end for (int i = 0; i < getNumChildren(); i++)
@@ -345,7 +345,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode
         for (int childIdx = 0; childIdx < getNumChildren(); childIdx++) {
           SPARQLTreeNode child = getChild(childIdx);
           // No SELECT nodes here!
-          if (child.getType() != 2) {
+          if (child.getType() != MINUS_NODE) {
             lobVars.addAll(QueryUtils.getDistinctVars(child.getLobVars(), 
               vcVars));
           }
@@ -393,7 +393,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode
         // Add any defined vars from the child...
         for (int   childIdx = 0; childIdx < getNumChildren(); childIdx++) {
           SPARQLTreeNode child = getChild(childIdx);
-          if (child.getType() == 0) {
+          if (child.getType() == JOIN_NODE) {
             vcCandidates.addAll(child.getVcVars());
           }
         }

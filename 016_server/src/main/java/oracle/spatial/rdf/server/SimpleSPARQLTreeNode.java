@@ -205,8 +205,8 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
          Set<String> remPros = QueryUtils.getCommonVars(getProjectVars(), child.getPushCandidates());
          Set<String> remProCand = QueryUtils.getCommonVars(remPros, child.getCumulativeVars());
 
-         // type 0: required child
-         if (type == 0) {
+         // required child
+         if (type == JOIN_NODE) {
             // A required child projects the candidates it definitely binds, and these then count
             // as projected to the left of later children.
             Set<String> remChild = QueryUtils.getCommonVars(remProCand, child.getDefiniteBoundVars());
@@ -219,7 +219,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
 
          // variables needed by the join filters of this child
          Set<String> fvars = QueryUtils.getCommonVars(getJoinVarsForFilters(child.getNonLocalFilters()), child.getCumulativeVars());
-         if (type == 0) {
+         if (type == JOIN_NODE) {
             // Join filter variables count as available to later children only when a required
             // child definitely binds them.
             leftpro.addAll(QueryUtils.getCommonVars(child.getDefiniteBoundVars(), fvars));
@@ -250,7 +250,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
             for (int j=i-1; j>=0 && !fnd; j--) {
 
                SPARQLTreeNode lChild = getChild(j);
-               if (lChild.getType() == 0 && lChild.getDefiniteBoundVars().contains(v)) {
+               if (lChild.getType() == JOIN_NODE && lChild.getDefiniteBoundVars().contains(v)) {
                   lChild.addProjectVar(v);
                   dupvars.add(v);
                   fnd = true;
@@ -287,7 +287,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
          // definitely binds them without carrying their term. The loop stops once none remain.
          for (int i=0; i<numChildren && !elimVars.isEmpty(); i++) {
             SPARQLTreeNode child = getChild(i);
-            if (child.getType() == 0) {
+            if (child.getType() == JOIN_NODE) {
                Iterator<String> it = elimVars.iterator();      
                while (it.hasNext()) {
                   String v = it.next();
@@ -354,8 +354,8 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
     * part of the query, which is given as outerSQL.
     */
   public String toSQL(String outerSQL, Set<String> tvarsOuter, Set<String> tdefOuter, Set<String> tproOuter, Set<String> tlexOuter, Set<String> tcumOuter) throws RDFException {
-     // lJType 0 and lBgpId -1 mean that buildOn adds no top-down optional restriction.
-     return toSQL(outerSQL, Collections.<Integer>emptySet(), Collections.<Filter>emptyList(), 0, -1, tvarsOuter, tdefOuter, tproOuter, tlexOuter, tcumOuter);
+     // lJType JOIN_NODE and lBgpId -1 mean that buildOn adds no top-down optional restriction.
+     return toSQL(outerSQL, Collections.<Integer>emptySet(), Collections.<Filter>emptyList(), JOIN_NODE, -1, tvarsOuter, tdefOuter, tproOuter, tlexOuter, tcumOuter);
   }
   
    
@@ -485,7 +485,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
             tlexToMe.addAll(QueryUtils.getDistinctVars(tlexMe, tdefToMe));
             // With order columns, variables that this required BGP definitely binds without a term
             // are dropped from the term set, because this pattern supplies them as value columns.
-            if (ctx.projectOrderCols && getType() == 0) {
+            if (ctx.projectOrderCols && getType() == JOIN_NODE) {
                tlexToMe.removeAll(QueryUtils.getDistinctVars(myBGP.getDefiniteBoundVars(), myBGP.getAllLexVars()));
             }
             bgpIdsToMe.addAll(bgpIdsMe);
@@ -578,8 +578,8 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
             }
 
             int childType = child.getType();
-            // type 2: minus child
-            if (childType == 2) {
+            // minus child
+            if (childType == MINUS_NODE) {
 
                String antiJoinHint = child.getAntiJoinHint();
                try {
@@ -632,7 +632,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
                // the child's definite variables.
                tlexToMe.addAll(QueryUtils.getDistinctVars(tlexChild, tdefToMe));
 
-               if (ctx.projectOrderCols && child.getType() == 0) {
+               if (ctx.projectOrderCols && child.getType() == JOIN_NODE) {
                   tlexToMe.removeAll(QueryUtils.getDistinctVars(child.getDefiniteBoundVars(), child.getAllLexVars()));
                }
 
@@ -640,7 +640,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
                
                // Only required children make variables definitely bound; variables of an optional
                // child may still be NULL.
-               if (child.getType() == 0) {
+               if (child.getType() == JOIN_NODE) {
                   tdefToMe.addAll(tdefChild);
                   fJoinVars.addAll(QueryUtils.getCommonVars(tproChild, tdefChild));
                }
@@ -734,7 +734,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
             try {
                sqlSel = buildSelect(tvarsToMe, new HashSet<String>(),
                                     tproFinal, new HashSet<String>(), vlex, new HashSet<String>(), bgpIdsToMe, new HashSet<Integer>(),
-                                    vilex, "R", "", vhint[0], 0);
+                                    vilex, "R", "", vhint[0], JOIN_NODE);
             } catch (SQLException x) {
                throw new RDFException(x.getMessage(), x);
             }
@@ -795,8 +795,8 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
 
          bCompatible = false;
 
-      // only required (0) or optional (1) children
-      } else if (child.getType() != 0 && child.getType() != 1) {
+      // only required (JOIN_NODE) or optional (OPT_NODE) children
+      } else if (child.getType() != JOIN_NODE && child.getType() != OPT_NODE) {
 
          bCompatible = false;
       } else {
@@ -809,7 +809,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
          // no child can be a minus node
          for (int j=0; j<child.getNumChildren() && bCompatible; j++) {
 
-            if (child.getChild(j).getType() == 2) {
+            if (child.getChild(j).getType() == MINUS_NODE) {
 
                bCompatible = false;
             }
@@ -823,7 +823,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
             for (int j=0; j<child.getNumChildren() && bCompatible; j++) {
 
                SPARQLTreeNode nested = child.getChild(j);
-               if (nested.getType() == 1) {
+               if (nested.getType() == OPT_NODE) {
                   Set<String> nestedVars = new HashSet<String>(nested.getCumulativeVars());
                   nestedVars.removeAll(myBgpVars);
                   for (String s: nestedVars) {
@@ -839,7 +839,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
          
          // an optional child may only have optional SimpleSPARQLTreeNode children
          // and no child variable filters.
-         if (bCompatible && child.getType() == 1) {
+         if (bCompatible && child.getType() == OPT_NODE) {
 
             if (child.hasChildVarFilter()) {
 
@@ -849,7 +849,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
             for (int j=0; j<child.getNumChildren() && bCompatible; j++) {
 
                SPARQLTreeNode nested = child.getChild(j);
-               if (! (nested instanceof SimpleSPARQLTreeNode) || nested.getType() != 1) {
+               if (! (nested instanceof SimpleSPARQLTreeNode) || nested.getType() != OPT_NODE) {
 
                   bCompatible = false;
                }
@@ -1132,7 +1132,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
          SPARQLTreeNode child = getChild(i);
          final Set<String> subrequired = child.getRequiredLexVars();
          // Optional children are skipped because their variables may be unbound.
-         if (child.getType() == 0) {
+         if (child.getType() == JOIN_NODE) {
             for (String v: child.getDefiniteBoundVars()) {
                if (! subrequired.contains(v)) myDefBoundVidVars.add(v);
             }
@@ -1181,7 +1181,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
 
          Set<Integer> noBgps = Collections.emptySet();
          String sqlSel = buildSelect(myBGP.getBGPAndPushedVars(), new HashSet<String>(), myBGP.getProjectVars(), new HashSet<String>(),
-                                     alllex, new HashSet<String>(), newBgps, noBgps, "R", "", preferString[0], 0);
+                                     alllex, new HashSet<String>(), newBgps, noBgps, "R", "", preferString[0], JOIN_NODE);
 
          String sqlFrom = "FROM (" + sqlSelBGP + ") R";
          String sqlWhere = "WHERE (1=1) ";
@@ -1373,13 +1373,13 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
       int nCols;
       // A variable that is neither projected nor carrying a term needs only column 0. Otherwise it
       // gets the 8 value columns. With order columns it gets 11 when a projecting side has no
-      // term; the right side counts only for a required join (type 0). Example: projected on the
+      // term; the right side counts only for a required join (JOIN_NODE). Example: projected on the
       // left only, no term anywhere, projectOrderCols on: proSides=1, lexSides=0, so 11 columns.
       if (proSides <= 0 && lexSides <= 0) {
          nCols = 1;
       } else {
          nCols = 8;
-         if (ctx.projectOrderCols && ( (proSides & 1) == 1 && (lexSides & 1) == 0 || (proSides & 2) == 2 && (lexSides & 2) == 0 && type == 0))
+         if (ctx.projectOrderCols && ( (proSides & 1) == 1 && (lexSides & 1) == 0 || (proSides & 2) == 2 && (lexSides & 2) == 0 && type == JOIN_NODE))
             nCols = 11;
       }
 
@@ -1462,7 +1462,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
 
       Set<String> proClumps = Collections.emptySet();
       Set<Integer> noBgps = Collections.emptySet();
-      return buildSelect(tvars1, tvars2, tpro1, tpro2, tlex1, tlex2, noBgps, noBgps, proClumps, pPre1, pPre2, preferString, 0);
+      return buildSelect(tvars1, tvars2, tpro1, tpro2, tlex1, tlex2, noBgps, noBgps, proClumps, pPre1, pPre2, preferString, JOIN_NODE);
    }
 
 
@@ -1488,7 +1488,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
       throws SQLException {
 
       Set<Integer> noBgps = Collections.emptySet();
-      return buildSelect(tvars1, tvars2, tpro1, tpro2, tlex1, tlex2, noBgps, noBgps, proClumps, pPre1, pPre2, preferString, 0);
+      return buildSelect(tvars1, tvars2, tpro1, tpro2, tlex1, tlex2, noBgps, noBgps, proClumps, pPre1, pPre2, preferString, JOIN_NODE);
    }
 
 
@@ -1626,11 +1626,11 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
    }   
 
    
-   // joins the two subqueries as r1 and r2; type 1 (optional) gives an outer join.
+   // joins the two subqueries as r1 and r2; OPT_NODE (optional) gives an outer join.
    private String buildFrom(String sql1, String sql2, int type) {
 
       String joinKeyword = "INNER JOIN";
-      if (type == 1) {
+      if (type == OPT_NODE) {
          joinKeyword = "LEFT OUTER JOIN";
       }
       
@@ -1733,8 +1733,8 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
          QueryUtils.appendToList(buffer, "(" + filter.toSQL(varMap, ctx.funcTypeMap, ctx.funcHandMap) + ")", " AND\n", "");
       }
 
-      // type 1: optional
-      if (ctx.topDownOpt && lJType == 1 && lBgpId >= 0) {
+      // optional
+      if (ctx.topDownOpt && lJType == OPT_NODE && lBgpId >= 0) {
          QueryUtils.appendToList(buffer, "r1.BGP$" + lBgpId + " IS NOT NULL", " AND\n", "");
       }
       
