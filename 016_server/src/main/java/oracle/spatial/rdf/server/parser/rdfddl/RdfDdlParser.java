@@ -375,16 +375,16 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     prefixesBlock();
     resourceMapsBlock();
     tripleMapsBlock();
-    jj_consume_token(0);
+    jj_consume_token(EOF);
   }
 
   final public void prefixesBlock() throws ParseException {
-    jj_consume_token(7);
-    jj_consume_token(28);
+    jj_consume_token(PREFIXES);
+    jj_consume_token(LPAREN);
     label_1:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 8:
+      case PREFIX:
         ;
         break;
       default:
@@ -393,16 +393,16 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       }
       prefix();
     }
-    jj_consume_token(29);
+    jj_consume_token(RPAREN);
   }
 
   final public void resourceMapsBlock() throws ParseException {
-    jj_consume_token(5);
-    jj_consume_token(28);
+    jj_consume_token(RESOURCES);
+    jj_consume_token(LPAREN);
     label_2:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 9:
+      case RMAP:
         ;
         break;
       default:
@@ -411,16 +411,16 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       }
       rmap();
     }
-    jj_consume_token(29);
+    jj_consume_token(RPAREN);
   }
 
   final public void tripleMapsBlock() throws ParseException {
-    jj_consume_token(6);
-    jj_consume_token(28);
+    jj_consume_token(TRIPLES);
+    jj_consume_token(LPAREN);
     label_3:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 10:
+      case TMAP:
         ;
         break;
       default:
@@ -429,15 +429,15 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       }
       tmap();
     }
-    jj_consume_token(29);
+    jj_consume_token(RPAREN);
   }
 
   final public void prefix() throws ParseException {
     Prefix p = new Prefix();
     Token p1, p2;
-    jj_consume_token(8);
-    p1 = jj_consume_token(33);
-    p2 = jj_consume_token(35);
+    jj_consume_token(PREFIX);
+    p1 = jj_consume_token(NAME);
+    p2 = jj_consume_token(IRI_REF);
     p.prefix = p1.image;
     // Drops the first and last characters of the token image, which are the URI's delimiters.
     p.uri = p2.image.substring(1, p2.image.length()-1);
@@ -447,8 +447,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
   final public void rmap() throws ParseException {
     RMAP rmap = new RMAP();
     Token t1;
-    jj_consume_token(9);
-    t1 = jj_consume_token(33);
+    jj_consume_token(RMAP);
+    t1 = jj_consume_token(NAME);
     rmap.name = t1.image;
     // Must run before table(), key() and the other clauses, because they write through
     // getCurrentRmap().
@@ -457,7 +457,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     key();
     iri();
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 15:
+    case CLASS:
       className("rmap");
       break;
     default:
@@ -465,7 +465,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       ;
     }
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 16:
+    case PROPERTIES:
       properties();
       break;
     default:
@@ -477,14 +477,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
   final public void tmap() throws ParseException {
     TMAP tmap = new TMAP();
     Token t1;
-    jj_consume_token(10);
-    t1 = jj_consume_token(33);
+    jj_consume_token(TMAP);
+    t1 = jj_consume_token(NAME);
     tmap.name = t1.image;
     // Must run before table() and the clauses that write through getCurrentTmap().
     addTMAP(tmap);
     table("tmap");
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 12:
+    case KEY:
       tmapKey();
       break;
     default:
@@ -498,8 +498,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
   final public void table(String rtype) throws ParseException {
     Token token;
-    jj_consume_token(11);
-    token = jj_consume_token(34);
+    jj_consume_token(TABLE);
+    token = jj_consume_token(QUOTED_STRING);
     if (rtype.equals("rmap"))
         setRmapTable(token.image);
     else
@@ -508,44 +508,44 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
   final public void key() throws ParseException {
     List<QuotedString> list;
-    jj_consume_token(12);
-    jj_consume_token(28);
+    jj_consume_token(KEY);
+    jj_consume_token(LPAREN);
     list = ENQUOTED_STRING_LIST();
-    jj_consume_token(29);
+    jj_consume_token(RPAREN);
     getCurrentRmap().keys = list;
   }
 
   final public void tmapKey() throws ParseException {
     List<QuotedString> list;
     Token t1;
-    jj_consume_token(12);
-    jj_consume_token(28);
+    jj_consume_token(KEY);
+    jj_consume_token(LPAREN);
     list = ENQUOTED_STRING_LIST();
-    jj_consume_token(29);
-    jj_consume_token(21);
-    t1 = jj_consume_token(33);
+    jj_consume_token(RPAREN);
+    jj_consume_token(REFERENCES);
+    t1 = jj_consume_token(NAME);
     addTmapKey(list);
     setTmapKeyRmap(t1.image);
   }
 
   final public void iri() throws ParseException {
     Token token;
-    jj_consume_token(13);
-    token = jj_consume_token(34);
+    jj_consume_token(IRI);
+    token = jj_consume_token(QUOTED_STRING);
     setRmapIri(token.image);
   }
 
   final public void predicate() throws ParseException {
     Token token;
-    jj_consume_token(14);
-    token = jj_consume_token(33);
+    jj_consume_token(PREDICATE);
+    token = jj_consume_token(NAME);
     setTmapPredicate(token.image);
   }
 
   final public void className(String rtype) throws ParseException {
     Token token;
-    jj_consume_token(15);
-    token = jj_consume_token(33);
+    jj_consume_token(CLASS);
+    token = jj_consume_token(NAME);
     if (rtype.equals("rmap"))
         setRmapClassname(token.image);
     else if (rtype.equals("source"))
@@ -559,14 +559,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
    * alternative token, which sets it false. Any other token is a parse error.
    */
   final public void properties() throws ParseException {
-    jj_consume_token(16);
+    jj_consume_token(PROPERTIES);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 17:
+    case PROPERTY:
       label_4:
       while (true) {
         propertyDefinition();
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 17:
+        case PROPERTY:
           ;
           break;
         default:
@@ -575,8 +575,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         }
       }
       break;
-    case 20:
-      jj_consume_token(20);
+    case NONE:
+      jj_consume_token(NONE);
         rmapHasProperties(false);
       break;
     default:
@@ -589,15 +589,15 @@ public class RdfDdlParser implements RdfDdlParserConstants {
   final public void propertyDefinition() throws ParseException {
     Token predIri, formatType, value;
     Map<String, String> map = null;
-    jj_consume_token(17);
-    predIri = jj_consume_token(33);
-    formatType = jj_consume_token(26);
+    jj_consume_token(PROPERTY);
+    predIri = jj_consume_token(NAME);
+    formatType = jj_consume_token(OBJECT_MAP);
     value = propertyValue();
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 13:
-    case 22:
-    case 23:
-    case 25:
+    case IRI:
+    case LITERAL:
+    case LANGUAGE:
+    case DATATYPE:
       map = termOptions();
       break;
     default:
@@ -616,14 +616,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
   final public Token propertyValue() throws ParseException {
     Token token;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 34:
-      token = jj_consume_token(34);
+    case QUOTED_STRING:
+      token = jj_consume_token(QUOTED_STRING);
       break;
-    case 27:
-      token = jj_consume_token(27);
+    case INTEGER:
+      token = jj_consume_token(INTEGER);
       break;
-    case 35:
-      token = jj_consume_token(35);
+    case IRI_REF:
+      token = jj_consume_token(IRI_REF);
       break;
     default:
       jj_la1[9] = jj_gen;
@@ -643,27 +643,27 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     Map<String, String> map = new HashMap<String, String>();
     Token token1, token2;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 13:
-      token1 = jj_consume_token(13);
+    case IRI:
+      token1 = jj_consume_token(IRI);
       map.put("termType", token1.image);
       map.put("dataType", null);
         {if (true) return map;}
       break;
-    case 22:
-      token1 = jj_consume_token(22);
+    case LITERAL:
+      token1 = jj_consume_token(LITERAL);
       map.put("termType", token1.image);
       map.put("dataType", null);
         {if (true) return map;}
       break;
-    case 23:
-      token1 = jj_consume_token(23);
-      token2 = jj_consume_token(24);
+    case LANGUAGE:
+      token1 = jj_consume_token(LANGUAGE);
+      token2 = jj_consume_token(LANGUAGE_TAG);
       map.put("termType", token1.image);
       map.put("dataType", token2.image.substring(1));
         {if (true) return map;}
       break;
-    case 25:
-      token1 = jj_consume_token(25);
+    case DATATYPE:
+      token1 = jj_consume_token(DATATYPE);
       map.put("termType", "LITERAL");
       map.put("dataType", token1.image);
         {if (true) return map;}
@@ -679,15 +679,15 @@ public class RdfDdlParser implements RdfDdlParserConstants {
   final public void source() throws ParseException {
     List<QuotedString> list;
     Token token;
-    jj_consume_token(18);
-    jj_consume_token(12);
-    jj_consume_token(28);
+    jj_consume_token(SOURCE);
+    jj_consume_token(KEY);
+    jj_consume_token(LPAREN);
     list = ENQUOTED_STRING_LIST();
-    jj_consume_token(29);
-    jj_consume_token(21);
-    token = jj_consume_token(33);
+    jj_consume_token(RPAREN);
+    jj_consume_token(REFERENCES);
+    token = jj_consume_token(NAME);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 12:
+    case KEY:
       rmapKey("source");
       break;
     default:
@@ -695,7 +695,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       ;
     }
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 15:
+    case CLASS:
       className("source");
       break;
     default:
@@ -709,15 +709,15 @@ public class RdfDdlParser implements RdfDdlParserConstants {
   final public void target() throws ParseException {
     List<QuotedString> list;
     Token token;
-    jj_consume_token(19);
-    jj_consume_token(12);
-    jj_consume_token(28);
+    jj_consume_token(TARGET);
+    jj_consume_token(KEY);
+    jj_consume_token(LPAREN);
     list = ENQUOTED_STRING_LIST();
-    jj_consume_token(29);
-    jj_consume_token(21);
-    token = jj_consume_token(33);
+    jj_consume_token(RPAREN);
+    jj_consume_token(REFERENCES);
+    token = jj_consume_token(NAME);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 12:
+    case KEY:
       rmapKey("target");
       break;
     default:
@@ -725,7 +725,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       ;
     }
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 15:
+    case CLASS:
       className("target");
       break;
     default:
@@ -738,10 +738,10 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
   final public void rmapKey(String rmap) throws ParseException {
     List<QuotedString> list;
-    jj_consume_token(12);
-    jj_consume_token(28);
+    jj_consume_token(KEY);
+    jj_consume_token(LPAREN);
     list = ENQUOTED_STRING_LIST();
-    jj_consume_token(29);
+    jj_consume_token(RPAREN);
     if (rmap.equals("source"))
         addTmapSourceRmapKey(list);
     else
@@ -755,20 +755,20 @@ public class RdfDdlParser implements RdfDdlParserConstants {
   final public List<QuotedString> ENQUOTED_STRING_LIST() throws ParseException {
     Token token;
     List<QuotedString> list = new ArrayList<QuotedString>();
-    token = jj_consume_token(34);
+    token = jj_consume_token(QUOTED_STRING);
     list.add(new QuotedString(token.image));
     label_5:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 30:
+      case COMMA:
         ;
         break;
       default:
         jj_la1[15] = jj_gen;
         break label_5;
       }
-      jj_consume_token(30);
-      token = jj_consume_token(34);
+      jj_consume_token(COMMA);
+      token = jj_consume_token(QUOTED_STRING);
       list.add(new QuotedString(token.image));
     }
       {if (true) return list;}
