@@ -1517,7 +1517,7 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 		if ((colIdx == idCol) || (colIdx == odateCol)) {
 			retval = "TO_NUMBER(NULL)";
 		} else if (colIdx == clobCol) {
-				retval = "TO_CLOB(NULL)";
+				retval = RDFConstants.NULL_CLOB;
 		} else if (colIdx == odateCol + 1) {
 			retval = "TO_TIMESTAMP_TZ(NULL)";
 		} else if (colIdx == odateCol + 2) {

@@ -28,6 +28,6 @@ public class InmemoryVMBGP extends SimpleBGP {
   @Override
   public String buildSubQForCLOB(String var, String innerAlias, String outerAlias,
                                  Set<String> clobVars) {
-    return "TO_CLOB(NULL)";
+    return RDFConstants.NULL_CLOB;
   }
 }

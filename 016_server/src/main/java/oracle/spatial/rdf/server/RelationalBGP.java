@@ -275,7 +275,7 @@ public class RelationalBGP implements SPARQLBGP {
 
   public String buildSubQForCLOB(String var, String innerAlias, String outerAlias,
                                  Set<String> clobVars) {
-    return "TO_CLOB(NULL)";
+    return RDFConstants.NULL_CLOB;
   }
 
   public String distinctGraphsQuery(String graphVar, boolean useNonTempTabs) {

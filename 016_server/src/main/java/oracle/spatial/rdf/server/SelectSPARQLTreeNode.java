@@ -802,7 +802,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode
     // For the top select, results in UNESC storage are escaped when RDF terms are returned and
     // unescaping was not requested. In other storage forms, unescaping is added only when it was
     // requested.
-    if (ctx.networkStorageForm.equals("UNESC") &&
+    if (ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) &&
         selDesc.getIsTopSelect()) {
       if (!ctx.unescapeResults && 
           (ctx.rdfTermsOnly || ctx.plusRDFTerms || ctx.vcTerms)) {
@@ -813,7 +813,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode
     else if (ctx.unescapeResults && selDesc.getIsTopSelect()){
       resultSQL = new StringBuffer(wrapForUnescape(
         resultSQL.toString(), selDesc.getSelectList(), "SEM$ROWNUM", false));
-    } // end if (ctx.networkStorageForm.equals("UNESC") && ...)
+    } // end if (ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) && ...)
 
     if (ctx.isPGQuery && selDesc.getIsTopSelect()) { 
       resultSQL = new StringBuffer(wrapForPGProjection(resultSQL.toString(),

@@ -710,7 +710,7 @@ public class SimpleBGP implements SPARQLBGP
       // Subject, predicate and graph variables get a typed CLOB null rather than a lookup, so the
       // column still has CLOB type.
       if (subPredGraphVars.contains(var)) {
-          clobRef = "TO_CLOB(NULL)";
+          clobRef = RDFConstants.NULL_CLOB;
       } else {
         if (useInlineClobSubQ()){
           clobRef = buildSubQForCLOB(var, innerAlias, outerAlias);
@@ -738,7 +738,7 @@ public class SimpleBGP implements SPARQLBGP
                     (var, innerAlias, outerAlias, 
                      values_tab, ctx.clnNetworkName);
         } else {
-            return "TO_CLOB(NULL)";
+            return RDFConstants.NULL_CLOB;
         }
     }
     
@@ -1365,7 +1365,7 @@ public class SimpleBGP implements SPARQLBGP
             // Variables in lexVars get TO_CLOB(NULL) instead of a lookup subquery. Each added
             // column is named var + longLit_alias.
             if(lexVars.contains(var)) // var is bound to literal
-                selStr = "TO_CLOB(NULL)";
+                selStr = RDFConstants.NULL_CLOB;
             else
                 selStr = buildSubQForCLOB(var, "R."+var+vid_alias, "R."+var+prefix_alias);
             QueryUtils.appendToList(queryB, selStr + " AS " + var + longLit_alias, "\n, ", "");

@@ -98,7 +98,7 @@ public class StringFilterHandler implements FilterFuncHandler{
     // Passed to the SQL functions as a flag. It is "0" whenever unescapeStrFunc is off or the
     // network stores values in UNESC form.
     String useVarchar = "1"; // consider only varchar by default
-    if(!ctx.unescapeStrFunc || ctx.networkStorageForm.equals("UNESC")) {
+    if(!ctx.unescapeStrFunc || ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC)) {
       useVarchar = "0";
     }
     String compose = "sem_apis.compose_rdf_term";
@@ -140,7 +140,7 @@ public class StringFilterHandler implements FilterFuncHandler{
         String arg0 = args.get(0)[ 0];
         String arg1 = args.get(1)[ 0];
 
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           // Each operand is unescaped only when it contains a backslash; otherwise the stored
           // value is compared as it is.
           arg0 = wrapEsc(args.get(0)[ 0], unEscValue(args.get(0)[ 0], ctx.noTC), args.get(0)[ 0]);
@@ -174,7 +174,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       }
       else if(!ctx.rdftStrExp && (!nested_input || ctx.noRdftStrExp) ) {
         String arg0 = "";
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           arg0 = "LENGTHC(" + unEscValue(args.get(0)[ 0], ctx.noTC) + ")";
           arg0 = wrapEsc(args.get(0)[ 0], arg0, "LENGTHC(" + args.get(0)[ 0] + ")");
         }else {
@@ -220,7 +220,7 @@ public class StringFilterHandler implements FilterFuncHandler{
             + args.get(2)[ 5] + ")"; // optional param given
 
         String rep = ""; // escaped value
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           String arg00 = unEscValue(args.get(0)[ 0], ctx.noTC);
           String rep00 = "(CASE WHEN " + arg3 + "> -1 THEN\n"
             + "(SUBSTRC (" + arg00 + ","+ arg2 + "," + arg3 +"" + "))\n"
@@ -289,7 +289,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       else if(!ctx.rdftStrExp && (!nested_input || ctx.noRdftStrExp) ) {  
         String arg0 = args.get(0)[0];
         String ucs = "";
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           if(!ctx.noTC)
           {
             ucs = ESC_FUNC + "(UPPER(" + unEscValue(arg0, ctx.noTC) + ")" + QueryUtils.getMaxVcLenArg(ctx) + ")";
@@ -334,7 +334,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       else if(!ctx.rdftStrExp && (!nested_input || ctx.noRdftStrExp) ) {    
         String arg0 = args.get(0)[0];
         String ucs = "";
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           if(!ctx.noTC) {
             ucs = ESC_FUNC + "(LOWER(" + unEscValue(arg0, ctx.noTC) + ")" + QueryUtils.getMaxVcLenArg(ctx) + ")";
           }
@@ -382,7 +382,7 @@ public class StringFilterHandler implements FilterFuncHandler{
         String arg0 = args.get(0)[ 0];
         String arg1 = args.get(1)[ 0];
 
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           arg0 = wrapEsc(args.get(0)[ 0], unEscValue(args.get(0)[ 0], ctx.noTC), args.get(0)[ 0]);
           arg1 = wrapEsc(args.get(1)[ 0], unEscValue(args.get(1)[ 0], ctx.noTC), args.get(1)[ 0]);
         }
@@ -418,7 +418,7 @@ public class StringFilterHandler implements FilterFuncHandler{
         String arg0 = args.get(0)[ 0];
         String arg1 = args.get(1)[ 0];
 
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           arg0 = wrapEsc(args.get(0)[ 0], unEscValue(args.get(0)[ 0], ctx.noTC), args.get(0)[ 0]);
           arg1 = wrapEsc(args.get(1)[ 0], unEscValue(args.get(1)[ 0], ctx.noTC), args.get(1)[ 0]);
         }
@@ -575,7 +575,7 @@ public class StringFilterHandler implements FilterFuncHandler{
         // SUBSTRB and INSTRB both count bytes, so the position and the length agree. For 'abc:def'
         // and ':' INSTRB gives 4, and the first 3 bytes, 'abc', are kept.
         String rep = "SUBSTRB(" + arg0 + ",1," + INSTR_FUNC + "(" + arg0 + "," + arg1 + ") - 1 )";
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           String arg00 = unEscValue(arg0, ctx.noTC);
           String arg01 = unEscValue(arg1, ctx.noTC);
           String escRep;
@@ -642,7 +642,7 @@ public class StringFilterHandler implements FilterFuncHandler{
         // 'def'.
         String rep = "SUBSTRB(" + arg0 + "," + INSTR_FUNC + "(" + arg0 + "," + arg1 + ") + LENGTH" + "B(" + arg1 + ")" + ")";
 
-        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+        if(ctx.unescapeStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
           String arg00 = unEscValue(arg0, ctx.noTC);
           String arg01 = unEscValue(arg1, ctx.noTC);
           String escRep;
@@ -707,7 +707,7 @@ public class StringFilterHandler implements FilterFuncHandler{
 
       // These extension functions follow unescapeOraStrFunc, not unescapeStrFunc. LENGTHC returns
       // a number, so the unescaped value is not escaped again.
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         arg0 = unEscValue(arg0, ctx.noTC);
         op = "LENGTHC(" + arg0 + ")";
       }
@@ -730,7 +730,7 @@ public class StringFilterHandler implements FilterFuncHandler{
 
       // The substring is re-escaped, and wrapEsc keeps the plain SUBSTRC for values with no
       // backslash.
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         String unescArg0 = unEscValue(arg0, ctx.noTC);
         op = wrapEsc(arg0, ESC_FUNC + "(SUBSTRC(" + unescArg0 + ", " + arg1 + (arg2 == null ? "" : ", " + arg2) + "))", op);
       }
@@ -746,7 +746,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       arg0 = args.get(0)[pos0];
       op = "UPPER(" + arg0 + ")";
 
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         op = wrapEsc(arg0, ESC_FUNC + "(UPPER(" + unEscValue(arg0, ctx.noTC) + "))", op);
       }
     }
@@ -760,7 +760,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       arg0 = args.get(0)[pos0];
       op = "LOWER(" + arg0 + ")";
 
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         op = wrapEsc(arg0, ESC_FUNC + "(LOWER(" + unEscValue(arg0, ctx.noTC) + "))", op);
       }
     }
@@ -779,7 +779,7 @@ public class StringFilterHandler implements FilterFuncHandler{
 
       // The result is a truth value, so both operands are unescaped without re-escaping and
       // without a backslash test.
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         arg0 = unEscValue(arg0, ctx.noTC);
         arg1 = unEscValue(arg1, ctx.noTC);
         op = "INSTRC(" + arg0 + ", " + arg1 + ") > 0";
@@ -804,7 +804,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       // Start position and occurrence default to 1 when not given.
       op = "INSTRC(" + arg0 + ", " + arg1 + ", " + (arg2 == null ? "1" : arg2) + ", " + (arg3 == null ? "1" : arg3) + ")"; 
 
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         arg0 = unEscValue(arg0, ctx.noTC);
         arg1 = unEscValue(arg1, ctx.noTC);
         op = "INSTRC(" + arg0 + ", " + arg1 + ", " + (arg2 == null ? "1" : arg2) + ", " + (arg3 == null ? "1" : arg3) + ")"; 
@@ -822,7 +822,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       arg1 = args.get(1)[pos1];
       op = "INSTRC(" + arg0 + ", " + arg1 + ") = 1"; 
 
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         arg0 = unEscValue(arg0, ctx.noTC);
         arg1 = unEscValue(arg1, ctx.noTC);
         op = "INSTRC(" + arg0 + ", " + arg1 + ") = 1"; 
@@ -842,7 +842,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       // and 'lo', INSTRC(...,-1) is 4 and 5 - 2 + 1 is 4.
       op = "INSTRC(" + arg0 + ", " + arg1 + ", -1) = LENGTHC(" + arg0 + ") - LENGTHC(" + arg1 + ") + 1"; 
 
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         arg0 = unEscValue(arg0, ctx.noTC);
         arg1 = unEscValue(arg1, ctx.noTC);
         op = "INSTRC(" + arg0 + ", " + arg1 + ", -1) = LENGTHC(" + arg0 + ") - LENGTHC(" + arg1 + ") + 1"; 
@@ -860,7 +860,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       arg1 = args.get(1)[pos1];
       op = "SUBSTRC(" + arg0 + ", 1, INSTRC(" + arg0 + ", " + arg1 + ", 1, 1) - 1)"; 
 
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         String unescArg0 = unEscValue(arg0, ctx.noTC);
         String unescArg1 = unEscValue(arg1, ctx.noTC);
         op = wrapEsc(arg0,
@@ -883,7 +883,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       // For 'abc:def' and ':' the start is 4 + 1 = 5, giving 'def'.
       op = "DECODE(" + op + ", 0, '', SUBSTRC(" + arg0 + ", " + op + " + LENGTHC(" + arg1 +")))";
 
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") ) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) ) {
         String unescArg0 = unEscValue(arg0, ctx.noTC);
         String unescArg1 = unEscValue(arg1, ctx.noTC);
         // The position is recomputed on the unescaped values, because offsets in the escaped text
@@ -922,7 +922,7 @@ public class StringFilterHandler implements FilterFuncHandler{
 
       // The unescaping form is used only with two arguments, and its backslash test looks at the
       // trim set alone.
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") && args.size() == 2) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) && args.size() == 2) {
         String unescArg0 = unEscValue(arg0, ctx.noTC);
         String unescArg1 = unEscValue(arg1, ctx.noTC);
         op = wrapEsc(arg1, ESC_FUNC + "(LTRIM(" + unescArg0 + ((pos1 != -1) ? ", " + unescArg1 : "") + "))", op);
@@ -939,7 +939,7 @@ public class StringFilterHandler implements FilterFuncHandler{
       String arg1 = (pos1 != -1) ? args.get(1)[pos1] : "";
       op = "RTRIM(" + arg0 + ((pos1 != -1) ? ", " + arg1 : "") + ")";
 
-      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals("UNESC") && args.size() == 2) {
+      if(ctx.unescapeOraStrFunc && !ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_UNESC) && args.size() == 2) {
         String unescArg0 = unEscValue(arg0, ctx.noTC);
         String unescArg1 = unEscValue(arg1, ctx.noTC);
         // Here the backslash test covers both the value and the trim set by joining them.

@@ -151,7 +151,7 @@ public class TextFilterHandler implements FilterFuncHandler {
      */
     private String replEscSpCharsForEscStorForm(String args0) {
         String string = args0;
-        if (ctx.networkStorageForm.equals("ESC")) {
+        if (ctx.networkStorageForm.equals(RDFConstants.NETWORK_STORAGE_FORM_ESC)) {
             string = string.replace("\\\\", "\\");
             string = string.replace("\\u", "\\\\u");
         }
