@@ -195,12 +195,12 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 		// 6: $vname_ltyp$,
 		// 7: $vname_lang$
 		//
-		String vname = vMetaList.get(0), vtype = vMetaList.get(5);
+		String vname = vMetaList.get(0), vclob = vMetaList.get(5);
 		String vname7 = vMetaList.get(7), vname6 = vMetaList.get(6);
 		//
 		// Now, update vname
 		//
-		String newname = QueryUtils.genVNameSubstr(vname, vtype, vname7, vname6, this.ctx);
+		String newname = QueryUtils.genVNameSubstr(vname, vclob, vname7, vname6, this.ctx);
 		//
 		// Replace vname in the vMetaList, and pass it to RDFT
 		//
@@ -359,13 +359,13 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	 * The hint comes from this node's BGP when it has triples, otherwise from the first child,
 	 * otherwise it is empty.
 	 */
-	public String getJoinHint(String var0, String var1) {
+	public String getJoinHint(String leftVar, String rightVar) {
 		String jh = "";
 		
 		if (myBGP.getNumTriples() > 0) {
-			jh = myBGP.getJoinHint(var0, var1);
+			jh = myBGP.getJoinHint(leftVar, rightVar);
 		} else if (getNumChildren() > 0) {
-			jh = getChild(0).getJoinHint(var0, var1);
+			jh = getChild(0).getJoinHint(leftVar, rightVar);
 		}
 
 		return (jh);

@@ -322,16 +322,16 @@ public class HintEngineAdapter implements HintGenerator
 
     // Arguments that cannot be resolved are dropped, and a hint left with none is skipped. Without
     // a BGP nothing is filtered.
-    for (Hint.SQLHint hint : hint.getSQLHints()) {
+    for (Hint.SQLHint sqlHint : hint.getSQLHints()) {
       if (bgp != null) {
-        hint = removeBadArguments(hint, this.mappings, bgp);
-        if (hint == null)
+        sqlHint = removeBadArguments(sqlHint, this.mappings, bgp);
+        if (sqlHint == null)
           continue;
       }
 
       if (buf.length() > 0)
         buf.append(" ");
-      buf.append(hint.toSQLString(this.mappings));
+      buf.append(sqlHint.toSQLString(this.mappings));
     }
 
     // No hints gives "" rather than an empty hint comment.
@@ -356,12 +356,12 @@ public class HintEngineAdapter implements HintGenerator
    * If the method does not generate a hint, then it returns the empty String.
    *
    * @param 		lhs The left part of the join.
-   * @param 		rha The right part of the join.
+   * @param 		rhs The right part of the join.
    *
-   * @return 		A SQL query hint if lhs and rha can be joined.
+   * @return 		A SQL query hint if lhs and rhs can be joined.
    */
   @Override
-  public String generateJoinHint(String lhs, String rha) {
+  public String generateJoinHint(String lhs, String rhs) {
     StringBuilder buf = new StringBuilder();
 
     // check to see if we need to parse the hint
@@ -370,10 +370,10 @@ public class HintEngineAdapter implements HintGenerator
     if (state != State.GENERATED)
       return buf.toString();
 
-    for (Hint.JoinHint hint : hint.getBGPJoinHints()) {
+    for (Hint.JoinHint joinHint : hint.getBGPJoinHints()) {
       if (buf.length() > 0)
         buf.append(" ");
-      buf.append(hint.toSQLString(lhs, rha));
+      buf.append(joinHint.toSQLString(lhs, rhs));
     }
 
     if (buf.length() == 0)
@@ -397,10 +397,10 @@ public class HintEngineAdapter implements HintGenerator
     if (state != State.GENERATED)
       return buf.toString();
 
-    for (Hint.AntiJoinHint hint : hint.getAntiJoinHints()) {
+    for (Hint.AntiJoinHint antiJoinHint : hint.getAntiJoinHints()) {
       if (buf.length() > 0)
         buf.append(" ");
-      buf.append(hint.toSQLString());
+      buf.append(antiJoinHint.toSQLString());
     }
 
     if (buf.length() == 0)

@@ -87,13 +87,13 @@ public interface SPARQLTreeNode {
 
   /**
    * Method to generate a join ordering hint.
-   * @param pIds Ids whose ordering this hint reflects.
-   * @param role Role of the node.
+   * @param leftVar Alias of the left side of the join.
+   * @param rightVar Alias of the right side of the join.
    * @return Join order hint.
    */
-  public String getJoinHint(String pIds, String role);
+  public String getJoinHint(String leftVar, String rightVar);
   /**
-   * Anti-join counterpart of getJoinHint. Unlike that method, it takes no ids or role.
+   * Anti-join counterpart of getJoinHint. Unlike that method, it takes no aliases.
    */
   public String getAntiJoinHint();
 
