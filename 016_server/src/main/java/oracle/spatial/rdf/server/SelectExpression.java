@@ -51,7 +51,7 @@ public class SelectExpression {
     public Object clone() throws CloneNotSupportedException {
         SelectExpression retVal = new SelectExpression();
         if (var != null) {
-            retVal.setVar((ASTTripleAtom) var.cloneNode());
+            retVal.setVar(var.cloneNode());
         }
         if (exprTree != null) {
             retVal.setExprTree(exprTree.cloneSubTree());

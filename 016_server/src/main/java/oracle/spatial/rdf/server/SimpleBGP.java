@@ -1530,10 +1530,10 @@ public class SimpleBGP implements SPARQLBGP
          StringBuffer selectList = new StringBuffer("");
          String vnameSubstr;
 
-         String valuesTabAlias = (String)varAliases.get(varName);
+         String valuesTabAlias = varAliases.get(varName);
          String constVar = "PBGP." + varName;
          String subqueryVar = "R." + varName;
-         String optProjCond = (String)optVarProjCondMap.get(varName);
+         String optProjCond = optVarProjCondMap.get(varName);
          // Normalises the stored type code. 'UR' and 'URI' become 'URI', 'BN' and 'BLN' become
          // 'BLN', and any other non-null code becomes 'LIT'. NULL stays NULL, so an unbound
          // variable keeps a NULL type.
@@ -1727,7 +1727,7 @@ public class SimpleBGP implements SPARQLBGP
     }
     else
     {
-      String valuesTabAlias = (String)varAliases.get(varName);
+      String valuesTabAlias = varAliases.get(varName);
       termStr = getSPMOptimizedValCol(valuesTabAlias + "." + prefix_col) + " || " +
                               getSPMOptimizedValCol(valuesTabAlias + "." + suffix_col);
       vtypeStr = getSPMOptimizedValCol(valuesTabAlias + "." + vtype_col);
@@ -1927,7 +1927,7 @@ public class SimpleBGP implements SPARQLBGP
       {
         if (!isBindVar(var))
         {
-           String valueTableAlias = (String)varAliases.get(var);
+           String valueTableAlias = varAliases.get(var);
            // Skip value table aliases which are marked as excluded.
            if (excludedValueTabs.contains(valueTableAlias))
              continue;
@@ -4975,7 +4975,7 @@ public class SimpleBGP implements SPARQLBGP
 				break;
 			}
 
-			TriplesBlock tb = (TriplesBlock) bgp.TBList.get(i);
+			TriplesBlock tb = bgp.TBList.get(i);
 			if (!subjs.contains(tb.getSubject()))
 				subjs.add(tb.getSubject());
 			if (!objs.contains(tb.getObject()))
@@ -5023,25 +5023,25 @@ public class SimpleBGP implements SPARQLBGP
 
 			// Checks that there are further predicates linked to the chain.
 			if (currChainFromObj[tbLevel - 1] == false
-					&& (!subjs.contains((TriplesBlock.Element) currTb
+					&& (!subjs.contains(currTb
 							.getObject()))
-					&& (!objs.contains((TriplesBlock.Element) currTb
+					&& (!objs.contains(currTb
 							.getObject()))) {
 				return;
 			} else if (currChainFromObj[tbLevel - 1] == true
-					&& (!subjs.contains((TriplesBlock.Element) currTb
+					&& (!subjs.contains(currTb
 							.getSubject()))
-					&& (!objs.contains((TriplesBlock.Element) currTb
+					&& (!objs.contains(currTb
 							.getSubject()))) {
 				return;
 			}
 		}
 
 		// Search forward.
-		TriplesBlock.Element searchElem = currChainFromObj[tbLevel - 1] == false ? (TriplesBlock.Element) currTb
-				.getObject() : (TriplesBlock.Element) currTb.getSubject();
+		TriplesBlock.Element searchElem = currChainFromObj[tbLevel - 1] == false ? currTb
+				.getObject() : currTb.getSubject();
 		if (subjs.contains(searchElem)) {
-			List<TriplesBlock> nextTbs = (List<TriplesBlock>) subjMap
+			List<TriplesBlock> nextTbs = subjMap
 					.get(searchElem);
 			// subjMap holds a list, possibly empty, for every element in subjs, so this lookup is
 			// never null.
@@ -5062,7 +5062,7 @@ public class SimpleBGP implements SPARQLBGP
 
 		// Search reverse
 		if (objs.contains(searchElem)) {
-			List<TriplesBlock> nextTbs = (List<TriplesBlock>) objMap
+			List<TriplesBlock> nextTbs = objMap
 					.get(searchElem);
 			for (TriplesBlock nextTb : nextTbs) {
 				if (elementContained(currChain, nextTb, tbLevel)) {
@@ -5102,7 +5102,7 @@ public class SimpleBGP implements SPARQLBGP
 			TriplesBlock.Element checkElem = dir == 0 ? tb.getSubject() : tb.getObject();
 			if ((roots.contains(checkElem))
 					&& (!tb.hasPropertyPath() && tb.getPredicate().isURI())) {
-				((List<TriplesBlock>) adjMap.get(checkElem)).add(tb);
+				adjMap.get(checkElem).add(tb);
 			}
 		}
 	}

@@ -305,7 +305,7 @@ public class SparqlSolnModDesc {
       // expression and are left out of getGroupByVars.
       if(foundGroup.jjtGetNumChildren() > 1) {
         treePtr = (SimpleNode)foundGroup.jjtGetChild(0);
-        newGroup.setVar((ASTTripleAtom)(SimpleNode)foundGroup.jjtGetChild(1));
+        newGroup.setVar((ASTTripleAtom)foundGroup.jjtGetChild(1));
         newGroup.setExprTree(treePtr);
       } else {
         treePtr = (SimpleNode)foundGroup.jjtGetChild(0);
