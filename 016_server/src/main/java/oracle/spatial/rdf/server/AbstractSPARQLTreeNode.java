@@ -1049,13 +1049,11 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode {
 	}
 
 	public SPARQLTreeNode getChild(int childIdx) {
-		SPARQLTreeNode child = children.get(childIdx);
-		return (child);
+		return (children.get(childIdx));
 	}
 
 	public SPARQLTreeNode removeChild(int childIdx) {
-		SPARQLTreeNode child = children.remove(childIdx);
-		return (child); 
+		return (children.remove(childIdx));
 	}
 
 	public int getNumChildren() {

@@ -1502,8 +1502,7 @@ public class SimpleBGP implements SPARQLBGP
         if(nomerge) nomgStr = "/*+ NO_MERGE */ ";
         String distStr = "";
         if(distinct) distStr = "DISTINCT ";
-        String stub = "SELECT " + nomgStr + distStr + sqlHint + queryB.toString();
-        return stub;
+        return "SELECT " + nomgStr + distStr + sqlHint + queryB.toString();
     }
     
     private String buildVTYPCaseForVar(String var) {

@@ -37,7 +37,6 @@ public class TextFilterHandler implements FilterFuncHandler {
         // ------- Oracle Specific Functions --------------
         // argument type codes at index 7: 4 variable, 12 numeric constant, 20 plain literal constant
         if (filterFuncName.equals(ORATXT_CONTAINS)) {
-            String len = "";
             if ((filterArgs.size() == 2) &&
                     (Integer.valueOf(filterArgs.get(0)[7]) == 4) &&
                     (filterArgs.get(0)[8].equals("LOCAL_VAR"))) {

@@ -245,7 +245,6 @@ public class RdfDdlParser implements RdfDdlParserConstants {
      */
     public String buildMapName(String str, String caller) {
         int idx = str.indexOf(":");
-        String prefix = str.substring(0, idx+1);
         String localName = str.substring(idx+1);
         String name;
         if (caller.equals("RMAP")) {
