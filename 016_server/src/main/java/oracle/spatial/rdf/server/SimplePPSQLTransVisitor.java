@@ -1383,9 +1383,9 @@ public class SimplePPSQLTransVisitor implements PPSQLTransVisitor
        .append(", ")
        .append("G_ID");
     
-    // The LVL column exists only under this test. The same test guards lines 1311, 1321 and 1359,
-    // and all four must agree, or the anchor and recursive members no longer match the RW column
-    // list.
+    // The LVL column exists only under this test. The same test guards the LVL column of the anchor
+    // member (its outer and inner selects) and the RW.LVL+1 of the recursive member below, and all
+    // four must agree, or the anchor and recursive members no longer match the RW column list.
     if ((max_ext > 0 || minExtra >= 0) && !op)
       sql.append(", LVL");
     
