@@ -786,16 +786,16 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
           }
         }
         // Both names pass through appendId, so a rejected name fails before any statement runs.
-        private void renameTable(String t1, String t2, Connection con)
+        private void renameTable(String fromName, String toName, Connection con)
           throws MongoSodaException {
           StringBuilder builder = new StringBuilder();
           builder.append("rename ");
-          AddStageResult result = appendId(t1, builder);
+          AddStageResult result = appendId(fromName, builder);
           if (!result.success()) {
             throw new MongoSodaException(result.getFailureReason());
           }
           builder.append(" to ");
-          result = appendId(t2, builder);
+          result = appendId(toName, builder);
           if (!result.success()) {
             throw new MongoSodaException(result.getFailureReason());
           }

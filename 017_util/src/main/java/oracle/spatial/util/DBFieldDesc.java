@@ -45,8 +45,8 @@ public class DBFieldDesc {
      * @throws java.io.IOException */
     public void fromBuffer(byte [] buffer) throws IOException {
 
-        try (ByteArrayInputStream baos = new ByteArrayInputStream(buffer);
-            DataInputStream ds = new DataInputStream(baos);
+        try (ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+            DataInputStream ds = new DataInputStream(bais);
         ) {
             // field_offset is stored little-endian, while DataInputStream reads big-endian. The
             // bytes are swapped in the caller's array, which the stream reads lazily.

@@ -92,8 +92,8 @@ public class DBFileHdr {
      */
     public void fromBuffer(byte [] buffer) throws IOException {
         try(
-            ByteArrayInputStream baos = new ByteArrayInputStream(buffer);
-            DataInputStream ds = new DataInputStream(baos)){
+            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+            DataInputStream ds = new DataInputStream(bais)){
 
             // The record count and both sizes are stored little-endian. They are swapped in the
             // caller's buffer so the big-endian DataInputStream reads them correctly.

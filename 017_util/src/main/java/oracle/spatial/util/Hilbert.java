@@ -36,7 +36,7 @@ public class Hilbert {
         /**
          * d of the row reached after one billion rows. A reopen resumes strictly after it.
          */
-        private long m_dAtOneTrillion;
+        private long m_dAtOneBillion;
 
         public HilbertSelectResultSet(Connection connection, String inputTableName, int numDims) throws SQLException {
             this.m_numDims = numDims;
@@ -67,7 +67,7 @@ public class Hilbert {
             //
             if (m_numResult == (long) 1E9) {
                 // Taken before advancing, so this is the d of the billionth row.
-                m_dAtOneTrillion = getD();
+                m_dAtOneBillion = getD();
             }
 
             m_numResult++;
@@ -78,10 +78,10 @@ public class Hilbert {
             // Reopening waits until d strictly exceeds the recorded value. Because rows are
             // ordered by d first, every row sharing that d has already been returned, and "d > ?"
             // neither repeats nor skips rows.
-            if ((m_numResult > (long) 1E9) && (getD() > m_dAtOneTrillion)) {
+            if ((m_numResult > (long) 1E9) && (getD() > m_dAtOneBillion)) {
                 m_currentResultSet.close();
 
-                m_selectStm.setLong(1, m_dAtOneTrillion);
+                m_selectStm.setLong(1, m_dAtOneBillion);
                 m_currentResultSet = m_selectStm.executeQuery();
                 ret = m_currentResultSet.next();
                 // The row just fetched counts as the first of the new result set, so the next
@@ -327,7 +327,7 @@ public class Hilbert {
             table = blkTableName.substring(pos + 1);
         }
 
-        PreparedStatement alterTableStm = connection.prepareStatement(""
+        PreparedStatement lhvCountStm = connection.prepareStatement(""
                 + "select\n"
                 + "  count(*)\n"
                 + "from\n"
@@ -336,10 +336,10 @@ public class Hilbert {
                 + "  owner = nvl(?, user) and\n"
                 + "  table_name = ? and\n"
                 + "  column_name = 'LHV'");
-        alterTableStm.setString(1, schema);
-        alterTableStm.setString(2, table);
+        lhvCountStm.setString(1, schema);
+        lhvCountStm.setString(2, table);
 
-        ResultSet tableInfo = alterTableStm.executeQuery();
+        ResultSet tableInfo = lhvCountStm.executeQuery();
         if (tableInfo.next()) {
             int columnCount = tableInfo.getInt(1);
             tableInfo.close();
@@ -350,7 +350,7 @@ public class Hilbert {
                 updStm.executeUpdate("alter table " + Util.enquoteTableName(connection, blkTableName) + " add (lhv number)");
                 updStm.close();
             }
-            alterTableStm.close();
+            lhvCountStm.close();
         } else {
             throw new RuntimeException();
         }

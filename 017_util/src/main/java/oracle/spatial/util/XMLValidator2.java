@@ -100,7 +100,7 @@ public class XMLValidator2 {
       // call for that location.
       DOMParser parser = (DOMParser)cache.get(schemaLocation);
       XMLSchema schema = null;
-      InputSource xmlSource = null;
+      InputSource schemaSource = null;
 
       // Load the schema and create a parser, if this is the first time
       if (parser == null) {
@@ -110,12 +110,12 @@ public class XMLValidator2 {
          // loaded through it as well.
          builder.setEntityResolver(resolver);
 
-         xmlSource = null;
+         schemaSource = null;
          try {   
             // The schema location serves as the system id; no public id is passed.
-            xmlSource = resolver.resolveEntity(null, schemaLocation);
+            schemaSource = resolver.resolveEntity(null, schemaLocation);
             
-            schema = builder.build(xmlSource);
+            schema = builder.build(schemaSource);
          }
          catch (Exception e) {
             System.out.println("XSDBuilder Exception: " + e.getMessage());
@@ -181,7 +181,7 @@ public class XMLValidator2 {
       // built by either one is reused by the other, and their setup must stay identical.
       DOMParser parser = (DOMParser)cache.get(schemaLocation);
       XMLSchema schema = null;
-      InputSource xmlSource = null;
+      InputSource schemaSource = null;
 
       // Load the schema and create a parser, if this is the first time
       if (parser == null) {
@@ -189,11 +189,11 @@ public class XMLValidator2 {
          XSDBuilder builder = new XSDBuilder();
          builder.setEntityResolver(resolver);
 
-         xmlSource = null;
+         schemaSource = null;
          try {   
-            xmlSource = resolver.resolveEntity(null, schemaLocation);
+            schemaSource = resolver.resolveEntity(null, schemaLocation);
             
-            schema = builder.build(xmlSource);
+            schema = builder.build(schemaSource);
          }
          catch (Exception e) {
             System.out.println("XSDBuilder Exception: " + e.getMessage());

@@ -68,10 +68,10 @@ public class GeomBuilder implements JGeometryParser.GeomParser {
     }
 
     @Override
-    public void point(double[] point, double[] orientation, Boolean value) {
+    public void point(double[] point, double[] orientation, Boolean oriented) {
         geometries.add(init(new Point(new Directposition(point),
                 orientation == null ? null : new Directposition(orientation),
-                value == null ? Boolean.TRUE : null)));
+                oriented == null ? Boolean.TRUE : null)));
     }
 
     @Override
@@ -80,13 +80,13 @@ public class GeomBuilder implements JGeometryParser.GeomParser {
     }
 
     @Override
-    public void circle(double[] doubles, double[] doubles2, double[] doubles3) {
-        geometries.add(circleOf(doubles, doubles2, doubles3));
+    public void circle(double[] first, double[] second, double[] third) {
+        geometries.add(circleOf(first, second, third));
     }
 
     @Override
-    public void circleRing(double[] doubles, double[] doubles2, double[] doubles3) {
-        polygon.boundaries.add(circleOf(doubles, doubles2, doubles3));
+    public void circleRing(double[] first, double[] second, double[] third) {
+        polygon.boundaries.add(circleOf(first, second, third));
     }
 
     @Override

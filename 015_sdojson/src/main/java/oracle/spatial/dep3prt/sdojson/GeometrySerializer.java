@@ -288,9 +288,9 @@ public class GeometrySerializer extends StdSerializer<Geometry> {
             jgen.writeObjectField("radius", circle.radius());
         } else {
             DirectpositionArray points = circle.segment(0).datapoints();
-            Directposition[] gc = new Directposition[]{
+            Directposition[] threePoints = new Directposition[]{
                     points.get(0), points.get(1), points.get(2)};
-            jgen.writeObjectField("datapoints", new DirectpositionArray(gc, false));
+            jgen.writeObjectField("datapoints", new DirectpositionArray(threePoints, false));
         }
         jgen.writeEndObject();        
     }

@@ -17,10 +17,10 @@ public class JGeometryParser {
          * The Boolean is null for a point taken from getPoint, true for an oriented point and
          * false for a plain point element.
          */
-        void point(double[] point, double[] orientation, Boolean value);
+        void point(double[] point, double[] orientation, Boolean oriented);
         void multipoint(double[] ordinates, int i, int j, int dim);
-        void circle(double[] doubles, double[] doubles2, double[] doubles3);
-        void circleRing(double[] doubles, double[] doubles2, double[] doubles3);
+        void circle(double[] first, double[] second, double[] third);
+        void circleRing(double[] first, double[] second, double[] third);
         void polygonBegin();
         
         void ring(CurveInterpolation interp, double[] ordinates, int iStart, int iEnd, int dims, boolean isInterior);
@@ -111,9 +111,9 @@ public class JGeometryParser {
         // With no elemInfo, only the point from getPoint is reported; if that point is also null,
         // only finish is called.
         if (elemInfo == null) {
-            final double[] jgp = jgeom.getPoint();
-            if (jgp != null) {
-                geomBuilder.point(jgp, null, null);
+            final double[] point = jgeom.getPoint();
+            if (point != null) {
+                geomBuilder.point(point, null, null);
             }
             geomBuilder.finish();
             return;

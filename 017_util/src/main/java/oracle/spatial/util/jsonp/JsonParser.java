@@ -598,7 +598,7 @@ public class JsonParser implements AutoCloseable {
    * first ':' becomes the name, including spaces and commas, and surrounding whitespace is
    * trimmed.
    */
-  private String readUnquoatedFieldName(char nChar)
+  private String readUnquotedFieldName(char nChar)
       throws JsonParsingException {
     string.setLength(0);
     while (true) {
@@ -677,7 +677,7 @@ public class JsonParser implements AutoCloseable {
       if (!allowUnquotedFieldNames) {
         throw new JsonParsingException("Expected '\"' or '}'");
       }
-      name.append(readUnquoatedFieldName(nChar));
+      name.append(readUnquotedFieldName(nChar));
       event = Event.KEY_NAME;
       break;
     }
