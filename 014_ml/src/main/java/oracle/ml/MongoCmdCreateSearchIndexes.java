@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.jdbc.OracleTypes;
 import oracle.ml.agg.SQLStageBuilder;
 import oracle.sql.json.OracleJsonValue;
 
@@ -274,7 +275,7 @@ public class MongoCmdCreateSearchIndexes extends MongoCmd {
         try (CallableStatement stmt = conn.prepareCall(sql.toString())) {
             OracleJsonValue bind = SQLStageBuilder.convertBsonValueToOsonValue(payload, sodaHandler);
             // bound as the JSON SQL type
-            stmt.setObject(1, bind, 2016);
+            stmt.setObject(1, bind, OracleTypes.JSON);
             stmt.execute();
         } catch (SQLException e) {
             throw new MongoSodaException(e);

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.jdbc.OraclePreparedStatement;
+import oracle.jdbc.OracleTypes;
 import oracle.json.parser.AndORTree;
 import oracle.json.parser.QueryException;
 import oracle.json.util.ByteArray;
@@ -377,8 +378,7 @@ public abstract class AbstractSQLStageBuilder {
           if ((bindType == BindType.SQL) && (bind.getOracleJsonType() == OracleJsonType.STRING)) {
             stmt.setString(index, ((OracleJsonString)bind).getString());
           } else {
-            // 2016 is the JDBC type code for JSON
-            stmt.setObject(index, bind, 2016);
+            stmt.setObject(index, bind, OracleTypes.JSON);
           }
           return index;
         }

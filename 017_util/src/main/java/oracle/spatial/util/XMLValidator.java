@@ -42,7 +42,7 @@ public class XMLValidator {
       parser.setXMLSchema(schema);  
       
       // Set the validation mode.
-      parser.setValidationMode(3);
+      parser.setValidationMode(DOMParser.SCHEMA_VALIDATION);
       
       // Do not expand entity references
       parser.setAttribute("oracle.xml.parser.XMLParser.ExpandEntityRef", false);

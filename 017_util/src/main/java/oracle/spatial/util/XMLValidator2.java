@@ -126,7 +126,7 @@ public class XMLValidator2 {
          // the actual schema.
          parser = new DOMParser();
          parser.setXMLSchema(schema);  
-         parser.setValidationMode(3);
+         parser.setValidationMode(DOMParser.SCHEMA_VALIDATION);
          parser.setErrorStream(errors);
 
          // Do not expand entity references
@@ -204,7 +204,7 @@ public class XMLValidator2 {
          // the actual schema.
          parser = new DOMParser();
          parser.setXMLSchema(schema);  
-         parser.setValidationMode(3);
+         parser.setValidationMode(DOMParser.SCHEMA_VALIDATION);
          parser.setErrorStream(errors);
 
          // Do not expand entity references
