@@ -139,7 +139,7 @@ public class MongoCommandLogger {
       for (MongoOpMsg.MongoMsgSection section : sections) {
         // Only sections of kind 0 are used. The inner loop returns on its first document, so later
         // documents and sections are never examined.
-        if (section.kind == (byte) 0) {
+        if (section.kind == 0) {
           // Only the first document of the body section is considered
           for (BsonDocument doc : section.getDocuments()) {
             // Check command eligibility

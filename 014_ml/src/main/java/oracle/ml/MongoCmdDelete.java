@@ -204,7 +204,7 @@ class MongoCmdDelete extends MongoCmd {
                         .writer(sodaHandler.getRequestLog()).build();
                 filter = MongoSodaFilter.rewrite(ctx.decode(filter), options);
                 ofilter = sodaHandler.convertBsonToDocument(
-                        filter, (BsonValue) null, false);
+                        filter, null, false);
             }
 
             // removing one document: lock the first match to get its key
@@ -268,7 +268,7 @@ class MongoCmdDelete extends MongoCmd {
                             .writer(sodaHandler.getRequestLog()).build();
                     filter = MongoSodaFilter.rewrite(ctx.decode(filter), options);
                     ofilter = sodaHandler.convertBsonToDocument(
-                        filter, (BsonValue) null, false);
+                        filter, null, false);
                 }
             }
 

@@ -1180,7 +1180,7 @@ public abstract class AbstractSQLStageBuilder {
 		{
             boolean strictMode = handler.isCollectionJson23();
 
-            AndORTree tree = AndORTree.createTree((JsonObject) odoc.getContentAs(JsonObject.class), strictMode, handler.isCollectionDualityViewBased());
+            AndORTree tree = AndORTree.createTree(odoc.getContentAs(JsonObject.class), strictMode, handler.isCollectionDualityViewBased());
 
             // generateJsonExists runs before hasFilterSpec is asked, so the where clause reflects
             // the generated predicates.
@@ -1191,7 +1191,7 @@ public abstract class AbstractSQLStageBuilder {
             
 
 	    	
-	    	    tree.appendFilterSpec(sql, false, columnName, (String)null,
+	    	    tree.appendFilterSpec(sql, false, columnName, null,
 	    			           isTreatAvailable(handler),
                                allowBinds, FACTORY); 
 

@@ -93,11 +93,11 @@ public class Hilbert {
         }
 
         public long getD() throws SQLException {
-            return (long) m_currentResultSet.getLong(m_numDims + 1);
+            return m_currentResultSet.getLong(m_numDims + 1);
         }
 
         public double getDouble(int colIndex) throws SQLException {
-            return (double) m_currentResultSet.getDouble(colIndex);
+            return m_currentResultSet.getDouble(colIndex);
         }
 
         public void setFetchSize(int fetchSize) throws SQLException {
@@ -131,8 +131,8 @@ public class Hilbert {
         long rot_temp;
 
         for (s = dim >> 1; s >= 1; s = s >> 1) {
-            rx = (xx & s) > 0 ? (long) 1 : 0;
-            ry = (yy & s) > 0 ? (long) 1 : 0;
+            rx = (xx & s) > 0 ? 1 : 0;
+            ry = (yy & s) > 0 ? 1 : 0;
             // Each level adds s*s times the quadrant index: (rx,ry) (0,0)→0, (0,1)→1, (1,1)→2,
             // (1,0)→3.
             d += s * s * ((3 * rx) ^ ry);
@@ -279,7 +279,7 @@ public class Hilbert {
                         // Starts one below the stored num_points and is incremented before each
                         // write. With 50 stored points and 3 appended, the ids are 50, 51, 52 and
                         // the count becomes 53.
-                        record.ptId = ((int) getBlocksRs.getInt(4)) - 1;
+                        record.ptId = getBlocksRs.getInt(4) - 1;
                     }
                 }
 
@@ -580,7 +580,7 @@ public class Hilbert {
                 if (record.ptId == 0) {
                     // The temporary blob lasts for the call and is freed in finalizeBlock after
                     // the insert.
-                    tmpBlob = (BLOB) BLOB.createTemporary(connection, true, BLOB.DURATION_CALL);
+                    tmpBlob = BLOB.createTemporary(connection, true, BLOB.DURATION_CALL);
                     tmpBlobOs = new BufferedOutputStream(tmpBlob.setBinaryStream(1L), 32 * fetchSize);
                     tmpLob = new DataOutputStream(tmpBlobOs);
                     blockFirstLHV = currLHV;

@@ -116,11 +116,11 @@ public class GeometrySerializer extends StdSerializer<Geometry> {
             switch (line.getInterpolation()) {
             case LINE:
                 jgen.writeFieldName("line");
-                serializeLine((Line) value, jgen);
+                serializeLine(line, jgen);
                 break;
             case CIRCULAR:
                 jgen.writeFieldName("circulararc");
-                serializeCirculararc((Line) value, jgen);
+                serializeCirculararc(line, jgen);
                 break;
             case GEODESIC:
             case NURBS:
