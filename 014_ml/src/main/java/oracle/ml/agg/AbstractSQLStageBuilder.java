@@ -509,8 +509,7 @@ public abstract class AbstractSQLStageBuilder {
     gen.write(bind);
     gen.close();
     byte[] oson = baos.toByteArray();
-    String hex = ByteArray.rawToHex(oson);
-    return hex;
+    return ByteArray.rawToHex(oson);
   }
 
   private void appendOsonValues(OracleJsonValue bind, StringBuilder sql) throws MongoSodaException {

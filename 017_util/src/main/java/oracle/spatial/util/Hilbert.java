@@ -188,9 +188,7 @@ public class Hilbert {
 
         }
 
-        long[] ret = new long[]{x, y};
-
-        return ret;
+        return new long[]{x, y};
     }
 
     public static void addToBlocksFromInputTable(long objId, String inputTableName, String blkTableName,
@@ -227,7 +225,6 @@ public class Hilbert {
         HilbertSelectResultSet selectResult
                 = new HilbertSelectResultSet(connection, inputTableName, numDims);
 
-        BLOB tmpBlob = null;
         BufferedOutputStream tmpBlobOs = null;
         DataOutputStream tmpLob = null;
 
@@ -257,7 +254,6 @@ public class Hilbert {
                 while (currLHV > prevLHV && getBlocksRs.next()) {
                     id = getBlocksRs.getInt(1);
 
-                    long tmpPrev = prevLHV;
                     long tmpNext;
                     try {
                         tmpNext = getBlocksRs.getLong(2);

@@ -110,7 +110,6 @@ public class XMLValidator2 {
          // loaded through it as well.
          builder.setEntityResolver(resolver);
 
-         schemaSource = null;
          try {   
             // The schema location serves as the system id; no public id is passed.
             schemaSource = resolver.resolveEntity(null, schemaLocation);
@@ -189,7 +188,6 @@ public class XMLValidator2 {
          XSDBuilder builder = new XSDBuilder();
          builder.setEntityResolver(resolver);
 
-         schemaSource = null;
          try {   
             schemaSource = resolver.resolveEntity(null, schemaLocation);
             
