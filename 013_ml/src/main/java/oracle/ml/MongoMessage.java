@@ -474,7 +474,7 @@ public final class MongoMessage extends Message
 
   /**
    * Every constant shares this one bundle instance, loaded once per class initialization. A call
-   * made before line 373 has run would return null.
+   * made before MESSAGES is initialized would return null.
    */
   protected ResourceBundle getBundle()
   {

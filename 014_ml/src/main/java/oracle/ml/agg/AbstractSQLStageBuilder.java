@@ -1063,8 +1063,8 @@ public abstract class AbstractSQLStageBuilder {
 					result = new StringBuilder(userInput.length() + 2);
 					result.append(userInput, 0, i);
 				}
-				// The quote is appended here and again at line 333, which doubles it. For example
-				// "it's" becomes "it''s".
+				// The quote is appended here and again by the appendCodePoint below, which doubles it.
+				// For example "it's" becomes "it''s".
 				result.appendCodePoint(cp);
 			} else if (cp > 127) {
 				if (nullOnError)
@@ -3508,8 +3508,8 @@ public abstract class AbstractSQLStageBuilder {
     		appendNewline(ctx.indent + 3);
     		break;
     	case STRING:
-    		// The null check is added only when no onNull expression is given. Line 321 closes the
-    		// branch under the same condition.
+    		// The null check is added only when no onNull expression is given. The check of
+    		// onNullExpr and STRING after the switch closes the branch under the same condition.
     		if(onNullExpr == null) {
     			appendNullInputCheck(tmpVar, inputVar, ctx, 4);
     		}
