@@ -39,7 +39,7 @@ class APEXLangImportTest {
         server = TestServer.start(conf);
         base = TestServer.url(server);
         // the session cookie, as the servlet names it; its value is the seeded APEX session
-        Matcher cookie = Pattern.compile("\"(__\\w+_sid__)\"").matcher(Files.readString(Path.of("002_dbtools/src/main/java/oracle/dbtools/ords/apexlang/APEXLangServlet.java")));
+        Matcher cookie = Pattern.compile("\"(__\\w+_sid__)\"").matcher(Files.readString(Path.of("src/main/java/oracle/dbtools/ords/apexlang/APEXLangServlet.java")));
         assertTrue(cookie.find());
         session = cookie.group(1) + "=4711";
     }
