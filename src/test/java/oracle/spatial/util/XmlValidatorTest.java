@@ -18,7 +18,7 @@ import oracle.xml.parser.v2.XMLParseException;
 /** XML validated against a schema file, and against a schema registered in the database stand-in. */
 class XmlValidatorTest {
 
-    private static final String DATA = "examples/data/017/";
+    private static final String DATA = "examples/data/util/";
 
     @Test
     void fileAgainstSchemaFile() throws Exception {

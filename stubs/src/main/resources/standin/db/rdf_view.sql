@@ -1,5 +1,5 @@
 -- Stands in for an RDF view model of the database: the relational tables EMP and DEPT, whose rows
--- the mapping examples/data/016/emp_dept.ddl makes triples of, and the model's entry
+-- the mapping examples/data/rdf/emp_dept.ddl makes triples of, and the model's entry
 -- EMP_DEPT_VIEW in MDSYS.RDF_MODEL$ (seed rdf_network.sql first).
 CREATE TABLE DEPT (
   DEPTNO NUMBER PRIMARY KEY,

@@ -39,7 +39,7 @@ class TranslateEngineTest {
     if (view) {
       ctx.isRdfVWModel = true;
       ctx.rdfViewMap = RdfDdlParser.getParser();
-      try (InputStream in = Files.newInputStream(Path.of("examples/data/016/emp_dept.ddl"))) {
+      try (InputStream in = Files.newInputStream(Path.of("examples/data/rdf/emp_dept.ddl"))) {
         ctx.rdfViewMap.parse(in, "R2RML");
       }
     }
