@@ -15,10 +15,11 @@ import oracle.dbtools.cel.CelParser;
 import oracle.dbtools.cel.FuncReplaceVisitor;
 
 /**
- * Example for 001's rule expressions: reads a file of rules, one a line, and prints each rule's
- * SQL, or its first syntax error (line and column within the rule) in place of the SQL.
+ * Example for the rule expressions (oracle.dbtools.cel): reads a file of rules, one a line, and
+ * prints each rule's SQL, or its first syntax error (line and column within the rule) in place of
+ * the SQL.
  *
- * <pre>java -cp target/server.jar examples.CelExample examples/data/001/rules.txt</pre>
+ * <pre>java -cp target/server.jar examples.CelExample examples/data/cel/rules.txt</pre>
  */
 public class CelExample {
 

@@ -8,7 +8,7 @@ import oracle.spatial.util.jsonp.JsonParser;
 import oracle.spatial.util.jsonp.JsonParser.Event;
 
 /**
- * Example for 017's JSON pull parser: prints the events of each JSON file given, one a line and
+ * Example for the JSON pull parser (oracle.spatial.util.jsonp): prints the events of each JSON file given, one a line and
  * indented by depth: starts and ends of objects and arrays, field names, and values with their
  * types. A malformed file ends with the parser's error, which names its line and column.
  *

@@ -17,7 +17,7 @@ import oracle.spatial.util.XMLValidator2;
 import oracle.sql.CLOB;
 
 /**
- * Example for 017's code that runs inside the database (over jdbc:default:connection:), with the
+ * Example for oracle.spatial.util's code that runs inside the database (over jdbc:default:connection:), with the
  * database stand-in doing the database's part. It makes a point table from a file of points
  * (x y z a line; the points after a blank line go to a second table) and a block table with its
  * geometry metadata, blocks the points in Hilbert order (which adds the block table's LHV column),

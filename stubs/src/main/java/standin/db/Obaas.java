@@ -33,7 +33,7 @@ import jakarta.json.JsonValue;
 public final class Obaas implements PackageHandler {
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    /** The scope of the access tokens a sign-in gives: the realtime snapshots, which 003's WSEntryFilter admits. */
+    /** The scope of the access tokens a sign-in gives: the realtime snapshots, which WSEntryFilter admits. */
     private static final String TOKEN_SCOPE = "baas-snapshot";
 
     @Override
@@ -219,9 +219,10 @@ public final class Obaas implements PackageHandler {
     }
 
     /**
-     * The function IS_VALID_CLIENT_REQUEST(authorization, request, auth), as 003's block calls it:
-     * bind 1 the Authorization header's value ("Bearer " and the token); OUT 2 the auth JSON (a
-     * CLOB), {"auth": {"sub": the user's email, "scope": the token's scope}}, for an access token
+     * The function IS_VALID_CLIENT_REQUEST(authorization, request, auth), as
+     * AuthenticatedRequestWrapper's block calls it: bind 1 the Authorization header's value
+     * ("Bearer " and the token); OUT 2 the auth JSON (a CLOB), {"auth": {"sub": the user's email,
+     * "scope": the token's scope}}, for an access token
      * that OBAAS_AUTH_SOCIALSIGNIN gave, else null; OUT 3 the function's result, 200 or 401.
      */
     private static void validClientRequest(Call call) throws SQLException {

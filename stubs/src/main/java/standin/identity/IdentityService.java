@@ -1,5 +1,5 @@
-// Stands in for the identity service (an identity domain's REST API) that 001's identity servlets
-// call: a plain HTTP server on the loopback interface, its state in memory. It answers the token
+// Stands in for the identity service (an identity domain's REST API) that the identity servlets
+// (oracle.dbtools.baas, oracle.dbtools.idcs) call: a plain HTTP server on the loopback interface, its state in memory. It answers the token
 // endpoint (client credentials of its apps, and the JWT bearer grant of an authn token), the admin
 // API (Users, Users/.search, UserStatusChanger, MePasswordResetRequestor, IdentityProviders,
 // Rules/DefaultIDPRule, PasswordPolicies, CustomClaims, Settings, Apps; a user is found by its id

@@ -1,8 +1,8 @@
 -- Stands in for the database's RDF network: the default network's model, value and link tables
 -- (MDSYS.RDF_MODEL$, MDSYS.RDF_VALUE$, MDSYS.RDF_LINK$), with the columns that the SPARQL
--- translator of 016 reads model, graph and value IDs from. Seeded with the model EMP_DEPT of
--- employees and departments (namespace http://example.com/ns#), three of its triples in the named
--- graph http://example.com/graph/hr.
+-- translator (oracle.spatial.rdf.server) reads model, graph and value IDs from. Seeded with the
+-- model EMP_DEPT of employees and departments (namespace http://example.com/ns#), three of its
+-- triples in the named graph http://example.com/graph/hr.
 CREATE SCHEMA IF NOT EXISTS MDSYS;
 
 CREATE TABLE MDSYS.RDF_MODEL$ (
