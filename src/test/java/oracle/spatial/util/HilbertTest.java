@@ -29,12 +29,7 @@ class HilbertTest {
     @Test
     void blocksPointsAndAppendsToTheBlockOfTheirIndex() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:default:connection:"); Statement s = c.createStatement()) {
-            for (String table : new String[] {"HIL_IN", "HIL_ADD"}) {
-                s.execute("create table " + table + " (val_d1 number, val_d2 number, val_d3 number, d number, rid number)");
-            }
-            s.execute("create table HIL_BLK (obj_id number, blk_id number primary key, blk_extent sdo_geometry,"
-                    + " blk_domain varchar2(1), pcblk_min_res number, pcblk_max_res number, num_points number,"
-                    + " num_unsorted_points number, pt_sort_dim number, points blob)");
+            createTables(s, "HIL");
             s.execute("insert into user_sdo_geom_metadata values ('HIL_BLK', 'BLK_EXTENT', sdo_dim_array("
                     + "sdo_dim_element('X', 0, 4, 1), sdo_dim_element('Y', 0, 4, 1), sdo_dim_element('Z', 0, 8, 1)), null)");
             // Hilbert indexes on the 4 x 4 grid: 15, 0, 2, 5, 8; the last point (7) is appended.
@@ -68,12 +63,7 @@ class HilbertTest {
     @Test
     void lastFullBlockTakesEveryLaterIndex() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:default:connection:"); Statement s = c.createStatement()) {
-            for (String table : new String[] {"HIL_FULL_IN", "HIL_FULL_ADD"}) {
-                s.execute("create table " + table + " (val_d1 number, val_d2 number, val_d3 number, d number, rid number)");
-            }
-            s.execute("create table HIL_FULL_BLK (obj_id number, blk_id number primary key, blk_extent sdo_geometry,"
-                    + " blk_domain varchar2(1), pcblk_min_res number, pcblk_max_res number, num_points number,"
-                    + " num_unsorted_points number, pt_sort_dim number, points blob)");
+            createTables(s, "HIL_FULL");
             // Hilbert indexes 0, 2, 5, 8 fill two blocks of 2; the point with index 15 is appended.
             s.execute("insert into HIL_FULL_IN values (0, 0, 0, 0, 1), (1, 1, 2, 2, 2), (0, 3, 3, 5, 3), (2, 2, 4, 8, 4)");
             s.execute("insert into HIL_FULL_ADD values (3, 0, 3, 15, 5)");
@@ -84,6 +74,16 @@ class HilbertTest {
                 assertEquals("3 " + Long.MAX_VALUE, rs.getLong(1) + " " + rs.getLong(2));
             }
         }
+    }
+
+    /** The point tables {@code <prefix>_IN} and {@code <prefix>_ADD}, and the block table {@code <prefix>_BLK}. */
+    private static void createTables(Statement s, String prefix) throws Exception {
+        for (String table : new String[] {prefix + "_IN", prefix + "_ADD"}) {
+            s.execute("create table " + table + " (val_d1 number, val_d2 number, val_d3 number, d number, rid number)");
+        }
+        s.execute("create table " + prefix + "_BLK (obj_id number, blk_id number primary key, blk_extent sdo_geometry,"
+                + " blk_domain varchar2(1), pcblk_min_res number, pcblk_max_res number, num_points number,"
+                + " num_unsorted_points number, pt_sort_dim number, points blob)");
     }
 
     /** Each block: id, number of points, lhv, extent, and its points as x,y,z:block:point. */
