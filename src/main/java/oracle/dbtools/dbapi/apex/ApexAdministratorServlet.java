@@ -103,8 +103,6 @@ public class ApexAdministratorServlet extends HttpServlet {
     final private TashTemplates tashTemplates;
     final private Log log;
     final private int apexImportZipMaxSizeMegaByte;
-    // The version of this request's database, as getApexVersion last read it.
-    private String apexVersion = null;
     private static final String SUPPORTED_APEXLANG_IMPORT_APEX_VERSION = "26.1";
     private static final String SUPPORTED_APEXLANG_IMPORT_APEX_VERSION_SUBSCRIPTION_MODE = "26.1";
     private static final String SUPPORTED_ORDS_DB_API_APEX_VERSION = "22.1";
@@ -674,13 +672,11 @@ public class ApexAdministratorServlet extends HttpServlet {
                 // Only the first row of apex_release is read. No row means APEX is not available,
                 // and the request fails with ApexVersionInvalid.
                 if (rs.next()) {
-                    this.apexVersion = rs.getString(1);
+                    return rs.getString(1);
                 } else {
                     throw new BadRequestException(new Reason[]{Reason.reason("request",
                             new TranslatableMessage(DBAPIMessages.class, "ApexVersionInvalid", "Invalid request parameters"))});
                 }
-
-                return this.apexVersion;
             }
         }
     }
