@@ -574,7 +574,6 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
             stmt.setNString(2, tableName);
             stmt.setInt(3, sampleSize);
             stmt.execute();
-            stmt.close();
           } catch (SQLException e) {
             throw MongoSodaException.fromSqlException(e);
           }
@@ -801,7 +800,6 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
           }
           try (Statement stmt = con.createStatement()) {
             stmt.execute(builder.toString());
-            stmt.close();
           } catch (SQLException e) {
             throw MongoSodaException.fromSqlException(e);
           }
