@@ -617,9 +617,8 @@ public class ConfigMetadataLoader implements MetadataLoader {
 	}
 
 	private static String removeParam(String path) {
-		String slashed = "/" + path;
-		int index = slashed.indexOf("/:");
-		return index == -1 ? path : slashed.substring(1, index + 1) + "*";
+		int index = ("/" + path).indexOf("/:");
+		return index == -1 ? path : path.substring(0, index) + "*";
 	}
 
 	private static String removeEndingStar(String pattern) {
