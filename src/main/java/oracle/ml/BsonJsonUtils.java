@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import org.bson.BsonDocument;
 import org.bson.BsonNumber;
 import org.bson.BsonValue;
+import org.bson.types.Decimal128;
 
 /**
  * Helpers for BSON values: numbers, and the document key that an _id gives.
@@ -99,6 +100,14 @@ public final class BsonJsonUtils {
             throw MongoSodaException.buildException(MongoMessage.RR_INVALID_VALUE, value.toString(), field);
         }
         return value.asNumber().intValue();
+    }
+
+    /**
+     * A finite decimal's exact value, read from its text: Decimal128.bigDecimalValue refuses
+     * negative zero, which this gives as 0.
+     */
+    public static BigDecimal bigDecimal(Decimal128 value) {
+        return new BigDecimal(value.toString());
     }
 
     /** The number's exact value; null for a value that is no number, NaN or an infinity. */

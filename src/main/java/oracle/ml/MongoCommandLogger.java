@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -212,7 +211,7 @@ public class MongoCommandLogger {
         gen.write(value.asNumber().longValue());
         break;
       case DECIMAL128:
-        gen.write(new BigDecimal(value.asDecimal128().decimal128Value().toString()));
+        gen.write(BsonJsonUtils.bigDecimal(value.asDecimal128().decimal128Value()));
         break;
       case STRING:
         gen.write(value.asString().getValue());

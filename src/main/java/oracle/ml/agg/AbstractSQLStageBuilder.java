@@ -404,7 +404,7 @@ public abstract class AbstractSQLStageBuilder {
           return true;
         }
 
-        BigDecimal bd = new BigDecimal(dec.toString());
+        BigDecimal bd = BsonJsonUtils.bigDecimal(dec);
         // Only integral decimals are inlined; 12.50 has scale 2 and goes to a bind instead.
         if (bd.scale() != 0) {
           return false;

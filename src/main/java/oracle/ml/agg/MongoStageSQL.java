@@ -1,6 +1,5 @@
 package oracle.ml.agg;
 
-import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -9,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import oracle.jdbc.OraclePreparedStatement;
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoContext;
 import oracle.ml.MongoMessage;
@@ -90,7 +90,7 @@ public class MongoStageSQL extends PipelineStage {
       case INT32:      object = value.asInt32().getValue(); break;
       case INT64:      object = value.asInt64().getValue(); break;
       case DOUBLE:     object = value.asDouble().getValue(); break;
-      case DECIMAL128: object = new BigDecimal(value.asDecimal128().getValue().toString()); break;
+      case DECIMAL128: object = BsonJsonUtils.bigDecimal(value.asDecimal128().getValue()); break;
       case BOOLEAN:    object = value.asBoolean().getValue(); break;
       case NULL:       object = null; break;
       default:

@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.Map;
 
+import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
 import oracle.sql.json.OracleJsonGenerator;
@@ -68,7 +69,7 @@ public final class BsonOsonCodecFactory {
                 if (decimal.isNaN() || decimal.isInfinite()) {
                     gen.write(decimal.doubleValue());
                 } else {
-                    gen.write(new BigDecimal(decimal.toString()));
+                    gen.write(BsonJsonUtils.bigDecimal(decimal));
                 }
                 break;
             case BOOLEAN:
