@@ -8,9 +8,10 @@ import oracle.spatial.util.jsonp.JsonParser;
 import oracle.spatial.util.jsonp.JsonParser.Event;
 
 /**
- * Example for the JSON pull parser (oracle.spatial.util.jsonp): prints the events of each JSON file given, one a line and
- * indented by depth: starts and ends of objects and arrays, field names, and values with their
- * types. A malformed file ends with the parser's error, which names its line and column.
+ * Example for the JSON pull parser (oracle.spatial.util.jsonp): prints the events of each JSON file
+ * given, one a line and indented by depth: starts and ends of objects and arrays, field names, and
+ * values with their types. A malformed file ends with the parser's error, which names its line and
+ * column.
  *
  * <pre>java -cp target/server.jar examples.JsonExample file.json ...</pre>
  */

@@ -12,10 +12,10 @@ import oracle.spatial.rdf.server.parser.rdfddl.RdfDdlParser;
 
 /**
  * Example for oracle.spatial.rdf.server: reads an RDF view DDL file (PREFIXES, RESOURCES with
- * RMAPs, TRIPLES with TMAPs) and prints its R2RML mapping, first in the standard form, then in the extended form.
- * With --sparql, translates SPARQL queries (files, or the query text) to SQL over the database
- * stand-in seeded with a small RDF network (model EMP_DEPT), or, with --view and the DDL of an
- * RDF view, over the view model EMP_DEPT_VIEW of the stand-in's tables EMP and DEPT.
+ * RMAPs, TRIPLES with TMAPs) and prints its R2RML mapping, first in the standard form, then in the
+ * extended form. With --sparql, translates SPARQL queries (files, or the query text) to SQL over
+ * the database stand-in seeded with a small RDF network (model EMP_DEPT), or, with --view and the
+ * DDL of an RDF view, over the view model EMP_DEPT_VIEW of the stand-in's tables EMP and DEPT.
  *
  * <pre>java -cp target/server.jar examples.RdfExample examples/data/rdf/emp_dept.ddl
  * java -cp target/server.jar examples.RdfExample --sparql [--view ddl] query.rq ...</pre>

@@ -17,13 +17,13 @@ import oracle.spatial.util.XMLValidator2;
 import oracle.sql.CLOB;
 
 /**
- * Example for oracle.spatial.util's code that runs inside the database (over jdbc:default:connection:), with the
- * database stand-in doing the database's part. It makes a point table from a file of points
- * (x y z a line; the points after a blank line go to a second table) and a block table with its
- * geometry metadata, blocks the points in Hilbert order (which adds the block table's LHV column),
- * adds the second table's points to the blocks, and prints each block: its extent, read through
- * JDBCAdapter, and its points. Then it registers an XML schema, stores XML documents and
- * validates each against the schema.
+ * Example for oracle.spatial.util's code that runs inside the database (over
+ * jdbc:default:connection:), with the database stand-in doing the database's part. It makes a point
+ * table from a file of points (x y z a line; the points after a blank line go to a second table)
+ * and a block table with its geometry metadata, blocks the points in Hilbert order (which adds the
+ * block table's LHV column), adds the second table's points to the blocks, and prints each block:
+ * its extent, read through JDBCAdapter, and its points. Then it registers an XML schema, stores XML
+ * documents and validates each against the schema.
  *
  * <pre>java -cp target/server.jar examples.UtilDatabaseExample points.txt schema.xsd doc.xml ...</pre>
  */
