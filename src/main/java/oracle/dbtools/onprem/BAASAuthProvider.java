@@ -32,7 +32,7 @@ public class BAASAuthProvider {
     public static BAASAuthProvider of(BAASSecretHandler credentials, JsonObject session, String answer, Log log) {
         if (session.getString("method").startsWith("saml_")) {
             return new SAMLAuthProvider((SAMLCredentials) credentials,
-                    new SAMLAuthProvider.SAMLAssertion(answer, Map.of("samlRequestId", session.getString("requestId")), log));
+                    new SAMLAuthProvider.SAMLAssertion(answer, Map.of("samlRequestId", session.getString("requestId"), "redirecturi", session.getString("redirecturi")), log));
         }
         return new OAuthAuthProvider((OAuthCredentials) credentials, new OAuthAuthProvider.AuthorizationCode(answer, session, log));
     }

@@ -111,7 +111,7 @@ class SAMLAuthProvider extends BAASAuthProvider {
         }
 
         private String processSAML(
-                Document doc, String expectedInResponseTo) throws Exception {
+                Document doc, String expectedInResponseTo, String entityID) throws Exception {
 // Namespace context for samlp and saml
             XPathFactory xPathFactory = XPathFactory.newInstance();
             XPath xpath = xPathFactory.newXPath();
@@ -170,10 +170,24 @@ class SAMLAuthProvider extends BAASAuthProvider {
                 throw new Exception("InResponseTo mismatch. Expected: " + expectedInResponseTo + ", Actual: " + inResponseTo);
             }
             log.fine("SAML InResponseTo validation successful.");
+            // The assertion must be posted to this sign-in's callback
+            String recipient = xpath.evaluate(".//saml:SubjectConfirmationData/@Recipient", signedNode);
+            if (!recipient.equals(sessionMap.get("redirecturi"))) {
+                throw new Exception("Recipient mismatch. Expected: " + sessionMap.get("redirecturi") + ", Actual: " + recipient);
+            }
             // Step 3: Validate Conditions
             Node conditionsNode = (Node) xpath.evaluate(".//saml:Conditions", signedNode, XPathConstants.NODE);
             if (conditionsNode == null) {
                 throw new Exception("Missing Conditions in SAML assertion");
+            }
+            // and be meant for this service provider, the Issuer of the AuthnRequest
+            NodeList audiences = (NodeList) xpath.evaluate("saml:AudienceRestriction/saml:Audience", conditionsNode, XPathConstants.NODESET);
+            boolean audienceMatches = false;
+            for (int i = 0; i < audiences.getLength(); i++) {
+                audienceMatches |= audiences.item(i).getTextContent().trim().equals(entityID);
+            }
+            if (!audienceMatches) {
+                throw new Exception("SAML assertion not meant for " + entityID);
             }
 
             NamedNodeMap condAttrs = conditionsNode.getAttributes();
@@ -293,7 +307,7 @@ class SAMLAuthProvider extends BAASAuthProvider {
             log.fine("saml request id" + expectedInResponseTo);
             String email = null;
             try {
-                email = processSAML(doc, expectedInResponseTo);
+                email = processSAML(doc, expectedInResponseTo, credentials.getEntityID());
                 log.fine("email:" + email);
                 if (email == null || email.isEmpty()) {
                     throw new AuthProtocolException(400, "Email not found in SAML response", protocol);

@@ -86,12 +86,12 @@ class OnPremTest extends BaasServer {
     }
 
     @Test
-    void samlSignInRegistersTheUserAndRefusesAlteredResponsesAndUnknownStates() throws Exception {
-        send("POST", root + "/_/baas-panel/idm/demo-project/signmethod?smethod=saml_demo", Json.createObjectBuilder().add("entityID", "demo-project")
-            .add("SSOurl", domain + "/saml/sso").add("certificate", send("GET", domain + "/saml/certificate", null).body())
-            .add("serviceEntityID", domain + "/saml").add("active", 1).build().toString());
-
+    void samlSignInRegistersTheUserAndRefusesForeignOrAlteredResponsesAndUnknownStates() throws Exception {
+        samlProvider("other-project");
         identityUser("erin@example.com");
+        String foreign = samlResponse("erin@example.com");
+        samlProvider("demo-project");
+        assertEquals(400, HttpClient.newHttpClient().send(form(foreign), HttpResponse.BodyHandlers.ofString()).statusCode());
         String response = samlResponse("erin@example.com");
         String answer = post(HttpClient.newHttpClient(), response);
         assertTrue(answer.contains("window.opener.postMessage('{\\x22email\\x22:\\x22erin@example.com\\x22"), answer);
@@ -107,6 +107,13 @@ class OnPremTest extends BaasServer {
         assertEquals(400, send("GET", base + "/callback?state=unknown&code=c", null).statusCode());
         assertEquals(1, users("erin@example.com"));
         assertEquals(0, users("mallory@example.com"));
+    }
+
+    /** Stores saml_demo, the identity service stand-in, for the service provider of the entity ID. */
+    private static void samlProvider(String entityID) throws Exception {
+        send("POST", root + "/_/baas-panel/idm/demo-project/signmethod?smethod=saml_demo", Json.createObjectBuilder().add("entityID", entityID)
+            .add("SSOurl", domain + "/saml/sso").add("certificate", send("GET", domain + "/saml/certificate", null).body())
+            .add("serviceEntityID", domain + "/saml").add("active", 1).build().toString());
     }
 
     /** Makes the user of the email at the identity service through the console: its UUID. */

@@ -339,7 +339,7 @@ public final class IdentityService {
      * The SAML identity provider's single sign-on endpoint (HTTP-POST binding): a posted
      * AuthnRequest and its RelayState get the page that asks for the account's email and names;
      * with them, a page that posts a Response to the request's AssertionConsumerServiceURL, in
-     * reply to the request's ID, whose Assertion (the email, valid for five minutes) is signed
+     * reply to the request's ID, whose Assertion (the email, for the request's Issuer, valid for five minutes) is signed
      * (RSA-SHA256, enveloped). An email that no active user has is refused.
      */
     private Answer samlSignIn(Map<String, String> form) {
@@ -365,11 +365,12 @@ public final class IdentityService {
                     + "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress\">%s</saml:NameID>"
                     + "<saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData InResponseTo=\"%5$s\""
                     + " Recipient=\"%4$s\" NotOnOrAfter=\"%9$s\"/></saml:SubjectConfirmation></saml:Subject>"
-                    + "<saml:Conditions NotBefore=\"%3$s\" NotOnOrAfter=\"%s\"/><saml:AttributeStatement>"
+                    + "<saml:Conditions NotBefore=\"%3$s\" NotOnOrAfter=\"%s\"><saml:AudienceRestriction><saml:Audience>%s</saml:Audience></saml:AudienceRestriction>"
+                    + "</saml:Conditions><saml:AttributeStatement>"
                     + "<saml:Attribute Name=\"http://schemas.xmlsoap.org/ws/2005/05/identity/claims/emailaddress\"><saml:AttributeValue>%8$s</saml:AttributeValue>"
                     + "</saml:Attribute></saml:AttributeStatement></saml:Assertion></samlp:Response>").formatted(SAML, random(), now,
                     escape(request.getAttribute("AssertionConsumerServiceURL")), escape(request.getAttribute("ID")), issuer, random(),
-                    escape(form.get("email")), now.plusSeconds(300)));
+                    escape(form.get("email")), now.plusSeconds(300), escape(request.getElementsByTagNameNS(SAML, "Issuer").item(0).getTextContent())));
             Element assertion = (Element) response.getElementsByTagNameNS(SAML, "Assertion").item(0);
             assertion.setIdAttributeNS(null, "ID", true);
             XMLSignatureFactory signatures = XMLSignatureFactory.getInstance("DOM");
