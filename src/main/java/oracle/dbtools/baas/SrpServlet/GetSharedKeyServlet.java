@@ -32,6 +32,12 @@ import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 @Provides(HttpServletBase.class)
 @EnabledBy(BAASSettings.BAAS_FEATURE)
 public class GetSharedKeyServlet extends BAASOperationServlet {
+	// The 2048-bit safe prime group of RFC 5054 (generator 2), answered for an email without a key
+	private static final BigInteger RFC5054_N_2048 = new BigInteger("AC6BDB41324A9A9BF166DE5E1389582FAF72B6651987EE07FC3192943DB56050"
+			+ "A37329CBB4A099ED8193E0757767A13DD52312AB4B03310DCD7F48A9DA04FD50E8083969EDB767B0CF6095179A163AB3661A05FBD5FAAAE82918A996"
+			+ "2F0B93B855F97993EC975EEAA80D740ADBF4FF747359D041D5C33EA71D281E446B14773BCA97B43A23FB801676BD207A436C6481F1D2B9078717461A5B9D"
+			+ "32E688F87748544523B524B0D57D5EA77A2775D2ECFA032CFBDBF52FB3786160279004E57AE6AF874E7303CE53299CCC041C7BC308D82A5698F3A8D0C382"
+			+ "71AE35F8E9DBFBB694B5C803D89F7AE435DE236D525F54759B65E372FCD68EF20FA7111F9E4AFF73", 16);
 	private SecureRandom random;
 
 	@Inject
@@ -55,8 +61,8 @@ public class GetSharedKeyServlet extends BAASOperationServlet {
 			return;
 		}
 		
-		BigInteger N = new BigInteger(128, random);
-		BigInteger G = new BigInteger(128, random);
+		BigInteger N = RFC5054_N_2048;
+		BigInteger G = BigInteger.TWO;
 		BigInteger k = new BigInteger(128, random);
 		
 		JsonObjectBuilder jsonObject = Json.createObjectBuilder();
