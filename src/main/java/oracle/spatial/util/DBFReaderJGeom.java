@@ -646,13 +646,13 @@ public class DBFReaderJGeom implements AutoCloseable {
         }
 
         public void addValue(byte[] value) {
-            // pad values shorter than the column length
+            // pad values shorter than the column length, cut longer ones to it
             if (value.length == getLength()) {
                 values.addElement(value);
             } else {
                 byte[] vi = new byte[getLength()];
                 int j;
-                for (j = 0; j < value.length; j++) {
+                for (j = 0; j < value.length && j < getLength(); j++) {
                     vi[j] = value[j];
                 }
                 for (; j < getLength(); j++) {

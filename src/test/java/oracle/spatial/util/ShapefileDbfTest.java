@@ -132,6 +132,14 @@ class ShapefileDbfTest {
     }
 
     @Test
+    void columnValuesArePaddedOrCutToTheColumnLength() {
+        DBFReaderJGeom.CharacterColumn column = new DBFReaderJGeom.CharacterColumn("name".getBytes(StandardCharsets.US_ASCII), 4);
+        column.addValue("ab".getBytes(StandardCharsets.US_ASCII));
+        column.addValue("abcdef".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("ab  |abcd", new String(column.getValue(0), StandardCharsets.US_ASCII) + "|" + new String(column.getValue(1), StandardCharsets.US_ASCII));
+    }
+
+    @Test
     void recordsStartAtTheHeaderSize(@TempDir Path dir) throws Exception {
         // A 0x00 after the 0x0D terminator, counted in the header size (bytes 8-9).
         Path file = Path.of(table(dir, "pad", 0x57, null, "Stream".getBytes(StandardCharsets.US_ASCII)) + ".dbf");
