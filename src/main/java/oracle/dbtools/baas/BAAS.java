@@ -163,13 +163,14 @@ public final class BAAS {
 
 		/**
 		 * Answers a finished sign-in to the app that started it: for the device web a page that
-		 * posts the answer to the window that opened it, for others a redirect to the app's own
+		 * posts the answer to the window that opened it, when that window has this server's
+		 * origin, for others a redirect to the app's own
 		 * scheme (baasmobile and the app's id) with the answer.
 		 */
 		public static void onSignIn(HttpServletResponse resp, String device, String appID, JsonObject res) throws IOException {
 			if (device.equals("web")) {
 				resp.setContentType("text/html");
-				String popUpScript = ("window.opener.postMessage('" + escapeJsString(res.toString()) + "', '*')");
+				String popUpScript = ("window.opener.postMessage('" + escapeJsString(res.toString()) + "', window.location.origin)");
 				PrintWriter out = resp.getWriter();
 				out.println("<html>");
 				out.println("<head><title>Response</title></head>");

@@ -71,6 +71,7 @@ class OnPremTest extends BaasServer {
 
         String web = oidcSignIn("web", "dana@example.com", "Dana").body();
         assertTrue(web.contains("window.opener.postMessage('{\\x22email\\x22:\\x22dana@example.com\\x22,\\x22first_name\\x22:\\x22Dana\\x22"), web);
+        assertTrue(web.contains("', window.location.origin)"), web);
         Matcher token = Pattern.compile("access_token\\\\x22:\\\\x22(\\w+)").matcher(web);
         assertTrue(token.find(), web);
         String realtime = root.replace("/demo", "/baas-realtime/demo?authToken=");
