@@ -4,6 +4,9 @@ package oracle.dbtools.auth.sessions;
  * A token that stands for an authenticated session.
  */
 public interface SecurityToken {
+    /** the cookie that carries a {@link Kind#FIRST_PARTY} token */
+    String FIRST_PARTY_COOKIE = "__ords_sid__";
+
     /**
      * Who issued a token.
      */

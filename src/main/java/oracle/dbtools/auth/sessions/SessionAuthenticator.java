@@ -13,8 +13,8 @@ import oracle.dbtools.auth.RoleBasedPrincipals;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Authenticates a request by its first-party session: a cookie whose value {@link Sessions}
- * validates makes the session's principal the request's user.
+ * Authenticates a request by its first-party session: a {@link SecurityToken#FIRST_PARTY_COOKIE}
+ * whose value {@link Sessions} validates makes the session's principal the request's user.
  */
 @Provides
 public class SessionAuthenticator implements Authenticator, RequestAuthenticator {
@@ -32,7 +32,8 @@ public class SessionAuthenticator implements Authenticator, RequestAuthenticator
     @Override
     public AuthenticationResult authenticate(CallbackHandler callbackHandler, HttpServletRequest request) {
         for (Cookie cookie : request.getCookies() == null ? new Cookie[0] : request.getCookies()) {
-            Session session = sessions.validate(SecurityToken.Kind.FIRST_PARTY, cookie.getValue());
+            Session session = cookie.getName().equals(SecurityToken.FIRST_PARTY_COOKIE)
+                    ? sessions.validate(SecurityToken.Kind.FIRST_PARTY, cookie.getValue()) : null;
 
             if (session != null) {
                 return AuthenticationResult.valid(principals.principal(session.principal().getName()));

@@ -75,7 +75,8 @@ class APEXLangImportTest {
         assertEquals("0", query("select count(*) from APEX_APPLICATIONS where APPLICATION_ID = 701"));
         upload("t3", "three.apex", "application/apex", "application: Three\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(400, put("{\"file_uuid\":\"t3\",\"application_id\":702,\"parsing_schema\":\"sys\"}", session).statusCode());
-        // without a session the template's privilege (Authenticated) is not held
+        // without a session, or with its id in another cookie, the template's privilege (Authenticated) is not held
+        assertEquals(401, put("{\"file_uuid\":\"t3\",\"application_id\":702,\"parsing_schema\":\"demo\"}", "other=4711").statusCode());
         assertEquals(401, put("{\"file_uuid\":\"t3\",\"application_id\":702,\"parsing_schema\":\"demo\"}", null).statusCode());
         assertEquals("0", query("select count(*) from APEX_APPLICATIONS where APPLICATION_ID = 702"));
     }
