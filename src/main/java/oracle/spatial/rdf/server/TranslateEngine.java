@@ -132,11 +132,13 @@ public class TranslateEngine implements sparqlParseTreeConstants {
    * A group: its triples in the node's BGP, its filters on the node, and a child per other part,
    * in order. Triples after an OPTIONAL or MINUS go into a group of their own, so that they join
    * after it as the query says. A BIND extends what comes before it: that becomes the child of a
-   * SELECT of its variables and the BIND's expression, which the rest of the group joins.
+   * SELECT of its variables and the BIND's expression, which the rest of the group joins. In a
+   * SERVICE group, which the endpoint matches whole, the BINDs extend the whole group instead.
    */
   private SimpleSPARQLTreeNode buildGroup(SimpleNode group, SimpleSPARQLTreeNode node)
     throws RDFException, ParseException {
     List<Filter> filters = new ArrayList<Filter>();
+    List<SimpleNode> serviceBinds = new ArrayList<SimpleNode>();
     boolean ordered = false;
     for (int i = 0; i < group.jjtGetNumChildren(); i++) {
       SimpleNode part = (SimpleNode) group.jjtGetChild(i);
@@ -158,6 +160,8 @@ public class TranslateEngine implements sparqlParseTreeConstants {
         SimpleNode inner = (SimpleNode) part.jjtGetChild(0);
         if (inner.id == JJTFILTER)
           filters.add(new Filter(inner, ctx));
+        else if (inner.id == JJTBIND && node instanceof ServiceSPARQLTreeNode)
+          serviceBinds.add(inner);
         else if (inner.id == JJTBIND)
           node = bind(node, inner);
         else {
@@ -168,6 +172,8 @@ public class TranslateEngine implements sparqlParseTreeConstants {
     }
     for (Filter filter : filters)
       node.addFilter(filter);
+    for (SimpleNode bind : serviceBinds)
+      node = bind(node, bind);
     return node;
   }
 

@@ -83,7 +83,10 @@ class TranslateEngineTest {
     // CONCAT of one argument keeps its datatype and language
     "SELECT ?n WHERE { ?e ex:name ?n FILTER (CONCAT(?n) = \"SMITH\") };NVL2(NULLIF('1',COALESCE(NULL,'1')),NULL,V1.LITERAL_TYPE)",
     "SELECT ?x WHERE { ?e ex:name ?n SERVICE <http://h.example/sparql> { ?e ex:p ?x } };" +
-      "str_query=>'SELECT * WHERE { SERVICE <http://h.example/sparql> { ?e <http://example.com/ns#p> ?x . } }'"
+      "str_query=>'SELECT * WHERE { SERVICE <http://h.example/sparql> { ?e <http://example.com/ns#p> ?x . } }'",
+    // the endpoint matches a SERVICE group whole, what follows its BIND too
+    "SELECT ?x ?m WHERE { SERVICE <http://h.example/sparql> { ?e ex:name ?n BIND (LCASE(?n) AS ?m) ?e ex:salary ?x } };" +
+      "term_vars=>'E N X'|LOWER(R.N)"
   })
   void queryForms(String query, String parts) throws Exception {
     String sql = sql(query, false);
