@@ -94,4 +94,9 @@ public abstract class MongoCursor {
             return false;
         }
     }
+
+    /** Releases the lock that this thread took with getLock. */
+    public void releaseLock() {
+        lock.unlock();
+    }
 }

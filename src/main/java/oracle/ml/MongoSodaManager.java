@@ -492,11 +492,12 @@ public class MongoSodaManager {
             transaction.putCursor(cursor);
         }
         else {
-            // The cursor is locked before it becomes visible in the global list; transaction
+            // The cursor is locked while it becomes visible in the global list; transaction
             // cursors take no lock here.
             cursor.getLock(-1);
             this.global.putCursor(cursor);
             registerHandler(cursor);
+            cursor.releaseLock();
         }
     }
 

@@ -90,6 +90,8 @@ class MongoListenerTest {
       cursor.next();
       open = cursor.getServerCursor().getId();
       assertNotEquals(null, mongo.getCursor(open));
+      // the request that stored it has let go of it
+      assertTrue(mongo.getCursor(open).getLock(0));
     }
     // closed by killCursors
     assertNull(mongo.getCursor(open));
