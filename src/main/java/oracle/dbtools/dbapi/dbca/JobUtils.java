@@ -10,6 +10,7 @@ import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -52,7 +53,10 @@ public final class JobUtils {
             return List.of();
         }
         try (Stream<Path> jobs = Files.list(jobDirectoryPath)) {
-            return jobs.filter(job -> Files.exists(job.resolve(STATUS))).sorted(Comparator.comparing(JobUtils::submittedTime).reversed()).collect(Collectors.toList());
+            // each status is read once, not again for every comparison of the sort
+            Map<Path, Instant> submitted = jobs.filter(job -> Files.exists(job.resolve(STATUS))).collect(Collectors.toMap(job -> job, JobUtils::submittedTime));
+
+            return submitted.keySet().stream().sorted(Comparator.comparing(submitted::get).reversed()).collect(Collectors.toList());
         }
         catch (IOException e) {
             log.fine(e);
