@@ -325,7 +325,7 @@ public class RelationalBGP implements SPARQLBGP {
                                            RDFConstants.litLangSuffix, RDFConstants.termSuffix,
                                            RDFConstants.prefix_Suffix, RDFConstants.suffix_Suffix})
           cols.append(", NULL AS ").append(g).append(suffix);
-        cols.append(", TO_CLOB(NULL) AS ").append(g).append(RDFConstants.longLitSuffix);
+        cols.append(", ").append(RDFConstants.NULL_CLOB).append(" AS ").append(g).append(RDFConstants.longLitSuffix);
       }
     }
     String bgp = "SELECT " + (cols.length() == 0 ? "1 AS DUMMY" : cols) + "\nFROM " +
