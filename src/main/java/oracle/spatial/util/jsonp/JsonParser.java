@@ -1,5 +1,7 @@
 package oracle.spatial.util.jsonp;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -808,12 +810,12 @@ public class JsonParser implements AutoCloseable {
     switch (event) {
     case KEY_NAME:
       jsonDoc.append('"');
-      appendEscaped(jsonDoc, getString());
+      JsonStringEncoder.getInstance().quoteAsString(getString(), jsonDoc);
       jsonDoc.append('"').append(':');
       break;
     case VALUE_STRING:
       jsonDoc.append('"');
-      appendEscaped(jsonDoc, getString());
+      JsonStringEncoder.getInstance().quoteAsString(getString(), jsonDoc);
       jsonDoc.append('"');
       break;
     case VALUE_NUMBER:
@@ -830,41 +832,6 @@ public class JsonParser implements AutoCloseable {
       break;
     default:
       break;
-    }
-  }
-
-  private static void appendEscaped(StringBuilder sb, String s) {
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-      case '"':
-        sb.append("\\\"");
-        break;
-      case '\\':
-        sb.append("\\\\");
-        break;
-      case '\n':
-        sb.append("\\n");
-        break;
-      case '\r':
-        sb.append("\\r");
-        break;
-      case '\t':
-        sb.append("\\t");
-        break;
-      case '\b':
-        sb.append("\\b");
-        break;
-      case '\f':
-        sb.append("\\f");
-        break;
-      default:
-        if (c < 0x20) {
-          sb.append(String.format("\\u%04x", (int) c));
-        } else {
-          sb.append(c);
-        }
-      }
     }
   }
 
