@@ -164,8 +164,8 @@ public final class BAAS {
 		/**
 		 * Answers a finished sign-in to the app that started it: for the device web a page that
 		 * posts the answer to the window that opened it, when that window has this server's
-		 * origin, for others a redirect to the app's own
-		 * scheme (baasmobile and the app's id) with the answer.
+		 * origin, for others a redirect to the app's own scheme (baasmobile and the app's id) with
+		 * the answer.
 		 */
 		public static void onSignIn(HttpServletResponse resp, String device, String appID, JsonObject res) throws IOException {
 			if (device.equals("web")) {

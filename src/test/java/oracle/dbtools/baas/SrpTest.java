@@ -12,8 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The SRP endpoints: a user added with its key is found by getsharedkey, an unknown email gets a
- * vetted group; srp/resetpwd needs a
- * code given out for the user.
+ * vetted group; srp/resetpwd needs a code given out for the user.
  */
 class SrpTest extends BaasServer {
 
